@@ -1,0 +1,7 @@
+package com.ellelia.flowanalysis.common.cfg.element;
+
+/**
+ * Synchronization element marking where a lock is taken.
+ */
+public interface IAcquireLockElement extends ISynchElement {
+}

@@ -1,0 +1,59 @@
+package com.ellelia.flowanalysis.common.core.checker;
+
+import com.ellelia.flowanalysis.common.util.nls.ExternalNLS;
+
+/**
+ * All messages, which are shared by all languages and its adopters.
+ */
+public final class Messages extends ExternalNLS {
+
+    /**
+     * Private so that this holder of static message strings is never instantiated.
+     */
+    private Messages() {
+        // NOP
+    }
+
+    /**
+     * Each public static field is filled in from external message resources by the static
+     * initializer below, so a field name needs a matching key in those resources. Renaming a field
+     * without renaming its key leaves the field unfilled.
+     */
+    public static String EngineInitializer_INITIALIZING_PRESCAN;
+    public static String EngineInitializer_INITIALIZING_IN_PROGRESS_TEMPLATE;
+    public static String EngineInitializer_FINALIZING_PRESCAN;
+    public static String EngineInitializer_GRAPH_SCANNING;
+    
+    public static String ViolationDumperUtil_THROWS_AN_EXCEPTION;
+    public static String ViolationDumperUtil_THROWS;
+    public static String ViolationDumperUtil_Contains_critical_data_flow;
+    public static String ViolationDumperUtil_Critical_data_flow;
+    
+    public static String FAChangeListener_CONFIRM_STOP_TITLE;
+    public static String FAChangeListener_CONFIRM_STOP_QUESTION;
+    
+    public static String UTVerificationRunnable_VERIFYING_EXECUTION_VIOLATIONS;
+    public static String UTVerificationRunnable_VERIFYING_VIOLATION_IN_FILE_PHASE;
+    public static String UTVerificationRunnable_VIOLATIONS_FOR_FLOWANALYSIS_CHECKING;
+    public static String UTVerificationRunnable_PROGRESS_TEXT_PATTERN;
+    
+    public static String FlowAnalysisRunnable_INITIALIZING;
+    public static String FlowAnalysisChecker_SECOND_PASS;
+ 
+    public static String FaTimeouts_HEADER;
+    public static String FaBadValue_HEADER;
+    public static String FaBadValue_MESSAGE;
+    public static String FaTimeStrategy_TIME;
+    public static String FaTimeStrategy_INSTRUCTIONS;
+    public static String FaInstrStrategy_TIME;
+    public static String FaInstrStrategy_INSTRUCTIONS;
+    public static String FAPreAnalysis_MESSAGE; 
+    
+    public static String Annotations_Throws_Generic;
+    public static String Annotations_Throws;
+
+	static {
+		// initialize messages
+		ExternalNLS.initExternalMessages(Messages.class);
+	}
+}

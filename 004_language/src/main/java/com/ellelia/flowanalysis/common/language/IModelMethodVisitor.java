@@ -1,0 +1,9 @@
+package com.ellelia.flowanalysis.common.language;
+
+/**
+ * Callback run once for each method visited.
+ */
+public interface IModelMethodVisitor {
+
+  public void visit( IModelMethod mthd );
+}

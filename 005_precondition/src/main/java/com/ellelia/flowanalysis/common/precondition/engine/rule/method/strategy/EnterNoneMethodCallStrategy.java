@@ -1,0 +1,22 @@
+package com.ellelia.flowanalysis.common.precondition.engine.rule.method.strategy;
+
+import com.ellelia.flowanalysis.common.cfg.element.MethodCallPathElement;
+import com.ellelia.flowanalysis.common.precondition.engine.rule.PreconditionRuleState;
+import com.ellelia.flowanalysis.common.precondition.engine.rule.settings.IPreconditionSettings;
+
+/**
+ * Strategy that enters no method call; exclusions and code-model entry still come from the base
+ * class.
+ */
+public class EnterNoneMethodCallStrategy extends BaseIMethodCallStrategy {
+
+	public EnterNoneMethodCallStrategy(final IPreconditionSettings settings) {
+		super(settings);
+	}
+
+	@Override
+	public boolean matchEnterToMethod(final MethodCallPathElement methodCallPathElement, final PreconditionRuleState ruleState) {
+		// Ignores the call and rule state; no call matches.
+		return false;
+	}
+}

@@ -1,0 +1,52 @@
+package com.ellelia.flowanalysis.common.util.cache;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+/**
+ * A pool of objects.
+ * <p>
+ *  {@link #enforceClean()} can, for example, be called to avoid keeping references after a phase is done.
+ *  </p>
+ *  @param <E> the element type in the pool
+ */
+public class ObjectPool<E> {
+
+    /** The map backing this pool. Each pooled object is mapped to itself.
+     */
+    private final Map<E, E> _map;
+
+    public ObjectPool() {
+        // Keys are weak, so an entry goes away once nothing else refers to the pooled object.
+        // Mapping an object to itself keeps the value reachable from the key, so the entry may
+        // stay longer than expected.
+        _map = Collections.synchronizedMap(new WeakHashMap<>());
+    }
+
+    /**
+     * Interns o: returns the first equal instance seen while it is still strongly reachable
+     * elsewhere, otherwise stores o and returns it. A null input returns null and is never stored.
+     */
+    public E get(final E o) {
+        if (null == o) {
+            return null;
+        }
+
+        // The get-then-put pair is not atomic, so two threads adding equal objects at once may
+        // both store and return their own instance.
+        E result = _map.get(o);
+        if (result == null) {
+            _map.put(o, o);
+            result = o;
+        }
+        return result;
+    }
+
+    /**
+     * Enforces a clean of the {@link #_map map}. This will result in keeping no direct objects in this pool from cache.
+     */
+    public void enforceClean() {
+        _map.clear();
+    }
+}
