@@ -1160,9 +1160,9 @@ public class CppFlowAnalyzer implements IAnalyzerService, IParasoftLicensedServi
 		boolean bParallel = UProperties.getBoolean(context.getPreferences(), _MT_ANALYSIS_KEY, true);
 		FlowAnalysisAnalyzer analyzer = createFlowAnalysisAnalyzer(context, enabledRules, engineInitializer, bParallel);
 		try {
-			analyzer.initialize(FAGlobalProperties.INSTANCE, inputsToAnalyze);
+			analyzer.initialize(FAGlobalProperties.INSTANCE, (Collection<ITestableInput>) inputsToAnalyze);
 			_console.writeln(Messages.CppFlowAnalyzer_CHECKING_RULES);
-			return analyzer.analyze(inputsToAnalyze);
+			return analyzer.analyze((Collection<ITestableInput>) inputsToAnalyze);
 		} finally {
 			// Cache removal is only scheduled here, not done, because other files may still be
 			// using the repositories. finalizeAnalyzer performs the removal.

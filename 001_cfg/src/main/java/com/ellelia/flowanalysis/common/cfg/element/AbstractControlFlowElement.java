@@ -11,7 +11,7 @@ import com.ellelia.flowanalysis.common.language.IModelMethod;
 import com.ellelia.flowanalysis.common.language.models.IModelId;
 import com.ellelia.flowanalysis.common.language.models.ModelIdFactory;
 import com.ellelia.flowanalysis.common.language.models.util.LanguageModelUtils;
-import com.ellelia.flowanalysis.common.util.UArrays;
+import com.ellelia.xtest.common.UArrays;
 
 /**
  * Base for CFG elements that holds the source location, flag bits, loop descriptor and extra

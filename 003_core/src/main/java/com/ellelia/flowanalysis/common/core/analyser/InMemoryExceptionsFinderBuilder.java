@@ -5,6 +5,7 @@ import com.ellelia.flowanalysis.common.cfg.element.IExceptionBlock;
 import com.ellelia.flowanalysis.common.cfg.element.IExceptionBlockElement;
 import com.ellelia.flowanalysis.common.cfg.element.IMethodCall;
 import com.ellelia.flowanalysis.common.cfg.element.ITryBlock;
+import com.ellelia.flowanalysis.common.core.analyser.ExceptionsFinder.ObjectTypeKey;
 import com.ellelia.flowanalysis.common.core.util.ExceptionsUtil;
 import com.ellelia.flowanalysis.common.core.util.PreanalysisDumper;
 import com.ellelia.flowanalysis.common.language.IModelGeneralType;

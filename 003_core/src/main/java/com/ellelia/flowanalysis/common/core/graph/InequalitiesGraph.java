@@ -374,10 +374,10 @@ public final class InequalitiesGraph implements IDeepCloneable
     }
     else {
       if( vertex1 == null ) {
-        vertex1 = new Vertex<Value>( vertex1Value );
+        vertex1 = new Vertex<>( vertex1Value );
       }
       if( vertex2 == null ) {
-        vertex2 = new Vertex<Value>( vertex2Value );
+        vertex2 = new Vertex<>( vertex2Value );
       }
       setInequality( vertex1, vertex2, ineqOperator );
     }
@@ -582,7 +582,7 @@ public final class InequalitiesGraph implements IDeepCloneable
       }
     }
     else {
-      valueVertex = new Vertex<Value>( valueValue );
+      valueVertex = new Vertex<>( valueValue );
       setInequality( valueVertex, getVertexForConstant( constantValue ), ineqOperator );
     }
     // Follow-on bounds are derived even when this bound was not added, because the visited set
@@ -707,7 +707,7 @@ public final class InequalitiesGraph implements IDeepCloneable
       UnknownValueVertexValue vertexValue = new UnknownValueVertexValue( (UnknownValue)anyValue );
       Vertex vertex = _dag.getVertex( vertexValue );
       if( createVertexForNewUnknownValue && vertex == null ) {
-        vertex = new Vertex<Value>( vertexValue );
+        vertex = new Vertex<>( vertexValue );
       }
       return vertex;
     }
@@ -760,7 +760,7 @@ public final class InequalitiesGraph implements IDeepCloneable
         constants.add( vertex );
       }
     }
-    Vertex result = new Vertex<Value>( constant );
+    Vertex result = new Vertex<>( constant );
     for( Vertex vertex : constants ) {
       setConstantsInequality( result, constant, vertex );
     }

@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 
 /**
  * Class serialization policy whose class-to-number table lasts across runs in a file named
@@ -39,7 +40,7 @@ public final class PersistentClassSerializationPolicy extends CompactClassSerial
       ObjectInputStream ois = new ObjectInputStream( in );
       try{
         @SuppressWarnings( "unchecked" )
-        IBidirectionalMap11<String, Integer> classDescriptors = (IBidirectionalMap11<String, Integer>)ois.readObject();
+        IBidirectionalMap11<Integer, ObjectStreamClass> classDescriptors = (IBidirectionalMap11<Integer, ObjectStreamClass>)ois.readObject();
         addClassDescriptors( classDescriptors );
       } finally{
         ois.close();

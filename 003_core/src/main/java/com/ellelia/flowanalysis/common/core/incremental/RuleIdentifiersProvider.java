@@ -71,11 +71,10 @@ class RuleIdentifiersProvider {
       _ruleIdentifiers = new LinkedHashSet<>();
       for (int i = 0; i < enforcers.length; ++i) {
         _ruleIdentifiers.add(getRuleIdentifier(enforcers[i]));
-        final IRuleEnforcer[] subEnforcers = enforcers[i].getSubEnforcers();
-        for (int j = 0; j < subEnforcers.length; ++j) {
+        for (final IRuleEnforcer subEnforcer : enforcers[i].getSubEnforcers()) {
           // Sub-enforcers get identifiers as well, and the linked set keeps first-seen order and
           // drops duplicates.
-          _ruleIdentifiers.add(getRuleIdentifier(subEnforcers[j]));
+          _ruleIdentifiers.add(getRuleIdentifier(subEnforcer));
         }
       }
       _enforcers = enforcers;

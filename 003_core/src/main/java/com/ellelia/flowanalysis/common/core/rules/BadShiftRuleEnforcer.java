@@ -340,7 +340,7 @@ public class BadShiftRuleEnforcer extends TraverseAllPathsBeginWithMethodLeaderR
           break;
       }
       if (bShouldViolate) {
-        Violation violation = createViolation(
+        Violation violation = BadShiftRuleEnforcer.this.createViolation(
             BadShiftRuleEnforcer.this,
             false,
             null,

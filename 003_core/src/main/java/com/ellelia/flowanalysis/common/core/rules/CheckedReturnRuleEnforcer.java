@@ -31,6 +31,7 @@ import com.ellelia.flowanalysis.common.language.models.ParameterizableMap;
 import com.ellelia.flowanalysis.common.language.models.UElementInfo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -121,7 +122,7 @@ public abstract class CheckedReturnRuleEnforcer extends ForwardRuleEnforcer {
                                     ISimulationContext context,
                                     IPathElement pathElement) {
         List<ISimpleExpression> list = new ArrayList<ISimpleExpression>();
-        for (Iterator<ISimpleExpression> valIter=pathElement.getCfgElement().getAccessedValues().iterator();valIter.hasNext();) {
+        for (Iterator<ISimpleExpression> valIter=Arrays.asList(pathElement.getCfgElement().getAccessedValues()).iterator();valIter.hasNext();) {
             ISimpleExpression val = valIter.next();
             if(val instanceof PointerDeref) {
                 Region region = USimulationState.getRegion(context, (PointerDeref) val);
@@ -152,7 +153,7 @@ public abstract class CheckedReturnRuleEnforcer extends ForwardRuleEnforcer {
             MethodEntering methodEntering = (MethodEntering) pathElement;
             IMethodCall methodCall = methodEntering.getMethodCall();
             if(!isValidatingMethod(methodEntering.getTargetMethod())) {
-                for (Iterator<ISimpleExpression> iter = methodCall.getParameters().iterator(); iter.hasNext();)
+                for (Iterator<ISimpleExpression> iter = Arrays.asList(methodCall.getParameters()).iterator(); iter.hasNext();)
                 {
                     list.add(iter.next());
                 }
@@ -200,7 +201,7 @@ public abstract class CheckedReturnRuleEnforcer extends ForwardRuleEnforcer {
                     return false;
                 }
                 
-                for (Iterator<ISimpleExpression> vit = binExpr.getValues().iterator(); vit.hasNext();) {
+                for (Iterator<ISimpleExpression> vit = Arrays.asList(binExpr.getValues()).iterator(); vit.hasNext();) {
                     ISimpleExpression sexp = vit.next();
                     if(sexp instanceof ILValue) {
                         Region region = USimulationState.getRegion(context, (ILValue)sexp);
@@ -227,7 +228,7 @@ public abstract class CheckedReturnRuleEnforcer extends ForwardRuleEnforcer {
                 
                 IMethodCall methodCall = methodEntering.getMethodCall();
                 
-                for (Iterator<ISimpleExpression> it = methodCall.getParameters().iterator(); it.hasNext();) {
+                for (Iterator<ISimpleExpression> it = Arrays.asList(methodCall.getParameters()).iterator(); it.hasNext();) {
                     ISimpleExpression expr = it.next();
                     if(expr instanceof ILValue) {
                         Region region = USimulationState.getRegion(context, (ILValue)expr);
@@ -259,7 +260,7 @@ public abstract class CheckedReturnRuleEnforcer extends ForwardRuleEnforcer {
             List<ISimpleExpression> list = new ArrayList<ISimpleExpression>();
             ISimpleAssignment bassign = (ISimpleAssignment)pathElement;
             list.clear();
-            for (Iterator<ISimpleExpression> eit = bassign.getDefiningExpression().getValues().iterator(); eit.hasNext();) {
+            for (Iterator<ISimpleExpression> eit = Arrays.asList(bassign.getDefiningExpression().getValues()).iterator(); eit.hasNext();) {
                 list.add(eit.next());
             }
             

@@ -25,11 +25,11 @@ import com.ellelia.flowanalysis.common.language.models.ModelMethodDescriptor;
 import com.ellelia.flowanalysis.common.language.models.ParameterizableMap;
 import com.ellelia.flowanalysis.common.language.models.ResourceMethodDescriptor;
 import com.ellelia.flowanalysis.common.language.models.UModels;
-import com.ellelia.xtest.common.clone.IDeepCloneable;
+import com.ellelia.flowanalysis.common.util.cloning.IDeepCloneable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.IdentityHashMap;
+import com.ellelia.flowanalysis.common.util.collections.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -168,8 +168,7 @@ public abstract class CommonLockRuleEnforcer extends TraverseAllPathsBeginWithMe
           // An acquire call that exits by throwing counts as a failed lock; a normal exit passes
           // the outcome constraints on to the lock simulator.
           if (methodExit.getThrownTypes().length == 0) {
-            LockSimulator.setConstraints(methodExit, methodDescriptor, ((CommonLockRuleState)getState())._extension, getPath()
-                                                                                                                    .cloneForLockExtension(this));
+            LockSimulator.setConstraints(methodExit, methodDescriptor, ((CommonLockRuleState)getState())._extension, getPath());
           } else {
             unsuccessfullLockFound();
           }

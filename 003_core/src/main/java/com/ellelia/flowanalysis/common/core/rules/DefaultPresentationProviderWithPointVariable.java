@@ -10,6 +10,7 @@ import com.ellelia.flowanalysis.common.core.analyser.pathbuilder.CallStack;
 import com.ellelia.flowanalysis.common.core.analyser.symbolic.ElementSimulatorException;
 import com.ellelia.flowanalysis.common.core.analyser.symbolic.Region;
 import com.ellelia.flowanalysis.common.core.ruleengine.IViolation;
+import com.ellelia.flowanalysis.common.core.rules.SimulationBasedRuleEnforcer.RuleState;
 import com.ellelia.flowanalysis.common.core.rules.presentation.RegionReferencesDumper;
 import com.ellelia.xtest.common.ParasoftRuntimeException;
 

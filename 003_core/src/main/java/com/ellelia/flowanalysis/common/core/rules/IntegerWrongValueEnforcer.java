@@ -446,7 +446,7 @@ public class IntegerWrongValueEnforcer extends TraverseAllPathsBeginWithMethodLe
 			}
 			
 			if(sMessage != null) {
-				Violation wraparound = createViolation(IntegerWrongValueEnforcer.this, true, new IntegerWrongValueViolationDetectorImitator(), lval, sMessage, getPath());
+				Violation wraparound = IntegerWrongValueEnforcer.this.createViolation(IntegerWrongValueEnforcer.this, true, new IntegerWrongValueViolationDetectorImitator(), lval, sMessage, getPath());
 				addViolation(wraparound);
 			}
 		}

@@ -35,6 +35,7 @@ import com.ellelia.flowanalysis.common.util.text.UString;
 
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 /*
@@ -205,7 +206,7 @@ public class ReadWriteAccessStreamEnforcer extends TraverseAllPathsBeginWithMeth
 			}
 			// Close calls are handled after any open on the same exit, and every entry whose
 			// tracked set holds a closed region is cleared.
-			List<Region> closedFiles = UAffectedElement.getRegions(
+			Collection<Region> closedFiles = UAffectedElement.getRegions(
 					UAffectedElement.getAffectedElements(methodCloseDescriptor, methodCall, ruleState), ruleState);
 			for (Region region : closedFiles) {
 				ruleState.closeFile(region);

@@ -423,7 +423,7 @@ public abstract class RuleListener extends AbstractSimulationListener implements
 			if (_ruleState != null)
 			{
 				// propagate the recorded violation to the stored rule state
-				_ruleState.getRuleListener().getViolationCheckResult().setViolation(ruleState.getRuleListener().getViolationCheckResult().getViolation());
+				_ruleState.getRuleListener().getViolationCheckResult().setViolation((Violation) ruleState.getRuleListener().getViolationCheckResult().getViolation());
 			}
 		}
 		

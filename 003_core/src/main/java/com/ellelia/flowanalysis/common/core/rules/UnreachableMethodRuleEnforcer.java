@@ -21,7 +21,7 @@ import com.ellelia.flowanalysis.common.core.rules.forward.ForwardSuspiciousPoint
 import com.ellelia.flowanalysis.common.core.rules.forward.ForwardViolationDetector;
 import com.ellelia.flowanalysis.common.language.IModelMethod;
 import com.ellelia.flowanalysis.common.language.models.ParameterizableMap;
-import com.ellelia.flowanalysis.common.util.UArrays;
+import com.ellelia.xtest.common.UArrays;
 import com.ellelia.flowanalysis.common.util.logger.Logger;
 import com.ellelia.flowanalysis.common.util.nls.UFormat;
 

@@ -83,7 +83,7 @@ public abstract class AbstractTypeMatcher<A> implements ITypeMatcher<A>
    */
   public A getAssociatedObject( IModelType type )
   {
-    return getAssociatedObject( type, ITypeMatchListener.TRUE_LISTENER );
+    return (A)getAssociatedObject( type, ITypeMatchListener.TRUE_LISTENER );
   }
 
   /**

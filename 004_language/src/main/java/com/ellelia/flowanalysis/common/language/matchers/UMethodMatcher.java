@@ -50,10 +50,9 @@ public class UMethodMatcher {
   public static<A> AbstractMethodMatcher<A> createMethodMatcher( IModelType[] aTypeModels,
                                                                  String[] aExcludedTypeNames,
                                                                  Map<IModelMethod, A> methodsMap) {
-    // The raw cast assumes the keys of methodsMap really are MatchedMethodPattern instances.
     return SignatureThenTypeMethodMatcher.create( aTypeModels,
                                                   aExcludedTypeNames,
-                                                  (Map<MatchedMethodPattern, A>)(Map)methodsMap );
+                                                  methodsMap );
   }
 
   /**

@@ -186,7 +186,11 @@ public class ElementInfo implements IElementInfo, Serializable
     // A fresh map with deep-copied values; the shallow copy from super.clone would share the map
     // and its PropertyInfo objects with the source.
     clon._properties = new HashMap<>();
-    UDeepCloning.copyValues( new IdentityHashMap(), _properties, clon._properties );
+    try {
+      UDeepCloning.copyValues( new IdentityHashMap(), _properties, clon._properties );
+    } catch( CloneNotSupportedException e ) {
+      throw new ParasoftRuntimeException( e );
+    }
 
     return clon;
   }

@@ -1,7 +1,7 @@
 package com.ellelia.flowanalysis.common.language.models;
 
 import com.ellelia.flowanalysis.common.language.IModelAtom;
-import com.ellelia.flowanalysis.common.util.UArrays;
+import com.ellelia.xtest.common.UArrays;
 
 import java.util.LinkedHashMap;
 

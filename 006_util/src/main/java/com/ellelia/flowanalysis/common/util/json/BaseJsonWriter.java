@@ -1,7 +1,7 @@
 package com.ellelia.flowanalysis.common.util.json;
 
-import com.ellelia.flowanalysis.common.util.UArrays;
 import com.ellelia.flowanalysis.common.util.UCollections;
+import com.ellelia.xtest.common.UArrays;
 import com.ellelia.xtest.common.json.JSONWriter;
 
 import java.io.Writer;

@@ -557,6 +557,22 @@ public final class UString {
    }
 
    /**
+    * Replaces the first occurrence of a substring, taken literally (not as a regular expression).
+    *
+    * @param s_ the string to change
+    * @param sOld_ the substring to look for
+    * @param sNew_ the replacement; <i>null</i> removes the found substring
+    * @return the changed string, or the given string when the substring does not occur
+    */
+   public static String replaceOne(String s_, String sOld_, String sNew_) {
+      int index = s_.indexOf(sOld_);
+      if (index < 0) {
+         return s_;
+      }
+      return s_.substring(0, index) + (sNew_ == null ? "" : sNew_) + s_.substring(index + sOld_.length());
+   }
+
+   /**
     * Removes from a string all characters that are forbidden to appear in names of files to be
     * created, including operating system-specific ones (: \ / * ? < > | "). The removed character is
     * replaced with "_"

@@ -144,7 +144,6 @@ public final class CtorInitHandler extends InitHandler {
 	/* (non-Javadoc)
 	 * @see com.ellelia.flowanalysis.cpp.core.analysis.InitHandler#setCfgTryBlockLeaderToDelegateConstructorInvocationIfNeeded(com.ellelia.flowanalysis.common.cfg.IRWCfg)
 	 */
-	@Override
 	public void setCfgTryBlockLeaderToDelegateConstructorInvocationIfNeeded(final IRWCfg cfg) {
 		
 		// Nothing to move when the constructor added no extra elements, such as a delegating

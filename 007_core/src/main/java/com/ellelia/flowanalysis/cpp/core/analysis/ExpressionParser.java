@@ -442,7 +442,7 @@ public final class ExpressionParser {
             if( !targetMethod.getName().endsWith( "[]" ) ) {
               targetMethod = UArtificialMethodsFactory.getArrayAllocator( targetMethod, parseContext );
             }
-            arrayVariable = GraphProducer.createMethodCall( ctx, null, null, targetMethod, info.getSize(), sourceLocation, subCfg, false, null, new ArrayList<ISimpleExpression>(), false );
+            arrayVariable = GraphProducer.createMethodCall( ctx, null, null, targetMethod, info.getSize(), sourceLocation, subCfg, false, null, new ArrayList<ITyped>(), false );
           }
           else {
             ArrayInitExpression arrayAllocation = createArrayAllocation( ctx, subCfg, info, type );

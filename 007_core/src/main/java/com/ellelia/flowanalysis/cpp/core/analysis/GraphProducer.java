@@ -906,7 +906,7 @@ public final class GraphProducer {
             ILanguageElementCreationProcessor elementCreationProcessor, String sKey) {
             
             super(elementCreationProcessor, sKey);
-            _typeId = (IModelId<IModelGeneralType>)elementCreationProcessor.getModel("GeneralType"); //$NON-NLS-1$
+            _typeId = elementCreationProcessor.getModel("GeneralType"); //$NON-NLS-1$
         }
         
         

@@ -1083,8 +1083,8 @@ public final class StatementParser {
 						IValueProvider valueProvider = null;
 						if (variable.getInit_kind() != a_dynamic_init_kind_tag.dik_none.swigValue() &&
 								exprType.getComponentType() != null) {
-							valueProvider = new ArrayInitValueProvider(new HashMap<INamedVariable, ISimpleExpression>(),
-									new ArrayList<ArrayInitExpression.IndexesSet>(), false, exprType.getComponentType());
+							valueProvider = new ArrayInitValueProvider(new HashMap<Integer, ISimpleExpression>(),
+									new ArrayList<Integer>(), false, exprType.getComponentType());
 						} else {
 							valueProvider = UnknownValueProvider.getInstance();
 						}

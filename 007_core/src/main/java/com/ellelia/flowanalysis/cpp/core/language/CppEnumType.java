@@ -52,9 +52,9 @@ public final class CppEnumType extends PrimitiveGeneralType
         super( elementCreationProcessor, sKey );
         // The string keys used here must match those written in processElement.
         _name = elementCreationProcessor.getString( "Name" );
-        _declaringPackageId = (IModelId<IModelPackage>)elementCreationProcessor.getModel( "DeclaringPackage" );
-        _declaringTypeId = (IModelId<IModelGeneralType>)elementCreationProcessor.getModel( "DeclaringType" );
-        _implementationId = (IModelId<PrimitiveGeneralType>)elementCreationProcessor.getModel( "Implementation" );
+        _declaringPackageId = elementCreationProcessor.getModel( "DeclaringPackage" );
+        _declaringTypeId = elementCreationProcessor.getModel( "DeclaringType" );
+        _implementationId = elementCreationProcessor.getModel( "Implementation" );
     }
 
     public PrimitiveGeneralType getImplementation()

@@ -151,7 +151,7 @@ public class CppLanguageModelFactory {
             } else if (modelAtom instanceof CppFixedPointGeneralType) {
                 modelAtom = ((CppFixedPointGeneralType) modelAtom).readResolveImpl();
             } else if (modelAtom instanceof CppPointerGeneralType) {
-                modelAtom = ((CppPointerGeneralType<?>) modelAtom).readResolveImpl();
+                modelAtom = ((CppPointerGeneralType) modelAtom).readResolveImpl();
             }
         }
 

@@ -27,7 +27,7 @@ public class CppMemberPointerGeneralType<T extends IModelMember> extends CppSimp
      */
     @Override
     protected IModelGeneralType createPointerType() {
-        return new CppPointerWithDifferentNameGeneralType<IModelMember>(this);
+        return new CppPointerWithDifferentNameGeneralType(this);
     }
 
     /**

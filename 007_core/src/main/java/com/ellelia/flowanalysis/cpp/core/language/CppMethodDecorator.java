@@ -43,7 +43,7 @@ public class CppMethodDecorator implements ICppModelMethod, Serializable {
 	 * written by processElement, and sKey becomes the cached unique key.
 	 */
 	public CppMethodDecorator(ILanguageElementCreationProcessor elementCreationProcessor, String sKey) {
-		_decoratedMethodId = (IModelId<ICppModelMethod>) elementCreationProcessor.getModel("DecoratedMethod");
+		_decoratedMethodId = elementCreationProcessor.getModel("DecoratedMethod");
 		_sHashKey = sKey;
 	}
 

@@ -59,7 +59,7 @@ final class CppModelTypeFactory {
       if( kind == EdgWrappers.a_scope_kind_tag.sck_namespace.swigValue() ) {
         modelPackage = CppModelPackageFactory.getPackage( parent.getAssoc_namespace(), context );
       } else if( kind == EdgWrappers.a_scope_kind_tag.sck_class_struct_union.swigValue() ) {
-        CppSimpleGeneralType referredGeneralType
+        IModelGeneralType referredGeneralType
                 = CppGeneralTypeFactory.getInternalRefType( parent.getAssoc_type(), 
                                                             bIsTemplateClass, context );
         declaringType = (AbstractCppModelType) referredGeneralType.getSimpleType();
@@ -175,7 +175,7 @@ final class CppModelTypeFactory {
       // Only direct base classes become supertypes.
       if( baseClass.getDirect() ) {
         try {
-          final CppSimpleGeneralType referredStype
+          final IModelGeneralType referredStype
             = CppGeneralTypeFactory.getInternalRefType( baseClass.getType(), bIsTemplateClass, context );
 
           superTypes.add( (AbstractCppModelType) referredStype.getSimpleType() );

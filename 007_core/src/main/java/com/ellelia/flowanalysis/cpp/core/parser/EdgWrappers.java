@@ -1441,6 +1441,56 @@ public interface EdgWrappers {
 
 
     /**
+     * Variable initializer kinds, numbered consecutively from 0 with no aliases. initk_last only
+     * bounds the range and is never a kind of its own.
+     */
+    final public static class an_init_kind_tag {
+        final public static an_init_kind_tag initk_none = new an_init_kind_tag("initk_none");
+        final public static an_init_kind_tag initk_dynamic = new an_init_kind_tag("initk_dynamic");
+        final public static an_init_kind_tag initk_static = new an_init_kind_tag("initk_static");
+        final public static an_init_kind_tag initk_function_local = new an_init_kind_tag("initk_function_local");
+        final public static an_init_kind_tag initk_binding = new an_init_kind_tag("initk_binding");
+        final public static an_init_kind_tag initk_last = new an_init_kind_tag("initk_last");
+
+        final public int swigValue() { return swigValue; }
+
+        public String toString() { return swigName; }
+
+        public static an_init_kind_tag swigToEnum(int swigValue) {
+            if (swigValue < swigValues.length && swigValue >= 0 && swigValues[swigValue].swigValue == swigValue)
+                return swigValues[swigValue];
+            for (int i = 0; i < swigValues.length; i++)
+                if (swigValues[i].swigValue == swigValue)
+                return swigValues[i];
+            throw new IllegalArgumentException("No enum " + an_init_kind_tag.class + " with value " + swigValue);
+        }
+
+        private an_init_kind_tag(String swigName) {
+            this.swigName = swigName;
+            this.swigValue = swigNext++;
+        }
+
+        private an_init_kind_tag(String swigName, int swigValue) {
+            this.swigName = swigName;
+            this.swigValue = swigValue;
+            swigNext = swigValue+1;
+        }
+
+        private an_init_kind_tag(String swigName, an_init_kind_tag swigEnum) {
+            this.swigName = swigName;
+            this.swigValue = swigEnum.swigValue;
+            swigNext = this.swigValue+1;
+        }
+
+        private static final an_init_kind_tag[] swigValues = { initk_none, initk_dynamic, initk_static, initk_function_local, initk_binding, initk_last };
+        private static int swigNext = 0;
+        private final int swigValue;
+        private final String swigName;
+    }
+
+
+
+    /**
      * Storage classes, numbered consecutively from 0 with no aliases.
      */
     final public static class a_storage_class_tag {

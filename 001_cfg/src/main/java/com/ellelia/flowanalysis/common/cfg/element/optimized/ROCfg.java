@@ -34,7 +34,7 @@ public class ROCfg extends AbstractCfg {
     // A source without a leader leaves _leader null.
     if (leader != null)
       _leader = storage.getCFE(leader);
-    _aTerminals = storage.getElements(source.getTerminals());
+    _aTerminals = (IPossibleTerminal[])storage.getElements(source.getTerminals());
   }
 
   ROCfg(IControlFlowElement leader, IPossibleTerminal[] aTerminals) {

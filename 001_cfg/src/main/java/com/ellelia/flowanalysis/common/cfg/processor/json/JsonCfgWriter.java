@@ -13,9 +13,9 @@ import com.ellelia.flowanalysis.common.cfg.processor.ICfgProcessor;
 import com.ellelia.flowanalysis.common.language.IModelAtom;
 import com.ellelia.flowanalysis.common.language.models.ILanguageElementProcessor;
 import com.ellelia.flowanalysis.common.language.models.IModelId;
-import com.ellelia.flowanalysis.common.util.UArrays;
 import com.ellelia.flowanalysis.common.util.UCollections;
 import com.ellelia.flowanalysis.common.util.dev.UProfiler;
+import com.ellelia.xtest.common.UArrays;
 import com.ellelia.xtest.common.api.IFileTestableInput;
 import com.ellelia.xtest.common.profiler.PerformanceMeter;
 

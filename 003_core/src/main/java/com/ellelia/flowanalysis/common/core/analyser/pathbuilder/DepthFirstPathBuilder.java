@@ -69,7 +69,6 @@ public class DepthFirstPathBuilder extends AbstractPathBuilder {
    * @return next fully built path for starting path or <code>null</code> if there are no more
    *         paths for parameters specified in constructor.
    */
-  @Override
   public final FlowPath getNext( ITimeValidator timeValidator ) {
     _PROFILER_GETNEXT.start();
     try {

@@ -33,7 +33,7 @@ public class FlatSimpleLValueTable implements ISimpleLValueTable {
    public FlatSimpleLValueTable(int initialSize) {
       // The map is N-to-1: many lvalues may share one region, and the reverse lookup by region
       // backs hasSimpleLValues and visitSimpleLValues.
-      _simpleLValueRegionMap = BidirectionalMapN1.createLinkedMapForHostingNElements(initialSize);
+      _simpleLValueRegionMap = BidirectionalMapN1.createLinkedMapForHostingNElements_4(initialSize);
    }
 
 

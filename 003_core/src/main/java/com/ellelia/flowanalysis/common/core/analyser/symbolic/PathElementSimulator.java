@@ -65,6 +65,7 @@ import com.ellelia.xtest.common.profiler.PerformanceMeter;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -682,7 +683,7 @@ public class PathElementSimulator
     private EnumOrdinalVisitor( UnknownValue value ) {
       _value = value;
       
-      Set<IFact> facts = PathElementSimulator.this._context.getSimulationState().getFacts( _value );
+      Collection<IFact> facts = PathElementSimulator.this._context.getSimulationState().getFacts( _value );
 
       for( IFact f : facts ) {
         if( f instanceof NotEqualAssertion ) {

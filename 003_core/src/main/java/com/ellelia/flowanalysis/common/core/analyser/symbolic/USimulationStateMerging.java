@@ -300,7 +300,7 @@ public final class USimulationStateMerging {
         } else if (_target != null) {
           // A non-array target behind the reference becomes a compound region over the source
           // array. This assumes a location is recorded for _target.
-          Location loc = simulationState._referenceLocationMap.get(_target);
+          Location loc = (Location)simulationState._referenceLocationMap.get(_target);
           loc.setCompoundRegion(context, sourceReferenceTargetArrayRegion);
         }
 

@@ -369,7 +369,7 @@ public final class USimulationStateReading {
 		// Only direct sub-regions are checked; deeper nesting is reached only through reference
 		// targets.
 		if (second instanceof CompoundRegion) {
-			for (Region subRegion : ((CompoundRegion) second).getSubRegions()) {
+			for (Region subRegion : ((CompoundRegion<?>) second).getSubRegions()) {
 				if (subRegion.equals(first)) {
 					return true;
 				}

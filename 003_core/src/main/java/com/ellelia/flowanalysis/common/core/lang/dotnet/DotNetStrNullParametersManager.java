@@ -28,6 +28,6 @@ public class DotNetStrNullParametersManager
 		final SimpleModelAspectInterpreter interpreter = new SimpleModelAspectInterpreter(ModelAspectId.PARAMETER_NON_NULL, "non-null");
         // The stream is parsed again on each call, so calling this a second time depends on the
         // stream still being readable.
-        return UModels.buildModel(new InputStream[] {_notNullAceptorModels}, interpreter).getModeler(ModelAspectId.PARAMETER_NON_NULL);
+        return UModels.<ModelMethodDescriptor>buildModel(new InputStream[] {_notNullAceptorModels}, interpreter).getModeler(ModelAspectId.PARAMETER_NON_NULL);
 	}
 }

@@ -262,7 +262,7 @@ public class IntegerOverflowForwardRuleEnforcer extends TaintedDataRuleEnforcer 
         boolean isChecked = IntegerOverflowForwardRuleEnforcer.isValueChecked(unknownOverflowedValue, simulationState, descriptor);
         if (!isChecked) {
           // Iterate over facts associated with variable
-          Set<IFact> facts = simulationState.getFacts(unknownOverflowedValue);
+          Collection<IFact> facts = simulationState.getFacts(unknownOverflowedValue);
           // A loop-dependent value counts as checked when its loop operand or its left-hand side
           // has a bound.
           for (IFact fact : facts) {
@@ -520,7 +520,7 @@ public class IntegerOverflowForwardRuleEnforcer extends TaintedDataRuleEnforcer 
         .getHighestLowerBound(value) != null)));
 
     if (!result) {
-      Set<IFact> facts = simulationState.getFacts(value);
+      Collection<IFact> facts = simulationState.getFacts(value);
       for (IFact fact : facts) {
         if (fact instanceof BinaryExpressionFact) {
           BinaryExpressionFact binaryExpressionFact = (BinaryExpressionFact) fact;

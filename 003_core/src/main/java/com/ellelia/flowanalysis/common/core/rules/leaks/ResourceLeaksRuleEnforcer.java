@@ -153,7 +153,7 @@ public abstract class ResourceLeaksRuleEnforcer extends ForwardRuleEnforcer {
     // The composite matches either open-resource or status methods. customizeStoreMatcher uses it
     // to stop those calls from counting as storing the resource.
     _compositeResourceMatcher = new MethodCallMatcher<>( CompositeOrMethodMatcher.create( multiAspectModeler,
-                                                                                          resourceStatusMethodMatcher ) );
+                                                                                          (AbstractMethodMatcher) resourceStatusMethodMatcher ) );
   }
 
   protected ResourceLeaksRuleEnforcer( AbstractMethodMatcher openResourceMethodMatcher,
@@ -544,7 +544,7 @@ public abstract class ResourceLeaksRuleEnforcer extends ForwardRuleEnforcer {
    * other call returns null and falls back to _ANY_METHOD_DESCRIPTOR.
    */
   private IMethodCallMatcher<ModelMethodDescriptor> customizeStoreMatcher( IMethodCallMatcher<ModelMethodDescriptor> matcher ) {
-    return new AbstractMethodCallMatcher<ModelMethodDescriptor>( matcher ) {
+    return new AbstractMethodCallMatcher( matcher ) {
 
       @Override
       public ModelMethodDescriptor getAssociatedObject( IMethodCall aMethodCall,
@@ -583,7 +583,7 @@ public abstract class ResourceLeaksRuleEnforcer extends ForwardRuleEnforcer {
   {
     final ISimpleMatcher<ModelMethodDescriptor> simpleMatcher = UModelMatching
         .createSimpleMatcher( "regex:" + pattern, _ANY_METHOD_DESCRIPTOR );
-    return new AbstractMethodCallMatcher<ModelMethodDescriptor>( matcher ) {
+    return new AbstractMethodCallMatcher( matcher ) {
 
       @Override
       public ModelMethodDescriptor getAssociatedObject( IMethodCall aMethodCall,

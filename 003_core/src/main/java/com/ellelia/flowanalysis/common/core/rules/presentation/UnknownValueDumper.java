@@ -14,7 +14,7 @@ import com.ellelia.flowanalysis.common.core.graph.InequalitiesGraphVertexValue;
 import com.ellelia.flowanalysis.common.core.graph.UnknownValueVertexValue;
 import com.ellelia.flowanalysis.common.core.graph.Vertex;
 import com.ellelia.flowanalysis.common.util.text.UString;
-import com.ellelia.xtest.common.collections.UCollection;
+import com.ellelia.flowanalysis.common.util.collections.UCollection;
 
 import java.util.Collection;
 import java.util.Iterator;

@@ -121,7 +121,7 @@ public class TaintedDataPropagationFragments extends TaintedDataFragments {
 				TrackedSet trackedSet, Propagation propagation) {
 			IMethodCall methodCall = methodCallElement.getMethodCall();
 			PathSimulationState simulationState = ruleState.getSimulationState();
-			IMethodDescriptor descriptor = _validationMethodsMatcher.getAssociatedObject(methodCall,
+			IMethodDescriptor descriptor = (IMethodDescriptor) _validationMethodsMatcher.getAssociatedObject(methodCall,
 					methodCallElement.getTargetMethod(), simulationState);
 
 			// Returning true lets the next fragment process the call.
@@ -155,7 +155,7 @@ public class TaintedDataPropagationFragments extends TaintedDataFragments {
 
 			final PathSimulationState simulationState = ruleState.getSimulationState();
 			final IMethodCall methodCall = methodCallElement.getMethodCall();
-			TaintedDataMethodDescriptor descriptor = _taintingMethodsMatcher.getAssociatedObject(methodCall, methodCallElement.getTargetMethod(), simulationState);
+			TaintedDataMethodDescriptor descriptor = (TaintedDataMethodDescriptor) _taintingMethodsMatcher.getAssociatedObject(methodCall, methodCallElement.getTargetMethod(), simulationState);
 			boolean bLegacyMessage = FAGlobalProperties.INSTANCE.isLegacyMessagesForRuleEnabled(ruleState.getEnforcer().getDescriptor().getRuleDescription().getRuleId());
 			String causeMessage = CommonTaintedDataUtil.getCauseMessage(trackedSet, bLegacyMessage);
 			if (causeMessage == null) {

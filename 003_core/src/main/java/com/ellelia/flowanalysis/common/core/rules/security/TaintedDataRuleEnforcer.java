@@ -358,7 +358,7 @@ public class TaintedDataRuleEnforcer extends ForwardRuleEnforcer {
       // Only a constant assignment clears a scalar target; any other value with no tracked source
       // leaves the target's tracked state as it was.
       boolean remove = value instanceof Constant;
-      Set<Region> regionsToRemove = getState().getSimulationState().getReferringRegions(value);
+      Collection<Region> regionsToRemove = getState().getSimulationState().getReferringRegions(value);
       for (Region regionToRemove : regionsToRemove) {
         propagateOrRemoveRegion(target, regionToRemove, remove);
       }

@@ -27,7 +27,7 @@ public class CompositeModelInterpreter implements IModelInterpreter {
 	/**
 	 * Returns the single interpreter itself, or a composite of all given interpreters.
 	 */
-	public static IModelInterpreter create(IModelInterpreter[] aInterpreters) {
+	public static IModelInterpreter create(IModelInterpreter... aInterpreters) {
 		// A lone interpreter is returned unwrapped, so callers cannot rely on getting a
 		// CompositeModelInterpreter; an empty array still yields a composite that does nothing.
 		if (aInterpreters.length == 1)

@@ -20,7 +20,7 @@ public final class UModelInterpreter
 	{
 	}
 	
-	public static IModelInterpreter[] getModelInterpreters(ModelAspectId[] aspects)
+	public static IModelInterpreter[] getModelInterpreters(ModelAspectId... aspects)
 	{
 		// A set is used because several aspects share one interpreter instance; for example, the
 		// three throws aspects yield a single entry, so the result can be shorter than the input

@@ -70,7 +70,7 @@ public class CppBitFieldLockEnforcer extends TraverseAllPathsBeginWithMethodLead
     private CppModelField _suspiciousField;
 
     protected CppBitFieldLockViolationDetector(SimulationBasedRuleEnforcer.RuleState ruleState) {
-      super(CppBitFieldLockEnforcer.this, ruleState);
+      super(ruleState);
     }
 
     @Override

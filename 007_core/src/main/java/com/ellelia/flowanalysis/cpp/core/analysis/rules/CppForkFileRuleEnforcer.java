@@ -216,8 +216,8 @@ public class CppForkFileRuleEnforcer extends TraverseAllPathsBeginWithMethodLead
 				FlowPath finalSameValuePath = getFlowPath((RuleState)sameValuePath.getState(), beginPath.getSize() - 1,
 					null, null);
 				TraverseAllPathsBeginWithMethodLeaderViolation sameValueViolation = new TraverseAllPathsBeginWithMethodLeaderViolation(
-					this, new FinishedFlowPath(finalSameValuePath), finalSameValuePath.getViolationBeginningPointer(),
-					this, getMessage(sameValuePath), 'P', new HashSet<IPathElement>(), new ViolationPathComments());
+					new FinishedFlowPath(finalSameValuePath), finalSameValuePath.getViolationBeginningPointer(),
+					this, getMessage(sameValuePath), 'P', new HashSet<Integer>(), new ViolationPathComments());
 				reportViolation(sameValueViolation);
 				forks.remove(entry.getKey().getLastPathElement());
 				continue;
@@ -226,8 +226,8 @@ public class CppForkFileRuleEnforcer extends TraverseAllPathsBeginWithMethodLead
 				parentPath = getFlowPath((RuleState)bestPair.getFirst().getState(), beginPath.getSize() - 1, null, null);
 				childPath = getFlowPath((RuleState)bestPair.getSecond().getState(), beginPath.getSize() - 1, null, null);
 				TraverseAllPathsBeginWithMethodLeaderViolation violation = new TraverseAllPathsBeginWithMethodLeaderViolation(
-					this, new FinishedFlowPath(parentPath), parentPath.getViolationBeginningPointer(), this,
-					getMessage(parentPath, childPath), 'P', new HashSet<IPathElement>(), new ViolationPathComments());
+					new FinishedFlowPath(parentPath), parentPath.getViolationBeginningPointer(), this,
+					getMessage(parentPath, childPath), 'P', new HashSet<Integer>(), new ViolationPathComments());
 				violation.addNamedPath(Messages.TRS_FORKFILE_PARENT_PATH, parentPath);
 				violation.addNamedPath(Messages.TRS_FORKFILE_CHILD_PATH, childPath);
 				forks.remove(entry.getKey().getLastPathElement());

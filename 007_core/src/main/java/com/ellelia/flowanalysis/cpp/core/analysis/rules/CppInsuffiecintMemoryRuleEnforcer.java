@@ -92,7 +92,7 @@ public class CppInsuffiecintMemoryRuleEnforcer extends TraverseAllPathsBeginWith
   private class CppInsuffiecintMemoryVD extends TraverseAllPathsBeginWithMethodLeaderViolationDetector {
 
     private CppInsuffiecintMemoryVD(SimulationBasedRuleEnforcer.RuleState ruleState) {
-      super(CppInsuffiecintMemoryRuleEnforcer.this, ruleState);
+      super(ruleState);
     }
 
     @Override
@@ -184,7 +184,7 @@ public class CppInsuffiecintMemoryRuleEnforcer extends TraverseAllPathsBeginWith
           if(state._allocatedSizes.get(i) < size && state.getTrackedSetsArrayList().get(i).clearIfContains(region)) {
               String sMessage = UFormat.format(getDescriptor().getErrorMessagePatterns()[0],
                   new Object[] {state._allocatedSizes.get(i), type, size});
-              Violation violation = createViolation(CppInsuffiecintMemoryRuleEnforcer.this, false, null, state._sizeExpressions.get(i), sMessage, getPath());
+              Violation violation = CppInsuffiecintMemoryRuleEnforcer.this.createViolation(CppInsuffiecintMemoryRuleEnforcer.this, false, null, state._sizeExpressions.get(i), sMessage, getPath());
               addViolation(violation);
           }
         }
@@ -215,7 +215,7 @@ public class CppInsuffiecintMemoryRuleEnforcer extends TraverseAllPathsBeginWith
     private Stack<SerializablePair<Integer,ISimpleExpression>> _stack = new Stack<SerializablePair<Integer,ISimpleExpression>>();
 
     private CppInsufficientMemoryRuleState(FlowPath path, SimulationBasedRuleEnforcer.ITrackedSetFactory trackedSetFactory) {
-      super(CppInsuffiecintMemoryRuleEnforcer.this, path, trackedSetFactory);
+      super(path, trackedSetFactory);
     }
 
     /**

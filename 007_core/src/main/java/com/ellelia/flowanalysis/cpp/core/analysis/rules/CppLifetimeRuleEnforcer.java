@@ -176,7 +176,7 @@ public class CppLifetimeRuleEnforcer extends TraverseAllPathsBeginWithMethodLead
         private ReturnValueInfo _returnValueInfo;
 
         public CppLifetimeViolationDetector(SimulationBasedRuleEnforcer.RuleState ruleState) {
-            super(CppLifetimeRuleEnforcer.this, ruleState);
+            super(ruleState);
         }
 
         /**

@@ -44,6 +44,7 @@ import com.ellelia.flowanalysis.common.core.ruleengine.ViolationPathComments;
 import com.ellelia.flowanalysis.common.core.rules.IRuleDescriptor;
 import com.ellelia.flowanalysis.common.core.rules.IRuleEnforcer;
 import com.ellelia.flowanalysis.common.core.rules.SimulationBasedRuleEnforcer;
+import com.ellelia.flowanalysis.common.core.rules.SimulationBasedRuleEnforcer.RuleState.TrackedSetPack;
 import com.ellelia.flowanalysis.common.core.rules.TrackedSet;
 import com.ellelia.flowanalysis.common.core.rules.TraverseAllPathsBeginWithMethodLeaderRuleEnforcer;
 import com.ellelia.flowanalysis.common.core.rules.ViolationDetector;
@@ -306,7 +307,7 @@ public class CppNonActiveUnionFieldRuleEnforcer extends TraverseAllPathsBeginWit
 				TrackedSet unionTrackedSet = tsp.getTrackedSet(UNION_TRACKED_SET);
 				int noOfOmittedElements = 0;
 				if (unionTrackedSet.containsKey(OMITTED_ELEMENTS)) {					
-					noOfOmittedElements = unionTrackedSet.getValue(OMITTED_ELEMENTS);
+					noOfOmittedElements = (Integer) unionTrackedSet.getValue(OMITTED_ELEMENTS);
 				}
 				String fieldName = USimulationStateReading.getRegionName(fieldRegion, getState());
 				String activeFieldName = dumpActiveFieldName(unionRegion, activeFieldRegions);
@@ -323,7 +324,7 @@ public class CppNonActiveUnionFieldRuleEnforcer extends TraverseAllPathsBeginWit
 				setRegionAsReported(fieldRegion);
 				// The stored cause message is used when present, otherwise the default one.
 				String sCauseMessage = unionTrackedSet.containsKey(CAUSE_MESSAGE) ? 
-					unionTrackedSet.getValue(CAUSE_MESSAGE) : getDefaultCauseMessage();
+					(String) unionTrackedSet.getValue(CAUSE_MESSAGE) : getDefaultCauseMessage();
 					ViolationPathComments comments = state.getViolationPathComments(unionTrackedSet);
 					CppNonActiveUnionFieldViolation violation = new CppNonActiveUnionFieldViolation(
 						getPath(noOfOmittedElements), 
@@ -552,7 +553,7 @@ public class CppNonActiveUnionFieldRuleEnforcer extends TraverseAllPathsBeginWit
 		private Map<Integer, Map<IFlowPathElementPointer, String>> _commentMapsPerTrackedSetIndex = new HashMap<>();
 
 		public CppNonActiveUnionFieldRuleState(FlowPath path, ITrackedSetFactory trackedSetFactory) {
-			super(CppNonActiveUnionFieldRuleEnforcer.this, path, trackedSetFactory);
+			super(path, trackedSetFactory);
 		}
 
 		private Map<IFlowPathElementPointer, String> getCommentsMap(TrackedSet trackedSet) {

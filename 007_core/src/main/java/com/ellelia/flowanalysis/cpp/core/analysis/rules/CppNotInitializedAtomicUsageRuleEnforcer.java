@@ -68,7 +68,7 @@ public class CppNotInitializedAtomicUsageRuleEnforcer extends CppAbstractNotInit
     private class NotInitializedAtomicUsageVD extends NotInitializedUsageRuleEnforcerNew.NotInitializedUsageVD {
         
         public NotInitializedAtomicUsageVD(SimulationBasedRuleEnforcer.RuleState ruleState) {
-            super(CppNotInitializedAtomicUsageRuleEnforcer.this, ruleState);
+            super(ruleState);
         }
 
         /**

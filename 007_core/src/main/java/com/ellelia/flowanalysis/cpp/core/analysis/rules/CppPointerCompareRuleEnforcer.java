@@ -140,7 +140,7 @@ public class CppPointerCompareRuleEnforcer extends TraverseAllPathsBeginWithMeth
         private static final String _CALL_TO_3RD_PARTY_METHOD = "callTo3rdPartyMethod";
 
         protected CppPointerCompareVD(SimulationBasedRuleEnforcer.RuleState ruleState) {
-            super(CppPointerCompareRuleEnforcer.this, ruleState);
+            super(ruleState);
         }
 
         @Override

@@ -104,7 +104,7 @@ public class CppStreamInputOutputRuleEnforcer extends TraverseAllPathsBeginWithM
 		 */
 		protected CppStreamInputOutputVD(RuleState ruleState)
 		{
-			super(CppStreamInputOutputRuleEnforcer.this, ruleState);
+			super(ruleState);
 		}
 
 		/* (non-Javadoc)

@@ -48,7 +48,6 @@ public class CppThreadUnwantedFunctionCallEnforcer extends TraverseAllPathsBegin
         _matcher = new MethodCallMatcher<ModelMethodDescriptor>(builder.getModeler(ModelAspectId.UNWANTED_METHOD_CALL));
     }
     
-    @Override
     protected boolean canReportOnDefaultConstructor() {
         // Default constructors are reported too, so the skip in traverseCfg never fires unless a
         // subclass returns false.
@@ -64,7 +63,7 @@ public class CppThreadUnwantedFunctionCallEnforcer extends TraverseAllPathsBegin
         private final IMethodCall _registrationCall;
 
         protected ThreadEntryViolationDetector(SimulationBasedRuleEnforcer.RuleState ruleState) {
-            super(CppThreadUnwantedFunctionCallEnforcer.this, ruleState);
+            super(ruleState);
             // Looks up registrations of the path's starting method as a "thread_entry" handler;
             // paths starting in any other method yield no violations.
             Set<IMethodCall> threadFunctionCalls = CppThreadUnwantedFunctionCallEnforcer.this

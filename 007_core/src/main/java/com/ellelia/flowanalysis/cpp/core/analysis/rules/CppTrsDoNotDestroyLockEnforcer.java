@@ -78,7 +78,7 @@ public class CppTrsDoNotDestroyLockEnforcer extends TraverseAllPathsBeginWithMet
     private class CppTrsDoNotDestroyLockDetector extends TraverseAllPathsBeginWithMethodLeaderViolationDetector {
 
         protected CppTrsDoNotDestroyLockDetector(RuleState ruleState) {
-            super(CppTrsDoNotDestroyLockEnforcer.this, ruleState);
+            super(ruleState);
         }
 
         private void addViolation(ISimpleExpression expression) {
@@ -183,7 +183,7 @@ public class CppTrsDoNotDestroyLockEnforcer extends TraverseAllPathsBeginWithMet
 
         public DoNotDestroyLockRuleState(FlowPath path,
                 SimulationBasedRuleEnforcer.ITrackedSetFactory trackedSetFactory) {
-            super(CppTrsDoNotDestroyLockEnforcer.this, path, trackedSetFactory);
+            super(path, trackedSetFactory);
         }
     }
 }

@@ -65,7 +65,7 @@ public class CppTrsSymlinkRuleEnforcer extends TraverseAllPathsBeginWithMethodLe
     
     // Each interpreter binds one model aspect to its key in the model input. The matchers built
     // below look up calls through these aspects.
-    final IModelInterpreter<ModelMethodDescriptor>[] modelInterpreters= new IModelInterpreter[] {
+    final IModelInterpreter[] modelInterpreters= new IModelInterpreter[] {
         new SimpleModelAspectInterpreter(ModelAspectId.LSTAT_NAME, "lstat_name"),
         new SimpleModelAspectInterpreter(ModelAspectId.OPEN_DESC_NAME, "open_desc_name"),
         new SimpleModelAspectInterpreter(ModelAspectId.USE_DESC, "use_desc"),

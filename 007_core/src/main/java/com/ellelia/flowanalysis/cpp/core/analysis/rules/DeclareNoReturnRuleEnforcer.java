@@ -133,7 +133,7 @@ public class DeclareNoReturnRuleEnforcer extends TraverseAllPathsBeginWithMethod
   }
 
   protected ViolationDetector createViolationDetector(RuleState state) {
-    return new TraverseAllPathsBeginWithMethodLeaderViolationDetector(this, state);
+    return new TraverseAllPathsBeginWithMethodLeaderViolationDetector(state);
   }
 
   @Override

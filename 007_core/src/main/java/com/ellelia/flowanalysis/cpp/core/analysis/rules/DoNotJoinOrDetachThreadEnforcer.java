@@ -55,7 +55,7 @@ public class DoNotJoinOrDetachThreadEnforcer extends TraverseAllPathsBeginWithMe
   private class DoNotJoinOrDetachThreadViolationDetector extends TraverseAllPathsBeginWithMethodLeaderViolationDetector {
 
     protected DoNotJoinOrDetachThreadViolationDetector(RuleState ruleState) {
-      super(DoNotJoinOrDetachThreadEnforcer.this, ruleState);
+      super(ruleState);
     }
 
     @Override

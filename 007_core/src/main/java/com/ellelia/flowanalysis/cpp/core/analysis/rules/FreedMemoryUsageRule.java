@@ -108,7 +108,7 @@ public final class FreedMemoryUsageRule extends AbstractResourceClosingRule {
 				IModelersBuilder modelBuilder) {
 			// Deallocations are matched through the unmanaged matcher built from the same resource
 			// parameters and model builder.
-			return new UnmanagedDeallocationMatcher(this, resParams, modelBuilder);
+			return new UnmanagedDeallocationMatcher(resParams, modelBuilder);
 		}		
 	}
 }

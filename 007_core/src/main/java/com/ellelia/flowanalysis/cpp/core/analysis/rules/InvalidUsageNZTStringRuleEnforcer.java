@@ -129,7 +129,7 @@ public class InvalidUsageNZTStringRuleEnforcer extends TraverseAllPathsBeginWith
 		private Set<Region> _notSafeRegionsFromCalls = new HashSet<>();
 
 		protected InvalidUsageNZTStringVD(RuleState ruleState) {
-			super(InvalidUsageNZTStringRuleEnforcer.this, ruleState);
+			super(ruleState);
 		}
 
 		@Override

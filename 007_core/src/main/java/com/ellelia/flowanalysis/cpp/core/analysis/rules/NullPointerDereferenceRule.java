@@ -109,7 +109,7 @@ public class NullPointerDereferenceRule extends AbstractNullPointerRule {
       } else {
         // Inactive entries are kept here as well, and each pattern is then marked as returning
         // null by the customizer.
-        final List<IElementInfo> elements = _parameterizableMap.getListValueWithNonActive(NULL_RETURNERS);
+        final List<IElementInfo> elements = (List<IElementInfo>) _parameterizableMap.getListValueWithNonActive(NULL_RETURNERS);
         final MatchedMethodPattern[] nullReturners = UTableViewer.createMatchedMethodPatternsFromPrefStoreDescriptor(elements);
         IVisitor<IModelersBuilder<ModelMethodDescriptor>> customizer = new IVisitor<IModelersBuilder<ModelMethodDescriptor>>() {
 

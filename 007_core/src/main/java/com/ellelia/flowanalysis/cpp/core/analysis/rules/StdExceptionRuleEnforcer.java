@@ -310,7 +310,7 @@ public class StdExceptionRuleEnforcer extends ForwardRuleEnforcer {
 		private boolean _shouldExit;
 
 		public StdExceptionRuleState(FlowPath path, ITrackedSetFactory trackedSetFactory) {
-			super(StdExceptionRuleEnforcer.this, path, trackedSetFactory);
+			super(path, trackedSetFactory);
 		}
 	}
 

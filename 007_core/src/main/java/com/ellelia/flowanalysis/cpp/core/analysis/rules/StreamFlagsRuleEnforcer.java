@@ -152,7 +152,7 @@ public abstract class StreamFlagsRuleEnforcer extends ForwardRuleEnforcer {
 		private Set<ISimpleExpression> _badFlags = null;
 		
 		public StreamFlagsRuleState(FlowPath flowPath, ITrackedSetFactory trackedSetFactory) {
-			super(StreamFlagsRuleEnforcer.this, flowPath, trackedSetFactory);
+			super(flowPath, trackedSetFactory);
 			_badFlags = new LinkedHashSet<ISimpleExpression>();
 		}
 		

@@ -14,7 +14,7 @@ public class StreamFormatRule extends com.ellelia.flowanalysis.common.core.check
 	private ParameterizableMap _parametersMap = null;
 	
 	public StreamFormatRule(String analyzerId, IRuleDescription ruleDescriptionFromXtest) {
-		super(analyzerId, ruleDescriptionFromXtest, new LinkedHashMap<String,Object>());
+		super(analyzerId, ruleDescriptionFromXtest, new LinkedHashMap<String,String>());
 	}
 
 	@Override

@@ -566,7 +566,7 @@ public abstract class StreamFormatRuleEnforcer extends  ForwardRuleEnforcer
 		
 		public StreamFormatRuleState(FlowPath path, SimulationBasedRuleEnforcer.ITrackedSetFactory trackedSetFactory)
 		{
-			super(StreamFormatRuleEnforcer.this, path, trackedSetFactory);
+			super(path, trackedSetFactory);
 			_storedFlags = new ArrayList<Map<ITyped, List<Value>>>();
 			for(int i = 0; i < NO_OF_CATEGORIES; i++)
 			{

@@ -30,7 +30,7 @@ public class CppModelPackage implements IModelPackage, Serializable {
 	public CppModelPackage(ILanguageElementCreationProcessor elementCreationProcessor, String sKey) {
 		_sName = elementCreationProcessor.getString("Name");
 		_sMangledName = elementCreationProcessor.getString("MangledName");
-		_parentId = (IModelId<CppModelPackage>)elementCreationProcessor.getModel("Parent");
+		_parentId = elementCreationProcessor.getModel("Parent");
 		_sHashKey = sKey;
 	}
 	

@@ -95,7 +95,7 @@ class LanguageSerializationPolicy implements ISerializationPolicy
       return getDeserializedObject((LanguageElementMemento)obj);
 
     if (!_languageDeserializationInProgress && obj instanceof IModelField)
-      return UModelField.resolveField((IModelField<?>)obj);
+      return UModelField.resolveField((IModelField)obj);
 
     return obj;
   }

@@ -23,7 +23,7 @@ public final class ForwardPathBuildingContext extends PathBuildingContext
    * @param eh
    */
   public ForwardPathBuildingContext(IPathElement currentElement, CallStack currentCallStack, ForwardEHContext eh) {
-    super(currentElement, currentCallStack);
+    super(currentElement, currentCallStack, eh);
     _ehContext=eh;
   }
  

@@ -4,11 +4,11 @@ import com.ellelia.flowanalysis.common.core.analyser.symbolic.AbstractSimulation
 import com.ellelia.flowanalysis.common.core.rules.matchers.IRegionMatcher;
 import com.ellelia.flowanalysis.common.core.rules.util.IntegerInterval;
 import com.ellelia.flowanalysis.common.core.rules.util.UIntegerInterval;
-import com.ellelia.xtest.common.clone.IDeepCloneable;
-import com.ellelia.xtest.common.clone.UDeepCloning;
+import com.ellelia.flowanalysis.common.util.cloning.IDeepCloneable;
+import com.ellelia.flowanalysis.common.util.cloning.UDeepCloning;
 
 import java.math.BigInteger;
-import java.util.IdentityHashMap;
+import com.ellelia.flowanalysis.common.util.collections.IdentityHashMap;
 
 class IntervalOutOfBoundsChecker extends AbstractOutOfBoundsChecker {
 

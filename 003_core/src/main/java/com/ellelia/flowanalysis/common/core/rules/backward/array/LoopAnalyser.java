@@ -38,12 +38,12 @@ import com.ellelia.flowanalysis.common.core.analyser.symbolic.internal.RegionAss
 import com.ellelia.flowanalysis.common.core.rules.TrackedRegionsCollector;
 import com.ellelia.flowanalysis.common.core.rules.util.UIntegerInterval;
 import com.ellelia.flowanalysis.common.util.logger.Logger;
-import com.ellelia.xtest.common.clone.IDeepCloneable;
-import com.ellelia.xtest.common.clone.UDeepCloning;
+import com.ellelia.flowanalysis.common.util.cloning.IDeepCloneable;
+import com.ellelia.flowanalysis.common.util.cloning.UDeepCloning;
 
 import java.math.BigInteger;
 import java.util.Collection;
-import java.util.IdentityHashMap;
+import com.ellelia.flowanalysis.common.util.collections.IdentityHashMap;
 
 final class LoopAnalyser extends AbstractSimulationListener implements IDeepCloneable {
 

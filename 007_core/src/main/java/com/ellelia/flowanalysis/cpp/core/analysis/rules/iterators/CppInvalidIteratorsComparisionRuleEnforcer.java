@@ -96,7 +96,7 @@ public class CppInvalidIteratorsComparisionRuleEnforcer extends TraverseAllPaths
     private final class CppInvalidIteratorsComparisionViolationDetector extends TraverseAllPathsBeginWithMethodLeaderViolationDetector {
 
         protected CppInvalidIteratorsComparisionViolationDetector(SimulationBasedRuleEnforcer.RuleState ruleState) {
-            super(CppInvalidIteratorsComparisionRuleEnforcer.this, ruleState);
+            super(ruleState);
         }
 
 
@@ -261,7 +261,7 @@ public class CppInvalidIteratorsComparisionRuleEnforcer extends TraverseAllPaths
 
         public CppInvalidIteratorsComparisionRuleState(FlowPath path,
                 SimulationBasedRuleEnforcer.ITrackedSetFactory trackedSetFactory) {
-            super(CppInvalidIteratorsComparisionRuleEnforcer.this, path, trackedSetFactory);
+            super(path, trackedSetFactory);
         }
 
         private java.util.List<String> _trackedCollectionNames = new ArrayList<String>();

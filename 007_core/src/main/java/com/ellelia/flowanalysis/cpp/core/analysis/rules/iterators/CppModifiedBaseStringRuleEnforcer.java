@@ -53,7 +53,7 @@ public class CppModifiedBaseStringRuleEnforcer extends CppModifiedCollectionIter
                 IMethodCallMatcher<ModelMethodDescriptor> pointerGetterMatcher,
                 IMethodCallMatcher<ModelMethodDescriptor> collectionWrapperMatcher,
                 IMethodCallMatcher<ModelMethodDescriptor> referencesToElementGetterMatcher) {
-            super(CppModifiedBaseStringRuleEnforcer.this, state, iteratorGetterMatcher, pointerGetterMatcher,
+            super(state, iteratorGetterMatcher, pointerGetterMatcher,
                     collectionWrapperMatcher, referencesToElementGetterMatcher);
         }
 
@@ -110,7 +110,7 @@ public class CppModifiedBaseStringRuleEnforcer extends CppModifiedCollectionIter
     private class CppModifiedBaseStringUsageDetector extends ModifiedCollectionIteratorUsageRuleEnforcer.IteratorUsageDetector {
 
         protected CppModifiedBaseStringUsageDetector(SimulationBasedRuleEnforcer.RuleState ruleState, String sErrorMessage) {
-            super(CppModifiedBaseStringRuleEnforcer.this, ruleState, sErrorMessage);
+            super(ruleState, sErrorMessage);
         }
 
         public boolean preSimulation(IPathElement element) {
