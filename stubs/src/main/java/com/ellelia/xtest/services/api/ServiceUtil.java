@@ -9,8 +9,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A small registry of services that the host fills. A service that was not registered is answered
- * with null, as callers expect. The licence service is never taken from the registry: it is always
- * the stand-in {@link LicenseService}, which refuses every feature.
+ * with null, as callers expect. The only licence service that can be registered is the stand-in
+ * {@link LicenseService}, which refuses every feature; any other licence service is refused.
  */
 public final class ServiceUtil {
 
@@ -23,11 +23,17 @@ public final class ServiceUtil {
 
   /**
    * Registers the service under the given service type, replacing an earlier one. A null service
-   * removes the registration. Licence services cannot be registered.
+   * removes the registration. A licence service can be registered only under
+   * {@link ILicenseService}, and only if it is the refusing stand-in {@link LicenseService#INSTANCE}.
+   *
+   * @throws IllegalArgumentException for any other licence service
    */
   public static void registerService(Class<?> serviceType, Object service) {
-    if (ILicenseService.class.isAssignableFrom(serviceType)) {
-      return;
+    if (ILicenseService.class.isAssignableFrom(serviceType) || service instanceof ILicenseService) {
+      if (!ILicenseService.class.equals(serviceType) || (service != null && service != LicenseService.INSTANCE)) {
+        throw new IllegalArgumentException("Licence service refused: only the refusing stand-in " //$NON-NLS-1$
+          + LicenseService.class.getName() + " can be registered, under " + ILicenseService.class.getName()); //$NON-NLS-1$
+      }
     }
     if (service == null) {
       _SERVICES.remove(serviceType);
@@ -42,17 +48,15 @@ public final class ServiceUtil {
    * Returns the service registered under the given type, or null when there is none.
    */
   public static Object getService(Class<?> serviceType, IParasoftServiceContext context) {
-    if (ILicenseService.class.equals(serviceType)) {
-      return getLicenseService(context);
-    }
     return _SERVICES.get(serviceType);
   }
 
   /**
-   * Returns the licence service stand-in, which refuses every feature.
+   * Returns the licence service the host registered (only the refusing stand-in can be), or null
+   * when none was registered.
    */
   public static ILicenseService getLicenseService(IParasoftServiceContext context) {
-    return LicenseService.INSTANCE;
+    return (ILicenseService)_SERVICES.get(ILicenseService.class);
   }
 
   public static void setServicesProvider(IServicesProvider servicesProvider) {

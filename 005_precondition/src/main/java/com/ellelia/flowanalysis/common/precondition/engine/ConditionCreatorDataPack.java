@@ -10,6 +10,7 @@ import com.ellelia.flowanalysis.common.cfg.expression.lvalue.ArrayElementAccess;
 import com.ellelia.flowanalysis.common.cfg.expression.lvalue.simple.TemporaryVariable;
 import com.ellelia.flowanalysis.common.core.analyser.IFlowPathElementPointer;
 import com.ellelia.flowanalysis.common.language.IModelMethod;
+import com.ellelia.flowanalysis.common.precondition.argument.base.Argument;
 import com.ellelia.flowanalysis.common.precondition.argument.creator.ExpressionInfo;
 import com.ellelia.flowanalysis.common.precondition.condition.provider.ThisReferenceArgumentStack;
 import com.ellelia.flowanalysis.common.precondition.engine.rule.PreconditionRuleState;
@@ -147,5 +148,31 @@ public class ConditionCreatorDataPack
   public ExpressionInfo findTempVariableAssignToValue( final ILValue value )
   {
     return _tempVariableAssignment.get( value );
+  }
+
+  /**
+   * A constructor call together with the arguments made of its parameters, from which an
+   * allocation argument is described.
+   */
+  public static class CtorData
+  {
+    private final IMethodCall _methodCall;
+    private final Argument[] _params;
+
+    public CtorData( final IMethodCall methodCall, final Argument[] params )
+    {
+      _methodCall = methodCall;
+      _params = params;
+    }
+
+    public IMethodCall getMethodCall()
+    {
+      return _methodCall;
+    }
+
+    public Argument[] getParams()
+    {
+      return _params;
+    }
   }
 }

@@ -1,7 +1,7 @@
 package com.ellelia.flowanalysis.common.precondition.io;
 
 import com.ellelia.flowanalysis.common.util.matcher.FileMatcher;
-import com.ellelia.xtest.common.matchers.WildcardMatcher;
+import com.ellelia.flowanalysis.common.util.matcher.WildcardMatcher;
 
 import java.util.List;
 

@@ -4,7 +4,7 @@ import com.ellelia.flowanalysis.common.configuration.preferences.IFAPreferences;
 import com.ellelia.flowanalysis.common.core.analyser.IPathBuilderFactory;
 import com.ellelia.flowanalysis.common.core.analyser.PathBuildingEnvironment;
 import com.ellelia.flowanalysis.common.core.analyser.PathLengthValidator;
-import com.ellelia.flowanalysis.common.core.checker.ForwardPathBuilderFactory;
+import com.ellelia.flowanalysis.common.core.checker.PathBuilderFactory;
 import com.ellelia.flowanalysis.common.core.rules.IRuleEnforcer;
 import com.ellelia.flowanalysis.common.core.rules.SimulationBasedRuleEnforcer;
 
@@ -72,8 +72,8 @@ public class RuleEnforcerRetriever {
     _bInitialized = true;
     IFAPreferences preferences = _context.getPreferences();
     IPathBuilderFactory pathBuilderFactory =
-      new ForwardPathBuilderFactory(_context.getListenersFactory(), _context.getProgressMonitor(), preferences,
-                                    new PathLengthValidator(preferences.getMaxPathLength()));
+      new PathBuilderFactory(_context.getListenersFactory(), _context.getProgressMonitor(), preferences,
+                             new PathLengthValidator(preferences.getMaxPathLength()));
     Map<IRuleEnforcer, Boolean> initialized = new IdentityHashMap<IRuleEnforcer, Boolean>();
     for (IRuleEnforcer enforcer : _additionalRuleEnforcers) {
       initializeEnforcer(enforcer, pathBuilderFactory, initialized);

@@ -480,12 +480,21 @@ public class ArgumentCreator {
   }
 
   // TODO: tests
-  private AllocationArgument createArgument(AllocationExpression allocationExpression) {
+  protected Argument createArgument(AllocationExpression allocationExpression) {
     StringBuilder sb = new StringBuilder();
     sb.append("new").append(" ");
     sb.append(UModelGeneralType.getName(allocationExpression.getTypeOperand()));
     sb.append("()");
     String sPresentation = sb.toString();
+    return createAllocationExpressionArgument(allocationExpression, sPresentation, new Argument[0]);
+  }
+
+  /**
+   * Creates the allocation argument of the given presentation and constructor parameters and puts
+   * it on the trace.
+   */
+  protected AllocationArgument createAllocationExpressionArgument(AllocationExpression allocationExpression,
+      String sPresentation, Argument[] params) {
     IModelGeneralType type = allocationExpression.getTypeOperand();
     // For the "cpp" dialect an allocation's type is the pointer type, since there new yields a
     // pointer.
@@ -494,6 +503,7 @@ public class ArgumentCreator {
     }
     AllocationArgument result = new AllocationArgument(type,
                                                        sPresentation,
+                                                       params,
                                                        _creatorDataPack.getTrace().getTraceStackSize()
                                                        );
     _creatorDataPack.getTrace().putAllocationArgument(result);

@@ -445,7 +445,7 @@ public class PreconditionRuleEnforcer extends TraverseAllPathsBeginWithMethodLea
     private final IConditionsCreator _compositeIConditionsCreator;
 
     protected PreConditionVD(RuleState ruleState) {
-      super(PreconditionRuleEnforcer.this, ruleState);
+      super(ruleState);
 
       IPathElement pathElementAtBeginning = getPath().getFirstPathElement();
       IMethodCfg cfg = pathElementAtBeginning.getCfgElement().getCfg();

@@ -16,7 +16,7 @@ import com.ellelia.flowanalysis.common.util.UList;
 import com.ellelia.flowanalysis.common.util.cloning.IDeepCloneable;
 import com.ellelia.flowanalysis.common.util.cloning.UDeepCloning;
 import com.ellelia.flowanalysis.common.util.collections.IdentityHashMap;
-import com.ellelia.xtest.common.text.UString;
+import com.ellelia.flowanalysis.common.util.text.UString;
 
 import java.io.IOException;
 import java.io.Writer;

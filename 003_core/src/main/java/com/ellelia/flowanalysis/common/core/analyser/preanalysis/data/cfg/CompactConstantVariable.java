@@ -3,7 +3,7 @@ package com.ellelia.flowanalysis.common.core.analyser.preanalysis.data.cfg;
 import com.ellelia.flowanalysis.common.cfg.compact.ICompactConstantVariable;
 import com.ellelia.flowanalysis.common.cfg.expression.constant.Constant;
 import com.ellelia.xtest.common.UObject;
-import com.ellelia.xtest.common.text.UString;
+import com.ellelia.flowanalysis.common.util.text.UString;
 
 /**
  * Compact definition of constant variable.

@@ -18,12 +18,10 @@ public abstract class BaseIMethodCallStrategy implements IMethodCallStrategy {
 	/**
 	 * Entering code-model methods follows the settings, not the strategy subclass.
 	 */
-	@Override
 	public boolean shouldEnterToCodeModelMethod() {
 		return _settings.shouldEnterToCodeModel();
 	}
 
-	@Override
 	public boolean matchExcludedMethod(final IModelMethod method) {
 		return _excludedStaticMethodPatterns.matches(method);
 	}
