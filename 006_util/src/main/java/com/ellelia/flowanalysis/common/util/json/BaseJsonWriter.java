@@ -105,9 +105,8 @@ public abstract class BaseJsonWriter {
     processKey(sKey);
     _json.array();
     for (int value : sCollection) {
-      // processInt skips zero, so zero elements vanish and the array comes out shorter than the
-      // collection; a null element throws on unboxing.
-      processInt(value, null);
+      // A null element throws on unboxing.
+      _json.value(String.valueOf(value));
     }
     _json.endArray();
   }
