@@ -1234,7 +1234,7 @@ final class CParser {
 		} catch (NumberFormatException e) {
 			throw error(tok, "invalid number");
 		}
-		int ik = longs > 0 || value != (int)value ? IK_LONG : IK_INT;
+		int ik = longs > 1 ? IK_LONG_LONG : longs > 0 || value != (int)value ? IK_LONG : IK_INT;
 		return integerConstant(INTS[unsigned ? ik + 1 : ik], value, tok, tok);
 	}
 

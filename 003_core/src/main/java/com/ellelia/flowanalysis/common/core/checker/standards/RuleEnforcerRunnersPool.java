@@ -12,6 +12,7 @@ import com.ellelia.flowanalysis.common.core.util.IGraphIterationListener;
 import com.ellelia.xtest.common.api.ITestableInput;
 import com.ellelia.xtest.common.api.progress.IProgressMonitor;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 
@@ -50,8 +51,14 @@ public class RuleEnforcerRunnersPool extends AbstractGraphIterationListenersPool
     if (enforcers.length == 0) {
       return NO_RULES_LISTENER;
     }
-    Collection<IRuleEnforcingListener> listeners =
-      Collections.singletonList(_listenersFactory.createRuleEnforcingListener());
+    Collection<IRuleEnforcingListener> listeners = new ArrayList<>();
+    listeners.add(_listenersFactory.createRuleEnforcingListener());
+    // The incremental analysis environment follows the enforced inputs through its own listener.
+    IRuleEnforcingListener incrementalListener =
+      enforcers[0].getPathBuildingEnvironment().getIncrementalAnalysisEnvironment().getRuleEnforcerListener();
+    if (incrementalListener != null) {
+      listeners.add(incrementalListener);
+    }
     return new RuleEnforcerRunner(enforcers, listeners, _globalRuleEnforcerDataPack,
                                   _context.getPreferences().getMaxPathLength());
   }
