@@ -1,39 +1,20 @@
 package com.ellelia.flowanalysis.cpp.core.multiprocess;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.ellelia.flowanalysis.common.util.dev.UTesting;
-import com.ellelia.flowanalysis.cpp.core.CppFlowAnalyzer;
+import com.ellelia.flowanalysis.cpp.core.AnalyzerRun;
 import com.ellelia.xtest.common.SystemInfoUtil;
-import com.ellelia.xtest.common.api.ITestableInput;
-import com.ellelia.xtest.common.api.progress.EmptyProgressMonitor;
-import com.ellelia.xtest.configuration.api.ITestConfiguration;
-import com.ellelia.xtest.cpp.api.build.IBuildData;
-import com.ellelia.xtest.cpp.api.scope.IHeaderFileScope;
-import com.ellelia.xtest.cpp.api.scope.ISourceFileScope;
-import com.ellelia.xtest.cpp.frontend.FrontEnd;
-import com.ellelia.xtest.cpp.util.build.BuildData;
-import com.ellelia.xtest.cpp.util.config.ConfigurationUtil;
 import com.ellelia.xtest.cpp.util.config.UCpptestProperties;
-import com.ellelia.xtest.results.api.IResult;
-import com.ellelia.xtest.results.api.IResultsServiceContext;
-import com.ellelia.xtest.results.api.IRuleViolation;
-import com.ellelia.xtest.results.api.ISetupResult;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -124,99 +105,6 @@ class MultiprocessJobsTest {
    * as rule:line.
    */
   private List<String> analyze(String... asPreferencesOn) throws IOException {
-    File source = Files.writeString(_dir.resolve("sample.c"), CODE).toFile(); //$NON-NLS-1$
-    Properties preferences = new Properties();
-    preferences.setProperty(ConfigurationUtil.DATA_STORAGE_LOCATION_KEY, _dir.resolve("data").toString()); //$NON-NLS-1$
-    preferences.setProperty(CppFlowAnalyzer.ENABLED_KEY, "true"); //$NON-NLS-1$
-    for (String sKey : asPreferencesOn) {
-      preferences.setProperty(sKey, "true"); //$NON-NLS-1$
-    }
-    Properties testConfig = new Properties();
-    testConfig.setProperty("NullPointerDereferenceRule", "true"); //$NON-NLS-1$ //$NON-NLS-2$
-    Context context = new Context(preferences, testConfig);
-    SourceFile sourceFile = new SourceFile(source);
-
-    CppFlowAnalyzer analyzer = new CppFlowAnalyzer();
-    List<String> options = new ArrayList<>(analyzer.getGlobalConfiguration(context));
-    options.addAll(analyzer.getConfigurationForSource(sourceFile, context));
-    analyzer.notifyCodeAnalyzerFinished(sourceFile, context, FrontEnd.run(source, options));
-    Iterable<IResult> results = assertTimeoutPreemptively(Duration.ofMinutes(3),
-      () -> analyzer.attachAnalyzer(List.<ITestableInput>of(sourceFile), context, EmptyProgressMonitor.getInstance()));
-
-    List<String> violations = new ArrayList<>();
-    for (IResult result : results) {
-      if (result instanceof IRuleViolation) {
-        IRuleViolation violation = (IRuleViolation)result;
-        violations.add(violation.getRuleId() + ":" + violation.getResultLocation().getSourceRange().getStartLine()); //$NON-NLS-1$
-      }
-    }
-    assertEquals(List.of(), context._setupResults);
-    return violations;
-  }
-
-  private static final class Context implements IResultsServiceContext, ITestConfiguration {
-
-    private final Properties _preferences;
-    private final Properties _testConfig;
-    private final List<ISetupResult> _setupResults = Collections.synchronizedList(new ArrayList<>());
-
-    Context(Properties preferences, Properties testConfig) {
-      _preferences = preferences;
-      _testConfig = testConfig;
-    }
-
-    public Properties getPreferences() {
-      return _preferences;
-    }
-
-    public ITestConfiguration getTestConfiguration() {
-      return this;
-    }
-
-    public String getName() {
-      return "Multiprocess"; //$NON-NLS-1$
-    }
-
-    public Properties getProperties() {
-      return _testConfig;
-    }
-
-    public void reportSetupResult(ISetupResult result) {
-      _setupResults.add(result);
-    }
-  }
-
-  private static final class SourceFile implements ISourceFileScope {
-
-    private final File _file;
-    private Collection<IHeaderFileScope> _headers = Collections.emptyList();
-
-    SourceFile(File file) {
-      _file = file.getAbsoluteFile();
-    }
-
-    public String getName() {
-      return _file.getName();
-    }
-
-    public File getFileLocation() {
-      return _file;
-    }
-
-    public String getEncoding() {
-      return null;
-    }
-
-    public IBuildData getBuildData() {
-      return BuildData.EMPTY;
-    }
-
-    public Collection<IHeaderFileScope> getHeaderFiles() {
-      return _headers;
-    }
-
-    public void setHeaderFiles(Collection<IHeaderFileScope> headers) {
-      _headers = headers;
-    }
+    return AnalyzerRun.analyze(_dir, CODE, List.of("NullPointerDereferenceRule"), asPreferencesOn); //$NON-NLS-1$
   }
 }
