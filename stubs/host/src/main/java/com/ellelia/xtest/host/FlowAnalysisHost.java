@@ -1,0 +1,233 @@
+/*
+ * Stands in for the host tool (outside code, not part of this project). It does the host's part
+ * of a run and no more: it loads the analyzer service of 007_core (CppFlowAnalyzer), gives it a
+ * scope and a context, runs the compiler front-end stand-in with the analyzer's options and shows
+ * the results.
+ */
+package com.ellelia.xtest.host;
+
+import com.ellelia.flowanalysis.common.util.IOUtil;
+import com.ellelia.flowanalysis.cpp.core.CppFlowAnalyzer;
+import com.ellelia.xtest.common.api.IFileTestableInput;
+import com.ellelia.xtest.common.api.ISourceRange;
+import com.ellelia.xtest.common.api.ITestableInput;
+import com.ellelia.xtest.common.api.console.ConsoleServiceUtil;
+import com.ellelia.xtest.common.api.console.IConsole;
+import com.ellelia.xtest.common.api.progress.EmptyProgressMonitor;
+import com.ellelia.xtest.configuration.api.ITestConfiguration;
+import com.ellelia.xtest.configuration.api.rules.IRulesService;
+import com.ellelia.xtest.configuration.rules.RulesService;
+import com.ellelia.xtest.cpp.api.build.IBuildData;
+import com.ellelia.xtest.cpp.api.scope.IHeaderFileScope;
+import com.ellelia.xtest.cpp.api.scope.ISourceFileScope;
+import com.ellelia.xtest.cpp.frontend.FrontEnd;
+import com.ellelia.xtest.cpp.util.build.BuildData;
+import com.ellelia.xtest.cpp.util.config.ConfigurationUtil;
+import com.ellelia.xtest.results.api.IResult;
+import com.ellelia.xtest.results.api.IResultLocation;
+import com.ellelia.xtest.results.api.IResultsServiceContext;
+import com.ellelia.xtest.results.api.IRuleViolation;
+import com.ellelia.xtest.results.api.ISetupResult;
+import com.ellelia.xtest.scope.api.ScopeAttributes;
+import com.ellelia.xtest.services.api.ServiceUtil;
+import com.ellelia.xtest.services.api.license.ILicenseService;
+import com.ellelia.xtest.services.api.license.LicenseService;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+
+/**
+ * Runs the flow analyzer on C files given on the command line, with the named rules enabled:
+ *
+ * <pre>
+ * FlowAnalysisHost file.c [file.c ...] RuleId [RuleId ...]
+ * </pre>
+ *
+ * Arguments naming existing files are sources; the others are rule ids.
+ */
+public final class FlowAnalysisHost {
+
+  private FlowAnalysisHost() {
+  }
+
+  public static void main(String[] args) throws IOException {
+    List<File> sources = new ArrayList<>();
+    List<String> ruleIds = new ArrayList<>();
+    for (String sArg : args) {
+      if (new File(sArg).isFile()) {
+        sources.add(new File(sArg));
+      } else {
+        ruleIds.add(sArg);
+      }
+    }
+    if (sources.isEmpty() || ruleIds.isEmpty()) {
+      System.err.println("usage: FlowAnalysisHost file.c [file.c ...] RuleId [RuleId ...]"); //$NON-NLS-1$
+      System.exit(2);
+    }
+    // The host's licence service: the stand-in, which refuses every feature.
+    ServiceUtil.registerService(ILicenseService.class, LicenseService.INSTANCE);
+    File dataDir = Files.createTempDirectory("flowanalysis-host").toFile(); //$NON-NLS-1$
+    try {
+      run(sources, ruleIds, dataDir);
+    } finally {
+      IOUtil.recursivelyRemove(dataDir);
+    }
+  }
+
+  /**
+   * Runs the analyzer over the sources with the given rules enabled, keeping its data in dataDir,
+   * prints what it reports and returns it (violations and setup results).
+   */
+  public static List<IResult> run(List<File> sources, Collection<String> ruleIds, File dataDir) {
+    Properties preferences = new Properties();
+    preferences.setProperty(ConfigurationUtil.DATA_STORAGE_LOCATION_KEY, dataDir.getAbsolutePath());
+    preferences.setProperty(CppFlowAnalyzer.ENABLED_KEY, "true"); //$NON-NLS-1$
+    Properties testConfig = new Properties();
+    for (String sRuleId : ruleIds) {
+      testConfig.setProperty(sRuleId, "true"); //$NON-NLS-1$
+    }
+    Context context = new Context(preferences, testConfig);
+    IConsole console = ConsoleServiceUtil.getConsoleSafe(context);
+    ServiceUtil.registerService(IRulesService.class, new RulesService(context));
+
+    List<ITestableInput> scope = new ArrayList<>();
+    for (File source : sources) {
+      SourceFile sourceFile = new SourceFile(source);
+      ScopeAttributes.setAccepted(sourceFile, true);
+      scope.add(sourceFile);
+    }
+
+    CppFlowAnalyzer analyzer = new CppFlowAnalyzer();
+    if (!analyzer.isEnabled(context, console)) {
+      console.writeln("The flow analyzer is disabled."); //$NON-NLS-1$
+      return context._results;
+    }
+    List<String> globalOptions = analyzer.getGlobalConfiguration(context);
+    if (!analyzer.isLicenseEnabled(context)) {
+      console.writeln("Flow analysis is not licensed: the host's licence service refuses every feature," //$NON-NLS-1$
+        + " so no rule runs and nothing is reported."); //$NON-NLS-1$
+    }
+    for (ITestableInput input : scope) {
+      SourceFile sourceFile = (SourceFile)input;
+      List<String> options = analyzer.getConfigurationForSource(sourceFile, context);
+      if (options != null) {
+        // the front-end writes the IL data file that the analyzer reads
+        List<String> allOptions = new ArrayList<>();
+        if (globalOptions != null) {
+          allOptions.addAll(globalOptions);
+        }
+        allOptions.addAll(options);
+        int exitCode = FrontEnd.run(sourceFile.getFileLocation(), allOptions);
+        analyzer.notifyCodeAnalyzerFinished(sourceFile, context, exitCode);
+      }
+    }
+    Iterable<IResult> results = analyzer.attachAnalyzer(scope, context, EmptyProgressMonitor.getInstance());
+    if (results == null) {
+      console.writeln("No rule was enabled and licensed: nothing was analyzed."); //$NON-NLS-1$
+    } else {
+      for (IResult result : results) {
+        context._results.add(result);
+      }
+    }
+    for (IResult result : context._results) {
+      if (result instanceof IRuleViolation) {
+        IRuleViolation violation = (IRuleViolation)result;
+        console.writeln(violation.getRuleId() + ": " + getLocation(violation.getResultLocation()) + ": " //$NON-NLS-1$ //$NON-NLS-2$
+          + violation.getMessage());
+      } else if (result instanceof ISetupResult) {
+        console.writeln("Setup: " + result); //$NON-NLS-1$
+      }
+    }
+    return context._results;
+  }
+
+  private static String getLocation(IResultLocation location) {
+    if (location == null) {
+      return "?"; //$NON-NLS-1$
+    }
+    ITestableInput input = location.getTestableInput();
+    String sFile = (input instanceof IFileTestableInput) ? ((IFileTestableInput)input).getFileLocation().getPath()
+      : String.valueOf(input);
+    ISourceRange range = location.getSourceRange();
+    return (range != null) ? (sFile + ':' + range.getStartLine()) : sFile;
+  }
+
+  /**
+   * The context of the run: preferences, a test configuration and the setup results reported.
+   */
+  private static final class Context implements IResultsServiceContext, ITestConfiguration {
+
+    private final Properties _preferences;
+    private final Properties _testConfig;
+    private final List<IResult> _results = Collections.synchronizedList(new ArrayList<>());
+
+    Context(Properties preferences, Properties testConfig) {
+      _preferences = preferences;
+      _testConfig = testConfig;
+    }
+
+    public Properties getPreferences() {
+      return _preferences;
+    }
+
+    public ITestConfiguration getTestConfiguration() {
+      return this;
+    }
+
+    public String getName() {
+      return "Example"; //$NON-NLS-1$
+    }
+
+    public Properties getProperties() {
+      return _testConfig;
+    }
+
+    public void reportSetupResult(ISetupResult result) {
+      _results.add(result);
+    }
+  }
+
+  /**
+   * A C source file of the scope, built with no particular settings and including no header of
+   * the scope.
+   */
+  private static final class SourceFile implements ISourceFileScope {
+
+    private final File _file;
+    private Collection<IHeaderFileScope> _headers = Collections.emptyList();
+
+    SourceFile(File file) {
+      _file = file.getAbsoluteFile();
+    }
+
+    public String getName() {
+      return _file.getName();
+    }
+
+    public File getFileLocation() {
+      return _file;
+    }
+
+    public String getEncoding() {
+      return null;
+    }
+
+    public IBuildData getBuildData() {
+      return BuildData.EMPTY;
+    }
+
+    public Collection<IHeaderFileScope> getHeaderFiles() {
+      return _headers;
+    }
+
+    public void setHeaderFiles(Collection<IHeaderFileScope> headers) {
+      _headers = headers;
+    }
+  }
+}

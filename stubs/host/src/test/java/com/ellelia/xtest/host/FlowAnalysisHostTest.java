@@ -1,0 +1,73 @@
+package com.ellelia.xtest.host;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.ellelia.flowanalysis.common.util.dev.UTesting;
+import com.ellelia.xtest.results.api.IResult;
+import com.ellelia.xtest.results.api.IRuleViolation;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Runs the host example on a C file that dereferences an unchecked malloc result, and on one that
+ * checks it first.
+ */
+class FlowAnalysisHostTest {
+
+  private static final String RULE = "NullPointerDereferenceRule"; //$NON-NLS-1$
+
+  private static final String UNCHECKED = String.join("\n", //$NON-NLS-1$
+    "void *malloc(unsigned long size);", //$NON-NLS-1$
+    "void f(void)", //$NON-NLS-1$
+    "{", //$NON-NLS-1$
+    "  int *p = (int *)malloc(sizeof(int));", //$NON-NLS-1$
+    "  *p = 1;", // line 5 //$NON-NLS-1$
+    "}", //$NON-NLS-1$
+    ""); //$NON-NLS-1$
+
+  private static final String CHECKED = String.join("\n", //$NON-NLS-1$
+    "void *malloc(unsigned long size);", //$NON-NLS-1$
+    "void f(void)", //$NON-NLS-1$
+    "{", //$NON-NLS-1$
+    "  int *p = (int *)malloc(sizeof(int));", //$NON-NLS-1$
+    "  if (p != 0) {", //$NON-NLS-1$
+    "    *p = 1;", //$NON-NLS-1$
+    "  }", //$NON-NLS-1$
+    "}", //$NON-NLS-1$
+    ""); //$NON-NLS-1$
+
+  @TempDir
+  Path _dir;
+
+  @Test
+  void reportsUncheckedMallocDereferenceOnly() throws IOException {
+    UTesting.setUnitTesting();
+
+    List<IRuleViolation> unchecked = violations("unchecked.c", UNCHECKED); //$NON-NLS-1$
+    assertEquals(1, unchecked.size(), unchecked.toString());
+    assertEquals(RULE, unchecked.get(0).getRuleId());
+    assertEquals(5, unchecked.get(0).getResultLocation().getSourceRange().getStartLine());
+
+    assertEquals(List.of(), violations("checked.c", CHECKED)); //$NON-NLS-1$
+  }
+
+  private List<IRuleViolation> violations(String sName, String sCode) throws IOException {
+    File source = Files.writeString(_dir.resolve(sName), sCode).toFile();
+    File dataDir = Files.createDirectories(_dir.resolve(sName + ".data")).toFile(); //$NON-NLS-1$
+    List<IRuleViolation> violations = new ArrayList<>();
+    for (IResult result : FlowAnalysisHost.run(List.of(source), List.of(RULE), dataDir)) {
+      if (result instanceof IRuleViolation) {
+        violations.add((IRuleViolation)result);
+      }
+    }
+    return violations;
+  }
+}
