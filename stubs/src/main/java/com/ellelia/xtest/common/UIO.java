@@ -1,6 +1,8 @@
 // Stand-in for the host framework (outside code not in this project), written from its callers.
 package com.ellelia.xtest.common;
 
+import com.ellelia.xtest.common.io.IOUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
@@ -26,14 +28,7 @@ public final class UIO {
    * Closes the object, ignoring null and any failure to close.
    */
   public static void close(Closeable closeable) {
-    if (closeable == null) {
-      return;
-    }
-    try {
-      closeable.close();
-    } catch (IOException e) {
-      // nothing more can be done with a stream that fails to close
-    }
+    IOUtils.close(closeable);
   }
 
   /**

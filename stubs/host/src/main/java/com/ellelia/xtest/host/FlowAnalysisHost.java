@@ -8,6 +8,7 @@ package com.ellelia.xtest.host;
 
 import com.ellelia.flowanalysis.common.util.IOUtil;
 import com.ellelia.flowanalysis.cpp.core.CppFlowAnalyzer;
+import com.ellelia.flowanalysis.cpp.core.analysis.rules.CppCSFARuleStrategy;
 import com.ellelia.xtest.common.api.IFileTestableInput;
 import com.ellelia.xtest.common.api.ISourceRange;
 import com.ellelia.xtest.common.api.ITestableInput;
@@ -85,7 +86,20 @@ public final class FlowAnalysisHost {
    * prints what it reports and returns it (violations and setup results).
    */
   public static List<IResult> run(List<File> sources, Collection<String> ruleIds, File dataDir) {
+    return run(sources, ruleIds, dataDir, new Properties());
+  }
+
+  /**
+   * Runs the analyzer as {@link #run(List, Collection, File)} does, with the extra preferences
+   * (such as the multiprocess switches) set too. The data location and the analyzer's switch stay
+   * the host's; the licence is no preference: it is the licence service's answer.
+   */
+  public static List<IResult> run(List<File> sources, Collection<String> ruleIds, File dataDir,
+      Properties extraPreferences) {
+    // the enabled rules are kept from the first analysis in this JVM until cleared
+    CppCSFARuleStrategy.INSTANCE.clear();
     Properties preferences = new Properties();
+    preferences.putAll(extraPreferences);
     preferences.setProperty(ConfigurationUtil.DATA_STORAGE_LOCATION_KEY, dataDir.getAbsolutePath());
     preferences.setProperty(CppFlowAnalyzer.ENABLED_KEY, "true"); //$NON-NLS-1$
     Properties testConfig = new Properties();
@@ -197,7 +211,7 @@ public final class FlowAnalysisHost {
    * A C source file of the scope, built with no particular settings and including no header of
    * the scope.
    */
-  private static final class SourceFile implements ISourceFileScope {
+  static final class SourceFile implements ISourceFileScope {
 
     private final File _file;
     private Collection<IHeaderFileScope> _headers = Collections.emptyList();

@@ -1,11 +1,10 @@
-package com.ellelia.flowanalysis.cpp.core.multiprocess;
+package com.ellelia.xtest.host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.ellelia.flowanalysis.common.util.dev.UTesting;
-import com.ellelia.flowanalysis.cpp.core.AnalyzerRun;
 import com.ellelia.xtest.common.SystemInfoUtil;
 import com.ellelia.xtest.cpp.util.config.UCpptestProperties;
 
@@ -101,10 +100,10 @@ class MultiprocessJobsTest {
   }
 
   /**
-   * Runs the analyzer as the host does, with the given preferences on, and returns the violations
+   * Runs the analyzer through the host, with the given preferences on, and returns the violations
    * as rule:line.
    */
   private List<String> analyze(String... asPreferencesOn) throws IOException {
-    return AnalyzerRun.analyze(_dir, CODE, List.of("NullPointerDereferenceRule"), asPreferencesOn); //$NON-NLS-1$
+    return HostRun.analyze(_dir, CODE, List.of("NullPointerDereferenceRule"), asPreferencesOn); //$NON-NLS-1$
   }
 }

@@ -1,8 +1,6 @@
-package com.ellelia.flowanalysis.cpp.core.analysis.rules;
+package com.ellelia.xtest.host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-
-import com.ellelia.flowanalysis.cpp.core.AnalyzerRun;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -104,6 +102,6 @@ class FlowRulesTest {
    * directory, and returns the violations as rule:line.
    */
   private List<String> analyze(String sRule, String code) throws IOException {
-    return AnalyzerRun.analyze(Files.createTempDirectory(_dir, "run"), STDLIB + code, List.of(sRule)); //$NON-NLS-1$
+    return HostRun.analyze(Files.createTempDirectory(_dir, "run"), STDLIB + code, List.of(sRule)); //$NON-NLS-1$
   }
 }

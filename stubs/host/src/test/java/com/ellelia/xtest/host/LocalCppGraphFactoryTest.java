@@ -1,4 +1,4 @@
-package com.ellelia.flowanalysis.cpp.core.analysis;
+package com.ellelia.xtest.host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,19 +9,14 @@ import com.ellelia.flowanalysis.common.cfg.element.IUnprocessedCodeElement;
 import com.ellelia.flowanalysis.common.cfg.result.IGraphCreationResult;
 import com.ellelia.flowanalysis.common.util.dev.UTesting;
 import com.ellelia.flowanalysis.cpp.core.IFlowAnalyzerConsts;
+import com.ellelia.flowanalysis.cpp.core.analysis.LocalCppGraphFactory;
 import com.ellelia.xtest.common.api.IFileTestableInput;
-import com.ellelia.xtest.cpp.api.build.IBuildData;
-import com.ellelia.xtest.cpp.api.scope.IHeaderFileScope;
-import com.ellelia.xtest.cpp.api.scope.ISourceFileScope;
 import com.ellelia.xtest.cpp.frontend.FrontEnd;
-import com.ellelia.xtest.cpp.util.build.BuildData;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -79,7 +74,8 @@ class LocalCppGraphFactoryTest {
       IFlowAnalyzerConsts.OPT_FA_IL_DATA_EXTRA_INFO.getPsrcFormat("1", source.getAbsolutePath())); //$NON-NLS-1$
     assertEquals(0, FrontEnd.run(source, options));
 
-    SourceFile sourceFile = new SourceFile(source);
+    // a source file of the scope as the host builds it
+    FlowAnalysisHost.SourceFile sourceFile = new FlowAnalysisHost.SourceFile(source);
     Map<File, IFileTestableInput> inputs = Map.of(source, sourceFile);
     IGraphCreationResult[] results = new LocalCppGraphFactory(inputs).create(sourceFile, ilData,
       _dir.resolve("macros.data").toFile()); //$NON-NLS-1$
@@ -102,42 +98,5 @@ class LocalCppGraphFactoryTest {
       }
     }
     assertTrue(lines.contains(11) && lines.contains(18), lines.toString());
-  }
-
-  /**
-   * A C source file of the scope, built with no particular settings.
-   */
-  private static final class SourceFile implements ISourceFileScope {
-
-    private final File _file;
-    private Collection<IHeaderFileScope> _headers = Collections.emptyList();
-
-    SourceFile(File file) {
-      _file = file;
-    }
-
-    public String getName() {
-      return _file.getName();
-    }
-
-    public File getFileLocation() {
-      return _file;
-    }
-
-    public String getEncoding() {
-      return null;
-    }
-
-    public IBuildData getBuildData() {
-      return BuildData.EMPTY;
-    }
-
-    public Collection<IHeaderFileScope> getHeaderFiles() {
-      return _headers;
-    }
-
-    public void setHeaderFiles(Collection<IHeaderFileScope> headers) {
-      _headers = headers;
-    }
   }
 }
