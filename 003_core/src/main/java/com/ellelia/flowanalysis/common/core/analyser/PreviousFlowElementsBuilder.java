@@ -27,12 +27,12 @@ import com.ellelia.flowanalysis.common.language.IModelGeneralType;
 import com.ellelia.flowanalysis.common.language.IModelMethod;
 import com.ellelia.flowanalysis.common.language.IModelType;
 import com.ellelia.flowanalysis.common.language.UModelGeneralType;
-import com.ellelia.flowanalysis.common.util.collections.LinkedMultiMap;
-import com.ellelia.flowanalysis.common.util.collections.MultiMap;
 import com.ellelia.flowanalysis.common.util.dev.UProfiler;
 import com.ellelia.flowanalysis.common.util.logger.Logger;
 import com.ellelia.flowanalysis.common.util.nls.UFormat;
 import com.ellelia.xtest.common.UArrays;
+import com.ellelia.xtest.common.collections.LinkedMultiMap4;
+import com.ellelia.xtest.common.collections.MultiMap;
 import com.ellelia.xtest.common.profiler.PerformanceMeter;
 
 import java.util.ArrayList;
@@ -365,7 +365,7 @@ public class PreviousFlowElementsBuilder extends FollowingElementsBuilder {
 	private MultiMap<IControlFlowElement, IModelGeneralType> getThrowersToTypesMap(Object bound, IModelGeneralType[] caughtTypes) {
 		// A linked map keeps the throwers in insertion order, so the results come out in a stable
 		// order.
-		MultiMap<IControlFlowElement, IModelGeneralType> throwersToTypes = (MultiMap) new LinkedMultiMap();
+		MultiMap<IControlFlowElement, IModelGeneralType> throwersToTypes = (MultiMap) new LinkedMultiMap4();
 		IModelGeneralType[] thrownTypes = getThrownTypes(bound);
 		// A null caughtTypes means every thrown type is accepted.
 		boolean noTypeFiltering = caughtTypes == null;

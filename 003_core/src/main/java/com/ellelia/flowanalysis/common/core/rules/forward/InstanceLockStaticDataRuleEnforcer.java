@@ -36,13 +36,13 @@ import com.ellelia.flowanalysis.common.language.models.IElementInfo;
 import com.ellelia.flowanalysis.common.language.models.ParameterizableMap;
 import com.ellelia.flowanalysis.common.language.models.PropertyInfo;
 import com.ellelia.flowanalysis.common.util.nls.UFormat;
-import com.ellelia.flowanalysis.common.util.cloning.IDeepCloneable;
+import com.ellelia.xtest.common.clone.IDeepCloneable;
 import com.ellelia.xtest.common.containers.Pair;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import com.ellelia.flowanalysis.common.util.collections.IdentityHashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;

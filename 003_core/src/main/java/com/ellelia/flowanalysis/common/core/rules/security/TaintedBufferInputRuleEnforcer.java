@@ -63,13 +63,13 @@ import com.ellelia.flowanalysis.common.language.models.ModelAspectId;
 import com.ellelia.flowanalysis.common.language.models.ParameterizableMap;
 import com.ellelia.flowanalysis.common.language.models.security.TaintedDataMethodDescriptor;
 import com.ellelia.flowanalysis.common.util.nls.UFormat;
-import com.ellelia.flowanalysis.common.util.cloning.IDeepCloneable;
-import com.ellelia.flowanalysis.common.util.cloning.UDeepCloning;
+import com.ellelia.xtest.common.clone.IDeepCloneable;
+import com.ellelia.xtest.common.clone.UDeepCloning;
 
 import java.math.BigInteger;
 import java.util.Collection;
 import java.util.HashMap;
-import com.ellelia.flowanalysis.common.util.collections.IdentityHashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
 
 public abstract class TaintedBufferInputRuleEnforcer extends BackwardSimulationBasedRuleEnforcer

@@ -3,7 +3,7 @@ package com.ellelia.flowanalysis.common.core.rules.backward.array;
 import com.ellelia.flowanalysis.common.core.analyser.ISimulationContext;
 import com.ellelia.flowanalysis.common.core.analyser.symbolic.AbstractSimulationState;
 import com.ellelia.flowanalysis.common.core.rules.util.IntegerInterval;
-import com.ellelia.flowanalysis.common.util.cloning.IDeepCloneable;
+import com.ellelia.xtest.common.clone.IDeepCloneable;
 
 /**
  * Base checker that judges an index interval against allowed indexes, cut to the range of the

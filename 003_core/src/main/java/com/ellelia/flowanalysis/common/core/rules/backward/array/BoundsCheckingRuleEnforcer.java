@@ -73,13 +73,13 @@ import com.ellelia.flowanalysis.common.language.UModelGeneralType;
 import com.ellelia.flowanalysis.common.language.models.ParameterizableMap;
 import com.ellelia.flowanalysis.common.util.IStringConstants;
 import com.ellelia.flowanalysis.common.util.logger.Logger;
-import com.ellelia.flowanalysis.common.util.cloning.IDeepCloneable;
-import com.ellelia.flowanalysis.common.util.cloning.UDeepCloning;
+import com.ellelia.xtest.common.clone.IDeepCloneable;
+import com.ellelia.xtest.common.clone.UDeepCloning;
 
 import java.math.BigInteger;
 import java.util.Collection;
 import java.util.HashSet;
-import com.ellelia.flowanalysis.common.util.collections.IdentityHashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Set;
 

@@ -56,8 +56,8 @@ import com.ellelia.flowanalysis.common.language.models.ModelRedefinitionExceptio
 import com.ellelia.flowanalysis.common.language.models.ParameterizableMap;
 import com.ellelia.flowanalysis.common.language.models.UModels;
 import com.ellelia.flowanalysis.common.util.logger.Logger;
-import com.ellelia.flowanalysis.common.util.cloning.IDeepCloneable;
-import com.ellelia.flowanalysis.common.util.cloning.UDeepCloning;
+import com.ellelia.xtest.common.clone.IDeepCloneable;
+import com.ellelia.xtest.common.clone.UDeepCloning;
 
 import java.io.InputStream;
 import java.io.Serializable;
@@ -65,7 +65,7 @@ import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import com.ellelia.flowanalysis.common.util.collections.IdentityHashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 

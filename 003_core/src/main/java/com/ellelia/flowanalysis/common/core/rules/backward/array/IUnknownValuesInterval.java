@@ -2,7 +2,7 @@ package com.ellelia.flowanalysis.common.core.rules.backward.array;
 
 import com.ellelia.flowanalysis.common.core.analyser.ISimulationContext;
 import com.ellelia.flowanalysis.common.core.rules.util.IntegerInterval;
-import com.ellelia.flowanalysis.common.util.cloning.IDeepCloneable;
+import com.ellelia.xtest.common.clone.IDeepCloneable;
 
 /**
  * Interval whose ends may be symbolic values; deep clonable so states can copy it.

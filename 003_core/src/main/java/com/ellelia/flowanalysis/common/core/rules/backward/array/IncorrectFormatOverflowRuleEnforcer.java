@@ -93,6 +93,7 @@ public abstract class IncorrectFormatOverflowRuleEnforcer extends BufferOverflow
   @Override
   public RuleListener createCompletionRuleListener(RuleState ruleState) {
     return new RuleListener.EmptyRuleListener(ruleState,
+                                              false,
                                               BinaryMethodsExecutionMode.EXECUTION_MODE_EMPTY_METHODS_DONT_STORE_REFERENCES);
   }
 

@@ -4,11 +4,11 @@ import com.ellelia.flowanalysis.common.core.analyser.symbolic.AbstractSimulation
 import com.ellelia.flowanalysis.common.core.rules.matchers.IRegionMatcher;
 import com.ellelia.flowanalysis.common.core.rules.util.IntegerInterval;
 import com.ellelia.flowanalysis.common.core.rules.util.UIntegerInterval;
-import com.ellelia.flowanalysis.common.util.cloning.IDeepCloneable;
-import com.ellelia.flowanalysis.common.util.cloning.UDeepCloning;
+import com.ellelia.xtest.common.clone.IDeepCloneable;
+import com.ellelia.xtest.common.clone.UDeepCloning;
 
 import java.math.BigInteger;
-import com.ellelia.flowanalysis.common.util.collections.IdentityHashMap;
+import java.util.IdentityHashMap;
 
 class IntervalOutOfBoundsChecker extends AbstractOutOfBoundsChecker {
 

@@ -38,12 +38,12 @@ import com.ellelia.flowanalysis.common.core.analyser.symbolic.internal.RegionAss
 import com.ellelia.flowanalysis.common.core.rules.TrackedRegionsCollector;
 import com.ellelia.flowanalysis.common.core.rules.util.UIntegerInterval;
 import com.ellelia.flowanalysis.common.util.logger.Logger;
-import com.ellelia.flowanalysis.common.util.cloning.IDeepCloneable;
-import com.ellelia.flowanalysis.common.util.cloning.UDeepCloning;
+import com.ellelia.xtest.common.clone.IDeepCloneable;
+import com.ellelia.xtest.common.clone.UDeepCloning;
 
 import java.math.BigInteger;
 import java.util.Collection;
-import com.ellelia.flowanalysis.common.util.collections.IdentityHashMap;
+import java.util.IdentityHashMap;
 
 final class LoopAnalyser extends AbstractSimulationListener implements IDeepCloneable {
 

@@ -49,10 +49,10 @@ import com.ellelia.flowanalysis.common.core.rules.util.UIntegerInterval;
 import com.ellelia.flowanalysis.common.language.FakeModelField;
 import com.ellelia.flowanalysis.common.language.matchers.ITypeMatcher;
 import com.ellelia.flowanalysis.common.util.text.UString;
-import com.ellelia.flowanalysis.common.util.cloning.IDeepCloneable;
+import com.ellelia.xtest.common.clone.IDeepCloneable;
 
 import java.util.Collection;
-import com.ellelia.flowanalysis.common.util.collections.IdentityHashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;

@@ -22,14 +22,14 @@ import com.ellelia.flowanalysis.common.core.rules.matchers.IRegionMatcher;
 import com.ellelia.flowanalysis.common.core.rules.util.IntegerInterval;
 import com.ellelia.flowanalysis.common.core.rules.util.UIntegerInterval;
 import com.ellelia.flowanalysis.common.util.logger.Logger;
-import com.ellelia.flowanalysis.common.util.cloning.IDeepCloneable;
-import com.ellelia.flowanalysis.common.util.cloning.UDeepCloning;
+import com.ellelia.xtest.common.clone.IDeepCloneable;
+import com.ellelia.xtest.common.clone.UDeepCloning;
 import com.ellelia.xtest.common.collections.EmptyIterator;
-import com.ellelia.flowanalysis.common.util.collections.UCollection;
+import com.ellelia.xtest.common.collections.UCollection;
 
 import java.math.BigInteger;
 import java.util.HashMap;
-import com.ellelia.flowanalysis.common.util.collections.IdentityHashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.NoSuchElementException;
