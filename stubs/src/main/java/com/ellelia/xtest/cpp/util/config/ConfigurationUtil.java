@@ -28,11 +28,11 @@ public final class ConfigurationUtil {
 
 	/**
 	 * Preference holding the directory of the data storage. When it is not set, the directory
-	 * "cpptest-data" in the temporary directory of the system is used.
+	 * "flowanalysis-data" in the temporary directory of the system is used.
 	 */
-	public static final String DATA_STORAGE_LOCATION_KEY = "cpptest.data.storage.location"; //$NON-NLS-1$
+	public static final String DATA_STORAGE_LOCATION_KEY = "flowanalysis.data.storage.location"; //$NON-NLS-1$
 
-	private static final String _DEFAULT_DATA_STORAGE_DIR = "cpptest-data"; //$NON-NLS-1$
+	private static final String _DEFAULT_DATA_STORAGE_DIR = "flowanalysis-data"; //$NON-NLS-1$
 
 	/** Longest readable part kept in an element folder name. */
 	private static final int _MAX_READABLE_NAME_LENGTH = 40;

@@ -10,10 +10,10 @@ package com.ellelia.xtest.cpp.util.config;
 public final class UCpptestProperties {
 
 	/**
-	 * System property holding the installation directory. Its name starts with "cpptest." so
+	 * System property holding the installation directory. Its name starts with "com.ellelia." so
 	 * that analysis processes started by the tool get it as well.
 	 */
-	public static final String ROOT_LOCATION_PROPERTY = "cpptest.root.location"; //$NON-NLS-1$
+	public static final String ROOT_LOCATION_PROPERTY = "com.ellelia.root.location"; //$NON-NLS-1$
 
 	private UCpptestProperties() {
 	}
