@@ -6,7 +6,6 @@
  */
 package com.ellelia.xtest.host;
 
-import com.ellelia.flowanalysis.common.util.IOUtil;
 import com.ellelia.flowanalysis.cpp.core.CppFlowAnalyzer;
 import com.ellelia.flowanalysis.cpp.core.analysis.rules.CppCSFARuleStrategy;
 import com.ellelia.xtest.common.api.IFileTestableInput;
@@ -35,8 +34,6 @@ import com.ellelia.xtest.services.api.license.ILicenseService;
 import com.ellelia.xtest.services.api.license.LicenseService;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -47,65 +44,67 @@ import java.util.Properties;
  * Runs the flow analyzer on C files given on the command line, with the named rules enabled:
  *
  * <pre>
- * FlowAnalysisHost file.c [file.c ...] RuleId [RuleId ...]
+ * FlowAnalysisHost file.c [file.c ...] RuleId [RuleId ...] [key=value ...] [-p key=value ...]
  * </pre>
  *
- * Arguments naming existing files are sources; the others are rule ids.
+ * Arguments naming existing files are sources; {@code key=value} sets a property of the test
+ * configuration and {@code -p key=value} a host preference; the others are rule ids (a test
+ * configuration property {@code RuleId=true}). The analysis data stays between runs in the folder
+ * that the preference {@link ConfigurationUtil#DATA_STORAGE_LOCATION_KEY} names, by default
+ * {@value #DEFAULT_DATA_DIR} in the working directory.
  */
 public final class FlowAnalysisHost {
+
+  /** The data folder, in the working directory, when no preference names one. */
+  public static final String DEFAULT_DATA_DIR = "flowanalysis-data"; //$NON-NLS-1$
 
   private FlowAnalysisHost() {
   }
 
-  public static void main(String[] args) throws IOException {
+  public static void main(String[] args) {
     List<File> sources = new ArrayList<>();
-    List<String> ruleIds = new ArrayList<>();
-    for (String sArg : args) {
-      if (new File(sArg).isFile()) {
-        sources.add(new File(sArg));
-      } else {
-        ruleIds.add(sArg);
+    Properties testConfig = new Properties();
+    Properties preferences = new Properties();
+    for (int i = 0; i < args.length; i++) {
+      if ("-p".equals(args[i]) && (i + 1 < args.length)) { //$NON-NLS-1$
+        setProperty(preferences, args[++i]);
+      } else if (new File(args[i]).isFile()) {
+        sources.add(new File(args[i]));
+      } else if (!setProperty(testConfig, args[i])) {
+        testConfig.setProperty(args[i], "true"); //$NON-NLS-1$
       }
     }
-    if (sources.isEmpty() || ruleIds.isEmpty()) {
-      System.err.println("usage: FlowAnalysisHost file.c [file.c ...] RuleId [RuleId ...]"); //$NON-NLS-1$
+    if (sources.isEmpty() || testConfig.isEmpty()) {
+      System.err.println("usage: FlowAnalysisHost file.c [file.c ...] RuleId [RuleId ...] [key=value ...] [-p key=value ...]"); //$NON-NLS-1$
       System.exit(2);
     }
     // The host's licence service: the stand-in, which refuses every feature.
     ServiceUtil.registerService(ILicenseService.class, LicenseService.INSTANCE);
-    File dataDir = Files.createTempDirectory("flowanalysis-host").toFile(); //$NON-NLS-1$
-    try {
-      run(sources, ruleIds, dataDir);
-    } finally {
-      IOUtil.recursivelyRemove(dataDir);
+    run(sources, testConfig, preferences);
+  }
+
+  private static boolean setProperty(Properties properties, String sKeyValue) {
+    int iEq = sKeyValue.indexOf('=');
+    if (iEq <= 0) {
+      return false;
     }
+    properties.setProperty(sKeyValue.substring(0, iEq), sKeyValue.substring(iEq + 1));
+    return true;
   }
 
   /**
-   * Runs the analyzer over the sources with the given rules enabled, keeping its data in dataDir,
-   * prints what it reports and returns it (violations and setup results).
+   * Runs the analyzer over the sources with the given test configuration (the enabled rules among
+   * its properties) and host preferences, prints what it reports and returns it (violations and
+   * setup results). The analyzer's switch stays the host's; the licence is no preference: it is the
+   * licence service's answer.
    */
-  public static List<IResult> run(List<File> sources, Collection<String> ruleIds, File dataDir) {
-    return run(sources, ruleIds, dataDir, new Properties());
-  }
-
-  /**
-   * Runs the analyzer as {@link #run(List, Collection, File)} does, with the extra preferences
-   * (such as the multiprocess switches) set too. The data location and the analyzer's switch stay
-   * the host's; the licence is no preference: it is the licence service's answer.
-   */
-  public static List<IResult> run(List<File> sources, Collection<String> ruleIds, File dataDir,
-      Properties extraPreferences) {
+  public static List<IResult> run(List<File> sources, Properties testConfig, Properties extraPreferences) {
     // the enabled rules are kept from the first analysis in this JVM until cleared
     CppCSFARuleStrategy.INSTANCE.clear();
     Properties preferences = new Properties();
+    preferences.setProperty(ConfigurationUtil.DATA_STORAGE_LOCATION_KEY, new File(DEFAULT_DATA_DIR).getAbsolutePath());
     preferences.putAll(extraPreferences);
-    preferences.setProperty(ConfigurationUtil.DATA_STORAGE_LOCATION_KEY, dataDir.getAbsolutePath());
     preferences.setProperty(CppFlowAnalyzer.ENABLED_KEY, "true"); //$NON-NLS-1$
-    Properties testConfig = new Properties();
-    for (String sRuleId : ruleIds) {
-      testConfig.setProperty(sRuleId, "true"); //$NON-NLS-1$
-    }
     Context context = new Context(preferences, testConfig);
     IConsole console = ConsoleServiceUtil.getConsoleSafe(context);
     ServiceUtil.registerService(IRulesService.class, new RulesService(context));

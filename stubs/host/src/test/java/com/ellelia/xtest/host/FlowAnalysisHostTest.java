@@ -3,6 +3,7 @@ package com.ellelia.xtest.host;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.ellelia.flowanalysis.common.util.dev.UTesting;
+import com.ellelia.xtest.cpp.util.config.ConfigurationUtil;
 import com.ellelia.xtest.results.api.IResult;
 import com.ellelia.xtest.results.api.IRuleViolation;
 
@@ -12,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -61,9 +63,12 @@ class FlowAnalysisHostTest {
 
   private List<IRuleViolation> violations(String sName, String sCode) throws IOException {
     File source = Files.writeString(_dir.resolve(sName), sCode).toFile();
-    File dataDir = Files.createDirectories(_dir.resolve(sName + ".data")).toFile(); //$NON-NLS-1$
+    Properties testConfig = new Properties();
+    testConfig.setProperty(RULE, "true"); //$NON-NLS-1$
+    Properties preferences = new Properties();
+    preferences.setProperty(ConfigurationUtil.DATA_STORAGE_LOCATION_KEY, _dir.resolve(sName + ".data").toString()); //$NON-NLS-1$
     List<IRuleViolation> violations = new ArrayList<>();
-    for (IResult result : FlowAnalysisHost.run(List.of(source), List.of(RULE), dataDir)) {
+    for (IResult result : FlowAnalysisHost.run(List.of(source), testConfig, preferences)) {
       if (result instanceof IRuleViolation) {
         violations.add((IRuleViolation)result);
       }
