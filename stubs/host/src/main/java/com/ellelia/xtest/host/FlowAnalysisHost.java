@@ -7,6 +7,7 @@
 package com.ellelia.xtest.host;
 
 import com.ellelia.flowanalysis.cpp.core.CppFlowAnalyzer;
+import com.ellelia.flowanalysis.cpp.core.IFlowAnalyzerConsts;
 import com.ellelia.flowanalysis.cpp.core.analysis.rules.CppCSFARuleStrategy;
 import com.ellelia.xtest.common.api.IFileTestableInput;
 import com.ellelia.xtest.common.api.ISourceRange;
@@ -22,6 +23,7 @@ import com.ellelia.xtest.cpp.api.scope.IHeaderFileScope;
 import com.ellelia.xtest.cpp.api.scope.ISourceFileScope;
 import com.ellelia.xtest.cpp.frontend.FrontEnd;
 import com.ellelia.xtest.cpp.util.build.BuildData;
+import com.ellelia.xtest.cpp.util.build.MacrosProcessorUtil;
 import com.ellelia.xtest.cpp.util.config.ConfigurationUtil;
 import com.ellelia.xtest.results.api.IResult;
 import com.ellelia.xtest.results.api.IResultLocation;
@@ -135,7 +137,17 @@ public final class FlowAnalysisHost {
         if (globalOptions != null) {
           allOptions.addAll(globalOptions);
         }
-        allOptions.addAll(options);
+        // the analyzer's placeholder for the macros processor: its output option when the
+        // analyzer wants macros data, nothing otherwise
+        boolean bPproNeeded = analyzer.isPproDataNeeded(sourceFile, context);
+        for (String sOption : options) {
+          if (!IFlowAnalyzerConsts.OPT_PPRO_PLACEHOLDER.equals(sOption)) {
+            allOptions.add(sOption);
+          } else if (bPproNeeded) {
+            allOptions.add(MacrosProcessorUtil.OPT_OUTPUT_FILE.getPsrcFormat(
+              MacrosProcessorUtil.getDataFile(sourceFile, preferences).getAbsolutePath()));
+          }
+        }
         int exitCode = FrontEnd.run(sourceFile.getFileLocation(), allOptions);
         analyzer.notifyCodeAnalyzerFinished(sourceFile, context, exitCode);
       }

@@ -9,6 +9,7 @@ package com.ellelia.xtest.cpp.frontend;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -30,9 +31,19 @@ import java.util.regex.Pattern;
  * is a path, '*' matching any characters; the last matching rule decides, files no rule matches
  * are not ignored. The routines of an ignored file are not listed in the IL data;</li>
  * <li>{@code flowanalysis.ilDataExtraInfo type=N value="TEXT"} /
- * {@code --il-data-extra-info=type=N value="TEXT"}: an entry of the extra-info table.</li>
+ * {@code --il-data-extra-info=type=N value="TEXT"}: an entry of the extra-info table;</li>
+ * <li>{@code cpptestcc.runIpro true} / {@code -run-ipro==true} with {@code ipro.outputFile PATH} /
+ * {@code --output-file==PATH}: run the include processor, which writes to PATH the files the source
+ * includes, one per line (as com.ellelia.xtest.cpp.util.scope.IncludesProcessor reads them). The
+ * subset skips preprocessor lines, so these are the files that its {@code #include "NAME"} lines
+ * name and that exist, NAME taken from the source's folder unless it is absolute; no include path
+ * is given, so {@code #include <NAME>} names none;</li>
+ * <li>{@code ppro.outputFile PATH} / {@code --ppro-output-file==PATH}
+ * (com.ellelia.xtest.cpp.util.build.MacrosProcessorUtil#OPT_OUTPUT_FILE): run the macros processor,
+ * which writes to PATH the macros data that 007_core's MacrosProcessor reads: the header and one
+ * record per macro use. The subset expands no macros, so the file holds the header alone.</li>
  * </ul>
- * Other options (such as the include and macro processor ones) are accepted and not used.
+ * Other options are accepted and not used.
  */
 public final class FrontEnd {
 
@@ -40,6 +51,12 @@ public final class FrontEnd {
 	private static final String[] IGNORE = {"flowanalysis.ignoreILDataFromFile ", "--ignore-il-data-from-file="};
 	private static final String[] EXTRA_INFO = {"flowanalysis.ilDataExtraInfo ", "--il-data-extra-info="};
 	private static final Pattern EXTRA_INFO_VALUE = Pattern.compile("type=(\\d+)\\s+value=\"(.*)\"");
+	private static final String[] RUN_IPRO = {"cpptestcc.runIpro ", "-run-ipro=="};
+	private static final String[] IPRO_OUTPUT_FILE = {"ipro.outputFile ", "--output-file=="};
+	private static final String[] PPRO_OUTPUT_FILE = {"ppro.outputFile ", "--ppro-output-file=="};
+	private static final Pattern INCLUDE = Pattern.compile("^\\s*#\\s*include\\s*\"([^\"]+)\"", Pattern.MULTILINE);
+	/** The first line of a macros data file (007_core MacrosProcessor.IPProDataFileConsts.HEADER). */
+	private static final String PPRO_HEADER = "PProDataFile version 3.3";
 
 	private FrontEnd() {
 	}
@@ -52,6 +69,9 @@ public final class FrontEnd {
 	 */
 	public static int run(File source, List<String> options) {
 		File output = null;
+		File iproOutput = null;
+		File pproOutput = null;
+		boolean runIpro = false;
 		List<String> ignoreRules = new ArrayList<>();
 		List<Object[]> extraInfo = new ArrayList<>();
 		for (String option : options) {
@@ -60,6 +80,12 @@ public final class FrontEnd {
 				output = new File(value);
 			} else if ((value = value(option, IGNORE)) != null) {
 				ignoreRules.add(value);
+			} else if ((value = value(option, RUN_IPRO)) != null) {
+				runIpro = Boolean.parseBoolean(value);
+			} else if ((value = value(option, IPRO_OUTPUT_FILE)) != null) {
+				iproOutput = new File(value);
+			} else if ((value = value(option, PPRO_OUTPUT_FILE)) != null) {
+				pproOutput = new File(value);
 			} else if ((value = value(option, EXTRA_INFO)) != null) {
 				Matcher matcher = EXTRA_INFO_VALUE.matcher(value);
 				if (!matcher.matches()) {
@@ -84,11 +110,24 @@ public final class FrontEnd {
 			ILWriter.Rec header = new CParser(writer, text, source.getPath(), fileId)
 				.parse(!isIgnored(sourcePath, ignoreRules));
 			byte[] bytes = writer.toBytes(header, ILWriter.FLAG_ROUTINE_DISPLAY_NAMES | ILWriter.FLAG_CHAR_IS_SIGNED);
-			File dir = output.getAbsoluteFile().getParentFile();
-			if (dir != null) {
-				dir.mkdirs();
+			write(output, bytes);
+			if (runIpro && iproOutput != null) {
+				StringBuilder includes = new StringBuilder();
+				Matcher matcher = INCLUDE.matcher(text);
+				while (matcher.find()) {
+					File include = new File(matcher.group(1));
+					if (!include.isAbsolute()) {
+						include = new File(source.getAbsoluteFile().getParentFile(), matcher.group(1));
+					}
+					if (include.isFile()) {
+						includes.append(include.getAbsolutePath()).append(System.lineSeparator());
+					}
+				}
+				write(iproOutput, includes.toString().getBytes(Charset.defaultCharset()));
 			}
-			Files.write(output.toPath(), bytes);
+			if (pproOutput != null) {
+				write(pproOutput, (PPRO_HEADER + System.lineSeparator()).getBytes(Charset.defaultCharset()));
+			}
 			return 0;
 		} catch (CParser.CompileError e) {
 			System.err.println(e.getMessage());
@@ -108,6 +147,14 @@ public final class FrontEnd {
 			System.exit(2);
 		}
 		System.exit(run(new File(args[args.length - 1]), Arrays.asList(args).subList(0, args.length - 1)));
+	}
+
+	private static void write(File file, byte[] bytes) throws IOException {
+		File dir = file.getAbsoluteFile().getParentFile();
+		if (dir != null) {
+			dir.mkdirs();
+		}
+		Files.write(file.toPath(), bytes);
 	}
 
 	private static String value(String option, String[] forms) {

@@ -6,6 +6,7 @@ package com.ellelia.xtest.cpp.util.build;
 
 import com.ellelia.xtest.cpp.api.scope.ISourceFileScope;
 import com.ellelia.xtest.cpp.util.config.ConfigurationUtil;
+import com.ellelia.xtest.cpp.util.options.CppOption;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,6 +21,12 @@ import java.util.Properties;
  * again when either has changed since.
  */
 public final class MacrosProcessorUtil {
+
+	/**
+	 * The option that runs the macros processor of the compiler front-end, naming ({0}) the data
+	 * file to write.
+	 */
+	public static final CppOption OPT_OUTPUT_FILE = new CppOption("--ppro-output-file=={0}", "ppro.outputFile {0}"); //$NON-NLS-1$ //$NON-NLS-2$
 
 	private static final String _STORAGE_ID = MacrosProcessorUtil.class.getPackage().getName();
 	private static final String _DATA_FILE_NAME = "ppro.data"; //$NON-NLS-1$

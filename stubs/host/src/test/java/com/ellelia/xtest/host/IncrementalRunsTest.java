@@ -1,0 +1,117 @@
+package com.ellelia.xtest.host;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+
+import com.ellelia.xtest.common.api.IFileTestableInput;
+import com.ellelia.xtest.cpp.util.config.ConfigurationUtil;
+import com.ellelia.xtest.results.api.IResult;
+import com.ellelia.xtest.results.api.IResultLocation;
+import com.ellelia.xtest.results.api.IRuleViolation;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Properties;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Runs of the host one after another over the same data folder: an unchanged file keeps its IL
+ * data and graphs, and a changed one is analyzed again.
+ */
+class IncrementalRunsTest {
+
+  private static final String RULE = "NullPointerDereferenceRule"; //$NON-NLS-1$
+
+  /** Dereferences an unchecked malloc result on line 5. */
+  private static final String UNCHECKED = String.join("\n", //$NON-NLS-1$
+    "void *malloc(unsigned long size);", //$NON-NLS-1$
+    "void f(void)", //$NON-NLS-1$
+    "{", //$NON-NLS-1$
+    "  int *p = (int *)malloc(sizeof(int));", //$NON-NLS-1$
+    "  *p = 1;", // line 5 //$NON-NLS-1$
+    "}", //$NON-NLS-1$
+    ""); //$NON-NLS-1$
+
+  private static final String FIX = "  if (p != 0) *p = 1;"; //$NON-NLS-1$
+
+  @TempDir
+  Path _dir;
+
+  @Test
+  void unchangedFileReusesItsILDataAndAChangedOneIsAnalyzedAgain() throws Exception {
+    // it includes a header of its folder: the include data names it
+    Files.writeString(_dir.resolve("sample.h"), "/* nothing */\n"); //$NON-NLS-1$ //$NON-NLS-2$
+    File source = write("sample.c", "#include \"sample.h\"\n" + UNCHECKED); //$NON-NLS-1$ //$NON-NLS-2$
+    assertEquals(List.of("sample.c:6"), run(List.of(source))); //$NON-NLS-1$
+    File ilData = find("sample.c", "il.data"); //$NON-NLS-1$ //$NON-NLS-2$
+    File graphIds = find("sample.c", "cfg_ids.dat"); //$NON-NLS-1$ //$NON-NLS-2$
+    assertEquals(List.of(_dir.resolve("sample.h").toString()), //$NON-NLS-1$
+      Files.readAllLines(find("sample.c", "ipro.data").toPath())); //$NON-NLS-1$ //$NON-NLS-2$
+    long ilDataTime = ilData.lastModified();
+    long graphIdsTime = graphIds.lastModified();
+
+    assertEquals(List.of("sample.c:6"), run(List.of(source))); //$NON-NLS-1$
+    assertEquals(ilDataTime, ilData.lastModified(), "il.data is rewritten for an unchanged file"); //$NON-NLS-1$
+    assertEquals(graphIdsTime, graphIds.lastModified(), "the graphs of an unchanged file are built again"); //$NON-NLS-1$
+
+    Files.writeString(source.toPath(), Files.readString(source.toPath()).replace("  *p = 1;", FIX)); //$NON-NLS-1$
+    assertEquals(List.of(), run(List.of(source)));
+    assertNotEquals(ilDataTime, ilData.lastModified());
+  }
+
+  @Test
+  void fixingOneOfTwoFilesRemovesOnlyItsViolation() throws Exception {
+    File first = write("first.c", UNCHECKED.replace("void f", "void first")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+    File second = write("second.c", UNCHECKED.replace("void f", "void second")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+    assertEquals(List.of("first.c:5", "second.c:5"), run(List.of(first, second))); //$NON-NLS-1$ //$NON-NLS-2$
+    File secondGraphIds = find("second.c", "cfg_ids.dat"); //$NON-NLS-1$ //$NON-NLS-2$
+    long secondGraphIdsTime = secondGraphIds.lastModified();
+
+    Files.writeString(first.toPath(), Files.readString(first.toPath()).replace("  *p = 1;", FIX)); //$NON-NLS-1$
+    assertEquals(List.of("second.c:5"), run(List.of(first, second))); //$NON-NLS-1$
+    // the violation of the unchanged file is found on its stored graphs
+    assertEquals(secondGraphIdsTime, secondGraphIds.lastModified());
+  }
+
+  private File write(String sName, String sCode) throws IOException {
+    return Files.writeString(_dir.resolve(sName), sCode).toFile();
+  }
+
+  /**
+   * Analyzes the sources incrementally, the data kept in dir/data, and returns the violations as
+   * file:line.
+   */
+  private List<String> run(List<File> sources) {
+    Properties testConfig = HostRun.properties(RULE + "=true", //$NON-NLS-1$
+      "com.ellelia.xtest.checker.flowanalysis.incrementalEnabled=true"); //$NON-NLS-1$
+    Properties preferences = HostRun.properties(ConfigurationUtil.DATA_STORAGE_LOCATION_KEY + "=" + _dir.resolve("data")); //$NON-NLS-1$ //$NON-NLS-2$
+    List<String> violations = new ArrayList<>();
+    for (IResult result : HostRun.run(sources, testConfig, preferences)) {
+      if (result instanceof IRuleViolation) {
+        IResultLocation location = ((IRuleViolation)result).getResultLocation();
+        violations.add(((IFileTestableInput)location.getTestableInput()).getFileLocation().getName() + ":" //$NON-NLS-1$
+          + location.getSourceRange().getStartLine());
+      }
+    }
+    Collections.sort(violations);
+    return violations;
+  }
+
+  /**
+   * @return the named data file of the given source file (in the source's data folder, named after it)
+   */
+  private File find(String sSource, String sName) throws IOException {
+    try (Stream<Path> paths = Files.walk(_dir.resolve("data"))) { //$NON-NLS-1$
+      return paths.filter(path -> path.getFileName().toString().equals(sName)
+        && path.getParent().getFileName().toString().startsWith(sSource + '_')).findFirst().orElseThrow().toFile();
+    }
+  }
+}
