@@ -97,6 +97,26 @@ class FlowRulesTest {
       code.replace("  free(p);\n  *p = n;", "  *p = n;\n  free(p);"))); //$NON-NLS-1$ //$NON-NLS-2$
   }
 
+  @Test
+  void releasingMemoryNotAllocatedDynamicallyIsInvalid() throws IOException {
+    // with the rule's default parameters from the rule descriptions: free of what malloc returned
+    // is valid, free of a local variable's address is not
+    String code = String.join("\n", //$NON-NLS-1$
+      "void f(int n)", //$NON-NLS-1$
+      "{", //$NON-NLS-1$
+      "  int a;", //$NON-NLS-1$
+      "  int *p = (int *)malloc(sizeof(int));", //$NON-NLS-1$
+      "  if (p == 0) return;", //$NON-NLS-1$
+      "  *p = n;", //$NON-NLS-1$
+      "  a = *p;", //$NON-NLS-1$
+      "  free(p);", // line 13 //$NON-NLS-1$
+      "}", //$NON-NLS-1$
+      ""); //$NON-NLS-1$
+    assertEquals(List.of(), analyze("InvalidMemoryDeallocation", code)); //$NON-NLS-1$
+    assertEquals(List.of("InvalidMemoryDeallocation:13"), analyze("InvalidMemoryDeallocation", //$NON-NLS-1$ //$NON-NLS-2$
+      code.replace("  a = *p;", "  a = *p;\n  p = &a;").replace("\n  free(p);", " free(p);"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+  }
+
   /**
    * Analyzes the standard declarations followed by the code with only the rule on, in a fresh data
    * directory, and returns the violations as rule:line.

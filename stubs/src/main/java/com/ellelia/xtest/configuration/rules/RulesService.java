@@ -30,9 +30,17 @@ import java.util.Map;
  * &lt;rule id&gt; &lt;analyzer id&gt; &lt;implementation class&gt; [&lt;implementation class&gt; ...]
  * </pre>
  *
- * The body of a description holds one "implementation" element per class, with the class name in
- * its "class" attribute. Descriptions keep the order of the files; a later line with an already
- * known rule id is ignored.
+ * or one default parameter of a rule described on an earlier line of the same file, under the key
+ * that a test configuration property overriding it has (the rule id, the separator, the name):
+ *
+ * <pre>
+ * &lt;rule id&gt;.&lt;parameter name&gt;=&lt;value&gt;
+ * </pre>
+ *
+ * The value is the rest of the line, trimmed, and may be empty. The body of a description holds one
+ * "implementation" element per class, with the class name in its "class" attribute. Descriptions
+ * keep the order of the files; a later description of an already known rule id, and its
+ * parameters, are ignored.
  */
 public class RulesService implements IRulesService {
 
@@ -86,10 +94,16 @@ public class RulesService implements IRulesService {
 
   private static void readDescriptions(BufferedReader reader, Map<String, IRuleDescription> descriptions)
       throws IOException {
+    Map<String, Map<String, String>> parametersOfThisFile = new HashMap<>();
     String sLine;
     while ((sLine = reader.readLine()) != null) {
       sLine = sLine.trim();
       if (sLine.isEmpty() || sLine.startsWith("#")) { //$NON-NLS-1$
+        continue;
+      }
+      int iEquals = sLine.indexOf('=');
+      if (iEquals > 0 && !sLine.substring(0, iEquals).matches(".*\\s.*")) { //$NON-NLS-1$
+        readDefaultParameter(sLine, iEquals, descriptions, parametersOfThisFile);
         continue;
       }
       String[] asFields = sLine.split("\\s+"); //$NON-NLS-1$
@@ -106,8 +120,34 @@ public class RulesService implements IRulesService {
       }
       Map<String, List<IRuleDescriptionBody.Element>> elements = new HashMap<>();
       elements.put(_IMPLEMENTATION_ELEMENT, Collections.unmodifiableList(implementations));
-      descriptions.put(asFields[0], new RuleDescription(asFields[0], asFields[1], new Body(elements)));
+      Map<String, String> parameters = new HashMap<>();
+      parametersOfThisFile.put(asFields[0], parameters);
+      descriptions.put(asFields[0], new RuleDescription(asFields[0], asFields[1], new Body(elements),
+          Collections.unmodifiableMap(parameters)));
     }
+  }
+
+  /**
+   * Reads the line rule id, separator, parameter name, '=', value: a default parameter of a rule
+   * described earlier in the same file. Parameters of a rule that an earlier file describes are
+   * ignored with its description.
+   */
+  private static void readDefaultParameter(String sLine, int iEquals, Map<String, IRuleDescription> descriptions,
+      Map<String, Map<String, String>> parametersOfThisFile) throws IOException {
+    String sKey = sLine.substring(0, iEquals);
+    int iSeparator = sKey.indexOf(_SEPARATOR);
+    if (iSeparator <= 0 || iSeparator == sKey.length() - 1) {
+      throw new IOException("Default parameter needs a rule id, '" + _SEPARATOR + "' and a name: " + sLine); //$NON-NLS-1$ //$NON-NLS-2$
+    }
+    String sRuleId = sKey.substring(0, iSeparator);
+    Map<String, String> parameters = parametersOfThisFile.get(sRuleId);
+    if (parameters == null) {
+      if (descriptions.containsKey(sRuleId)) {
+        return;
+      }
+      throw new IOException("Default parameter of a rule not described before it: " + sLine); //$NON-NLS-1$
+    }
+    parameters.put(sKey.substring(iSeparator + 1), sLine.substring(iEquals + 1).trim());
   }
 
   private static final class RuleDescription implements IRuleDescription {
@@ -115,11 +155,14 @@ public class RulesService implements IRulesService {
     private final String _sRuleId;
     private final String _sAnalyzerId;
     private final IRuleDescriptionBody _body;
+    private final Map<String, String> _defaultParameters;
 
-    RuleDescription(String sRuleId, String sAnalyzerId, IRuleDescriptionBody body) {
+    RuleDescription(String sRuleId, String sAnalyzerId, IRuleDescriptionBody body,
+        Map<String, String> defaultParameters) {
       _sRuleId = sRuleId;
       _sAnalyzerId = sAnalyzerId;
       _body = body;
+      _defaultParameters = defaultParameters;
     }
 
     public String getRuleId() {
@@ -135,10 +178,10 @@ public class RulesService implements IRulesService {
     }
 
     /**
-     * The data file gives no default parameters.
+     * The default parameters that the data file gives, by parameter name.
      */
     public Map<String, String> getDefaultParameters() {
-      return Collections.emptyMap();
+      return _defaultParameters;
     }
 
     public IRuleDescriptionBody getBody() {

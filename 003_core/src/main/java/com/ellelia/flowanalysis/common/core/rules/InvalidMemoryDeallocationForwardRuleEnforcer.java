@@ -169,13 +169,12 @@ public class InvalidMemoryDeallocationForwardRuleEnforcer extends TraverseAllPat
                         violate(ruleState, getOriginMessageForPointerToLocalVar(), localParamName.toString());
                         return true;
                     }
-                    // When the frame has actual parameter regions, a parameter whose value equals
-                    // the target value is reported by its name; names of several matching
-                    // parameters are concatenated.
+                    // When the frame has actual parameter regions, a parameter whose region is the
+                    // target is reported by its name; names of several matching parameters are
+                    // concatenated.
                     if (locals.getActualParameterRegions().length > 0) {
                         for (int paramIndex = 0; paramIndex < locals.getActualParameterRegions().length; paramIndex++) {
-                            Value targetValue = ruleState.getSimulationState().getValue(target);
-                            if (targetValue != null && targetValue.equals(ruleState.getSimulationState().getValue(locals.getActualParameterRegions()[paramIndex]))) {
+                            if (target.equals(locals.getActualParameterRegions()[paramIndex])) {
                                 localParamName.append(locals.getMethod().getParameterNames()[paramIndex]);
                             }
                         }

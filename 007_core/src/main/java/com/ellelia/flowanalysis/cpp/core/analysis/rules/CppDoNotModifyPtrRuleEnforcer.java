@@ -64,6 +64,12 @@ public class CppDoNotModifyPtrRuleEnforcer extends TraverseAllPathsBeginWithMeth
 		 * back at it.
 		 */
 		private static final String PATH_SIZE = "pathSize";
+
+		/**
+		 * Key under which the pointer's value at the allocation is stored, to tell whether it was
+		 * modified when it is given back.
+		 */
+		private static final String ALLOCATED_VALUE = "allocatedValue";
 		
 		
 		protected CppDoNotModifyPtrVD(SimulationBasedRuleEnforcer.RuleState ruleState)
@@ -101,6 +107,8 @@ public class CppDoNotModifyPtrRuleEnforcer extends TraverseAllPathsBeginWithMeth
 							// Minus one marks the element before the current one; with a path of 5
 							// elements the stored index is 4.
 							trackedValue.addValue(PATH_SIZE, getPath().getSize() - 1);
+							trackedValue.addValue(ALLOCATED_VALUE,
+								USimulationStateReading.getRegionValue(getPath().getSimulationState(), region));
 							trackedValue.add(region);
 						}
 					});				
@@ -131,6 +139,10 @@ public class CppDoNotModifyPtrRuleEnforcer extends TraverseAllPathsBeginWithMeth
 									
 									return;
 								}
+
+								// the pointer given back unchanged is what the rule asks for
+								if (regionValue != null && regionValue.equals(trackedValue.getValue(ALLOCATED_VALUE)))
+									return;
 								
 								
 								// The expression as printed in source fills the {0} placeholder of
