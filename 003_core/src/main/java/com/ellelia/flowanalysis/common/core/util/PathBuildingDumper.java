@@ -143,9 +143,10 @@ public class PathBuildingDumper {
                 String text = texts.get(i);
                 writer.println(text + IStringConstants.LINE_SEPARATOR);
                 if (i != texts.size() - 1) {
-                    // Newlines become left-justified dot line breaks and quotes are escaped so the
-                    // label stays one valid dot string.
+                    // Backslashes are escaped first, then newlines become left-justified dot line
+                    // breaks and quotes are escaped, so the label stays one valid dot string.
                     dotOut.write("ID_" + i + " [ label=\"" + text
+                    .replace("\\", "\\\\")
                     .replace("\n", "\\l")
                     .replace("\"", "\\\"")
                     + "\" shape=\"box\" ]");
