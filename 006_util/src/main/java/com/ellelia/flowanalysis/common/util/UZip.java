@@ -10,6 +10,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -26,7 +28,8 @@ public final class UZip {
 
     /**
      * Unpacks all entries of a zip archive into the given directory, creating subdirectories as
-     * needed. Existing files of the same names are overwritten; other files are left alone.
+     * needed. Existing files of the same names are overwritten; other files are left alone. Each
+     * file and directory gets the modification time that its entry holds.
      *
      * @param zipFile archive to unpack
      * @param targetDir directory to unpack into (created when missing)
@@ -37,6 +40,7 @@ public final class UZip {
         File canonicalTarget = targetDir.getCanonicalFile();
         canonicalTarget.mkdirs();
         byte[] aBuffer = new byte[_BUFFER_SIZE];
+        Map<File, Long> dirTimes = new LinkedHashMap<>();
         try (ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile)))) {
             ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null) {
@@ -46,6 +50,8 @@ public final class UZip {
                 }
                 if (entry.isDirectory()) {
                     target.mkdirs();
+                    // set after all entries, as writing the files inside changes a directory's time
+                    dirTimes.put(target, Long.valueOf(entry.getTime()));
                 } else {
                     File parent = target.getParentFile();
                     if (parent != null) {
@@ -57,15 +63,27 @@ public final class UZip {
                             os.write(aBuffer, 0, read);
                         }
                     }
+                    setLastModified(target, entry.getTime());
                 }
                 zis.closeEntry();
             }
+        }
+        for (Map.Entry<File, Long> dirTime : dirTimes.entrySet()) {
+            setLastModified(dirTime.getKey(), dirTime.getValue().longValue());
+        }
+    }
+
+    private static void setLastModified(File file, long lTime) {
+        // -1: the entry holds no time
+        if (lTime != -1) {
+            file.setLastModified(lTime);
         }
     }
 
     /**
      * Packs everything under the given directory (not the directory itself) into a zip archive;
-     * entry names are the paths relative to <code>sourceDir</code>, separated by '/'. An existing
+     * entry names are the paths relative to <code>sourceDir</code>, separated by '/', and each entry
+     * holds the modification time of its file or directory. An existing
      * archive is replaced. Failures are logged; a partly written archive is deleted so that it
      * is never unpacked later.
      *
@@ -105,11 +123,11 @@ public final class UZip {
             }
             String sName = sPrefix + file.getName();
             if (file.isDirectory()) {
-                zos.putNextEntry(new ZipEntry(sName + '/'));
+                zos.putNextEntry(newEntry(sName + '/', file));
                 zos.closeEntry();
                 addDirectoryContents(zos, file, sName + '/', excluded, aBuffer);
             } else {
-                zos.putNextEntry(new ZipEntry(sName));
+                zos.putNextEntry(newEntry(sName, file));
                 try (InputStream is = new FileInputStream(file)) {
                     int read;
                     while ((read = is.read(aBuffer)) != -1) {
@@ -119,5 +137,11 @@ public final class UZip {
                 zos.closeEntry();
             }
         }
+    }
+
+    private static ZipEntry newEntry(String sName, File file) {
+        ZipEntry entry = new ZipEntry(sName);
+        entry.setTime(file.lastModified());
+        return entry;
     }
 }
