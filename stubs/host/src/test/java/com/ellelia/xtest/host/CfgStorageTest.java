@@ -33,15 +33,6 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class CfgStorageTest {
 
-  private static final String CODE = String.join("\n", //$NON-NLS-1$
-    "void *malloc(unsigned long size);", //$NON-NLS-1$
-    "void f(void)", //$NON-NLS-1$
-    "{", //$NON-NLS-1$
-    "  int *p = (int *)malloc(sizeof(int));", //$NON-NLS-1$
-    "  *p = 1;", // line 5 //$NON-NLS-1$
-    "}", //$NON-NLS-1$
-    ""); //$NON-NLS-1$
-
   private static final long DAYS_40 = Duration.ofDays(40).toMillis();
 
   @TempDir
@@ -49,7 +40,7 @@ class CfgStorageTest {
 
   @Test
   void anotherDataFolderReusesTheStorageWhichIsCompactedOnceOlderThanTheOptimizationPeriod() throws IOException {
-    File source = Files.writeString(_dir.resolve("sample.c"), CODE).toFile(); //$NON-NLS-1$
+    File source = Files.writeString(_dir.resolve("sample.c"), HostRun.UNCHECKED).toFile(); //$NON-NLS-1$
     Path storage = _dir.resolve("data1/fa.cfg.zip"); //$NON-NLS-1$
     List<String> expected = List.of("NullPointerDereferenceRule:5"); //$NON-NLS-1$
     assertEquals(expected, analyze(source, "data1")); //$NON-NLS-1$

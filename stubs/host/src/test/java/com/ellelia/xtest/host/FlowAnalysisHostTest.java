@@ -26,15 +26,6 @@ class FlowAnalysisHostTest {
 
   private static final String RULE = "NullPointerDereferenceRule"; //$NON-NLS-1$
 
-  private static final String UNCHECKED = String.join("\n", //$NON-NLS-1$
-    "void *malloc(unsigned long size);", //$NON-NLS-1$
-    "void f(void)", //$NON-NLS-1$
-    "{", //$NON-NLS-1$
-    "  int *p = (int *)malloc(sizeof(int));", //$NON-NLS-1$
-    "  *p = 1;", // line 5 //$NON-NLS-1$
-    "}", //$NON-NLS-1$
-    ""); //$NON-NLS-1$
-
   private static final String CHECKED = String.join("\n", //$NON-NLS-1$
     "void *malloc(unsigned long size);", //$NON-NLS-1$
     "void f(void)", //$NON-NLS-1$
@@ -53,7 +44,7 @@ class FlowAnalysisHostTest {
   void reportsUncheckedMallocDereferenceOnly() throws IOException {
     UTesting.setUnitTesting();
 
-    List<IRuleViolation> unchecked = violations("unchecked.c", UNCHECKED); //$NON-NLS-1$
+    List<IRuleViolation> unchecked = violations("unchecked.c", HostRun.UNCHECKED); //$NON-NLS-1$
     assertEquals(1, unchecked.size(), unchecked.toString());
     assertEquals(RULE, unchecked.get(0).getRuleId());
     assertEquals(5, unchecked.get(0).getResultLocation().getSourceRange().getStartLine());

@@ -30,16 +30,6 @@ class IncrementalRunsTest {
 
   private static final String RULE = "NullPointerDereferenceRule"; //$NON-NLS-1$
 
-  /** Dereferences an unchecked malloc result on line 5. */
-  private static final String UNCHECKED = String.join("\n", //$NON-NLS-1$
-    "void *malloc(unsigned long size);", //$NON-NLS-1$
-    "void f(void)", //$NON-NLS-1$
-    "{", //$NON-NLS-1$
-    "  int *p = (int *)malloc(sizeof(int));", //$NON-NLS-1$
-    "  *p = 1;", // line 5 //$NON-NLS-1$
-    "}", //$NON-NLS-1$
-    ""); //$NON-NLS-1$
-
   private static final String FIX = "  if (p != 0) *p = 1;"; //$NON-NLS-1$
 
   @TempDir
@@ -49,7 +39,7 @@ class IncrementalRunsTest {
   void unchangedFileReusesItsILDataAndAChangedOneIsAnalyzedAgain() throws Exception {
     // it includes a header of its folder: the include data names it
     Files.writeString(_dir.resolve("sample.h"), "/* nothing */\n"); //$NON-NLS-1$ //$NON-NLS-2$
-    File source = write("sample.c", "#include \"sample.h\"\n" + UNCHECKED); //$NON-NLS-1$ //$NON-NLS-2$
+    File source = write("sample.c", "#include \"sample.h\"\n" + HostRun.UNCHECKED); //$NON-NLS-1$ //$NON-NLS-2$
     assertEquals(List.of("sample.c:6"), run(List.of(source))); //$NON-NLS-1$
     File ilData = find("sample.c", "il.data"); //$NON-NLS-1$ //$NON-NLS-2$
     File graphIds = find("sample.c", "cfg_ids.dat"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -69,8 +59,8 @@ class IncrementalRunsTest {
 
   @Test
   void fixingOneOfTwoFilesRemovesOnlyItsViolation() throws Exception {
-    File first = write("first.c", UNCHECKED.replace("void f", "void first")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-    File second = write("second.c", UNCHECKED.replace("void f", "void second")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+    File first = write("first.c", HostRun.UNCHECKED.replace("void f", "void first")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+    File second = write("second.c", HostRun.UNCHECKED.replace("void f", "void second")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
     assertEquals(List.of("first.c:5", "second.c:5"), run(List.of(first, second))); //$NON-NLS-1$ //$NON-NLS-2$
     File secondGraphIds = find("second.c", "cfg_ids.dat"); //$NON-NLS-1$ //$NON-NLS-2$
     long secondGraphIdsTime = secondGraphIds.lastModified();
