@@ -85,7 +85,12 @@ public final class FlowAnalysisHost {
     run(sources, testConfig, preferences);
   }
 
-  private static boolean setProperty(Properties properties, String sKeyValue) {
+  /**
+   * Sets the property of a key=value argument.
+   *
+   * @return false, setting nothing, when the argument is not key=value
+   */
+  static boolean setProperty(Properties properties, String sKeyValue) {
     int iEq = sKeyValue.indexOf('=');
     if (iEq <= 0) {
       return false;

@@ -54,10 +54,8 @@ class FlowAnalysisHostTest {
 
   private List<IRuleViolation> violations(String sName, String sCode) throws IOException {
     File source = Files.writeString(_dir.resolve(sName), sCode).toFile();
-    Properties testConfig = new Properties();
-    testConfig.setProperty(RULE, "true"); //$NON-NLS-1$
-    Properties preferences = new Properties();
-    preferences.setProperty(ConfigurationUtil.DATA_STORAGE_LOCATION_KEY, _dir.resolve(sName + ".data").toString()); //$NON-NLS-1$
+    Properties testConfig = HostRun.properties(RULE + "=true"); //$NON-NLS-1$
+    Properties preferences = HostRun.properties(ConfigurationUtil.DATA_STORAGE_LOCATION_KEY + "=" + _dir.resolve(sName + ".data")); //$NON-NLS-1$ //$NON-NLS-2$
     List<IRuleViolation> violations = new ArrayList<>();
     for (IResult result : FlowAnalysisHost.run(List.of(source), testConfig, preferences)) {
       if (result instanceof IRuleViolation) {
