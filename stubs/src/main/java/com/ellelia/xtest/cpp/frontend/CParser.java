@@ -18,15 +18,21 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /**
- * A recursive-descent parser for a small subset of C that builds the IL records of one translation
- * unit. The subset: function definitions and prototypes; typedefs; the types void, char, short,
- * int, long (signed/unsigned, const), incomplete structs, pointers and arrays; parameters and local
- * variables (with scalar initializers); integer, character and string constants, NULL and sizeof;
+ * A recursive-descent parser for a small subset of C11 that builds the IL records of one translation
+ * unit. The subset: function definitions and prototypes (_Noreturn sets the routine's no-return
+ * flag); typedefs; file-scope variables (static, extern; initialized by a constant); the types void,
+ * char, short, int, long (signed/unsigned, const), incomplete structs, pointers (also to functions,
+ * as in void (*f)(int)) and arrays; parameters and local variables (with scalar initializers);
+ * integer, character and string constants (unary -, + and ~ on an integer constant give the
+ * constant), NULL and sizeof; a function name as a value (its address, also with &amp;);
  * assignment (also compound), arithmetic, bitwise, comparison and logical operators, unary
- * -, +, ~, !, *, &amp;, ++, --, casts, [] and calls; if/else, while, do/while, for, return, blocks.
- * Preprocessor lines are skipped. Anything else is a compile error.
+ * -, +, ~, !, *, &amp;, ++, --, casts, [] and calls of named functions; if/else, while, do/while,
+ * for, return, blocks. Preprocessor lines are skipped. Anything else is a compile error: among it
+ * C++, floating point, struct members, unions and bit-fields, _Atomic, enumerations, calls through
+ * function pointers.
  */
 final class CParser {
 
@@ -53,8 +59,8 @@ final class CParser {
 		STMK_END_TEST_WHILE = 12, STMK_FOR = 13, STMK_INIT = 18, STMK_DECL = 23, STMK_EMPTY = 27;
 	// an_expr_node_kind_tag (EdgWrappers)
 	private static final int ENK_OPERATION = 1, ENK_CONSTANT = 2, ENK_VARIABLE = 3, ENK_ROUTINE = 20;
-	// a_constant_repr_kind_tag (EdgWrappers)
-	private static final int CK_INTEGER = 1, CK_STRING = 3;
+	// a_constant_repr_kind_tag, an_address_base_kind_tag (EdgWrappers)
+	private static final int CK_INTEGER = 1, CK_STRING = 3, CK_ADDRESS = 7, ABK_ROUTINE = 0;
 	// an_expr_operator_kind_tag (EdgWrappers)
 	private static final int EOK_ADDRESS_OF = 0, EOK_INDIRECT = 3, EOK_CAST = 5, EOK_ARRAY_TO_POINTER = 21,
 		EOK_PARENS = 26, EOK_NOT = 30, EOK_POST_INCR = 36, EOK_POST_DECR = 37, EOK_PRE_INCR = 38,
@@ -66,16 +72,17 @@ final class CParser {
 	private static final Map<String, Integer> EOK_UNARY = map("-", 27, "+", 28, "~", 29);
 	private static final Map<String, Integer> EOK_COMPOUND_ASSIGN = map("+=", 75, "-=", 76, "*=", 77, "/=", 78,
 		"%=", 79, "<<=", 80, ">>=", 81, "&=", 82, "|=", 83, "^=", 84);
-	// a_dynamic_init_kind_tag, an_init_kind_tag, a_name_linkage_kind_tag, an_il_entry_kind (EdgWrappers)
+	// a_dynamic_init_kind_tag, an_init_kind_tag, a_name_linkage_kind_tag, an_il_entry_kind, a_storage_class_tag
+	// (EdgWrappers)
 	private static final int DIK_CONSTANT = 2, DIK_EXPRESSION = 3, INITK_DYNAMIC = 1, NLK_INTERNAL = 1,
-		NLK_EXTERNAL = 3, IEK_VARIABLE = 7;
+		NLK_EXTERNAL = 3, IEK_VARIABLE = 7, INITK_STATIC = 2, SC_EXTERN = 1, SC_STATIC = 2;
 	// flag bits read by FileEdgWrappers
 	private static final int ROUTINE_IS_DEFINED = 0x80, ROUTINE_IS_MAIN = 0x40000, ROUTINE_HAS_ELLIPSIS = 0x2,
 		TYPE_INCOMPLETE = 0x1, INTEGER_IS_BOOL = 0x2, EXPR_RESULT_NOT_USED = 0x1, OP_COMPILER_GENERATED = 0x1,
-		OP_POINTER_OPERAND_SECOND = 0x4;
+		OP_POINTER_OPERAND_SECOND = 0x4, ROUTINE_IS_NORETURN = 0x400;
 
 	private static final int POINTER_SIZE = 8;
-	private static final int C_STD_VERSION = 199901;
+	private static final int C_STD_VERSION = 201112;
 
 	private static final String[] IK_NAMES = {"char", "signed char", "unsigned char", "short", "unsigned short",
 		"int", "unsigned int", "long", "unsigned long", "long long", "unsigned long long"};
@@ -176,6 +183,9 @@ final class CParser {
 				return "a" + t._n + "(" + key(t._of) + ")";
 			case TK_STRUCT:
 				return "s:" + t._name;
+			case TK_ROUTINE:
+				return "f" + t._ellipsis + "(" + key(t._of)
+					+ t._params.stream().map(p -> "," + key(p)).collect(Collectors.joining()) + ")";
 			default:
 				return t == BOOL ? "bool" : t._tk + ":" + t._ik;
 		}
@@ -400,7 +410,7 @@ final class CParser {
 	/** Declaration specifiers. */
 	private static final class Specs {
 		T _type;
-		boolean _typedef, _static;
+		boolean _typedef, _static, _extern, _noreturn;
 	}
 
 	private final ILWriter _w;
@@ -418,6 +428,7 @@ final class CParser {
 	private final Map<Long, Rec> _positions = new HashMap<>();
 	private Scope _scope;
 	private Fn _function;
+	private Rec _lastFileVariable, _lastFileEntry;
 
 	/**
 	 * @param fileName the name used in messages
@@ -429,6 +440,7 @@ final class CParser {
 		_fileId = fileId;
 		_toks = lex(source);
 		_fileScope = _w.rec(ILWriter.ID_SCOPE, 30).b(0, SCK_FILE);
+		_symbols.push(new HashMap<>());
 	}
 
 	/**
@@ -469,12 +481,15 @@ final class CParser {
 				_typedefs.put(decl._name, new T(TK_TYPEREF, 0, decl._type, 0, decl._name, 0, null, null, false));
 			} else if (decl._type._tk == TK_ROUTINE) {
 				Fn fn = declareFunction(decl, specs._static);
+				if (specs._noreturn) {
+					fn._rec.i(4, fn._rec._data.getInt(4) | ROUTINE_IS_NORETURN);
+				}
 				if (peek().is("{")) {
 					defineFunction(fn, decl);
 					return;
 				}
 			} else {
-				throw error(decl._nameTok, "file-scope variables are not supported");
+				fileVariable(decl, specs);
 			}
 			if (!accept(",")) {
 				expect(";");
@@ -489,7 +504,7 @@ final class CParser {
 
 	private static final List<String> SPECIFIERS = Arrays.asList("const", "volatile", "typedef", "static",
 		"extern", "inline", "auto", "register", "void", "char", "short", "int", "long", "signed", "unsigned",
-		"struct");
+		"struct", "_Noreturn");
 
 	private Specs declSpecs() {
 		Specs specs = new Specs();
@@ -510,6 +525,8 @@ final class CParser {
 				case "volatile": quals |= 2; break;
 				case "typedef": specs._typedef = true; break;
 				case "static": specs._static = true; break;
+				case "extern": specs._extern = true; break;
+				case "_Noreturn": specs._noreturn = true; break;
 				case "void": isVoid = true; break;
 				case "char": isChar = true; break;
 				case "int": isInt = true; break;
@@ -518,7 +535,7 @@ final class CParser {
 				case "signed": signed = true; break;
 				case "unsigned": unsigned = true; break;
 				case "struct": named = structType(expectIdentifier()); break;
-				case "extern": case "inline": case "auto": case "register": break;
+				case "inline": case "auto": case "register": break;
 				default: named = _typedefs.get(s);
 			}
 		}
@@ -560,12 +577,35 @@ final class CParser {
 			}
 			type = quals != 0 ? qualified(type, quals) : type;
 		}
+		// a declarator in parentheses, as in void (*f)(int), takes the type that the suffixes after it give
+		if (peek().is("(") && peek(1).is("*")) {
+			int inner = ++_p;
+			for (int depth = 1; depth > 0; ) {
+				Tok tok = next();
+				depth += tok.is("(") ? 1 : tok.is(")") ? -1 : 0;
+			}
+			T outer = suffixes(type, new Decl());
+			int end = _p;
+			_p = inner;
+			decl = declarator(outer, abstractAllowed);
+			expect(")");
+			_p = end;
+			decl._last = prev();
+			return decl;
+		}
 		if (peek()._kind == 'i' && !isTypeStart(peek())) {
 			decl._nameTok = next();
 			decl._name = decl._nameTok._text;
 		} else if (!abstractAllowed) {
 			throw error(peek(), "identifier expected");
 		}
+		decl._type = suffixes(type, decl);
+		decl._last = prev();
+		return decl;
+	}
+
+	/** The parameter list or array dimensions after a declarator's name; the parameters go to decl. */
+	private T suffixes(T type, Decl decl) {
 		if (accept("(")) {
 			List<T> params = new ArrayList<>();
 			List<String> names = new ArrayList<>();
@@ -590,7 +630,7 @@ final class CParser {
 					break;
 				}
 			}
-			type = new T(TK_ROUTINE, 0, type, 0, null, 0, params, names, ellipsis);
+			return new T(TK_ROUTINE, 0, type, 0, null, 0, params, names, ellipsis);
 		} else {
 			List<Long> dims = new ArrayList<>();
 			while (accept("[")) {
@@ -601,9 +641,7 @@ final class CParser {
 				type = arr(type, dims.get(i));
 			}
 		}
-		decl._type = type;
-		decl._last = prev();
-		return decl;
+		return type;
 	}
 
 	private long constantValue(E e) {
@@ -666,6 +704,35 @@ final class CParser {
 	private Rec variable(Decl decl, Rec scope) {
 		return _w.rec(ILWriter.ID_VARIABLE, 36).str(4, decl._name).r(8, scope)
 			.r(12, declPosition(decl._nameTok, decl._last)).r(20, typeRec(decl._type));
+	}
+
+	/**
+	 * A file-scope variable: listed in the file scope's variables and in its source sequence, which
+	 * 007_core reads for the file-scope initializer; an initializer is a constant (initk_static).
+	 */
+	private void fileVariable(Decl decl, Specs specs) {
+		Rec variable = variable(decl, _fileScope).b(1, specs._extern ? SC_EXTERN : specs._static ? SC_STATIC : 0);
+		Rec entity = _w.rec(ILWriter.ID_TAGGED_POINTER, 8).i(0, IEK_VARIABLE).r(4, variable);
+		Rec entry = _w.rec(ILWriter.ID_SOURCE_SEQUENCE_ENTRY, 8).r(0, entity);
+		if (_lastFileVariable == null) {
+			_fileScope.r(6, variable).r(14, entry);
+		} else {
+			_lastFileVariable.r(16, variable);
+			_lastFileEntry.r(4, entry);
+		}
+		_lastFileVariable = variable;
+		_lastFileEntry = entry;
+		declareSymbol(decl, variable);
+		if (accept("=")) {
+			if (strip(decl._type)._tk == TK_ARRAY) {
+				throw error(prev(), "array initializers are not supported");
+			}
+			E init = convert(rvalue(assignment()), decl._type);
+			if (init._constant == null) {
+				throw error(init._first, "constant initializer expected");
+			}
+			variable.b(0, INITK_STATIC).r(24, init._constant).r(28, range(init._first, init._last));
+		}
 	}
 
 	private void declareSymbol(Decl decl, Rec variable) {
@@ -917,10 +984,21 @@ final class CParser {
 		return operation(EOK_CAST, to, OP_COMPILER_GENERATED, e._first, e._last, false, e);
 	}
 
-	/** Converts an array to a pointer to its first element. */
+	/** A function name used as a value: the routine's address, a constant (ck_address, abk_routine). */
+	private E routineAddress(E e, Tok first) {
+		T type = ptr(e._routine._type);
+		E address = node(ENK_CONSTANT, type, first, e._last, false);
+		Rec typeRec = typeRec(type);
+		address._constant = _w.rec(ILWriter.ID_CONSTANT, 34).b(0, CK_ADDRESS).r(14, typeRec)
+			.r(18, _w.rec(ILWriter.ID_ADDRESS, 8).i(0, ABK_ROUTINE).r(4, e._routine._rec)).r(26, typeRec).r(30, typeRec);
+		address._rec.r(14, address._constant);
+		return address;
+	}
+
+	/** Converts an array to a pointer to its first element and a function name to its address. */
 	private E rvalue(E e) {
 		if (e._routine != null) {
-			throw error(e._first, "a function can only be called");
+			return routineAddress(e, e._first);
 		}
 		T type = strip(e._type);
 		if (type._tk == TK_ARRAY) {
@@ -1062,6 +1140,11 @@ final class CParser {
 					throw error(first, "integer operand expected");
 				}
 				T type = promote(operand._type);
+				if (operand._value != null) { // folded, as a compiler's IL holds the constant
+					long value = first.is("-") ? -operand._value : first.is("~") ? ~operand._value : operand._value;
+					return integerConstant(type, isUnsigned(type._ik) && sizeOf(type) < 8 ? value & 0xFFFFFFFFL : value,
+						first, operand._last);
+				}
 				return operation(EOK_UNARY.get(first._text), type, 0, first, operand._last, false,
 					convert(operand, type));
 			}
@@ -1081,6 +1164,9 @@ final class CParser {
 			case "&": {
 				next();
 				E operand = unary();
+				if (operand._routine != null) {
+					return routineAddress(operand, first);
+				}
 				if (!operand._lvalue) {
 					throw error(first, "lvalue required");
 				}

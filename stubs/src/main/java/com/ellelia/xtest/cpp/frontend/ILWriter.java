@@ -50,6 +50,7 @@ final class ILWriter {
 	static final short ID_ARRAY = 35;
 	static final short ID_ROUTINE_TYPE = 37;
 	static final short ID_INTEGER = 38;
+	static final short ID_SOURCE_SEQUENCE_ENTRY = 41;
 	static final short ID_DECL_POSITION = 42;
 	static final short ID_CONSTANT = 43;
 	static final short ID_BLOCK = 45;
@@ -59,6 +60,7 @@ final class ILWriter {
 	static final short ID_ENTITY_ENTRY = 55;
 	static final short ID_OPERATION = 60;
 	static final short ID_TAGGED_POINTER = 65;
+	static final short ID_ADDRESS = 67;
 	static final short ID_STRING_CONSTANT = 70;
 	static final short ID_PARAM_TYPE = 72;
 
