@@ -116,7 +116,7 @@ public abstract class AbstractSecurityIncorrectLogInputRule extends AbstractSecu
 							.equals("byte")) //$NON-NLS-1$
 					{
 						return true;
-					} else if (nonConstType != null && nonConstType.getName()
+					} else if ((nonConstType != null ? nonConstType : modelGeneralType).getName()
 							.equals("char")) //$NON-NLS-1$ 
 					{
 						return true;
