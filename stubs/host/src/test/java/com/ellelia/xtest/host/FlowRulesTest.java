@@ -117,6 +117,23 @@ class FlowRulesTest {
       code.replace("  a = *p;", "  a = *p;\n  p = &a;").replace("\n  free(p);", " free(p);"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
   }
 
+  @Test
+  void dataFromOutsideWrittenToALogIsReportedWhateverItsConstness() throws IOException {
+    // puts is a logging function of the rule's default parameters; a string constant is safe
+    String code = String.join("\n", //$NON-NLS-1$
+      "char *gets(char *s);", //$NON-NLS-1$
+      "int puts(const char *s);", //$NON-NLS-1$
+      "void f(void)", //$NON-NLS-1$
+      "{", //$NON-NLS-1$
+      "  char buf[10];", //$NON-NLS-1$
+      "  gets(buf);", //$NON-NLS-1$
+      "  puts(buf);", // line 12: a char array, not const //$NON-NLS-1$
+      "}", //$NON-NLS-1$
+      ""); //$NON-NLS-1$
+    assertEquals(List.of("CppSecurityIncorrectLogInputRule:12"), analyze("CppSecurityIncorrectLogInputRule", code)); //$NON-NLS-1$ //$NON-NLS-2$
+    assertEquals(List.of(), analyze("CppSecurityIncorrectLogInputRule", code.replace("puts(buf)", "puts(\"done\")"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+  }
+
   /**
    * Analyzes the standard declarations followed by the code with only the rule on, in a fresh data
    * directory, and returns the violations as rule:line.
