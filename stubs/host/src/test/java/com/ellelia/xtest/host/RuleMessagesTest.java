@@ -37,7 +37,7 @@ class RuleMessagesTest {
       "  return *q;", //$NON-NLS-1$
       "}", //$NON-NLS-1$
       "int roll(void) {", //$NON-NLS-1$
-      "  srand(7);", // line 17 //$NON-NLS-1$
+      "  srand(12345);", // line 17 //$NON-NLS-1$
       "  return rand();", //$NON-NLS-1$
       "}", //$NON-NLS-1$
       "int draw(void) {", //$NON-NLS-1$
@@ -55,7 +55,7 @@ class RuleMessagesTest {
       "CppDoNotJoinOrDetachThreadRule:25: Thread t is detached after it was already joined", //$NON-NLS-1$
       "CppNegativeParamRule:8: Negative argument -5 is passed to malloc, which does not accept negative values", //$NON-NLS-1$
       "CppPointerArrayArithmeticRule:13: Pointer \"q\" moved 6 element(s) beyond the end of the array of size 10", //$NON-NLS-1$
-      "SecuritySeedPseudorandGeneratorRule:17: Pseudorandom generator is seeded by srand with the predictable value 7", //$NON-NLS-1$
+      "SecuritySeedPseudorandGeneratorRule:17: Pseudorandom generator is seeded by srand with the predictable value 12345", //$NON-NLS-1$
       "SecuritySeedPseudorandGeneratorRule:21: Pseudorandom generator rand is used without being seeded by srand"), //$NON-NLS-1$
       messages);
   }

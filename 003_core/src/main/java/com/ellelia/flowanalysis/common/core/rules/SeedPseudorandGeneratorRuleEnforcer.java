@@ -374,7 +374,7 @@ public class SeedPseudorandGeneratorRuleEnforcer extends TraverseAllPathsBeginWi
             Value value = USimulationState.getValue(getSimulationContext(), methodCallParam);
             Object object = value;
             if (value instanceof Constant) {
-                object = ((Constant) value).getValueObject();
+                object = String.valueOf(((Constant) value).getValueObject());
             }
             // An unknown value is taken as a seed that varies at run time. It is not reported, but
             // it still stops the later "not seeded" report for rand or random on this path.
