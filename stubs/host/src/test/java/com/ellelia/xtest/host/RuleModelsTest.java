@@ -51,6 +51,25 @@ class RuleModelsTest {
   }
 
   @Test
+  void environmentDataReachingACommandIsReportedWithItsSourceUnlessItsCategoryIsOff() throws IOException {
+    String code = String.join("\n", //$NON-NLS-1$
+      "char *getenv(const char *name);", //$NON-NLS-1$
+      "int system(const char *command);", //$NON-NLS-1$
+      "void f(void)", //$NON-NLS-1$
+      "{", //$NON-NLS-1$
+      "  system(getenv(\"CMD\"));", // line 5 //$NON-NLS-1$
+      "}", //$NON-NLS-1$
+      ""); //$NON-NLS-1$
+    List<String> command = HostRun.messages(Files.createTempDirectory(_dir, "run"), code, List.of("CppTaintedDataRule")); //$NON-NLS-1$ //$NON-NLS-2$
+    assertEquals(1, command.size(), command.toString());
+    assertTrue(command.get(0).matches(
+      "CppTaintedDataRule:5: Tainted data \".+\" \\(data read from the environment\\) is used in a command to execute"), //$NON-NLS-1$
+      command.get(0));
+    assertEquals(List.of(), HostRun.messages(Files.createTempDirectory(_dir, "run"), code, List.of("CppTaintedDataRule"), //$NON-NLS-1$ //$NON-NLS-2$
+      HostRun.properties("CppTaintedDataRule.taintedInputSystem=false"))); //$NON-NLS-1$
+  }
+
+  @Test
   void inputAfterFlushAndOutputAfterSeekAreCorrect() throws IOException {
     String code = String.join("\n", //$NON-NLS-1$
       "typedef struct _IO_FILE FILE;", //$NON-NLS-1$
