@@ -44,7 +44,7 @@ public class InvalidUsageNZTStringRule extends CompositeRule {
 
 	@Override
 	public String[] getErrorMessagePatterns() {
-		// The second pattern is used for strings that are not initialized.
+		// The second pattern is used for strings known only as a whole: not initialized, or written with no known terminator.
 		return new String[]{Messages.INVALID_USAGE_OF_NZTS_RULE_MESSAGE,
 				Messages.INVALID_USAGE_OF_NZTS_RULE_MESSAGE_UNINITIALIZED};
 	}
