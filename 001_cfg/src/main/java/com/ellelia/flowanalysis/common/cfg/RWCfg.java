@@ -209,7 +209,9 @@ public class RWCfg extends RWCfgProxy {
           throw new IllegalStateException("Attempt to build empty try block");
         }
 
-        _tryCfg.getLeader().getChangeableBlock().removeExceptionBlock();
+        if (_tryCfg.getLeader() != null) {
+          _tryCfg.getLeader().getChangeableBlock().removeExceptionBlock();
+        }
       }
 
       // The try body, now holding catch terminals and finally, is what pop appends to the parent.
@@ -224,7 +226,9 @@ public class RWCfg extends RWCfgProxy {
       if (_finallyBlock == null && _catchBlock == null) {
         _parent._builder.leaveTryBlockImpl(_tryCfg);
 
-        _tryCfg.getLeader().getChangeableBlock().removeExceptionBlock();
+        if (_tryCfg.getLeader() != null) {
+          _tryCfg.getLeader().getChangeableBlock().removeExceptionBlock();
+        }
         _parent.pop();
       } else {
         leaveTryBlock();
