@@ -357,11 +357,11 @@ public class LoopDescriptor implements Serializable {
 	}
 
 	/**
-	 * Results are cached per flag mask in _loopPartElements; the unsynchronized first lookup is a
-	 * fast path and the second check under the lock keeps two threads from building the same list
-	 * twice. A cached list is returned as is, so callers must not modify it.
+	 * Results are cached per flag mask in _loopPartElements; every lookup and build runs under the
+	 * lock, so two threads never build the same list twice or read the map while it is filled. A
+	 * cached list is returned as is, so callers must not modify it.
 	 */
-	private List<IControlFlowElement> getLoopPartElements(long flags) {
+	private synchronized List<IControlFlowElement> getLoopPartElements(long flags) {
 		if (!_loopPartElements.containsKey(flags)) {
 			synchronized (this) {
 				if (!_loopPartElements.containsKey(flags)) {
