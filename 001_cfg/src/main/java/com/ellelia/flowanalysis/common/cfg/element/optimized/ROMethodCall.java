@@ -74,9 +74,11 @@ public class ROMethodCall extends ROSimpleFlowElement implements IMethodCall
     @Override
     public void readControlFlowElement( ICfgReadProcessor reader ) {
         super.readControlFlowElement( reader );
+        IModelId<IModelMethod> targetMethod = reader.readModel( _METHOD );
+        ITyped targetObject = (ITyped)reader.readExpression( _TARGET_OBJ );
         _descriptor =
-            new Descriptor( reader.readModel( _METHOD ), reader.readExpressionArray( _PARAMS, ISimpleExpression.class ),
-                (ILValue)reader.readExpression( _DEF_VAR ), (ITyped)reader.readExpression( _TARGET_OBJ ) );
+            new Descriptor( targetMethod, reader.readExpressionArray( _PARAMS, ISimpleExpression.class ),
+                (ILValue)reader.readExpression( _DEF_VAR ), targetObject );
     }
 
     public ROMethodCall( IMethodCall source ) {
@@ -189,7 +191,7 @@ public class ROMethodCall extends ROSimpleFlowElement implements IMethodCall
     public void processControlFlowElement( ICfgProcessor writer ) {
         super.processControlFlowElement( writer );
         // Keys and order here must match readControlFlowElement, which reads the method, then the
-        // parameters, the defined variable and the target.
+        // target, the parameters and the defined variable.
         writer.processModelId( _descriptor._targetMethod, _METHOD );
         writer.processExpr( _descriptor.getTargetObject(), _TARGET_OBJ );
         writer.processExprArray( _descriptor.getParameters(), _PARAMS );
