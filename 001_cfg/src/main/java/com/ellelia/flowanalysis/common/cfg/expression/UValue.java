@@ -103,9 +103,9 @@ public class UValue {
       if (result.getStrict() != intermediateInequalityOp.getStrict()) {
         return null;
       }
-      // Mixing a strict and a non-strict form of the same relation keeps the strict one, because
-      // some value satisfies it strictly.
-      if (intermediateInequalityOp.isStrict())
+      // Mixing a strict and a non-strict form of the same relation keeps the non-strict one,
+      // because only that one holds for every value.
+      if (!intermediateInequalityOp.isStrict())
         result = intermediateInequalityOp;
     }
 
