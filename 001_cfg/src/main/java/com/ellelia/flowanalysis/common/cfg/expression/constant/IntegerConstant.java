@@ -211,15 +211,15 @@ public class IntegerConstant extends NumericConstant {
 
   /**
    * Java and .NET mask the distance to the type width: 32-bit types keep the low five bits, so a
-   * shift of 33 becomes 1, and 64-bit types keep six bits. The size 5 check is compared against
-   * getSize as written.
+   * shift of 33 becomes 1, and 64-bit types keep six bits. The size 8 check is compared against
+   * getSize in bytes.
    */
   private int getShiftValue(IntegerConstant val) {
     // Java and .NET mask the shift distance according to the type size; otherwise it is clamped.
     if (isJavaOrDotnet()) {
       if (getType().getSize() == 4) {
         return val.getValue().intValue() & 0x1F;
-      } else if (getType().getSize() == 5) {
+      } else if (getType().getSize() == 8) {
         return val.getValue().intValue() & 0x3F;
       }
     }
@@ -392,7 +392,8 @@ public class IntegerConstant extends NumericConstant {
     if (getType().getSize() < type.getSize() && extension == ExtendingCastOperatorExpression.Extension.Zero) {
       byte[] array = toByteArray();
       byte[] newValue = new byte[type.getSize()];
-      System.arraycopy(array, 0, newValue, newValue.length - array.length, array.length);
+      int len = Math.min(array.length, newValue.length);
+      System.arraycopy(array, array.length - len, newValue, newValue.length - len, len);
       return get(type, new BigInteger(newValue));
     }
     return get(type, castValue(getValue(), type));
@@ -483,12 +484,15 @@ public class IntegerConstant extends NumericConstant {
   }
 
   /**
-   * Double-checked lookup. The first get runs outside the lock on a plain HashMap, so a concurrent
-   * put may be observed mid-update. The first instance stored for a key wins.
+   * Double-checked lookup. Both gets run under the lock on a plain HashMap, so a concurrent put is
+   * never observed mid-update. The first instance stored for a key wins.
    */
   public static IntegerConstant get(IntegerConstant constant) {
     final IntegerConstantCacheKey key = new IntegerConstantCacheKey(constant);
-    IntegerConstant result = _INTEGER_CONSTANTS.get(key);
+    IntegerConstant result;
+    synchronized (_INTEGER_CONSTANTS) {
+      result = _INTEGER_CONSTANTS.get(key);
+    }
     if (result == null) {
       synchronized (_INTEGER_CONSTANTS) {
         result = _INTEGER_CONSTANTS.get(key);
