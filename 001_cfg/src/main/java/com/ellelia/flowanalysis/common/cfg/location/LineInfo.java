@@ -65,7 +65,7 @@ public final class LineInfo {
     int[] aResult = null;
 
     int[] aLineEnds = lineEndOffsets(range, sEncoding);
-    if( range != null && aLineEnds.length >= range.getStartLine()
+    if( range != null && aLineEnds.length > range.getStartLine()
         && aLineEnds.length >= range.getEndLine() ) {
       aResult = new int[2];
       // Make sure that start line offset is valid one,
