@@ -35,15 +35,15 @@ public abstract class EmptyMethodInfo implements IMethodInfo {
     };
 
     /**
-     * Distinct instance from EMPTY so callers can tell the two apart by identity, though both
-     * behave the same.
+     * Distinct instance from EMPTY so callers can tell the two apart by identity; unlike EMPTY
+     * it reports non-regular.
      */
     public static final IMethodInfo EXCEPTION = new EmptyMethodInfo() {
         private static final long serialVersionUID = -4491840975461358997L;
 
         @Override
         public boolean isRegular() {
-            return true;
+            return false;
         }
     };
 }
