@@ -1412,7 +1412,7 @@ public final class USubCfg {
           if (_nextCfe instanceof Definition
             && (_temporaryDefinition instanceof IMethodCall)) {
             Definition followingDefinition = (Definition)_nextCfe;
-            if (_definedVariable.equals(followingDefinition.getDefiningExpression())) {
+            if (!_dependencyFound && _definedVariable.equals(followingDefinition.getDefiningExpression())) {
               // replacing returned value for methodCall
               MethodCall methodCall = (MethodCall)_temporaryDefinition;
               methodCall.setReturnedValueTarget(followingDefinition.getDefinedVariable(),
