@@ -71,8 +71,7 @@ public class UDotnetVersionComparator
     */
    public VersionCompareResult compareDotnetVersion(IModelMethod modelMethod, String sName, String sVersion)
    {
-      // The version is converted by dropping the dots and padding with zeros to at least three
-      // digits, so "4.5" becomes 450 and "4.6.1" becomes 461.
+      // The versions are converted only to check them; a -1 means a missing or non-digit version.
       int versionToCompare = convertVersion(sVersion);
 
       String sActualVersion = getActualVersion(modelMethod, sName);
@@ -84,16 +83,41 @@ public class UDotnetVersionComparator
       {
          return VersionCompareResult.UNKNOWN;
       }
-      else if (actualVersion < versionToCompare)
+
+      // The dotted parts are compared one by one as numbers, so "10.0" is bigger than "4.8".
+      int iCompare = compareVersionParts(sActualVersion, sVersion);
+      if (iCompare < 0)
       {
          return VersionCompareResult.LOWER;
       }
-      else if (actualVersion > versionToCompare)
+      else if (iCompare > 0)
       {
          return VersionCompareResult.BIGGER;
       }
 
       return VersionCompareResult.EQUAL;
+   }
+
+   /**
+    * the method to compare two versions part by part, a missing or empty part counts as 0
+    * @param sFirst the first version
+    * @param sSecond the second version
+    * @return negative, zero or positive as the first version is lower, equal or bigger
+    */
+   private int compareVersionParts(String sFirst, String sSecond)
+   {
+      String[] firstParts = sFirst.split("\\.");
+      String[] secondParts = sSecond.split("\\.");
+      for (int i = 0; i < Math.max(firstParts.length, secondParts.length); i++)
+      {
+         int iFirst = i < firstParts.length && !firstParts[i].isEmpty() ? Integer.parseInt(firstParts[i]) : 0;
+         int iSecond = i < secondParts.length && !secondParts[i].isEmpty() ? Integer.parseInt(secondParts[i]) : 0;
+         if (iFirst != iSecond)
+         {
+            return Integer.compare(iFirst, iSecond);
+         }
+      }
+      return 0;
    }
 
    /**
@@ -134,9 +158,7 @@ public class UDotnetVersionComparator
 
       // to remove the ".", and fill in the "0" in the tail
       sVersion = sVersion.replace(".", "");
-      // Padding is needed so that "4" (400) and "4.5" (450) compare as versions and not as 4
-      // against 45; longer strings are never shortened, so "4.5.10" gives 4510, which is bigger
-      // than "4.6" (460).
+      // Padding makes "4" give 400 and "4.5" give 450; longer strings are never shortened.
       while (sVersion.length() < 3)
       {
          sVersion = sVersion + "0";
