@@ -31,9 +31,9 @@ public class UFileEncoding
       // A null context leaves no helper, so the File overload then always returns null and the
       // testable overload passes a null helper on.
       _HELPER = (null == context) ? null : new FileEncodingHelper(context);
-      // Only the testable cache is emptied here; the File cache keeps entries made with the
-      // previous helper until the process ends, since cleanUp does not clear it either.
+      // Both caches are emptied here, so no entries made with the previous helper remain.
       _CACHE.clear();
+      _FILE_CACHE.clear();
    }
 
    /**
@@ -137,6 +137,7 @@ public class UFileEncoding
    public static void cleanUp()
    {
       _CACHE.clear();
+      _FILE_CACHE.clear();
    }
 
    private static final PerformanceMeter _ALL_METER = UProfiler.getMeter("UFileEncoding.getEncoding()"); //$NON-NLS-1$
