@@ -29,13 +29,9 @@ abstract class AbstractAggregatedGraphsRepository implements IAggregatedGraphsRe
   }
 
   public void store(ITestableInput input, Collection<IMethodCfg> graphs) {
-    Set<ICfgIdentifier> inputIdentifiers = _inputToIdentifiers.get(input);
-    // Check-then-put is not atomic, so two concurrent stores for a new input can each create a
-    // set, and the later put wins.
-    if(inputIdentifiers == null) {
-      inputIdentifiers = new LinkedHashSet<>();
-      _inputToIdentifiers.put(input, inputIdentifiers);
-    }
+    // The set is created atomically, so concurrent stores for a new input share one set.
+    Set<ICfgIdentifier> inputIdentifiers = _inputToIdentifiers.computeIfAbsent(input,
+        key -> Collections.synchronizedSet(new LinkedHashSet<ICfgIdentifier>()));
     // Inputs stored later join the scope, so retrieveIdentifiers includes them.
     _testableInputs.add(input);
     for(IMethodCfg graph : graphs) {
@@ -86,10 +82,10 @@ abstract class AbstractAggregatedGraphsRepository implements IAggregatedGraphsRe
     Set<ICfgIdentifier> identifiers = new LinkedHashSet<ICfgIdentifier>();
     // Follows input insertion order and skips inputs that have no identifiers; duplicates across
     // inputs collapse into one entry.
-    for(ITestableInput input : _testableInputs) {
+    for(ITestableInput input : _testableInputs.toArray(new ITestableInput[0])) {
       Collection<ICfgIdentifier> inputIdentifiers = _inputToIdentifiers.get(input);
       if(inputIdentifiers != null) {
-        identifiers.addAll(inputIdentifiers);
+        Collections.addAll(identifiers, inputIdentifiers.toArray(new ICfgIdentifier[0]));
       }
     }
     return identifiers;
@@ -124,7 +120,7 @@ abstract class AbstractAggregatedGraphsRepository implements IAggregatedGraphsRe
       _methodInfoRepository.store(id.getMethodIdentifier(), new IndexedSourceMethodInfo(id));
     }
     if(testable != null) {
-      if(_inputToIdentifiers.put(testable, identifiers) != null) {
+      if(_inputToIdentifiers.put(testable, Collections.synchronizedSet(identifiers)) != null) {
         Logger.INSTANCE.warn("Resetting graph identifiers for: " + testable.getName());
       }
     }
