@@ -212,10 +212,10 @@ public class NextFlowElementsBuilder extends FollowingElementsBuilder {
       }
     }
     for (IControlFlowElement possibleNextElement : element.getPossibleNextFlowElements()) {
-      // The context is reassigned inside the loop, so a finally entered for one successor carries
+      // Each successor gets its own context, so a finally entered for one successor does not carry
       // over to the later ones.
-      context = NormalForwardEHContext.possiblyEnterFinallyNormally(possibleNextElement, context);
-      new ForwardResultAdder(result, context).addMethodEtc(possibleNextElement);
+      ForwardEHContext nextContext = NormalForwardEHContext.possiblyEnterFinallyNormally(possibleNextElement, context);
+      new ForwardResultAdder(result, nextContext).addMethodEtc(possibleNextElement);
     }
   }
 
@@ -650,9 +650,10 @@ public class NextFlowElementsBuilder extends FollowingElementsBuilder {
           ReturnForwardEHContext returnContext = new ReturnForwardEHContext(UnknownForwardEHContext.INSTANCE);
           computeFinallyFollowers(_result, _element, returnContext, _finallyBlock);
           _bReturnFound = true;
+          continue;
         }
-        // A return terminal also falls through to this check. So the first terminal of any
-        // non-throw kind adds the normal follower once, even when it was a return.
+        // Only terminals that are neither throws nor returns reach this check. So the first such
+        // terminal adds the normal follower once.
         if (!_bNormalFound) {
           followPossibleMethodTerminal(_result, _element, UnknownForwardEHContext.INSTANCE);
           _bNormalFound = true;
