@@ -458,9 +458,9 @@ public final class LoopSimulationExecutor implements ILoopExecutor {
 		public void assignmentInLoopFound(Region lhsRegion, UnknownDependencyInLoop dependency,
 				boolean simpleAssignment) {
 			// When a new dependency is derived from the tracked iterator value, its left-hand side
-			// becomes the step value used in the exit assertion.
+			// becomes the tracked iterator value used in the exit assertion.
 			if (dependency.getOperand().equals(_iteratorValue)) {
-				_iterationValue = dependency.getLeftHandSide();
+				_iteratorValue = dependency.getLeftHandSide();
 			}
 		}
 
