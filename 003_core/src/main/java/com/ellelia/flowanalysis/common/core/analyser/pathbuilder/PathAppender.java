@@ -56,6 +56,12 @@ public class PathAppender {
 	private static PathBuildingContext findNextElementContext(Collection<PathBuildingContext> followingContexts,
 			IPathElement e, List<MethodExit> listOfSimilarMethodExit) {
 
+		for (PathBuildingContext context : followingContexts) {
+			if (e.equals(context.getElement())) {
+				return context;
+			}
+		}
+
 		for (Iterator<PathBuildingContext> iterator = followingContexts.iterator(); iterator.hasNext();) {
 
 			PathBuildingContext context = iterator.next();
