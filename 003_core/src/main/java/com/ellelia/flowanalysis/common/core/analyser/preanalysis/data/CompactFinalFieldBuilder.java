@@ -71,6 +71,13 @@ public class CompactFinalFieldBuilder {
 			Value value = valuesMap.get(field);
 			boolean isFieldCreatedOnlyWithConstructor = _fieldsCreatedOnlyWithConstructors.contains(field);
 			result.add(new CompactFinalField(field.getUniqueKey(), type, value, isFieldCreatedOnlyWithConstructor));
+			processedFields.add(field);
+		}
+		for (IModelField field : _fieldsCreatedNotWithConstructors) {
+			if (processedFields.contains(field)) {
+				continue;
+			}
+			result.add(new CompactFinalField(field.getUniqueKey(), null, null, false));
 		}
 		return result;
 	}
