@@ -84,6 +84,9 @@ public class CompactFinalsMapBuilder implements ICompactPreanalysisBuilder {
 			boolean isFieldCreatedOnlyWithConstructor = compactFinalField.isFieldCreatedOnlyWithConstructor();
 			if (value != null) {
 				addFieldValue(sFieldId, value);
+			} else {
+				_fieldsWithAmbigousValues.add(sFieldId);
+				_valueMap.remove(sFieldId);
 			}
 			if (sTypeId != null) {
 				addFieldType(sFieldId, sTypeId);
