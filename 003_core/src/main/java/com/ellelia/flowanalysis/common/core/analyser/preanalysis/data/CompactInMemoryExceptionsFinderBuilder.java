@@ -62,12 +62,9 @@ public class CompactInMemoryExceptionsFinderBuilder extends CompactExceptionsFin
       }
 
       String sBlockUniqueId = getBlockUniqueId(compactCfg.getMethodUniqueId(), thrower.getId());
-      // When the block's type set gains nothing, this path was already walked, so recording and
-      // the outward walk stop. That also leaves this throwElement unrecorded as a generator for
-      // the block.
-      if(!_blockToThrownTypesMap.addAll(sBlockUniqueId, thrownTypes)) {
-         return;
-      }
+      // The walk continues even when the block's type set gains nothing, so that this throwElement
+      // is still recorded as a generator for the block and every enclosing block.
+      _blockToThrownTypesMap.addAll(sBlockUniqueId, thrownTypes);
       for(String sThrownType : thrownTypes) {
          _exceptionBlockTypeToGeneratorsMap.add(new Pair<String, String>(sBlockUniqueId, sThrownType), throwElement);
       }
