@@ -220,7 +220,7 @@ public class CompactLanguageElementsBuilder {
     }
 
     // get general type component type
-    IModelGeneralType componentType = generalType.getNonConstType();
+    IModelGeneralType componentType = generalType.getComponentType();
     String sComponentTypeId = null;
 
     if (componentType != null) {
