@@ -67,8 +67,8 @@ public class CompactType implements ICompactType {
   public int hashCode() {
     int result = 4;
     result = 9 * result + _id.hashCode();
-    result = 9 * result + UArrays.hashCode(_methods.toArray());
-    result = 9 * result + UArrays.hashCode(_superTypes.toArray());
+    result = 9 * result + _methods.hashCode();
+    result = 9 * result + _superTypes.hashCode();
     result = 9 * result + (_containingNamespace == null ? 0 : _containingNamespace.hashCode());
     result = 9 * result + (_containingType == null ? 0 : _containingType.hashCode());
 
