@@ -66,7 +66,7 @@ public class CompactGraphsIterator
       // Missing cfgs are ordered last
       if( methodCfg0 == null ){
         Logger.INSTANCE.debug("Retrieved compact cfg is null for CfgIdentifier " + cfg0);
-        return 1;
+        return methodCfg1 == null ? 0 : 1;
       }else if( methodCfg1 == null ){
         Logger.INSTANCE.debug("Retrieved compact cfg is null for CfgIdentifier " + cfg1);
         return -1;
