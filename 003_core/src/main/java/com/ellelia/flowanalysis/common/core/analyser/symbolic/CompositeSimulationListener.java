@@ -619,7 +619,8 @@ public final class CompositeSimulationListener implements ISimulationListener, I
   public void initializeReference(Region from, Region to)
   {
     for (ISimulationListener listener: _listeners) {
-      // No state is restored here before the call, unlike the other callbacks.
+      // State is restored here before the call, as in the other callbacks.
+      trySetCorrectRuleState(listener);
       listener.initializeReference(from, to);
     }
   }
