@@ -167,7 +167,7 @@ public final class Location implements ILocation, IDeepCloneable {
       if( !areArrayElementTypesCompatible( currentArrayRegion.getGeneralType(), accessType ) ) {
         createCompatibleArrayRegion( context, currentArrayRegion, UModelGeneralType.getArrayTypeOfUnknownSize( accessType ) );
       }
-      final RefineableGeneralType refineableComponentType = currentArrayRegion.getGeneralType().getComponentType();
+      final RefineableGeneralType refineableComponentType = ((ArrayRegion)_region).getGeneralType().getComponentType();
       FAExtensions.getSimulatorExtension().updateType( refineableComponentType, simpleType );
       // An array dereferenced directly yields its element zero.
       return _simulationState.getArrayElementRegion( context, (ArrayRegion)_region, UConstant.getZero( accessType.getLanguageDialect() ) );
@@ -264,18 +264,19 @@ public final class Location implements ILocation, IDeepCloneable {
         changeRegion( linkRegion, context);
       }
       else {
-        StructureRegion structureRegion = _simulationState.createStructureRegion( regionType, simpleType, false );
+        final StructureRegion outerRegion = _simulationState.createStructureRegion( regionType, simpleType, false );
+        StructureRegion structureRegion = outerRegion;
         Region fieldRegion = structureRegion;
         final int pathSize = pathToFirstField.size();
         // Walks the field path down to the innermost structure, whose last field is then bound to
         // the existing region.
         for( int i = 0; i < pathSize - 1; ++i ) {
           final IModelField field = pathToFirstField.get( i );
-          structureRegion = (StructureRegion)fieldRegion;
           fieldRegion = context.getSimulationState().getFieldRegion( structureRegion, field );
+          structureRegion = (StructureRegion)fieldRegion;
         }
         context.getSimulationState().setFieldRegion( structureRegion, pathToFirstField.get( pathSize - 1 ), linkRegion );
-        changeRegion( structureRegion, context);
+        changeRegion( outerRegion, context);
       }
     }
     else {
@@ -371,7 +372,7 @@ public final class Location implements ILocation, IDeepCloneable {
     else {
       bCanCurrentReferenceTargetBeZeroElement = arrayElementType.isSimple();
     }
-    if(  bCanCurrentReferenceTargetBeZeroElement ) {
+    if(  bCanCurrentReferenceTargetBeZeroElement && zeroElementRegion != null ) {
       _simulationState.setArrayElementRegion( context, parent,
                                               UConstant.getZero( arrayElementType.getLanguageDialect() ), zeroElementRegion );
     }
