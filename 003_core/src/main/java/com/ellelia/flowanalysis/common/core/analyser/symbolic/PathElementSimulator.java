@@ -652,7 +652,7 @@ public class PathElementSimulator
       EnumOrdinalVisitor v = new EnumOrdinalVisitor( (UnknownValue)thisObject );
       _context.getSimulationState().getEnvironment().globals().visitSimpleLValueRegionPairs( v );
 
-      IModelGeneralType retType = ((ScalarRegion)thisRegion).getType();
+      IModelGeneralType retType = ((ScalarRegion)ret).getType();
 
       // When the unknown value equals a constant, its ordinal becomes the result; for an enum A,
       // B, C with the value equal to C, ordinal() yields 2.
