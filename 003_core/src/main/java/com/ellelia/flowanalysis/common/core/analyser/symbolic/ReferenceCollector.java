@@ -212,6 +212,7 @@ public class ReferenceCollector {
             _simulationState = simulationState;
 
             _descriptions.clear();
+            _referencesToValues.clear();
             _descriptions.addLast(new RegionDescription(initialRegion, Collections.<Region> emptySet()));
         }
 
