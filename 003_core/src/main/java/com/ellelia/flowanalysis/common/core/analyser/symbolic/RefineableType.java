@@ -197,7 +197,13 @@ public final class RefineableType implements IDeepCloneable {
    * because the exact type already decides the question.
    */
   public void setDoesnotImplement(IModelType newDeniedType) {
-    // With a known type, _extendedTypes is null after setDefined, and this loop would then throw.
+    // With a known type, _extendedTypes may be null, so only the known type is checked.
+    if (_knownType != null) {
+      if (newDeniedType.isAssignableFrom(_knownType)) {
+        throw TypeConflictException.createNewDeniedTypeExtendedTypeConflict(newDeniedType, _knownType);
+      }
+      return;
+    }
     IModelType t = getFirstTypeCanBeAssignedTo(newDeniedType, _extendedTypes);
     if (t != null) {
       throw TypeConflictException.createNewDeniedTypeExtendedTypeConflict(newDeniedType, t);
