@@ -93,8 +93,12 @@ public final class SubRegionBindingMap implements IDeepCloneable{
 			Region subRegion = iterator.next();
 			iterator.remove();
 			// Copied before visiting because a visitor may remove entries from the map. A
-			// subregion with no binding entry makes the copy constructor throw on null.
-			for (SubRegionBinding binding : new HashSet<SubRegionBinding>(_subRegionBindingMap.get(subRegion))) {
+			// subregion with no binding entry has nothing to visit.
+			Set<SubRegionBinding> subRegionBindings = _subRegionBindingMap.get(subRegion);
+			if (subRegionBindings == null) {
+				continue;
+			}
+			for (SubRegionBinding binding : new HashSet<SubRegionBinding>(subRegionBindings)) {
 				visitor.visit(binding);
 			}
 		}
@@ -110,12 +114,20 @@ public final class SubRegionBindingMap implements IDeepCloneable{
 	 * 
 	 * @param containingRegion region that subregions will be removed
 	 */
-	public void removeSubRegions(CompoundRegion containingRegion){
+	public void removeSubRegions(final CompoundRegion containingRegion){
 		removeSubRegions(containingRegion, new ISubRegionBindingRemovalVisitor(){
 			public void visit(SubRegionBinding element) {
-				// Drops the whole entry of the subregion, including any bindings it has under
-				// other containers.
-				_subRegionBindingMap.remove(element.getRegion());
+				// Drops only the binding to this container; bindings of the subregion under other
+				// containers stay.
+				if (element.getContainingRegion().equals(containingRegion)) {
+					Set<SubRegionBinding> bindings = _subRegionBindingMap.get(element.getRegion());
+					if (bindings != null) {
+						bindings.remove(element);
+						if (bindings.isEmpty()) {
+							_subRegionBindingMap.remove(element.getRegion());
+						}
+					}
+				}
 			}}
 		);
 	}
