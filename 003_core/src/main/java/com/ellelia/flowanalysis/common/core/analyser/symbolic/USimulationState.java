@@ -219,9 +219,10 @@ public final class USimulationState
 		{
 			if (result instanceof UnknownValue)
 			{
-				// The constant is rebuilt from an int. For example, 7 is stored as
-				// IntegerConstant(7) of the element type.
-				Value newValue = IntegerConstant.get(arrayElementAccess.getType(), BigInteger.valueOf(lowerTabBound.getNumber().intValue()));
+				// An integral constant is rebuilt with its full value. For example, 7 is stored as
+				// IntegerConstant(7) of the element type. Other constants are used as they are.
+				Number tabNumber = lowerTabBound.getNumber();
+				Value newValue = tabNumber instanceof BigInteger ? (Value)IntegerConstant.get(arrayElementAccess.getType(), (BigInteger)tabNumber) : (Value)lowerTabBound;
 				Modifications.apply(context, new ValueChange((UnknownValue)result, newValue));
 				return newValue;
 			}
