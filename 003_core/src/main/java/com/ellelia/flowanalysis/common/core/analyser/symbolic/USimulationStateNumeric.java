@@ -51,7 +51,7 @@ public final class USimulationStateNumeric {
 			}
 			newAdded = new ArrayList<Value>(added);
 			newSubtracted = new ArrayList<Value>(subtracted);
-			if (newSubtracted.remove(op2) || newAdded.add(op2)) {
+			if (op1 instanceof UnknownValue && (newSubtracted.remove(op2) || newAdded.add(op2))) {
 				Integer res = getDifference(state, first, (UnknownValue) op1, visited, diff, newAdded, newSubtracted);
 				if (res != null) {
 					return res;
