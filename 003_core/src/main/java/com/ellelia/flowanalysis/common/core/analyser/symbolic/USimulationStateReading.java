@@ -423,8 +423,11 @@ public final class USimulationStateReading {
 				// value1 is not the left-hand side.
 				if (secondOperand instanceof NumericConstant) {
 					NumericConstant difference = (NumericConstant) secondOperand;
-					// The relation is read the same way for PLUS and MINUS facts, so the sign of
-					// the result depends only on which value is the left-hand side.
+					if (UOperator.MINUS.equals(binaryCommonFact.getOperator())) {
+						difference = (NumericConstant) difference.negate();
+					}
+					// For MINUS facts the constant is negated first; the sign of the result then
+					// depends on which value is the left-hand side.
 					return binaryCommonFact.getLeftHandSide().equals(value1) ? difference
 					        : (NumericConstant) difference.negate();
 				}
