@@ -110,10 +110,12 @@ public class ValueUsageDetector {
         // used if it is a reference target, has a used inequality neighbour, or is an operand of
         // another fact.
         if ((usedValuesCount[0] > 1) || (usedValuesCount[0] > 0 && allValuesCount[0] <= 2)) {
-          return ps.getReferenceTarget(value) != null ||
+          if (ps.getReferenceTarget(value) != null ||
             haveUsedInequality(
               (UnknownValue) value, visited, allValuesCount[0] - 1 == usedValuesCount[0]) ||
-            isOperandOfFact((UnknownValue) value, ps, fact);
+            isOperandOfFact((UnknownValue) value, ps, fact)) {
+            return true;
+          }
         }
       }
     }
