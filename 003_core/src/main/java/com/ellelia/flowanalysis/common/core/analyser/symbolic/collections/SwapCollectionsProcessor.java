@@ -65,7 +65,7 @@ public class SwapCollectionsProcessor implements IModelProcessor {
 		// A scalar target holds a reference; it is initialized, creating it if needed, and its
 		// target becomes the collection region.
 		if (refRegion instanceof ScalarRegion) {
-			Value reference = USimulationState.initializeReference(context, (ScalarRegion) region, true);
+			Value reference = USimulationState.initializeReference(context, (ScalarRegion) refRegion, true);
 			refRegion = context.getSimulationState().getReferenceTarget(reference);
 		}
 		return refRegion;
