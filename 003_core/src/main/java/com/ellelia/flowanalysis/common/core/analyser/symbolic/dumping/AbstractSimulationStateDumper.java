@@ -83,7 +83,7 @@ public abstract class AbstractSimulationStateDumper {
 	 * Builds the whole dump in a fixed section order: region-value map, value types, regions,
 	 * references, facts, collection sizes, inequalities graph, globals, call stack, tracked
 	 * variable values, problems. Initialization and the sort must come first because every section
-	 * reads the filtered, sorted region list.
+	 * but the tracked variable values reads the filtered, sorted region list.
 	 */
 	public String getDump(AbstractSimulationState simulationState) {
 		initialize(simulationState);
@@ -517,7 +517,7 @@ public abstract class AbstractSimulationStateDumper {
 		// Sorted without regard to case; lines that differ only in case count as one and only the
 		// first is kept.
 		Collection<String> regions = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
-		for (Region region : getRegions()) {
+		for (Region region : getSimulationState().getRegions()) {
 			if (!(region instanceof VariableTrackingRegion)) {
 				continue;
 			}
