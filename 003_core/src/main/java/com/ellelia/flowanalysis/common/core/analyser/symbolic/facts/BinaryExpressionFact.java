@@ -296,8 +296,9 @@ public final class BinaryExpressionFact extends Formula {
     }
 
     /**
-     * Both second operands must be constants compared by value, or both unknowns compared by
-     * identity, allowing the operands of the assertion to appear in swapped order.
+     * Both second operands must be constants compared by value with equal first operands, or both
+     * unknowns compared by identity, allowing the operands of the assertion to appear in swapped
+     * order.
      */
     private static boolean equalValues(BinaryExpression expression1, NotEqualAssertion expression2) {
         final Value secondValue1 = expression1.getSecondOperand();
@@ -305,7 +306,7 @@ public final class BinaryExpressionFact extends Formula {
         final boolean secondValue1IsConstant = !(secondValue1 instanceof UnknownValue);
         final boolean secondValue2IsConstant = !(secondValue2 instanceof UnknownValue);
         if (secondValue1IsConstant && secondValue2IsConstant) {
-            return secondValue2.equalValue(secondValue1);
+            return secondValue2.equalValue(secondValue1) && expression1.getFirstOperand().equals(expression2.getFirstOperand());
         } else if (!secondValue1IsConstant && !secondValue2IsConstant) {
             final Value first1 = expression1.getFirstOperand();
             final Value first2 = expression2.getFirstOperand();
