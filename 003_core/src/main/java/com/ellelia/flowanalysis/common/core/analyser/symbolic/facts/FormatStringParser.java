@@ -155,20 +155,27 @@ public class FormatStringParser
       // still get a result.
       Value value = index < values.length ? values[index] : null;
       // A "*" width or precision takes one argument, and the converted value comes from the
-      // following one. When both are "*", the same argument sets both, and only one index is
-      // skipped.
+      // following one. When both are "*", the width argument comes first, then the precision
+      // argument, and two indexes are skipped.
       if (desc._bIsPrecisionSpecifyByArg || desc._bIsWitdthSpecifyByArg)
       {
         // extract precision and width parameters
-        if (desc._bIsPrecisionSpecifyByArg)
-        {
-          // This changes the shared descriptor, so a value taken from a "*" argument stays in
-          // place for later calls unless a new integer constant replaces it.
-          desc.setPrecision(value);
-        }
         if (desc._bIsWitdthSpecifyByArg)
         {
+          desc._width = _UNSPECIFIED_INT;
           desc.setWidth(value);
+          if (desc._bIsPrecisionSpecifyByArg)
+          {
+            ++index;
+            value = index < values.length ? values[index] : null;
+          }
+        }
+        if (desc._bIsPrecisionSpecifyByArg)
+        {
+          // This changes the shared descriptor; a "*" argument that is not an integer constant
+          // leaves it unspecified.
+          desc._precision = _UNSPECIFIED_INT;
+          desc.setPrecision(value);
         }
         ++index;
         value = index < values.length ? values[index] : null;
@@ -210,13 +217,20 @@ public class FormatStringParser
       if (desc._bIsPrecisionSpecifyByArg || desc._bIsWitdthSpecifyByArg)
       {
         // extract precision and width parameters
-        if (desc._bIsPrecisionSpecifyByArg)
-        {
-          desc.setPrecision(value);
-        }
         if (desc._bIsWitdthSpecifyByArg)
         {
+          desc._width = _UNSPECIFIED_INT;
           desc.setWidth(value);
+          if (desc._bIsPrecisionSpecifyByArg)
+          {
+            ++index;
+            value = index < values.length ? values[index] : null;
+          }
+        }
+        if (desc._bIsPrecisionSpecifyByArg)
+        {
+          desc._precision = _UNSPECIFIED_INT;
+          desc.setPrecision(value);
         }
         ++index;
         value = index < values.length ? values[index] : null;
@@ -560,7 +574,7 @@ public class FormatStringParser
       // A precision bounds the printed characters regardless of the argument.
       if (_precision != -1)
       {
-        return _precision;
+        return Math.max(_precision, _width);
       }
       PathSimulationState simulationState = context.getSimulationState();
       Region targetRegion = simulationState.getReferenceTarget(refValue);
@@ -745,11 +759,11 @@ public class FormatStringParser
   }
 
   /**
-   * Groups: 1 positional index, 2 a single flag, 3 width, 4 precision, 5 length modifier, 6
-   * conversion or scanset. Only one flag character is matched.
+   * Groups: 1 positional index, 2 flags, 3 width, 4 precision, 5 length modifier, 6
+   * conversion or scanset. Several flag characters may be matched.
    */
   private static final Pattern _formatDescriptorPattern = 
-      Pattern.compile("%(?:(\\d+)\\$)?([\\+ \\-#0])?(\\d+|\\*)?(?:\\.(\\d+|\\*))?(h|hh|l|ll|L|z|j|t|I|I32|I64|q)?([diufFeEgGxXoscpn%]|\\[[^\\]]*\\])");  //$NON-NLS-1$
+      Pattern.compile("%(?:(\\d+)\\$)?([\\+ \\-#0]+)?(\\d+|\\*)?(?:\\.(\\d+|\\*))?(h|hh|l|ll|L|z|j|t|I|I32|I64|q)?([diufFeEgGxXoscpn%]|\\[[^\\]]*\\])");  //$NON-NLS-1$
   private static final String _formatPatternString = "%(?:(\\d+)\\$)?([\\+ \\-#0])?(\\d+|\\*)?(?:\\.(\\d+|\\*))?(h|hh|l|ll|L|z|j|t|I|I32|I64|q)?([diufFeEgGxXoscpn%]|\\[[^\\]]*\\])";  //$NON-NLS-1$
   private static final int _PARAMETER_GROUP = 1;
   private static final int _FLAGS_GROUP = 2;
