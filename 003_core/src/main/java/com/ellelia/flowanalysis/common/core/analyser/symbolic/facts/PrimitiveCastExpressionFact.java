@@ -79,9 +79,9 @@ public final class PrimitiveCastExpressionFact extends CastExpressionFact {
 			}
 			else {
 				NumericConstant newLhsConstant = (NumericConstant)newLhsValue;
-				// The operand is inferred by casting the result constant to the type operand,
-				// which the caller takes to be the operand's type.
-				addReplacement( _operand, newLhsConstant.cast( getTypeOperand() ) );
+				// The operand is inferred by casting the result constant back to the operand's
+				// source type.
+				addReplacement( _operand, newLhsConstant.cast( getSourceType() ) );
 			}
 		}
 
