@@ -196,10 +196,10 @@ public final class BackwardMethodEnteringSimulator extends MethodEnteringSimulat
     ISimpleExpression[] aParameters = methodExit.getMethodCall().getParameters();
 
     IMethodCall methodCall = methodExit.getMethodCall();
-    // Both lengths come from the same call's parameters, so this comparison is never true and the
-    // shift is always 0.
+    // One implicit leading argument beyond the declared parameter types shifts the type index by 1.
     int iArgumentShiftCaused =
-        (methodCall.getParameters().length == aParameters.length + 1) ? 1 : 0;
+        (aParameters.length == methodCall.getTargetMethod().getParameterGeneralTypes().length + 1)
+            ? 1 : 0;
 
     IModelGeneralType[] aParameterGeneralTypes =
         methodCall.getTargetMethod().getParameterGeneralTypes();
@@ -218,8 +218,9 @@ public final class BackwardMethodEnteringSimulator extends MethodEnteringSimulat
         // Falls back to the argument's own type when the declared types run out; that path needs
         // the argument to be ITyped or a ClassCastException follows.
         IModelGeneralType actualParameterType =
-            i + iArgumentShiftCaused < aParameterGeneralTypes.length
-                ? aParameterGeneralTypes[i + iArgumentShiftCaused]
+            i >= iArgumentShiftCaused
+                && i - iArgumentShiftCaused < aParameterGeneralTypes.length
+                ? aParameterGeneralTypes[i - iArgumentShiftCaused]
                 : ((ITyped) aParameters[i]).getType();
         actualParameterRegion = simulationState.createScalarRegion(actualParameterType);
 
