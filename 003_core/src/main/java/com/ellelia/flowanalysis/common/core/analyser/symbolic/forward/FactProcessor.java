@@ -335,6 +335,9 @@ public class FactProcessor {
                      // outside the int range wrap.
                      int newMultiplyConstValue =
                         factOperands.getFirst().getValue().intValue() - factOperandsForOperand2.getFirst().getValue().intValue();
+                     if (bInverted) {
+                        newMultiplyConstValue = -newMultiplyConstValue;
+                     }
 
                      return createTimesArithmeticOperationResult(simulationContext, BigInteger.valueOf(newMultiplyConstValue),
                         factOperands.getSecond());
