@@ -138,7 +138,7 @@ public class NotEqualityFactResolver {
 				} else {
 					// With a constant of 0 and a non-constant second term, lhs = a + b with a != 0
 					// is shown by proving that lhs and b cannot be equal.
-					if (secondOperand.getNumber().intValue() == 0 && operator == BinaryOperator.PLUS) {
+					if (secondOperand.getNumber().doubleValue() == 0 && operator == BinaryOperator.PLUS) {
 						if (!canBeEqual(simulationState, leftHandSide, factSecondOperand)) {
 							return true;
 						}
