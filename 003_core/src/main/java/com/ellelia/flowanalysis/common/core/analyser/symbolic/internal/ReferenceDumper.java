@@ -377,6 +377,7 @@ public class ReferenceDumper implements IRegionOperationVisitor, IReferenceVisit
         }
       }
       else {
+        addParenthesisForShiftedPointer();
         _sbResult.insert(0, "*");
       }
     }
