@@ -52,6 +52,7 @@ public class SimulationModelInterpreter extends AbstractModelInterpreter {
   @Override
   public void clearState() {
     _operator = null;
+    _thisValueIsAffected = false;
     initOperands();
   }
 
