@@ -44,12 +44,12 @@ public final class ArrayElementAssignmentProcessor {
 		// Any non-constant compound value is expected to be an UnknownValue here; another kind
 		// would fail this cast.
 		UnknownValue result = (UnknownValue) compoundValue;
-		// The region gets a fresh unknown for the string before the write, and the fact links it
+		// The region gets a fresh unknown for the string after the write, and the fact links it
 		// to the previous value through ASSIGN_ELEMENT.
-		Value operand = simulationState.createUnknownValue();
+		UnknownValue operand = (UnknownValue) simulationState.createUnknownValue();
 		simulationState.setValue(compoundRegion, operand);
-		NAryExpression expression = new NAryExpression(StringOperator.ASSIGN_ELEMENT, operand, indexValue, elementValue);
-		Formula elementAssignFormula = simulationState.createNAryExpressionFact(result, expression);
+		NAryExpression expression = new NAryExpression(StringOperator.ASSIGN_ELEMENT, result, indexValue, elementValue);
+		Formula elementAssignFormula = simulationState.createNAryExpressionFact(operand, expression);
 		// The listener gets pre- and post-notification for the same formula, in that order.
 		listener.preFormulaFactFound(compoundRegion, elementAssignFormula);
 		listener.formulaFactFound(compoundRegion, elementAssignFormula);
