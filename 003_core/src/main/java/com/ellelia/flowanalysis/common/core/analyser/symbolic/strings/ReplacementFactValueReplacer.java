@@ -100,8 +100,10 @@ public class ReplacementFactValueReplacer extends NAryExpressionFactValueReplace
 		Value[] operands = getFact().getExpression().getOperands();
 		if (operands[DESTINATION_BEGIN_INDEX] instanceof IntegerConstant) {
 			IntegerConstant beginIndex = (IntegerConstant) operands[DESTINATION_BEGIN_INDEX];
-			// Only a copy starting at 0 makes a known result imply the source value.
-			if (BigInteger.ZERO.equals(beginIndex.getValue()) && operands[SOURCE] instanceof UnknownValue) {
+			// Only a copy of the whole source starting at 0 makes a known result imply the source
+			// value.
+			if (BigInteger.ZERO.equals(beginIndex.getValue()) && operands[SOURCE] instanceof UnknownValue
+					&& UStringsSimulation.getElementsCount(operands[SOURCE], getContext()).equals(operands[COUNT])) {
 				addReplacement((UnknownValue) operands[SOURCE], newValue);
 			}
 		}
