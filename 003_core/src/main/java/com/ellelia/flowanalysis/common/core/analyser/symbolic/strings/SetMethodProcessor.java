@@ -67,12 +67,11 @@ public class SetMethodProcessor implements IModelProcessor {
 		Value refferedValue = simulationState.getReference(buffer);
 
 		// A destination that may be null, an unresolved or constant reference, or a destination
-		// equal to the terminator string yields only an unknown value and no fact.
+		// that is a string constant yields only an unknown value and no fact.
 		if (destination != null && destination.mayRepresentNull() ||
 		        refferedValue == null ||
 		        refferedValue instanceof IntegerConstant ||
-		        destination instanceof StringConstant && 
-		        ((StringConstant)destination).getStringValue().equals(StringConstant.TERMINATOR)) {
+		        destination instanceof StringConstant) {
 		    return new NewValueAssignmentSimulator(simulationState.createUnknownValue(), RegionAssignmentInfo.getOrCreate(4L));
 		}
 
