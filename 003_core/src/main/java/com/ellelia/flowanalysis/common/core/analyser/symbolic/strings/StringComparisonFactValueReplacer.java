@@ -69,22 +69,25 @@ public class StringComparisonFactValueReplacer extends NAryExpressionFactValueRe
 			Value length2 = operands[LENGTH2];
 			
 			if (isZero(length1)) {
-				// Both lengths are constant and one is zero. If the other is a different constant,
-				// the nonzero assertion is consistent and the fact is rejected. Equal constants
-				// fall through to the inequality assertion.
-				if (length2 instanceof Constant && !length2.equals(length1)) {	
-					// ! strcmp(s1,s2)==0 => s1.length == 0  =>  s2.length != 0
-					throw new ErroneousFactException("Assertion failure: strcmp(s1,s2)!=0 & s1.length==0 => s2.length != 0");
+				// The first length is zero. If the other is a nonzero constant, the nonzero assertion
+				// is consistent; if it is zero too, the fact is rejected. Other values fall through
+				// to the inequality assertion.
+				if (length2 instanceof Constant) {	
+					if (isZero(length2)) {
+						// ! strcmp(s1,s2)==0 => s1.length == 0  =>  s2.length != 0
+						throw new ErroneousFactException("Assertion failure: strcmp(s1,s2)!=0 & s1.length==0 => s2.length != 0");
+					}
 				} else {
 					simulationState.assertInequality(getContext(), length2, length1, InequalityOperator.GREATER_THAN);
-					// The cast assumes length2 is an UnknownValue whenever it is not a differing
-					// constant.
+					// The cast assumes length2 is an UnknownValue whenever it is not a constant.
 					simulationState.notifyInequalitiesGraphUpdated(_replacements, (UnknownValue) length2, getContext());
 				}
 			} else if (isZero(length2)) {
-				if (length1 instanceof Constant && !length2.equals(length1)) {	
-					// ! strcmp(s1,s2)==0 => s2.length == 0  =>  s1.length != 0
-					throw new ErroneousFactException("Assertion failure: strcmp(s1,s2)!=0 & s2.length==0 => s1.length != 0");
+				if (length1 instanceof Constant) {	
+					if (isZero(length1)) {
+						// ! strcmp(s1,s2)==0 => s2.length == 0  =>  s1.length != 0
+						throw new ErroneousFactException("Assertion failure: strcmp(s1,s2)!=0 & s2.length==0 => s1.length != 0");
+					}
 				} else {
 					simulationState.assertInequality(getContext(), length1, length2, InequalityOperator.GREATER_THAN);
 					simulationState.notifyInequalitiesGraphUpdated(_replacements, (UnknownValue) length1, getContext());
