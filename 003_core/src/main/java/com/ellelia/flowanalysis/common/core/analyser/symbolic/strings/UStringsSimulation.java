@@ -94,7 +94,7 @@ public final class UStringsSimulation {
       }
       int index = ((IntegerConstant) arrayElementIndex).getValue().intValue();
       Region arayElementRegion = entry.getValue();
-      if (arayElementRegion == null) {
+      if (index < 0 || arayElementRegion == null) {
         continue;
       }
       Value arrayElementValue = context.getSimulationState().getValue(arayElementRegion);
