@@ -394,7 +394,7 @@ public abstract class AbstractElementDescriptorsBuilder extends PathElementVisit
       return createDescriptorType(bImportant, sExceptions, sTrowingMethod, kind2);
     } else {
       if (kind2 != kind && (kind2 == 'P' || kind2 == 'C' || kind2 == 'B')) {
-        if (kind == 'P' || kind == 'C') {
+        if (kind == 'P' || kind == 'C' || kind == 'B') {
           kind = 'B';
         } else {
           kind = kind2;
