@@ -219,7 +219,7 @@ public final class ElementDescriptorsBuilder extends AbstractElementDescriptorsB
 		// A call with no location cannot hold children, so its children are spliced inline. For
 		// kind 'N' the call descriptor itself is also removed.
 		if (rootElement.getSourceLocation() == null) {
-			if (_descriptor.getType().getKind() == 'N') {
+			if (rootElement.getType().getKind() == 'N') {
 				current.remove(current.size() - 1);
 			}
 			current.addAll(previous);
