@@ -361,7 +361,7 @@ public final class EntireLinesElementDescriptorsBuilder extends AbstractElementD
         FAViolationElementDescriptor rootElement = current.get(current.size() - 1);
         
         if (rootElement.getSourceLocation() == null) {
-            if (_descriptor.getType().getKind() == 'N') {
+            if (rootElement.getType().getKind() == 'N') {
                 current.remove(current.size() - 1);
             }
             
