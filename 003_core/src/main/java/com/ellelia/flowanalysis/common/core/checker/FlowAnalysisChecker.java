@@ -533,6 +533,7 @@ public class FlowAnalysisChecker implements IFlowAnalysisChecker {
    */
   public void finalizeChecker(IProgressMonitor progress) {
     IncrementalAnalysisManager.getInstance().analysisFinished(!_exceptionThrown, progress);
+    _exceptionThrown = false;
   }
 
   public boolean foundErrorDuringIncrementalAnalysis() {
