@@ -140,11 +140,12 @@ public class ParallelGraphsIterator implements IParallelIterator {
 		}
 
 		private void testableInputStarted() {
+			IProgressMonitor subtask = null;
 			try {
 				IGraphsProvider provider = new SimpleGraphsProvider(_graphs, _actTestableInput);
 				RealGraphsProvider realProvider = new RealGraphsProvider(provider, _iteratedGraphs);
 				ICfgIdentifier[] graphIdentifiers = realProvider.getGraphIdentifiers();
-				IProgressMonitor subtask = _monitor.subTask();
+				subtask = _monitor.subTask();
 				// The subtask stays open until testableInputFinished ends it, either right here
 				// for an empty input or once its last graph finishes.
 				subtask.startTask();
@@ -156,9 +157,10 @@ public class ParallelGraphsIterator implements IParallelIterator {
 				}
 
 				Map<ICfgIdentifier, String> methodNames = new HashMap<ICfgIdentifier, String>();
+				LinkedList<IMethodCfg> cfgs = new LinkedList<IMethodCfg>();
 				for (ICfgIdentifier identifier : graphIdentifiers) {
 					final IMethodCfg cfg = realProvider.getGraph(identifier);
-					_actCfgs.add(cfg);
+					cfgs.add(cfg);
 					methodNames.put(identifier,
 							cfg.getMethod().getLanguageDialect().getMethodNameToDisplay(cfg.getMethod()));
 					// The dialect of the first graph seen is reused for display names of every
@@ -167,7 +169,8 @@ public class ParallelGraphsIterator implements IParallelIterator {
 						_dialect = cfg.getMethod().getLanguageDialect();
 					}
 				}
-				String fileName = _dialect.getTestableInputNameToDisplay(_actTestableInput);
+				String fileName = _dialect != null ? _dialect.getTestableInputNameToDisplay(_actTestableInput)
+						: _actTestableInput.getName();
 				String name = _actTestableInput.getName() != null ? _actTestableInput.getName() : "[unknown input]"; //$NON-NLS-1$
 				Logger.INSTANCE
 						.debug("Processing input " + name + " started at " + ParallelGraphsIterator.getTimeString()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -184,12 +187,17 @@ public class ParallelGraphsIterator implements IParallelIterator {
 						// threads can find the input state from the graph alone.
 						_fileData.put(identifier, fileData);
 					}
+					_actCfgs.addAll(cfgs);
 				}
 			} catch (Throwable t) {
 				if (FALoggingOptions.INSTANCE.isDebugVerboseLogging()) {
 					Logger.INSTANCE.warn(t);
 				} else {
 					Logger.INSTANCE.warn(t.getMessage());
+				}
+				if (subtask != null) {
+					subtask.endTask();
+					_monitor.tick();
 				}
 			}
 		}
