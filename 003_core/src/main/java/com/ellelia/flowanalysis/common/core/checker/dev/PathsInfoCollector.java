@@ -145,8 +145,8 @@ public final class PathsInfoCollector extends PathBuilderListener {
         }
       }
     }
-    if (bCompressed) {
-      // Putting 0 is only a marker that a composite entry exists; it overwrites any count already
+    if (bCompressed && !_finishedPathsCount.containsKey(_COMPOSITE_RULE)) {
+      // Putting 0 is only a marker that a composite entry exists; it keeps any count already
       // recorded under the composite key.
       _finishedPathsCount.put(_COMPOSITE_RULE, 0);
     }
