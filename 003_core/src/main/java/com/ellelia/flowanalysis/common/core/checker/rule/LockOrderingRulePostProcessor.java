@@ -170,7 +170,9 @@ public class LockOrderingRulePostProcessor implements IRulePostProcessor {
             // Combined path of all edges in the cycle; each edge also becomes a named path
             // describing the pair of locks it links.
             FlowPath path = combinePaths(aEdges, verticesNumbers);
-            setCompletedPath(path, path.getViolationBeginningPointer());
+            if (path != null) {
+                setCompletedPath(path, path.getViolationBeginningPointer());
+            }
             setMergeNamedPaths(false);
         }
 
@@ -248,8 +250,8 @@ public class LockOrderingRulePostProcessor implements IRulePostProcessor {
                     if (presentation == null) {
                         presentation = new ElementPresentation("N", ""); //$NON-NLS-1$ //$NON-NLS-2$
                     }
-                    // Presentations are stored by running position in the combined path, so they
-                    // must be added in exactly the order elements are appended.
+                    // Presentations are stored by running position over the named paths, which the
+                    // violation is drawn from; the cause elements of the combined path get none.
                     _elementPresentations.put(counter++, presentation);
                 }
                 if ((currentNamedPath != null) && (sCurrentNamedPath != null)) {
