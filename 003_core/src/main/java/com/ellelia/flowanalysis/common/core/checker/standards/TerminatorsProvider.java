@@ -86,7 +86,7 @@ public class TerminatorsProvider implements ITerminatorsProvider
   @Override
   public IModelMethod[] getDebugTerminators() {
     if (_debugTerminators == null) {
-      _debugTerminators = (ModelMethod[]) _modelBuilder.getDefinedModelMethods(ModelAspectId.TERMINATOR_MODEL);
+      _debugTerminators = (ModelMethod[]) _modelBuilder.getDefinedModelMethods(ModelAspectId.DEBUG_TERMINATOR_MODEL);
     }
     
     return (IModelMethod[]) _debugTerminators;
@@ -95,7 +95,7 @@ public class TerminatorsProvider implements ITerminatorsProvider
   @Override
   public IModelMethod[] getTerminators() {
     if (_terminators == null) {
-      _terminators = (ModelMethod[]) _modelBuilder.getDefinedModelMethods(ModelAspectId.DEBUG_TERMINATOR_MODEL);
+      _terminators = (ModelMethod[]) _modelBuilder.getDefinedModelMethods(ModelAspectId.TERMINATOR_MODEL);
     }
     
     return (IModelMethod[]) _terminators;
