@@ -523,7 +523,7 @@ public final class InequalitiesGraph implements IDeepCloneable
 
         // This mirrors the incoming case for outgoing edges, keeping the stronger parallel edge
         // from the kept vertex to the target.
-        IEdge connection = vertexToHold.getIncomingFrom( target );
+        IEdge connection = vertexToHold.getOutgoingTo( target );
         if (connection != null) {
           if (connection.weight() <= outEdge.weight()) {
             // remove outgoing edge of vertex to be collapsed since connection has stronger or equal weight
