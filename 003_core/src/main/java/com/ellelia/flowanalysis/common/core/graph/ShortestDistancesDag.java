@@ -134,9 +134,9 @@ public class ShortestDistancesDag<Value> extends Dag<Value>
       Integer integerDistance = getDistanceTo( targetVertex );
       LinkedList<Vertex<Value>> path = new LinkedList<Vertex<Value>>();
       Vertex<Value> vertex = targetVertex;
-      // A distance of 0 marks the source; with zero or negative weights another vertex can also
-      // reach 0 and end the walk early.
-      while ( integerDistance != 0 ) {
+      // The walk ends at the source's own position, since with zero weights other vertices can
+      // also have a distance of 0.
+      while ( getVertexPosition( vertex ) != position() ) {
         Vertex<Value> source = findPredecessor( vertex, integerDistance );
         path.addFirst( vertex );
         integerDistance = getDistanceTo( vertex = source );
