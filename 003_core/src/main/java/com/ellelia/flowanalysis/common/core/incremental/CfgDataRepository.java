@@ -154,7 +154,7 @@ public abstract class CfgDataRepository {
 
       // Merges with the old record so results for rules not run this time survive. The old
       // record's identifiers are added, and the read data is merged into the new pack.
-      if (null != _cfgData) {
+      if (null != _cfgData && null != _readRuleEnforcerDataForCfg) {
         ruleIdentifiers.addAll(Arrays.asList(_cfgData.getRuleIdentifiers()));
         _ruleEnforcerDataForCfgToStore.merge(_readRuleEnforcerDataForCfg);
       }
