@@ -53,11 +53,15 @@ public class JcsIncrementalAnalysisEnvironment extends IncrementalAnalysisEnviro
 
 	@Override
 	public void close() {
-		// Closes only the per-hot-spot collector. The main collector is just dropped, and all
-		// three references are nulled, so the environment cannot be used after close.
-		_coverageCollector.close();
+		// Closes both collectors and the repository, unless the constructor already closed the
+		// collectors after failing to create the caches. All three references are nulled, so the
+		// environment cannot be used after close.
+		if (_cfgDataRepository != null) {
+			_coverageCollector.close();
+			_mainCoverageCollector.close();
 
-		_cfgDataRepository.close();
+			_cfgDataRepository.close();
+		}
 
 		_coverageCollector = null;
 		_mainCoverageCollector = null;
