@@ -53,14 +53,15 @@ public class PerFileIncrementalAnalysisEnvironment extends IncrementalAnalysisEn
     _terminatorsMapTracker = new TerminatorsMapTracker( terminatorsMap );
     _mainTerminatorsMapTracker = new TerminatorsMapTracker( terminatorsMap );
 
-    // Only this collector is wired to the handler and terminator trackers; the main collector gets
-    // only the method call tracker.
+    // Each collector is wired to its own method call, handler and terminator trackers.
     _coverageCollector = new CoverageCollector();
     _coverageCollector.setMethodCallsTracker( _methodCallTracker );
     _coverageCollector.setHandlersMapTracker( _handlersMapTracker );
     _coverageCollector.setTerminatorsMapTracker( _terminatorsMapTracker );
     _mainCoverageCollector = new CoverageCollector();
     _mainCoverageCollector.setMethodCallsTracker( _mainMethodCallTracker );
+    _mainCoverageCollector.setHandlersMapTracker( _mainHandlersMapTracker );
+    _mainCoverageCollector.setTerminatorsMapTracker( _mainTerminatorsMapTracker );
   }
 
   @Override
@@ -222,8 +223,7 @@ public class PerFileIncrementalAnalysisEnvironment extends IncrementalAnalysisEn
   
   private final CoverageCollector             _coverageCollector;
   /**
-   * Receives merged results in hotSpotAnalysisFinished, though getMainCoverageCollector returns
-   * the per-hot-spot collector.
+   * Receives merged results in hotSpotAnalysisFinished and is returned by getMainCoverageCollector.
    */
   private CoverageCollector _mainCoverageCollector;
   private final MethodCallsTracker            _methodCallTracker;
@@ -245,7 +245,7 @@ public class PerFileIncrementalAnalysisEnvironment extends IncrementalAnalysisEn
   
   @Override
   public CoverageCollector getMainCoverageCollector(){
-    return _coverageCollector;
+    return _mainCoverageCollector;
   }
   
   @Override
