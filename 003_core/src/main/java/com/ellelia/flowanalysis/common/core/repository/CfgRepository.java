@@ -249,10 +249,11 @@ public class CfgRepository implements ICfgRepository {
 	@Override
 	public IMethodCfg retrieveCfg(ICfgIdentifier cfgId, JsonLangReader langReader) {
 		// In the JCS setup the serialization policy turns a stored JSON string back into a graph
-		// on retrieve, so a non-null result here is already a graph and is returned as is.
-		IMethodCfg result = (IMethodCfg)_cfgRepository.retrieve(cfgId.toString());
-		if (result != null) {
-			return result;
+		// on retrieve, so a graph result here is returned as is.
+		Object stored = _cfgRepository.retrieve(cfgId.toString());
+		IMethodCfg result = null;
+		if (stored instanceof IMethodCfg) {
+			return (IMethodCfg)stored;
 		}
 
 		try {
