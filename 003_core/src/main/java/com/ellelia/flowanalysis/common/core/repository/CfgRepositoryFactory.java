@@ -103,13 +103,14 @@ public class CfgRepositoryFactory {
           if( !bUpToDate ) {
             // remove rubbish and update everything
             Logger.INSTANCE.debug( "CfgRepositoryFactory: Unzipping additional repository into " + rootDirectory.getAbsolutePath() );
-            // The time file is written before unzipping. If the unzip fails, a later call can take
-            // the partial directory as up to date.
-            UIO.writeStringToFile( timeFile, lastModified );
+            // The time file is written only after unzipping completes, so a partial directory is
+            // never taken as up to date.
+            timeFile.delete();
             rootDirectory.mkdirs();
             // The directory is emptied first so files left from an older archive do not survive.
             IOUtil.emptyDirectory( rootDirectory );
             UZip.unzip( repositoryFile, rootDirectory );
+            UIO.writeStringToFile( timeFile, lastModified );
           }
         }
         result = new CfgRepository( rootDirectory,
