@@ -95,9 +95,10 @@ public class CfgRepositoryManager implements ICfgRepository {
 
   @Override
   public void close() {
-    // Requires a write repository to have been added; with none, this throws a
-    // NullPointerException before any repository is closed.
-    _writeRepository.startCompactization();
+    // Compactization is started only when a write repository has been added.
+    if (_writeRepository != null) {
+      _writeRepository.startCompactization();
+    }
     for (ICfgRepository repository : _readRepositories) {
       repository.close();
     }
@@ -286,8 +287,7 @@ public class CfgRepositoryManager implements ICfgRepository {
   }
 
   /**
-   * Fails with NullPointerException when all read repositories are compatible but no write
-   * repository was set.
+   * Returns true when all read repositories are compatible and no write repository was set.
    */
   @Override
   public boolean isRepositoryCompatible() {
@@ -300,7 +300,7 @@ public class CfgRepositoryManager implements ICfgRepository {
     }
 
     // Check if writable repository is compatible as well
-    return _writeRepository.isRepositoryCompatible();
+    return _writeRepository == null || _writeRepository.isRepositoryCompatible();
   }
 
   @Override
