@@ -150,9 +150,10 @@ public class RuleEnforcerRunner implements IGraphIterationListener {
         for (IRuleEnforcer enforcer : enforcersWithoutIncData) {
           enforcer.setListener(listener);
         }
-        enforce(cfg, enforcersWithoutIncData.toArray(new IRuleEnforcer[enforcersWithoutIncData.size()]), monitor);
-        // store CFG data in incremental data repository
-        _incrementalAnalysisEnvironment.storeIncrementalDataForCfg(cfgRuleEnforcerData);
+        boolean bCompleted = enforce(cfg, enforcersWithoutIncData.toArray(new IRuleEnforcer[enforcersWithoutIncData.size()]), monitor);
+        // store CFG data in incremental data repository, unless enforcing failed or was cancelled
+        if (bCompleted && !monitor.isCanceled())
+          _incrementalAnalysisEnvironment.storeIncrementalDataForCfg(cfgRuleEnforcerData);
       }
       // Merges reused and freshly computed data into the global pack.
       _globalRuleEnforcerDataPack.merge(cfgRuleEnforcerData);
@@ -220,9 +221,9 @@ public class RuleEnforcerRunner implements IGraphIterationListener {
     return aResult;
   }
   
-  private void enforce(IMethodCfg cfg, IRuleEnforcer[] aGraphEnforcers, IProgressMonitor monitor) {
+  private boolean enforce(IMethodCfg cfg, IRuleEnforcer[] aGraphEnforcers, IProgressMonitor monitor) {
     if (aGraphEnforcers.length == 0) {
-      return;
+      return true;
     }
 
     try {
@@ -245,8 +246,8 @@ public class RuleEnforcerRunner implements IGraphIterationListener {
             if (aGraphEnforcers[i] != null && elementIndex <= aSPLimitIndex[i]) { 
               aGraphEnforcers[i].enforce(cfe, monitor);
             }
-            // Cancellation only ends the enforcer loop for the current element; the outer loop
-            // still visits the remaining elements.
+            // Cancellation ends the enforcer loop for the current element; the outer loop
+            // then stops as well.
             if (monitor.isCanceled())
               break;
           }
@@ -254,11 +255,13 @@ public class RuleEnforcerRunner implements IGraphIterationListener {
         finally {
           iterator.finishElement();
         }
+        if (monitor.isCanceled())
+          break;
         elementIndex++;
       }
     } catch (OutOfMemoryError e) {
-      // Out-of-memory and repository errors propagate; any other error aborts this graph with only
-      // a warning.
+      // Out-of-memory and repository errors propagate; any other error is logged as a warning and
+      // aborts this graph, whose partial data is then not stored.
       throw e; // do not hide such exception
     } catch (JcsRepositoryException e) {
       throw e; // do not hide such exception
@@ -267,7 +270,9 @@ public class RuleEnforcerRunner implements IGraphIterationListener {
         Logger.INSTANCE.warn(e);
       else
         Logger.INSTANCE.warn(e.getMessage());
+      return false;
     }
+    return true;
   }
 
   private final class GraphIterator extends ElementsIterator {
