@@ -163,8 +163,10 @@ public class AlwaysSameValueRulePostProcessor implements IRulePostProcessor {
                     SourceLocation pointLocation =
                         violationData.getViolation().getPointElement().getCfgElement()
                             .getSourceLocation();
-                    templateAndNonConstantKeys.add(new Key(pointLocation,
-                        violationData.getVariable(), violationData.getEvaluation()));
+                    if (pointLocation != null) {
+                        templateAndNonConstantKeys.add(new Key(pointLocation,
+                            violationData.getVariable(), violationData.getEvaluation()));
+                    }
                 }
             });
         }
