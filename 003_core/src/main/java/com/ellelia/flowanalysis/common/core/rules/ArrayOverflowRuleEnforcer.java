@@ -1080,7 +1080,7 @@ public class ArrayOverflowRuleEnforcer
             }
             result = result * intFromValue;
           }
-          if(aLengths[0] instanceof Constant && result!=-1){
+          if(aLengths.length>0 && aLengths[0] instanceof Constant && result!=-1){
             IntegerConstant integerConstant = IntegerConstant.get(((Constant) aLengths[0]).getType(),
               java.math.BigInteger.valueOf(result));
             aNewLengths = new Value[] {integerConstant};
