@@ -341,7 +341,9 @@ public class CppArgumentLiftimeRuleEnforcer extends TraverseAllPathsBeginWithMet
      * following these links recursively.
      */
     private void getRegionWithChildren(Region p_region, Set<Region> p_retVal) {
-      p_retVal.add(p_region);
+      if (!p_retVal.add(p_region)) {
+        return;
+      }
       if (p_region instanceof CompoundRegion) {
         Collection<Region> subRegions = ((CompoundRegion) p_region).getSubRegions();
         for (Region region : subRegions) {
