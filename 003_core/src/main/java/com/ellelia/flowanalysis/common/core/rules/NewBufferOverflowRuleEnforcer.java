@@ -466,6 +466,7 @@ public class NewBufferOverflowRuleEnforcer extends ArrayOverflowRuleEnforcer {
 			_isOffsetStrlen = false;
 			_sBufferElementType = new HashMap<>();
 			_zeroNotPossible = false;
+			_asteriskIgnoresData = false;
 			_canBeExcludedWhenZeroTerminated = new HashMap<>();
 		}
 
@@ -519,7 +520,7 @@ public class NewBufferOverflowRuleEnforcer extends ArrayOverflowRuleEnforcer {
 		
 		public void interpret( IMethodElement.Method method, ModelAttribute attr ) throws ModelException {
 			// Only the asteriskIgnoresData property of a method-level attribute is read. An absent
-			// property leaves the previous value.
+			// property leaves the value of this method so far, false unless set.
 			String asteriskIgnoresData = attr.getProperty( "asteriskIgnoresData" ); //$NON-NLS-1$
 			if( asteriskIgnoresData != null ) {
 				_asteriskIgnoresData = Boolean.parseBoolean( asteriskIgnoresData );
