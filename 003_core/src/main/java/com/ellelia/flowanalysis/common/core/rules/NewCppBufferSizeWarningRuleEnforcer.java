@@ -16,6 +16,8 @@ import com.ellelia.flowanalysis.common.language.models.ParameterizableMap;
 
 import java.io.InputStream;
 import java.math.BigInteger;
+import java.util.HashSet;
+import java.util.Set;
 
 public class NewCppBufferSizeWarningRuleEnforcer extends NewBufferOverflowRuleEnforcer {
     public NewCppBufferSizeWarningRuleEnforcer(InputStream bufferOverflowModel, InputStream stringSizeModel, ParameterizableMap parameters, IRuleDescriptor descriptor) {
@@ -99,8 +101,12 @@ public class NewCppBufferSizeWarningRuleEnforcer extends NewBufferOverflowRuleEn
                     .getPossibleNextFlowElements();
             // Follows only a straight-line chain; any branch, or the end of the flow, stops the
             // walk without suppressing.
+            Set<IControlFlowElement> visited = new HashSet<>();
             while (nextElements.length == 1) {
                 IControlFlowElement element = nextElements[0];
+                if (!visited.add(element)) {
+                    return false;
+                }
 
                 if (element instanceof ISimpleAssignment &&
                         isItBufferZeroAssignment((ISimpleAssignment) element, bufferExpression, getSimulationContext())) {
