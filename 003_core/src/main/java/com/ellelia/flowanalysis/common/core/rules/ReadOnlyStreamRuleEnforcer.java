@@ -94,9 +94,8 @@ public class ReadOnlyStreamRuleEnforcer extends TraverseAllPathsBeginWithMethodL
             final MethodEntering methodEntering = (MethodEntering) element;
             IMethodDescriptor writeDesc = (IMethodDescriptor) writeMatcher.getAssociatedObject(
                 methodEntering.getMethodCall(), methodEntering.getTargetMethod(), this.getState().getSimulationState());
-            ILValue resultLvalue = methodEntering.getMethodCall().getDefinedVariable();
-            // The violation is skipped when the write call's result is not assigned to a variable.
-            if (writeDesc != null && resultLvalue != null) {
+            // The violation is reported whether or not the write call's result is assigned to a variable.
+            if (writeDesc != null) {
                 ISimpleExpression[] aParams = methodEntering.getMethodCall().getParameters();
                 for (int i = 0; i < aParams.length; i++) {
                     // Assumes the descriptor has an entry for every index up to the argument
