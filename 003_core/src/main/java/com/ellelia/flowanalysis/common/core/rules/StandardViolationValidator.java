@@ -122,7 +122,7 @@ public abstract class StandardViolationValidator implements IViolationValidator 
     IPathBeginningCompleter pathBeginningCompleter = getPathBeginningCompleter();
 
     // Without a completer every pending violation gets an empty status set, so checkViolations
-    // reports none of them as invalid, and all of them are then notified as found.
+    // reports only those already marked invalid, and the rest are then notified as found.
     if (pathBeginningCompleter == null) {
       // No completer was found, so any must't be incomplete
       for (int i = 0; i < listOfResponseSets.size(); i++) {
@@ -132,7 +132,13 @@ public abstract class StandardViolationValidator implements IViolationValidator 
       }
       checkViolations(violations, listOfResponseSets);
       if (notifyAboutFoundViolations()) {
-        notifyViolationsFound(violations);
+        List<Violation> foundViolations = new ArrayList<Violation>();
+        for (int i = 0; i < numViolations; i++) {
+          if (listOfResponseSets.get(i).isEmpty()) {
+            foundViolations.add(violations.get(i));
+          }
+        }
+        notifyViolationsFound(foundViolations);
       }
       return;
     }
