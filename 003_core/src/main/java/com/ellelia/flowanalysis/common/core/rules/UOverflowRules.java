@@ -166,18 +166,19 @@ public final class UOverflowRules {
 
 				// Iterates over a copy because the map is written inside the loop. Each cast links
 				// its operand and result to the same offset in either direction.
+				boolean bResolved = false;
 				for (Map.Entry<UnknownValue, Integer> entry : new HashMap<>(evaluatedValues).entrySet()) {
 					if (castFact.getOperand().equals(entry.getKey())
 							&& castFact.getLeftHandSide() instanceof UnknownValue) {
 						evaluatedValues.put((UnknownValue) castFact.getLeftHandSide(), entry.getValue());
-						bChanged = true;
+						bChanged = bResolved = true;
 					} else if (castFact.getLeftHandSide().equals(entry.getKey())) {
 						evaluatedValues.put(castFact.getOperand(), entry.getValue());
-						bChanged = true;
+						bChanged = bResolved = true;
 					}
 				}
 
-				if (bChanged) {
+				if (bResolved) {
 					it.remove();
 				}
 			}
