@@ -144,8 +144,9 @@ public abstract class UnreachableMethodRuleEnforcer extends ForwardRuleEnforcer 
             }
             List<ICompactMethodCall> methodCalls = methodCallGraph.getMethodCallsToMethodFromIdentifier(sMethodIdentifier);
             if( methodCalls.size() == 0 ) {
-                // Returning here leaves _unreachableMethodsIdentifiers null.
+                // Returning here leaves _unreachableMethodsIdentifiers empty.
                 Logger.INSTANCE.error( "Method calls are empty for method identifier " + sMethodIdentifier );
+                _unreachableMethodsIdentifiers = tempMapUnreachableMethods;
                 return;
             }
             identifierToCompactCfgMap.put( sMethodIdentifier,
