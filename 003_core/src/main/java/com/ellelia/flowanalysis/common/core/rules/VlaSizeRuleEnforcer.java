@@ -149,9 +149,9 @@ public class VlaSizeRuleEnforcer extends TraverseAllPathsBeginWithMethodLeaderRu
           .getVertex( new UnknownValueVertexValue( unknownValue ) );
       if( vertex != null ) {
         for( IEdge<InequalitiesGraphVertexValue> outgoingEdge : vertex.outgoing() ) {
-          // Only edges whose source is itself an unknown value are considered; constant neighbours
+          // Only edges whose target is itself an unknown value are considered; constant neighbours
           // are skipped.
-          InequalitiesGraphVertexValue targetVertexValue = outgoingEdge.source().value();
+          InequalitiesGraphVertexValue targetVertexValue = outgoingEdge.target().value();
           Value targetVertexVal = targetVertexValue.getValue();
           if( !(targetVertexVal instanceof UnknownValue) ) {
             continue;
