@@ -865,6 +865,7 @@ public abstract class WrapperEscapeRuleEnforcer extends ForwardRuleEnforcer {
 		public void postSimulation(IPathElement element) {
 			if (!element.getCfgElement().getCfg().equals(_methodCfg)) {
 				super.postSimulation(element);
+				return;
 			}
 			if (element instanceof MethodExit) {
 				handleMethodExit((MethodExit) element);
