@@ -967,7 +967,7 @@ public abstract class BoundsCheckingRuleEnforcer extends BackwardSimulationBased
       Value trackedLength = getTrackedLength();
       // in case when array repeated access refers to another part of the memory chunk
       // 'solid' array like internal[ 0 ].member = x; ... internal[ 1 ].member = y;
-      if (isSolidMemoryChunk() && trackedLength instanceof IntegerConstant) {
+      if (trackedLength instanceof IntegerConstant && isSolidMemoryChunk()) {
         ArrayRegion parent = getContainingArray();
         if (parent != null) {
           Value parentLength = parent.getLength();
