@@ -551,6 +551,7 @@ public abstract class BufferOverflowRuleEnforcer extends BoundsCheckingRuleEnfor
 			_sBufferElementType = new HashMap<Integer, String>();
 			_zeroNotPossible = false;
 			_canBeExcludedWhenZeroTerminated = new HashMap<Integer, Boolean>();
+			_asteriskIgnoresData = false;
 		}
 
 		public boolean match(IMethodElement.Parameter paramElement, ModelAttribute attr) {
