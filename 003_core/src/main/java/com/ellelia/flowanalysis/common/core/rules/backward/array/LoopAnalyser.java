@@ -264,6 +264,10 @@ final class LoopAnalyser extends AbstractSimulationListener implements IDeepClon
     // The rule state is cloned through the shared map so that a cloned analyser and its cloned
     // state stay linked to each other.
     clone._state = (BoundsCheckingRuleEnforcer.BoundsCheckingRuleState)UDeepCloning.getClone(clones, _state);
+    if (_loopIteratorInterval != null) {
+      clone._loopIteratorInterval =
+          (UnknownValuesInterval)UDeepCloning.getClone(clones, _loopIteratorInterval);
+    }
     return clone;
   }
 
