@@ -119,9 +119,8 @@ public class MissingLockVariableData implements Serializable {
     data1._allPathElementUsages.addAll(data2._allPathElementUsages);
     Collections.sort(data1._pathElementUsages, new PathElementComparer());
     if (data1._pathElementUsages.size() > 4) {
-      // subList returns a view backed by the sorted list, so later additions go through that view
-      // into the old list.
-      data1._pathElementUsages = data1._pathElementUsages.subList(0, 4);
+      // The first four are copied into a new list, so later additions do not touch the old list.
+      data1._pathElementUsages = new ArrayList<IPathElement>(data1._pathElementUsages.subList(0, 4));
     }
   }
 
