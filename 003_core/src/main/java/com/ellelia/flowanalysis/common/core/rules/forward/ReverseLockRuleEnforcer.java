@@ -115,9 +115,22 @@ public class ReverseLockRuleEnforcer
       {
         state._extension.setLastPath( null );
         ArrayList<TrackedSet> trackedSets = state.getTrackedSetsArrayList();
-        TrackedSet set = trackedSets.get( trackedSets.size()-1 );
-        set.clear();
+        if( state._lastLockSetIndex >= 0 && state._lastLockSetIndex < trackedSets.size() ){
+          TrackedSet set = trackedSets.get( state._lastLockSetIndex );
+          set.clear();
+        }
+        state._lastLockSetIndex = -1;
       }
+    }
+
+    private int indexOfSet( ArrayList<TrackedSet> trackedSets, TrackedSet set )
+    {
+      for( int i = 0; i < trackedSets.size(); i++ ){
+        if( trackedSets.get( i ) == set ){
+          return i;
+        }
+      }
+      return -1;
     }
     
     
@@ -216,8 +229,11 @@ public class ReverseLockRuleEnforcer
         Set<Region> regions =
           UAffectedElement.getRegions( affectedElements, getState() );
 
+        state._lastLockSetIndex = -1;
         if( regions.size() > 0 ){
-          state.getFirstEmptyTrackedSet().addAll( regions );
+          TrackedSet lockSet = state.getFirstEmptyTrackedSet();
+          lockSet.addAll( regions );
+          state._lastLockSetIndex = indexOfSet( state.getTrackedSetsArrayList(), lockSet );
         }
       
       }
@@ -318,6 +334,7 @@ public class ReverseLockRuleEnforcer
   {
     private ILockSimulatorRuleStateExtension _extension = new LockSimulatorRuleStateExtension();
     private String _sMessage = null;
+    private int _lastLockSetIndex = -1;
     public ReverseLockRuleState( FlowPath path, SimulationBasedRuleEnforcer.ITrackedSetFactory trackedSetFactory )
     {
       super( path, trackedSetFactory );
