@@ -218,7 +218,7 @@ public class UsingGetHashCodeCallRuleEnforcer extends ForwardRuleEnforcer {
 		if (EQUALS_NAME.equals(methodName) && cfgElement instanceof IMethodCall) {
 			IMethodCall methodCall = (IMethodCall) cfgElement;
 			IModelMethod targetMethod = methodCall.getTargetMethod();
-			if (GHC_NAME.equals(targetMethod.getName())) {
+			if (GHC_NAME.equals(targetMethod.getName()) && methodCall.getDefinedVariables().length > 0) {
 				// The first variable defined by the call is returned for tracking.
 				return methodCall.getDefinedVariables()[0];
 			}
