@@ -184,9 +184,8 @@ public abstract class ResourceLeaksRule extends AbstractResourceLeaksRule {
     @SuppressWarnings("unchecked")
     ParametersBundle(ParameterizableMap params)
     {
-      // Assigning to a primitive boolean unboxes the result, so a missing "storeByTPMethods" value
-      // would throw rather than default to false.
-      boolean thirdPartyMethodsStoreAny = params.getBooleanValue( "storeByTPMethods" );
+      // A missing "storeByTPMethods" value defaults to false.
+      boolean thirdPartyMethodsStoreAny = getBooleanValue( params, "storeByTPMethods", false );
       String thirdPartyMethodsPattern = params.getStringValue( "patternName" );
       
       this._ruleParams = getRuleEnforcerParameters( thirdPartyMethodsStoreAny, 
