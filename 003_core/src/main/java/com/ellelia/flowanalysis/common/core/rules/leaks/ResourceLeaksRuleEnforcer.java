@@ -1098,6 +1098,9 @@ public abstract class ResourceLeaksRuleEnforcer extends ForwardRuleEnforcer {
       ResourceLeaksRuleState state = (ResourceLeaksRuleState)getState();
       SimulationState simulationState = state.getSimulationState();
       IMethodCall methodCall = methodEntering.getMethodCall();
+      if( _closeResourceMatcher == null ) {
+        return Collections.emptyList();
+      }
       MultiAspectModelDescriptor methodDescriptor = _closeResourceMatcher
           .getAssociatedObject( methodCall, methodEntering.getTargetMethod(),
                                 simulationState );
