@@ -293,7 +293,7 @@ public class AffectedValuesTraverser {
 		}
 		// Inside the method the original region is also visited when the descriptor marks it
 		// directly affected and dereferencing moved to another region.
-		if (lvalue!=null && !lvalue.equals(parameterRegion) && descriptor.isAffected())
+		if (lvalue!=null && !lvalue.equals(parameterRegion) && descriptor.isAffected() && !(onlyMutableValues && isImmutable(lvalue)))
 			visitRegion(visitor, lvalue, descriptor, context);
 	}
 
