@@ -466,9 +466,10 @@ public abstract class NullPointerRuleEnforcer extends RegionPropagationTraverseA
                 // shouldn't check empty tracked set here
                 return false;
             // A set that is already reported, or that came from a null checker, makes the region
-            // safe for the caller. This stops the same source from being reported twice.
+            // safe for the caller when the set holds it. This stops the same source from being reported twice.
             if (trackedSet.containsKey(REPORTED) || trackedSet.containsKey(NULL_CHECKERS)) {
-                outSafeRegions.add(region);
+                if (trackedSet.contains(region))
+                    outSafeRegions.add(region);
                 return false;
             }
             if (trackedSet.contains(region))
