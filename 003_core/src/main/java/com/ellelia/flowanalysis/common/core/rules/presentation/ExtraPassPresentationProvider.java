@@ -260,6 +260,9 @@ public class ExtraPassPresentationProvider {
 	private void addPresentationForCast(CastOperatorExpression castExpression, StringBuilder sbResult, FlowPath path, int level) {
 		sbResult.append("(").append(castExpression.getTypeOperand().toString()).append(")");
 		String sCastExpression = getPresentationForExpression(path, castExpression.getValues()[0], level - 1);
+		if (sCastExpression == null) {
+			sCastExpression = "unknown";
+		}
 		// A space means a compound expression, which is parenthesized so the cast applies to all
 		// of it.
 		if (sCastExpression.contains(" ")) {
