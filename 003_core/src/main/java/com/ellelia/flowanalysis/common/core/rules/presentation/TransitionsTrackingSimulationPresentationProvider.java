@@ -77,9 +77,9 @@ public class TransitionsTrackingSimulationPresentationProvider extends TwoPasses
 				}
 				
 				trackedSets.add(UTrackedSetPresentation.createPresentationTrackedSet(regionsMap.getSliceRegions(sourceTrackedSet.getContainer()), sliceTransitions, presentationInformation.getKey(i)));
-				// This uses index i, which matches the new entry only while every earlier set had
-				// transitions. A null from getTransitions skips the add and shifts later indexes.
-				trackedSets.get(i).setCauseRegion(sliceCauseRegion);
+				// The cause region is set on the entry just added, even when an earlier set had no
+				// transitions and was skipped.
+				trackedSets.get(trackedSets.size() - 1).setCauseRegion(sliceCauseRegion);
 			}
 		}
 		return new PriorInformation(slice, regionsMap, trackedSets);
