@@ -49,10 +49,10 @@ public class BackwardPropagation extends AbstractPropagation {
    @Override
    public void propagate(Region source, Region target, RuleState ruleState) {
       // Check if the region is already in the default tracked set
-      if (ruleState.getDefaultTrackedSet().contains(source)) {
-         // Propagates only from a source already in the default tracked set, and reports only when
+      if (ruleState.getDefaultTrackedSet().contains(target)) {
+         // Propagates only from a target already in the default tracked set, and reports only when
          // new data was actually copied.
-         if (propagateForward(source, target, ruleState, ruleState.getDefaultTrackedSet())) {
+         if (propagateForward(target, source, ruleState, ruleState.getDefaultTrackedSet())) {
             // Call super to report a tainted type (if any)
             super.propagate(target, source, ruleState);
          }
