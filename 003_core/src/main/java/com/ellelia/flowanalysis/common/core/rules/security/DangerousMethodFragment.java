@@ -285,9 +285,9 @@ class DangerousMethodFragment implements TaintedDataFragments.ITaintedDataRuleFr
               : variables.getActualParameterRegions()[parameterNumber];
     }
 
-    // Outside a method, -1 reads the call's defined variable rather than a target-object region.
+    // Outside a method, -1 reads the call's target object expression.
     ISimpleExpression ex = (parameterNumber == -1)
-                           ? methodCall.getDefinedVariable()
+                           ? methodCall.getTargetObject()
                            : methodCall.getParameters()[parameterNumber];
     if (ex instanceof ILValue) {
       return USimulationState.getRegion(context, (ILValue)ex);
