@@ -401,9 +401,10 @@ public abstract class TaintedBufferInputRuleEnforcer extends BackwardSimulationB
       if( ruleState.isBufferInputTainted()
           && ( !ruleState.containsFactRefferingToInputLength() ) )
       {
-        // A true check result does not block the report here when the buffer size is known; the
-        // report is then decided by the sizes formatted below.
-        if( ruleState.isBufferSizeKnown() || ( checkResult != null && !checkResult ) )
+        // A true check result blocks the report; otherwise a known buffer size or a false result
+        // leads to a report with the sizes formatted below.
+        if( !Boolean.TRUE.equals( checkResult )
+            && ( ruleState.isBufferSizeKnown() || ( checkResult != null && !checkResult ) ) )
         // either bufferSize is known or it is at least smaller than user input
         {
           reportBufferOverflow( ruleState );
