@@ -145,7 +145,7 @@ public class TaintedDataArrayRuleEnforcer extends TaintedDataRuleEnforcer {
 
       // An unsigned index type whose maximum is below the length can never reach past the end, and
       // cannot be negative, e.g. an unsigned 8-bit index (max 255) into a 300-element array.
-      if (UModelGeneralType.isUnsigned(type) && length != -1 && typeRange.getMax().longValue() < length) {
+      if (UModelGeneralType.isUnsigned(type) && length != -1 && typeRange.getMax().compareTo(BigInteger.valueOf(length)) < 0) {
         return ShouldViolate.NO;
       }
 
@@ -160,7 +160,7 @@ public class TaintedDataArrayRuleEnforcer extends TaintedDataRuleEnforcer {
 
       // With no upper edge, the type range decides: if its maximum can reach the length, the index
       // may overrun. With length -1 this is always true.
-      boolean badUpper = !hasAnyUpperLimit(unknown) && typeRange.getMax().longValue() >= length;
+      boolean badUpper = !hasAnyUpperLimit(unknown) && typeRange.getMax().compareTo(BigInteger.valueOf(length)) >= 0;
       boolean badLower = !hasAnyLowerLimit(unknown);
 
       if (badUpper && badLower) {
