@@ -443,11 +443,12 @@ public class TaintedDataPropagationFragments extends TaintedDataFragments {
 				boolean tainted = taintedParameters.getThisValueDescriptor().areAnyAffected() || taintedParameters.getReturnedValueDescriptor().areAnyAffected();
 				for (int i = 0, size = parametersTypes.length;i < size; i++) {
 					IMethodDescriptor.LValueDescriptor parameterDescriptor = taintedParameters.getParameterDescriptor(i);
-					// Only the first tainted parameter is propagated. Later tainted parameters are
-					// not merged once the method returns here.
+					// Every tainted parameter is propagated, and its result is merged into the
+					// combined result.
 					if (parameterDescriptor.areAnyAffected()) {
 						//Propagate from a method parameter here
-						return merge(resultOfDataPropagation, d.getPropagationForParameter(i, parameterDescriptor), parametersTypes.length);
+						resultOfDataPropagation = merge(resultOfDataPropagation, d.getPropagationForParameter(i, parameterDescriptor), parametersTypes.length);
+						tainted = true;
 					}
 				}
 
