@@ -230,6 +230,7 @@ public abstract class AbstractSecuritySensitiveDataRuleEnforcer extends
 			// A safe region is recorded as validated, even when it is not yet tracked, and is
 			// never tracked as sensitive.
 			if (isSafeRegion(currentDefinedVariableRegion)) {
+				removeRegionFromTrackedSets(currentDefinedVariableRegion);
 				validateRegion(currentDefinedVariableRegion);
 				return;
 			}
