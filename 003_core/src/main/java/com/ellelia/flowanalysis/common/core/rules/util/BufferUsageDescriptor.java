@@ -63,10 +63,9 @@ public class BufferUsageDescriptor extends ModelMethodDescriptor {
 		Collection<SingleBufferDescriptor> descriptors = new ArrayList<SingleBufferDescriptor>();
 		int j = 1;
 		for(Integer key : _sBufferElementType.keySet()) {
-			// A key missing from the exclusion map gives false, whatever the mapped value would
-			// have been.
+			// A key missing from the exclusion map, or mapped to false, gives false.
 			descriptors.add(new SingleBufferDescriptor(key, j, _size, _isSizeStrlen, _offset, _isOffsetStrlen, _sBufferElementType.get(key), 
-				_zeroNotPossible, methodCall, _canBeExcludedWhenZeroTerminated.containsKey(key), _constantNumberOfElements, _asteriskIgnoresData));
+				_zeroNotPossible, methodCall, Boolean.TRUE.equals(_canBeExcludedWhenZeroTerminated.get(key)), _constantNumberOfElements, _asteriskIgnoresData));
 			j++;
 		}
 		return descriptors;
