@@ -329,13 +329,16 @@ public class BoxedTypesUtil {
      */
     public static void boxIfNecessaryAlwaysAttachDefinition(ILValue lhs, IExpression expression, IRWCfg parentGraph, 
             SourceLocation sourceLocation, CfgBuilder builder, boolean bIsDeclaration) {
-        if (BoxedTypesUtil.boxIfNecessary(
-                lhs, expression, parentGraph, sourceLocation, builder).equals(expression)) {
+        IExpression boxedExpression = BoxedTypesUtil.boxIfNecessary(
+                lhs, expression, parentGraph, sourceLocation, builder);
+        if (boxedExpression.equals(expression)) {
             
             expression = ImplicitPrimitiveTypeConvertionUtil.promoteExpressionTypeIfNeeded(lhs.getType(), 
                     expression, parentGraph, sourceLocation, builder);
             
             parentGraph.append(builder.createDefinition(lhs, expression, bIsDeclaration, sourceLocation));
+        } else if (!boxedExpression.equals(lhs)) {
+            parentGraph.append(builder.createDefinition(lhs, boxedExpression, bIsDeclaration, sourceLocation));
         }
     }
     
