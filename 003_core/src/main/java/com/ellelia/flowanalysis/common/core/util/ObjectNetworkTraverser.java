@@ -124,6 +124,9 @@ public final class ObjectNetworkTraverser {
      * at the tail.
      */
     private void traverse() {
+        if( _queue.isEmpty() ) {
+            return;
+        }
         _METER.start();
         // Read before the loop empties the queue so the meter can be stopped with the starting
         // object.
