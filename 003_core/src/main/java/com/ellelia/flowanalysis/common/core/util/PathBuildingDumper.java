@@ -47,8 +47,11 @@ public class PathBuildingDumper {
     private static void pathUpdated(FlowPath path, PathBuildingInstruction res, int level) throws Exception {
 
         String sIdentifier = UString.removeFileForbiddenCharacters (path.getFirstPathElement().getCfgElement().getCfg().getMethod().getIdentifier());
-        // limit identifier length to keep the png file path short
-        sIdentifier = sIdentifier.substring(0, Math.min(50, sIdentifier.length()));
+        // limit identifier length to keep the png file path short; a hash of the full identifier
+        // keeps truncated identifiers distinct
+        if (sIdentifier.length() > 50) {
+            sIdentifier = sIdentifier.substring(0, 50) + "_" + Integer.toHexString(sIdentifier.hashCode());
+        }
         String sLocation = FAGlobalProperties.INSTANCE.getDumpGraphsLocation();
         // No dump location configured means nothing is dumped.
         if (sLocation == null) {
