@@ -11,6 +11,7 @@ import com.ellelia.xtest.common.containers.Pair;
 
 import java.io.BufferedWriter;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -55,7 +56,7 @@ public class PreanalysisDumper {
             System.setProperty("javax.xml.stream.XMLOutputFactory", "com.sun.xml.internal.stream.XMLOutputFactoryImpl");
 			XMLOutputFactory factory = XMLOutputFactory.newInstance();
 			_bufferedWriter =
-				new BufferedWriter(new OutputStreamWriter(Files.newOutputStream(Paths.get(sFileLoc)), EncodingUtil.getNativeEncoding()));
+				new BufferedWriter(new OutputStreamWriter(Files.newOutputStream(Paths.get(sFileLoc)), StandardCharsets.UTF_8));
 			_writer = factory.createXMLStreamWriter(_bufferedWriter);
 			_writer.writeStartDocument("utf-8", "1.0");
 			_writer.writeStartElement(PREANALYSIS);
