@@ -42,7 +42,7 @@ public class UVolatile
      * Maps each graph identifier to the identity hash of the graph object that was analyzed. If
      * the same identifier is seen with a different graph object, the graph is analyzed again.
      */
-    private static final Map<ICfgIdentifier, Integer> _analyzedGraphs = new HashMap<ICfgIdentifier, Integer>();
+    private static final Map<ICfgIdentifier, Integer> _analyzedGraphs = new ConcurrentHashMap<ICfgIdentifier, Integer>();
     /**
      * Holds the graphs that contain at least one element using a volatile value. Lookups for any
      * other graph can stop early.
