@@ -46,8 +46,8 @@ public class MethodMatcher<A> extends AbstractMethodMatcher<A> {
     * objects
     */
    public MethodMatcher( Map associatedObjectsMap, String[] asExcludedTypeNames ) {
-      // Declaring types are taken from the map keys, so two methods from one type make the types
-      // non-unique and the constructor throws.
+      // Declaring types are taken from the map keys; getDeclaringTypes collects them in a set, so
+      // a type declaring several methods is passed on once.
       this( UModelMethod.getDeclaringTypes( UModelMethod.toArray( associatedObjectsMap.keySet() ) ),
             asExcludedTypeNames, associatedObjectsMap );
    }
