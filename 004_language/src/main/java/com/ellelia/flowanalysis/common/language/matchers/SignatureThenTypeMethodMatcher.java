@@ -704,9 +704,9 @@ public class SignatureThenTypeMethodMatcher<A, M extends IModelMethod>
 			@Override
 			public A getAssociatedObject( IModelMethod method, boolean exactTypeMatch ) {
 
-				// Return type and modifiers are only checked when the type matched exactly; a
-				// match through a subclass returns the associated object without this check.
-				if( exactTypeMatch && !_matcher.match( method ) ) {
+				// Return type and modifiers are checked whether the type matched exactly or
+				// through a subclass.
+				if( !_matcher.match( method ) ) {
 					return null;
 				}
 				return super.getAssociatedObject( method, exactTypeMatch );
