@@ -214,6 +214,11 @@ public class UModelMatching
       final A value = element.getValue();
       if ((entity == null)
           || (regularExpression == null)) {
+        if ((entity != null) && !caseSensitive) {
+          // case-insensitive plain text - matched literally by a regex matcher
+          regexpEntities.put(Pattern.quote(entity), value);
+          continue;
+        }
         // plain text - matched exactly
         exactEntities.put(entity, value);
         continue;
