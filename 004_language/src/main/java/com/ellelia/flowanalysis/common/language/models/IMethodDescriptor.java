@@ -83,7 +83,12 @@ public interface IMethodDescriptor {
 		 * Combines flags with OR, e.g. AFFECTED plus DEREF_AFFECTED gives BOTH_AFFECTED.
 		 */
 		public static LValueDescriptor merge(final LValueDescriptor first, final LValueDescriptor second) {
-			return getDescriptor(first.isAffected() || second.isAffected() , first.isDerefAffected() || second.isDerefAffected());
+			final boolean bAffected = first.isAffected() || second.isAffected();
+			final boolean bDerefAffected = first.isDerefAffected() || second.isDerefAffected();
+			if(first.isDoubleDerefAffected() || second.isDoubleDerefAffected()) {
+				return (bAffected || bDerefAffected) ? new LValueDescriptor(bAffected, bDerefAffected, true) : DOUBLE_DEREF_AFFECTED;
+			}
+			return getDescriptor(bAffected, bDerefAffected);
 		}
 		
 		public final static LValueDescriptor NOT_AFFECTED = new LValueDescriptor(false, false, false);
@@ -95,10 +100,11 @@ public interface IMethodDescriptor {
 		
 		/**
 		 * Swaps a deserialized copy for the shared constant, so identity comparison with the
-		 * constants keeps working.
+		 * constants keeps working; a merged double-deref descriptor with other flags has no
+		 * constant and stays as read.
 		 */
 		protected Object readResolve() {
-			return _bDoubleDerefAffected ? DOUBLE_DEREF_AFFECTED : getDescriptor(_bAffected, _bDerefAffected);
+			return _bDoubleDerefAffected ? ((_bAffected || _bDerefAffected) ? this : DOUBLE_DEREF_AFFECTED) : getDescriptor(_bAffected, _bDerefAffected);
 		}
 		
 	}
