@@ -47,8 +47,12 @@ public class ModelIdFactory {
             return ModelId.NULL;
         }
         // Identifiers built from keys are cached per key, so repeated lookups return the same
-        // object; the plain map has no locking.
-        IModelId<TModel> modelId = _modelsIdCache.get(sKey);
+        // object; access to the plain map is synchronized on this class, but the repository is
+        // asked outside that lock, since the repository calls back here under its own lock.
+        IModelId<TModel> modelId;
+        synchronized (ModelIdFactory.class) {
+            modelId = _modelsIdCache.get(sKey);
+        }
         if (modelId != null) {
             return modelId;
         }
@@ -60,8 +64,11 @@ public class ModelIdFactory {
         } else {
             modelId = new ModelId<TModel>(sKey, modelAtom);
         }
-        _modelsIdCache.put(sKey, modelId);
-        return modelId;
+        synchronized (ModelIdFactory.class) {
+            // An identifier stored by another thread meanwhile wins, so one key keeps one object.
+            IModelId<TModel> stored = _modelsIdCache.putIfAbsent(sKey, modelId);
+            return stored != null ? stored : modelId;
+        }
     }
 
     /**
@@ -110,7 +117,7 @@ public class ModelIdFactory {
     /**
      * Clears the cache of model identifiers.
      */
-    public static void clear() {
+    public static synchronized void clear() {
         // Only key-built identifiers are dropped; objects handed out before keep working.
         _modelsIdCache.clear();
     }
