@@ -163,7 +163,7 @@ public class ModelType implements IModelType, Serializable {
         // This step calls getProject() on the argument. When the argument is a ModelType, that
         // call throws UnsupportedOperationException, so a ModelType argument with a different name
         // never reaches the supertype loop.
-        if (type.equals(type.getProject().getRootType())) {
+        if (_sFullyQualifiedName.equals(type.getProject().getRootType().getFullyQualifiedName())) {
             return true;
         }
 
