@@ -98,9 +98,12 @@ public class ULValueConstraintParser {
 					}
 
 					// For booleans, negation flips the value rather than the operator. The
-					// operator itself is never consulted here, so "!= true" gives the same result
-					// as "== true".
+					// "!=" operator flips the value too, so "!= true" gives the same result
+					// as "== false".
 					if (negated) {
+						booleanConstraint = !booleanConstraint;
+					}
+					if (SimpleConstraintType.NOT_EQUAL == constraintType) {
 						booleanConstraint = !booleanConstraint;
 					}
 					
