@@ -24,12 +24,12 @@ public final class NonNullParameterInterpreter extends AbstractModelInterpreter 
 	
 	@Override
 	public final IModelDescriptor[] end() throws ModelException {
-		// The BitSet itself goes into the descriptor, so clearState on the next begin also clears
+		// A copy of the BitSet goes into the descriptor, so clearState on the next begin leaves
 		// what that descriptor holds.
 		if (!_nonNullParameters.isEmpty())
 			return new IModelDescriptor[] {new ModelMethodDescriptor(
 					ModelAspectId.PARAMETER_NON_NULL, 
-					_nonNullParameters, 
+					(BitSet) _nonNullParameters.clone(), 
 					false, false)};
 		return IModelDescriptor.EMPTY;
 	}
