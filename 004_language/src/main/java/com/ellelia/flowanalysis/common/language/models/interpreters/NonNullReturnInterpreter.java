@@ -29,9 +29,9 @@ public final class NonNullReturnInterpreter extends AbstractModelInterpreter {
 	
 	@Override
 	public boolean match(IMethodElement.Return returnElement, ModelAttribute attr) {
-		// Every return attribute is matched, so the redefinition check below fires on any second
-		// return attribute after "non-null", whatever its name.
-		return true;
+		// Only the "non-null" return attribute is matched; other return attributes are left
+		// to other interpreters.
+		return "non-null".equals(attr.getAttributeName()); //$NON-NLS-1$
 	}
 	
 	@Override
