@@ -54,11 +54,11 @@ public abstract class LanguageTaintedDataModelFactory extends AbstractTaintedDat
 
   @Override
   public AbstractMethodMatcher createTaintedParametersMatcher( ParameterizableMap params ) {
-    // Once the entry point category is turned off, this factory keeps the false matcher for every
-    // later call, including calls to the overload taking only a groups matcher.
-    if( !isEnabled( params, TaintedDataCategory.TAINTED_DATA_SOURCE_ENTRY_POINT ) ) {
-      _entryPointMatcher = FalseMethodMatcher.INSTANCE;
-    }
+    // Each call sets the entry point matcher from the category, and the overload taking only a
+    // groups matcher uses the setting from the latest such call.
+    _entryPointMatcher = isEnabled( params, TaintedDataCategory.TAINTED_DATA_SOURCE_ENTRY_POINT )
+      ? EntryPointMatcher.INSTANCE
+      : FalseMethodMatcher.INSTANCE;
     ISimpleMatcher groupsMatcher = createTaintedDataGroupsMatcher( params );
     return createTaintedParametersMatcher( groupsMatcher );
   }
