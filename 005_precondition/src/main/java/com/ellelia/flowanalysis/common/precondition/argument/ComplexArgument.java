@@ -53,10 +53,12 @@ public class ComplexArgument extends VariableDescriptionArgument {
 
 	public void setFirst(Argument first) {
 		_first = first;
+		_sLexicographicFirstPresentation = null;
 	}
 
 	public void setSecond(Argument second) {
 		_second = second;
+		_sLexicographicFirstPresentation = null;
 	}
 
 	/**
@@ -188,8 +190,7 @@ public class ComplexArgument extends VariableDescriptionArgument {
 	}
 
 	/**
-	 * Cached on first call and never invalidated, so setFirst or setSecond after that leaves a
-	 * stale value.
+	 * Cached on first call; setFirst and setSecond clear the cached value.
 	 */
 	@Override
 	public String getLexicographicFirstPresentation() {
