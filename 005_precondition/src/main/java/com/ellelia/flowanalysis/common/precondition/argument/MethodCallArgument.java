@@ -74,8 +74,10 @@ public class MethodCallArgument extends CallableVariableArgument {
 		// signature and return type from the call.
 		if (_methodCall != null) {
 			methodCallArgument = new MethodCallArgument(copyOfTargetObject, paramsCopy, _methodCall, getCallNumber());
+			methodCallArgument._sMethodSignature = _sMethodSignature;
 		} else {
 			methodCallArgument = new MethodCallArgument(copyOfTargetObject, _sMethodSignature, _returnType);
+			methodCallArgument._params = paramsCopy;
 		}
 		methodCallArgument.setShouldShowCallNumber(shouldShowCallNumber());
 		// clone Function Pointer call flag
