@@ -50,9 +50,8 @@ public class IntegerConstantArgument extends ConstArgument {
     
     @Override
     public String getPresentation() {
-        // The printed text is also truncated to int, so 4294967301 prints as "5" while equality
-        // still sees the full value.
-        return Integer.toString(_constant.getValue().intValue());
+        // The printed text uses the full value, matching what equality sees.
+        return _constant.getValue().toString();
     }
     
     @Override
