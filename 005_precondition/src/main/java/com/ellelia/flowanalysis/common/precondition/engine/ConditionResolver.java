@@ -270,7 +270,7 @@ public class ConditionResolver {
 		IPathElement prevElement = prev != null ? prev.getPathElement() : null;
 		// The check is for the concrete ScopeStart class, while
 		// nextElementIsScopeStartOfEnteredMethod accepts any IScopeStart.
-		return analyzedElement instanceof ScopeStart && !(prevElement instanceof MethodEntering);
+		return analyzedElement instanceof ScopeStart && prevElement instanceof MethodEntering;
 	}
 	
 	/**
