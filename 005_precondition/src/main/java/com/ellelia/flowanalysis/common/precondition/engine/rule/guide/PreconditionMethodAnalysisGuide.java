@@ -33,11 +33,12 @@ public class PreconditionMethodAnalysisGuide implements IMethodAnalysisGuide {
   private final IPreconditionSettings _settings;
   private final IMatcher<IModelMethod> _excludedStaticMethodPatterns;
   /**
-   * Keyed only by path id, so the first call element seen on a path fixes the answer for every
-   * later call on that path.
+   * Keyed by path id; the answer is reused only for the call element it was computed for.
    */
   private Map<Integer, Boolean> _enterToMethodsCashe =
       new HashMap<Integer, Boolean>();
+  private final Map<Integer, MethodCallPathElement> _enterToMethodsCasheElements =
+      new HashMap<Integer, MethodCallPathElement>();
 
   public PreconditionMethodAnalysisGuide(IPreconditionSettings settings) {
     _settings = settings;
@@ -50,9 +51,11 @@ public class PreconditionMethodAnalysisGuide implements IMethodAnalysisGuide {
       MethodCallPathElement methodCallPathElement) {
     // A cached false is a Boolean, not null, so it is reused rather than recomputed.
     Boolean bShouldEnter = _enterToMethodsCashe.get(path.getId());
-    if (bShouldEnter == null) {
+    if (bShouldEnter == null
+        || _enterToMethodsCasheElements.get(path.getId()) != methodCallPathElement) {
       bShouldEnter = calculateEnterToMethods(path, methodCallPathElement);
       _enterToMethodsCashe.put(path.getId(), bShouldEnter);
+      _enterToMethodsCasheElements.put(path.getId(), methodCallPathElement);
     }
     return bShouldEnter;
   }
