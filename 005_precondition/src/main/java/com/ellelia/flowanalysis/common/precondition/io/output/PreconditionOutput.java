@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
@@ -114,7 +115,7 @@ public class PreconditionOutput implements IJSONWritable, Comparable<Preconditio
     public int hashCode() {
         return Objects.hash(_sEntryPointFile, _sEntryPointMethod, _sTargetObjectType,
                 _sMethodKinds,
-                _setOfVariableDescriptions, _recipes);
+                _setOfVariableDescriptions, new HashSet<>(_recipes));
     }
 
     @Override
