@@ -65,10 +65,13 @@ public class UPrecondition {
     if (sRelativePathRoot != null) {
       // Both paths must be of the same kind for relativize; a file outside the root gives a path
       // with ".." segments, e.g. root /a/b and file /a/c/x.java give ../c/x.java.
-      Path rootPath = Paths.get(sRelativePathRoot);
+      Path rootPath = Paths.get(sRelativePathRoot).toAbsolutePath();
       Path absolutePath = Paths.get(sFilePath);
-      Path relativePath = rootPath.relativize(absolutePath);
-      sFilePath = relativePath.toString();
+      // A file on another root than the relative root keeps its absolute path.
+      if (rootPath.getRoot() != null && rootPath.getRoot().equals(absolutePath.getRoot())) {
+        Path relativePath = rootPath.relativize(absolutePath);
+        sFilePath = relativePath.toString();
+      }
     }
     
     // Paths are pooled through the global string pool so equal paths share one instance.
