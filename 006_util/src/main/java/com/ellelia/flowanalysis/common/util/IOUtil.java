@@ -78,7 +78,7 @@ public class IOUtil {
         }
 
         // Contents go first because a directory can only be deleted once it is empty.
-        if (file.isDirectory()) {
+        if (file.isDirectory() && !Files.isSymbolicLink(file.toPath())) {
             emptyDirectory(file);
         }
 
