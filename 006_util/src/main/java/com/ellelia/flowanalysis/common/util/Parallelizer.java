@@ -271,13 +271,16 @@ public class Parallelizer {
          */
         @Override
         public void run() {
-            // A throwable from a worker ends only this stream; the remaining jobs are still taken
-            // by the other streams.
+            // A throwable from a worker is logged and this stream goes on with the next job.
             try {
                 JobInfo job = getNextJob();
 
                 while(job != null) {
-                    _iWorker.doJob(job.getJob(), _sName + job.getJobId());
+                    try {
+                        _iWorker.doJob(job.getJob(), _sName + job.getJobId());
+                    } catch(Throwable thr) {
+                        Logger.INSTANCE.error(thr);
+                    }
                     job = getNextJob();
                 }
             } catch(Throwable thr) {
