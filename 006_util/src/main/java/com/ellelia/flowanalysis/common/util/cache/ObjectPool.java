@@ -1,5 +1,6 @@
 package com.ellelia.flowanalysis.common.util.cache;
 
+import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -13,14 +14,13 @@ import java.util.WeakHashMap;
  */
 public class ObjectPool<E> {
 
-    /** The map backing this pool. Each pooled object is mapped to itself.
+    /** The map backing this pool. Each pooled object is mapped to a weak reference to itself.
      */
-    private final Map<E, E> _map;
+    private final Map<E, WeakReference<E>> _map;
 
     public ObjectPool() {
         // Keys are weak, so an entry goes away once nothing else refers to the pooled object.
-        // Mapping an object to itself keeps the value reachable from the key, so the entry may
-        // stay longer than expected.
+        // Values are weak references too, so the value does not keep its own key reachable.
         _map = Collections.synchronizedMap(new WeakHashMap<>());
     }
 
@@ -35,9 +35,10 @@ public class ObjectPool<E> {
 
         // The get-then-put pair is not atomic, so two threads adding equal objects at once may
         // both store and return their own instance.
-        E result = _map.get(o);
+        final WeakReference<E> ref = _map.get(o);
+        E result = ref == null ? null : ref.get();
         if (result == null) {
-            _map.put(o, o);
+            _map.put(o, new WeakReference<>(o));
             result = o;
         }
         return result;
