@@ -45,8 +45,11 @@ public final class BidirectionalMap11<K, V>
         final V previousValue = _keysValueMap.put(key, value);
         if (!UObject.equals(value, previousValue)) {
             // Removes the old value's reverse link. Putting a value already mapped from another
-            // key leaves that key's forward entry in place, breaking the one-to-one rule.
+            // key removes that key's forward entry, keeping the one-to-one rule.
             _valueKeysMap.remove(previousValue);
+            if (_valueKeysMap.containsKey(value)) {
+                _keysValueMap.remove(_valueKeysMap.get(value));
+            }
             _valueKeysMap.put(value, key);
         }
         return previousValue;
