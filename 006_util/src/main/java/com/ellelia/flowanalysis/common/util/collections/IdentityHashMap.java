@@ -20,7 +20,7 @@ public final class IdentityHashMap<K,V> implements Map<K,V>, Serializable, Clone
    * Key wrapper that compares the wrapped references with ==, so equal but distinct objects stay
    * separate keys.
    */
-  static class InstanceWrapper<K> 
+  static class InstanceWrapper<K> implements Serializable
   {
       public K _wrappedObject;
 
