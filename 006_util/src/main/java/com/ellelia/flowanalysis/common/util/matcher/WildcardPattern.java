@@ -118,12 +118,19 @@ class WildcardPattern {
       // If the pattern ends with '*', any remainder of the string matches.
       if (patPos_ == _patEnd) {
          result = true;
+      } else if (_pattern.charAt(patPos_) == _ANY_SEQUENCE) {
+         // A further '*' starts the search again from the same string position.
+         result = matchAnySequence(str_, strPos_, strEnd_, patPos_);
       } else {
          // Tries every position where the next literal pattern character occurs and recurses from
-         // each one, backtracking on failure. An escaped or '*' character here is searched for
-         // literally, as the backslash or '*' itself.
+         // each one, backtracking on failure. An escaped character here is searched for as the
+         // character it escapes.
+         char next = _pattern.charAt(patPos_);
+         if (_bEscapeCharEnabled && next == _ESCAPE_CHAR && patPos_ + 1 < _patEnd) {
+            next = _pattern.charAt(patPos_ + 1);
+         }
          while (!result && strPos_ > -1 && strPos_ < strEnd_) {
-            strPos_ = str_.indexOf(_pattern.charAt(patPos_), strPos_);
+            strPos_ = str_.indexOf(next, strPos_);
             if (strPos_ > -1) {
                result = match(str_, strPos_, strEnd_, patPos_);
                if (!result) {
