@@ -149,6 +149,11 @@ public final class UString {
       // Handle comments and escaped characters
       int i = skipComments(s_, 0);
       while (i < length) {
+         int next = skipComments(s_, i);
+         if (next != i) {
+            i = next;
+            continue;
+         }
          sc[sci++] = s_.charAt(i);
          // Comments are checked again after every kept character, so a comment can start anywhere.
          i = skipComments(s_, i + 1);
