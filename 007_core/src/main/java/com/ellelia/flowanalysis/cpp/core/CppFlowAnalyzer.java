@@ -1251,8 +1251,8 @@ public class CppFlowAnalyzer implements IAnalyzerService, IParasoftLicensedServi
 		private final ICppGraphFactory _graphFactory;
 		private final CfgRepositoryManager _repoManager;
 
-		private final List<IModelMethod> failedMethods = new ArrayList<IModelMethod>();
-		private final List<String> failedFiles = new ArrayList<String>();
+		private final List<IModelMethod> failedMethods = Collections.synchronizedList(new ArrayList<IModelMethod>());
+		private final List<String> failedFiles = Collections.synchronizedList(new ArrayList<String>());
 
 		public PrepareGraphsJob(ICppGraphFactory graphFactory, CfgRepositoryManager repoManager) {
 			_graphFactory = graphFactory;
