@@ -224,21 +224,21 @@ public class UFAViolation
     offset += 4;
 
     String sRuleId = extractString(data, offset);
-    // Each string takes 1 byte when null, otherwise 5 bytes plus its length: a flag byte, a 4-byte
+    // Each string takes 1 byte when null, otherwise 5 bytes plus its encoded length: a flag byte, a 4-byte
     // length, then the text. For "abc" the offset advances by 8.
-    offset += sRuleId == null ? 1 : sRuleId.length() + 5;
+    offset += storedStringSize(sRuleId);
 
     String sAnalyzerId = extractString(data, offset);
-    offset += sAnalyzerId == null ? 1 : sAnalyzerId.length() + 5;
+    offset += storedStringSize(sAnalyzerId);
 
     String sLanguageId = extractString(data, offset);
-    offset += sLanguageId == null ? 1 : sLanguageId.length() + 5;
+    offset += storedStringSize(sLanguageId);
 
     String sNamespace = extractString(data, offset);
-    offset += sNamespace == null ? 1 : sNamespace.length() + 5;
+    offset += storedStringSize(sNamespace);
 
     String sMessage = extractString(data, offset);
-    offset += sMessage == null ? 1 : sMessage.length() + 5;
+    offset += storedStringSize(sMessage);
 
     MutableInteger resultLocationBytes = new MutableInteger(0);
     IResultLocation resultLocation = extractLocation(data, offset, resultLocationBytes, inputsMap);
@@ -284,19 +284,19 @@ public class UFAViolation
     // Same field order as writeSAViolation, which has no id, no cause location and no path
     // elements.
     String sRuleId = extractString(data, offset);
-    offset += sRuleId == null ? 1 : sRuleId.length() + 5;
+    offset += storedStringSize(sRuleId);
 
     String sAnalyzerId = extractString(data, offset);
-    offset += sAnalyzerId == null ? 1 : sAnalyzerId.length() + 5;
+    offset += storedStringSize(sAnalyzerId);
 
     String sLanguageId = extractString(data, offset);
-    offset += sLanguageId == null ? 1 : sLanguageId.length() + 5;
+    offset += storedStringSize(sLanguageId);
 
     String sNamespace = extractString(data, offset);
-    offset += sNamespace == null ? 1 : sNamespace.length() + 5;
+    offset += storedStringSize(sNamespace);
 
     String sMessage = extractString(data, offset);
-    offset += sMessage == null ? 1 : sMessage.length() + 5;
+    offset += storedStringSize(sMessage);
 
     MutableInteger resultLocationBytes = new MutableInteger(0);
     IResultLocation resultLocation = extractLocation(data, offset, resultLocationBytes, inputsMap);
@@ -481,10 +481,11 @@ public class UFAViolation
 
     writeByte(output, _NONNULL);
 
-    // The length written here is the string's char count, and the reader advances by that same
+    // The length written here is the encoded byte count, and the reader advances by that same
     // count after the text.
-    writeInt(output, sString.length());
-    output.write(sString.getBytes(EncodingUtil.getNativeEncoding()));
+    byte[] aBytes = sString.getBytes(EncodingUtil.getNativeEncoding());
+    writeInt(output, aBytes.length);
+    output.write(aBytes);
 
   }
 
@@ -622,6 +623,12 @@ public class UFAViolation
   }
 
 
+  private static int storedStringSize(String sString)
+  {
+    return sString == null ? 1 : sString.getBytes(EncodingUtil.getNativeEncoding()).length + 5;
+  }
+
+
   private static String extractString(byte[] data, int offset)
   {
 
@@ -698,7 +705,7 @@ public class UFAViolation
 
     String sDescription = extractString(data, offset + bytesRead.getValue());
 
-    bytesRead.setValue(bytesRead.getValue() + (sDescription == null ? 1 : sDescription.length() + 5));
+    bytesRead.setValue(bytesRead.getValue() + storedStringSize(sDescription));
 
     MutableInteger locationBytesRead = new MutableInteger(0);
 
@@ -724,7 +731,7 @@ public class UFAViolation
     bytesRead.setValue(bytesRead.getValue() + 2);
 
     String sTypeIdentifier = extractString(data, offset + bytesRead.getValue());
-    bytesRead.setValue(bytesRead.getValue() + (sTypeIdentifier == null ? 1 : sTypeIdentifier.length() + 5));
+    bytesRead.setValue(bytesRead.getValue() + storedStringSize(sTypeIdentifier));
 
     // The type is rebuilt from its identifier alone.
     IFlowAnalysisPathElement.Type type = new FlowAnalysisPathElement.TypeImpl(sTypeIdentifier);
@@ -735,11 +742,11 @@ public class UFAViolation
 
     String sThrownTypes = extractString(data, offset + bytesRead.getValue());
 
-    bytesRead.setValue(bytesRead.getValue() + (sThrownTypes == null ? 1 : sThrownTypes.length() + 5));
+    bytesRead.setValue(bytesRead.getValue() + storedStringSize(sThrownTypes));
 
     String sThrowingMethod = extractString(data, offset + bytesRead.getValue());
 
-    bytesRead.setValue(bytesRead.getValue() + (sThrowingMethod == null ? 1 : sThrowingMethod.length() + 5));
+    bytesRead.setValue(bytesRead.getValue() + storedStringSize(sThrowingMethod));
 
     MutableInteger annotationsBytesRead = new MutableInteger(0);
 
@@ -789,11 +796,11 @@ public class UFAViolation
 
       String sKey = extractString(data, offset + bytesRead.getValue());
 
-      bytesRead.setValue(bytesRead.getValue() + (sKey == null ? 1 : sKey.length() + 5));
+      bytesRead.setValue(bytesRead.getValue() + storedStringSize(sKey));
 
       String sValue = extractString(data, offset + bytesRead.getValue());
 
-      bytesRead.setValue(bytesRead.getValue() + (sValue == null ? 1 : sValue.length() + 5));
+      bytesRead.setValue(bytesRead.getValue() + storedStringSize(sValue));
 
       map.put(sKey, sValue);
 
@@ -826,11 +833,11 @@ public class UFAViolation
 
       String sMessage = extractString(data, offset + bytesRead.getValue());
 
-      bytesRead.setValue(bytesRead.getValue() + (sMessage == null ? 1 : sMessage.length() + 5));
+      bytesRead.setValue(bytesRead.getValue() + storedStringSize(sMessage));
 
       String sKind = extractString(data, offset + bytesRead.getValue());
 
-      bytesRead.setValue(bytesRead.getValue() + (sKind == null ? 1 : sKind.length() + 5));
+      bytesRead.setValue(bytesRead.getValue() + storedStringSize(sKind));
 
       annotations.add(new PathElementAnnotation(sMessage, sKind));
 
@@ -857,7 +864,7 @@ public class UFAViolation
 
     // Location size is 1 byte when null, otherwise 1 flag byte, the path string and four 4-byte
     // ints. For path "a.c" that is 1 + 8 + 16 = 25 bytes.
-    bytesRead.setValue(bytesRead.getValue() + (sFile == null ? 1 : sFile.length() + 5));
+    bytesRead.setValue(bytesRead.getValue() + storedStringSize(sFile));
 
     int startLine = extractInt(data, offset + bytesRead.getValue());
     bytesRead.setValue(bytesRead.getValue() + 4);
