@@ -265,7 +265,7 @@ public class Cpp11ThreadsCodeModelCfgBuilder implements ICodeModelCfgBuilder {
 		case UNIQUE_LOCK_TRY_LOCK_METHOD:
 			return isTryLockMethod(typeMethod);
 		case SHARED_LOCK_TRY_LOCK_METHOD:
-			return isTryLockMethod(typeMethod);
+			return isTryLockSharedMethod(typeMethod);
 		case SWAP_METHOD:
 			return isSwapMethod(typeMethod);
 		default:
