@@ -635,7 +635,7 @@ public final class ExpressionParser {
                                4194304L, true );
           }
           RWCfg elseCfg = new RWCfg( builder );
-          elseCfg.append( builder.createDefinition( result, UConstant.getZero( resultType ), true, sourceLocation ) );
+          elseCfg.append( builder.createDefinition( result, UConstant.getZero( exprType ), true, sourceLocation ) );
           subCfg.append( UCfgBuilder.createIfStatement( tmp, thenCfg, elseCfg, builder, sourceLocation ) );
           return result;
 
@@ -738,32 +738,37 @@ public final class ExpressionParser {
           builder.setFlagsToBeAppended( 268435456L );
 
           IRWCfg dtorCfg = new RWCfg( builder );
-          if( bArray ) {
-            // delete [] obj
-            EdgWrappers.IEdgRoutine destructor = dynamicInit.getDestructor();
-            // With no destructor, as for trivially destructible elements, dtorCfg stays empty and
-            // only the deallocation is emitted.
-            if( destructor != null ) {
-              ICppModelMethod destructorMethod = CppMethodFactory.getMethod( destructor, ctx.getParseContext() );
-              // A null element type would leave no way to form the array type for the finalizer,
-              // so building stops with an exception.
-              IModelGeneralType elementType = deallocatedObject.getType().getElementType();
-              if( elementType == null ) {
-                throw new LanguageModelException( "Cannot get element type of the deallocated object" );
+          try {
+            if( bArray ) {
+              // delete [] obj
+              EdgWrappers.IEdgRoutine destructor = dynamicInit.getDestructor();
+              // With no destructor, as for trivially destructible elements, dtorCfg stays empty and
+              // only the deallocation is emitted.
+              if( destructor != null ) {
+                ICppModelMethod destructorMethod = CppMethodFactory.getMethod( destructor, ctx.getParseContext() );
+                // A null element type would leave no way to form the array type for the finalizer,
+                // so building stops with an exception.
+                IModelGeneralType elementType = deallocatedObject.getType().getElementType();
+                if( elementType == null ) {
+                  throw new LanguageModelException( "Cannot get element type of the deallocated object" );
+
+                }
+                IModelMethod arrayFinalizer = UArtificialMethodsFactory.getArrayFinalizer( elementType.getArrayType( IModelGeneralType.UNBOUNDED_ONE_DIMENSIONAL_ARRAY ),
+                                                                                           destructorMethod, ctx.getParseContext() );
+                MethodCall.ComponentsBundle bundle = new MethodCall.ComponentsBundle( arrayFinalizer, null, new ISimpleExpression[]{ (ISimpleExpression)deallocatedObject }, null );
+                dtorCfg.append( ctx.getBuilder().createMethodCall( sourceLocation, bundle, false ) );
 
               }
-              IModelMethod arrayFinalizer = UArtificialMethodsFactory.getArrayFinalizer( elementType.getArrayType( IModelGeneralType.UNBOUNDED_ONE_DIMENSIONAL_ARRAY ),
-                                                                                         destructorMethod, ctx.getParseContext() );
-              MethodCall.ComponentsBundle bundle = new MethodCall.ComponentsBundle( arrayFinalizer, null, new ISimpleExpression[]{ (ISimpleExpression)deallocatedObject }, null );
-              dtorCfg.append( ctx.getBuilder().createMethodCall( sourceLocation, bundle, false ) );
-
+            }
+            else {
+              // delete obj
+              DynamicInitParser.parse( ctx, (ILValue)deallocatedObject, null, dynamicInit, dtorCfg, sourceLocation );
             }
           }
-          else {
-            // delete obj
-            DynamicInitParser.parse( ctx, (ILValue)deallocatedObject, null, dynamicInit, dtorCfg, sourceLocation );
+          finally {
+            builder.clearFlagsToBeAppended( 268435456L );
+
           }
-          builder.clearFlagsToBeAppended( 268435456L );
 
           // The destructor is guarded by a non-null test, because deleting a null pointer must not
           // run it. The comparison definition is tagged with flag 65536.
