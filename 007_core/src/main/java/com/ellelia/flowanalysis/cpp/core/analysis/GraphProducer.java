@@ -435,7 +435,10 @@ public final class GraphProducer {
             // Only the first definition among the terminals is examined.
             for (IPossibleTerminal terminal : subCfg.getTerminalsCollection()) {
                 if (terminal instanceof IDefinition) {
-                    definition = (IDefinition)terminal;
+                    if (terminal instanceof ISingleDefinition &&
+                            tmpVariable.equals(((ISingleDefinition) terminal).getDefinedVariable())) {
+                        definition = (IDefinition)terminal;
+                    }
                     break;
                 }
             }
