@@ -149,7 +149,12 @@ public class LocalCppGraphFactory extends CppGraphFactory{
 			// A placeholder EMPTY entry is stored before parsing. If parsing produces no graphs,
 			// the lookup afterwards still returns a non-null array.
 			_graphsRepository.put( locator, IGraphCreationResult.EMPTY );
-			parser.parse( ilDataFile );
+			try{
+				parser.parse( ilDataFile );
+			}catch( ParseException e ){
+				_graphsRepository.remove( locator );
+				throw e;
+			}
 			// If graphs were already cached for this locator, the file is not parsed again.
 			graphs = _graphsRepository.get( locator );
 		}
