@@ -416,6 +416,11 @@ public class SmartPointerCodeModelCfgBuilder implements ICodeModelCfgBuilder{
         cfg.append(builder.createDefinition(valueFieldAccess, otherValueFieldAccess, false));
         FieldAccess otherUseCountFieldAccess = findUseCountFieldAccess(parameter);
         if (useCountFieldAccess != null) {
+            if (otherUseCountFieldAccess == null) {
+                cfg.append(builder.createDefinition(otherValueFieldAccess, UConstant.getZero(otherValueFieldAccess.getType()), false));
+                appendUseCountFieldAllocation(cfg, builder, useCountFieldAccess, true);
+                return;
+            }
             cfg.append(builder.createDefinition(useCountFieldAccess, otherUseCountFieldAccess, false));
         }
         boolean copy = UModelGeneralType.isPointerOrByRef(parameter.getType()) ? UModelGeneralType.isConst(parameter.getType().getElementType()) : UModelGeneralType.isConst(parameter.getType());
