@@ -384,8 +384,11 @@ public class CppByteOrderRuleEnforcer extends TraverseAllPathsBeginWithMethodLea
 						methodCall, getState());
 
 				for (ISimpleExpression arg : ntohlArgs) {
-					// The cast assumes every affected element of an ntohl/ntohs model is an
-					// lvalue; a non-lvalue argument would throw ClassCastException here.
+					// Only lvalue arguments have a region; constants and computed values are
+					// skipped.
+					if (!(arg instanceof ILValue)) {
+						continue;
+					}
 					Region argRegion = USimulationStateReading.getRegion(simulationState, (ILValue) arg);
 					// Passing a tracked long region to ntohl suppresses the read violation for
 					// this call; any one tracked argument is enough.
@@ -398,6 +401,9 @@ public class CppByteOrderRuleEnforcer extends TraverseAllPathsBeginWithMethodLea
 						methodCall, getState());
 
 				for (ISimpleExpression arg : ntohsArg) {
+					if (!(arg instanceof ILValue)) {
+						continue;
+					}
 					Region argRegion = USimulationStateReading.getRegion(simulationState, (ILValue) arg);
 					if (ruleState.isAddedToShort(argRegion)) {
 						canViolateOnThisMethod = false;
