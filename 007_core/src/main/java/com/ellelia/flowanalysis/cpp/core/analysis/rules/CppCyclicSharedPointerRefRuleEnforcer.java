@@ -346,12 +346,18 @@ public class CppCyclicSharedPointerRefRuleEnforcer extends TraverseAllPathsBegin
     }
 
     /**
-     * Equality packs are added without checking for duplicates, so repeated assignments add more
-     * packs. convertRegions reads only the first match.
+     * Each assignment adds a new equality pack. An earlier pack for the same first pointer has its
+     * first set cleared, so convertRegions matches only the latest assignment.
      */
     private void trackEqualRegions(final Region first, final Region second) {
       if (first == null || second == null) {
         return;
+      }
+      final RuleState.TrackedSetPack oldTsp = getState().getFirstTrackedSetPack(
+          getState().getTspFilterFlags(new String[] {EQUAL_SHARED_POINTERS_TRACKED_SET_PACK}, new String[] {}),
+          getState().getTspFilterContainSingleRegion(FIRST_SHARED_POINTER, first));
+      if (oldTsp != null) {
+        oldTsp.clearTrackedSet(FIRST_SHARED_POINTER);
       }
       final RuleState.TrackedSetPack tsp =
           getState().addNewTrackedSetPack(FIRST_SHARED_POINTER, SECOND_SHARED_POINTER);
