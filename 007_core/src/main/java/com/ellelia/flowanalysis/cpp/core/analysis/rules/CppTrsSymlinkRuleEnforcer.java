@@ -150,8 +150,7 @@ public class CppTrsSymlinkRuleEnforcer extends TraverseAllPathsBeginWithMethodLe
 
     /**
      * Streams follow the same rule as descriptors: they are tracked only when the name was
-     * lstat'ed. A null file name, such as from fdopen on an untracked descriptor, is ignored
-     * unless null itself was lstat'ed.
+     * lstat'ed. A null file name is ignored unless null itself was lstat'ed.
      */
     private void streamOpenCalled(final Value fileNameValue, final Value streamValue, final Integer element) {
       if (_lstatedFileNames.containsKey(fileNameValue)) {
@@ -295,9 +294,11 @@ public class CppTrsSymlinkRuleEnforcer extends TraverseAllPathsBeginWithMethodLe
         for (ISimpleExpression desc : fdopenDescriptors) {
           Value descriptorValue= USimulationStateReading.getValue(simulationState, desc);
           // Returns null when the descriptor is not tracked, so the new stream is not tracked
-          // either unless null was lstat'ed.
+          // either.
           Value fileNameValue= ruleState.getFilenameValueForDescriptor(descriptorValue);
-          ruleState.streamOpenCalled(fileNameValue, USimulationStateReading.getValue(simulationState, stream), getPath().getSize()-1);
+          if (fileNameValue != null) {
+            ruleState.streamOpenCalled(fileNameValue, USimulationStateReading.getValue(simulationState, stream), getPath().getSize()-1);
+          }
         }
       }
     }
