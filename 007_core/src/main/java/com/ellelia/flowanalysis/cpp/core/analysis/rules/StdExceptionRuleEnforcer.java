@@ -227,14 +227,15 @@ public class StdExceptionRuleEnforcer extends ForwardRuleEnforcer {
 
 			if (region instanceof CompoundRegion) {
 				Collection<Region> subRegions = ((CompoundRegion) region).getSubRegions();
-				// Only the first sub-region is examined: the loop returns on its first pass, so
-				// later sub-regions are never checked.
+				// Each sub-region is examined in turn until one is found tracked.
 				for (Region iterator : subRegions) {
 					if (visitedRegions.contains(iterator)) {
 						return true;
 					}
 
-					return isTrackedSetContainRegion(visitedRegions, trackedSet, iterator);
+					if (isTrackedSetContainRegion(visitedRegions, trackedSet, iterator)) {
+						return true;
+					}
 				}
 
 			}
