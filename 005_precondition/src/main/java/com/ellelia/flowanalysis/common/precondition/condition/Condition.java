@@ -134,10 +134,12 @@ public class Condition implements IDeepCloneable, IJSONWritable {
 
   public void setFirst(Argument first) {
     _first = first;
+    _sLexicographicFirstPresentation = null;
   }
 
   public void setSecond(Argument second) {
     _second = second;
+    _sLexicographicFirstPresentation = null;
   }
 
   public Argument getFirstArgument() {
@@ -189,7 +191,7 @@ public class Condition implements IDeepCloneable, IJSONWritable {
   }
 
   /**
-   * Cached after the first call, like the final presentation.
+   * Cached after the first call; setFirst and setSecond clear the cached value.
    */
   public String getLexicographicFirstPresentation() {
     if (_sLexicographicFirstPresentation != null) {
