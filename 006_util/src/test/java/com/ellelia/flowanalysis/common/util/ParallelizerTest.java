@@ -85,8 +85,23 @@ class ParallelizerTest {
 
     parallelizer.run();
 
-    // the failing job ends its own stream only; the other streams take the remaining jobs
+    // the failing job is logged and its stream goes on with the next job
     assertEquals(200, done.size());
     done.forEach((job, count) -> assertEquals(1, count.get(), "job " + job));
+  }
+
+  @Test
+  void aSingleStreamGoesOnAfterAFailingJob() {
+    Map<Object, AtomicInteger> done = new ConcurrentHashMap<>();
+    Parallelizer parallelizer = parallelizer(jobs(20), (job, id) -> {
+      done.computeIfAbsent(job, k -> new AtomicInteger()).incrementAndGet();
+      if (Integer.valueOf(7).equals(job)) {
+        throw new IllegalStateException("job 7 fails");
+      }
+    }, EXPLICIT_MAX, "1");
+
+    parallelizer.run();
+
+    assertEquals(20, done.size());
   }
 }
