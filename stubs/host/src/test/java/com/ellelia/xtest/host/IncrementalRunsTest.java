@@ -2,6 +2,7 @@ package com.ellelia.xtest.host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ellelia.xtest.common.api.IFileTestableInput;
 import com.ellelia.xtest.cpp.util.config.ConfigurationUtil;
@@ -69,6 +70,16 @@ class IncrementalRunsTest {
     assertEquals(List.of("second.c:5"), run(List.of(first, second))); //$NON-NLS-1$
     // the violation of the unchanged file is found on its stored graphs
     assertEquals(secondGraphIdsTime, secondGraphIds.lastModified());
+  }
+
+  @Test
+  void removingTheLegacyDataKeepsTheFolderALinkInItNames() throws Exception {
+    Path elsewhere = Files.createDirectories(_dir.resolve("elsewhere")); //$NON-NLS-1$
+    Path kept = Files.writeString(elsewhere.resolve("kept.txt"), "kept\n"); //$NON-NLS-1$ //$NON-NLS-2$
+    Path legacy = Files.createDirectories(_dir.resolve("data").resolve("com.ellelia.xtest.cpp.flowanalyzer")); //$NON-NLS-1$ //$NON-NLS-2$
+    Files.createSymbolicLink(legacy.resolve("link"), elsewhere); //$NON-NLS-1$
+    assertEquals(List.of("sample.c:5"), run(List.of(write("sample.c", HostRun.UNCHECKED)))); //$NON-NLS-1$ //$NON-NLS-2$
+    assertTrue(Files.exists(kept), "a file outside the data folder was deleted"); //$NON-NLS-1$
   }
 
   private File write(String sName, String sCode) throws IOException {
