@@ -61,15 +61,9 @@ public class CompactIndexedExceptionsFinderBuilder extends CompactExceptionsFind
       return;
     }
     String sBlockUniqueId = getBlockUniqueId(compactCfg.getMethodUniqueId(), thrower.getId());
-    // Relies on addAll returning false when nothing new was added; that is also what ends
-    // recursion through blocks already visited for these types.
-    if (!_blockToThrownTypesMap.addAll(sBlockUniqueId, thrownTypes)) {
-      // If no thrown types were added, then there is no sense to proceed.
-      // The block was already processed for these types with an earlier throwElement
-      return;
-    }
-    // Only the throw element that first brings a type to a block is recorded as its generator;
-    // later elements stop at the check above.
+    // The walk continues even when the block's type set gains nothing, so that this throwElement
+    // is still recorded as a generator for the block and every enclosing block.
+    _blockToThrownTypesMap.addAll(sBlockUniqueId, thrownTypes);
     for (String sThrownType : thrownTypes) {
       _exceptionBlockTypeToGeneratorsMap.add(new Pair<>(sBlockUniqueId, sThrownType),
           CompactCfeIdentifier.get(throwElement));
