@@ -31,6 +31,8 @@ class IncrementalRunsTest {
 
   private static final String RULE = "NullPointerDereferenceRule"; //$NON-NLS-1$
 
+  private static final String LEAKS_RULE = "CppResourceLeaksRule"; //$NON-NLS-1$
+
   private static final String FIX = "  if (p != 0) *p = 1;"; //$NON-NLS-1$
 
   @TempDir
@@ -82,6 +84,29 @@ class IncrementalRunsTest {
     assertTrue(Files.exists(kept), "a file outside the data folder was deleted"); //$NON-NLS-1$
   }
 
+  @Test
+  void aRuleLeftOutOfARunAfterACalleeChangedKeepsItsViolation() throws Exception {
+    File first = write("first.c", String.join("\n", //$NON-NLS-1$ //$NON-NLS-2$
+      "void *malloc(unsigned long size);", //$NON-NLS-1$
+      "int g(int n);", //$NON-NLS-1$
+      "int f(int n)", //$NON-NLS-1$
+      "{", //$NON-NLS-1$
+      "  int *p = (int *)malloc(sizeof(int));", //$NON-NLS-1$
+      "  n = g(n);", //$NON-NLS-1$
+      "  *p = n;", // line 7: p may be null //$NON-NLS-1$
+      "  return n;", //$NON-NLS-1$
+      "}", // line 9: p is not released //$NON-NLS-1$
+      "")); //$NON-NLS-1$
+    File second = write("second.c", "int g(int n) { return n + 1; }\n"); //$NON-NLS-1$ //$NON-NLS-2$
+    List<File> sources = List.of(first, second);
+    assertEquals(List.of("first.c:7", "first.c:9"), run(sources, RULE, LEAKS_RULE)); //$NON-NLS-1$ //$NON-NLS-2$
+
+    // the callee changes in a run without the leak rule, so f is analyzed again for the null rule alone
+    Files.writeString(second.toPath(), "int g(int n) { return n + 2; }\n"); //$NON-NLS-1$
+    assertEquals(List.of("first.c:7"), run(sources, RULE)); //$NON-NLS-1$
+    assertEquals(List.of("first.c:7", "first.c:9"), run(sources, RULE, LEAKS_RULE)); //$NON-NLS-1$ //$NON-NLS-2$
+  }
+
   private File write(String sName, String sCode) throws IOException {
     return Files.writeString(_dir.resolve(sName), sCode).toFile();
   }
@@ -91,8 +116,14 @@ class IncrementalRunsTest {
    * file:line.
    */
   private List<String> run(List<File> sources) {
-    Properties testConfig = HostRun.properties(RULE + "=true", //$NON-NLS-1$
-      "com.ellelia.xtest.checker.flowanalysis.incrementalEnabled=true"); //$NON-NLS-1$
+    return run(sources, RULE);
+  }
+
+  private List<String> run(List<File> sources, String... asRules) {
+    Properties testConfig = HostRun.properties("com.ellelia.xtest.checker.flowanalysis.incrementalEnabled=true"); //$NON-NLS-1$
+    for (String sRule : asRules) {
+      testConfig.setProperty(sRule, "true"); //$NON-NLS-1$
+    }
     Properties preferences = HostRun.properties(ConfigurationUtil.DATA_STORAGE_LOCATION_KEY + "=" + _dir.resolve("data")); //$NON-NLS-1$ //$NON-NLS-2$
     List<String> violations = new ArrayList<>();
     for (IResult result : HostRun.run(sources, testConfig, preferences)) {
