@@ -89,6 +89,28 @@ class CSubsetRulesTest {
   }
 
   @Test
+  void localPassedToAThreadOutlivedWhileAnArrayInScopePointsToItself() throws IOException {
+    String code = String.join("\n", //$NON-NLS-1$
+      "typedef unsigned long thrd_t;", //$NON-NLS-1$
+      "int thrd_create(thrd_t *thr, int (*func)(void *), void *arg);", //$NON-NLS-1$
+      "int thrd_join(thrd_t thr, int *res);", //$NON-NLS-1$
+      "int worker(void *arg) {", //$NON-NLS-1$
+      "  return 0;", //$NON-NLS-1$
+      "}", //$NON-NLS-1$
+      "void f(void) {", //$NON-NLS-1$
+      "  thrd_t t;", //$NON-NLS-1$
+      "  void *a[1];", //$NON-NLS-1$
+      "  int x = 0;", //$NON-NLS-1$
+      "  a[0] = (void *)a;", //$NON-NLS-1$
+      "  thrd_create(&t, worker, &x);", //$NON-NLS-1$
+      "}", // line 13: x ends while the thread may still use it //$NON-NLS-1$
+      ""); //$NON-NLS-1$
+    assertEquals(List.of("CppArgumentLiftimeRule:13"), analyze(code, "CppArgumentLiftimeRule")); //$NON-NLS-1$ //$NON-NLS-2$
+    assertEquals(List.of(), analyze(code.replace("&x);", "&x);\n  thrd_join(t, 0);"), //$NON-NLS-1$ //$NON-NLS-2$
+      "CppArgumentLiftimeRule")); //$NON-NLS-1$
+  }
+
+  @Test
   void noReturnFunctionsAreDeclaredSo() throws IOException {
     // the header names C11, where _Noreturn is declared
     String code = String.join("\n", //$NON-NLS-1$

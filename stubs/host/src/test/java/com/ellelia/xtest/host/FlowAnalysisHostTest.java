@@ -1,6 +1,7 @@
 package com.ellelia.xtest.host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ellelia.flowanalysis.common.util.dev.UTesting;
 import com.ellelia.xtest.cpp.util.config.ConfigurationUtil;
@@ -50,6 +51,22 @@ class FlowAnalysisHostTest {
     assertEquals(5, unchecked.get(0).getResultLocation().getSourceRange().getStartLine());
 
     assertEquals(List.of(), violations("checked.c", CHECKED)); //$NON-NLS-1$
+  }
+
+  @Test
+  void nullConstantPassedToStrlenIsReportedAfterAnotherNullWasReported() throws IOException {
+    String code = String.join("\n", //$NON-NLS-1$
+      "unsigned long strlen(const char *s);", //$NON-NLS-1$
+      "void f(void)", //$NON-NLS-1$
+      "{", //$NON-NLS-1$
+      "  char *p = 0;", //$NON-NLS-1$
+      "  *p = 1;", // line 5 //$NON-NLS-1$
+      "  strlen(0);", // line 6 //$NON-NLS-1$
+      "}", //$NON-NLS-1$
+      ""); //$NON-NLS-1$
+    List<String> messages = HostRun.messages(Files.createTempDirectory(_dir, "run"), code, List.of(RULE)); //$NON-NLS-1$
+    assertTrue(messages.contains(RULE + ":5: \"p\" may possibly be null"), messages.toString()); //$NON-NLS-1$
+    assertTrue(messages.contains(RULE + ":6: \"0\" may possibly be null"), messages.toString()); //$NON-NLS-1$
   }
 
   private List<IRuleViolation> violations(String sName, String sCode) throws IOException {
