@@ -3,10 +3,12 @@ package com.ellelia.xtest.host;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.ellelia.flowanalysis.common.util.EncodingUtil;
 import com.ellelia.xtest.common.SystemInfoUtil;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -66,6 +68,17 @@ class MultiprocessJobsTest {
     // the rules are checked only by CppFlowAnalysisSlaveMain processes, whose replies are the results
     assertEquals(List.of("NullPointerDereferenceRule:9"), analyze("cpptest.analyzer.flow.multiprocess.analysis", //$NON-NLS-1$ //$NON-NLS-2$
       "cpptest.analyzer.flow.multiprocess.analysis.using.socket")); //$NON-NLS-1$
+  }
+
+  @Test
+  void analysisSlaveReportsTheViolationsOfAFileInAFolderWithANonAsciiName() throws Exception {
+    // the results file holds the file path in the native encoding, where this name takes more bytes than characters
+    String sFolder = "d\u00e9j\u00e0"; //$NON-NLS-1$
+    byte[] aBytes = sFolder.getBytes(EncodingUtil.getNativeEncoding());
+    assumeTrue(aBytes.length > sFolder.length() && sFolder.equals(new String(aBytes, EncodingUtil.getNativeEncoding())));
+    Path dir = Files.createDirectory(_dir.resolve(sFolder));
+    assertEquals(List.of("NullPointerDereferenceRule:9"), HostRun.analyze(dir, CODE, List.of("NullPointerDereferenceRule"), //$NON-NLS-1$ //$NON-NLS-2$
+      "cpptest.analyzer.flow.multiprocess.analysis")); //$NON-NLS-1$
   }
 
   /**

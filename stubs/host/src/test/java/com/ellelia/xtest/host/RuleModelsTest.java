@@ -95,6 +95,27 @@ class RuleModelsTest {
       analyze(code.replace("  fflush(stream);", "").replace("  fseek(stream, 0, 1);", ""))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
   }
 
+  @Test
+  void networkValueIsReportedWhenAConstantIsConvertedBeforeItsUse() throws IOException {
+    String code = String.join("\n", //$NON-NLS-1$
+      "typedef unsigned int uint32_t;", //$NON-NLS-1$
+      "long recv(int s, void *buf, unsigned long len, int flags);", //$NON-NLS-1$
+      "uint32_t ntohl(uint32_t n);", //$NON-NLS-1$
+      "int use(uint32_t v);", //$NON-NLS-1$
+      "int f(int s)", //$NON-NLS-1$
+      "{", //$NON-NLS-1$
+      "  uint32_t v;", //$NON-NLS-1$
+      "  recv(s, &v, 4, 0);", //$NON-NLS-1$
+      "  uint32_t c = ntohl(5);", // a constant, not a received value //$NON-NLS-1$
+      "  return use(v) + c;", // line 10: v is not converted //$NON-NLS-1$
+      "}", //$NON-NLS-1$
+      ""); //$NON-NLS-1$
+    assertEquals(List.of("CppByteOrderRule:10"), //$NON-NLS-1$
+      HostRun.analyze(Files.createTempDirectory(_dir, "run"), code, List.of("CppByteOrderRule"))); //$NON-NLS-1$ //$NON-NLS-2$
+    assertEquals(List.of(), HostRun.analyze(Files.createTempDirectory(_dir, "run"), //$NON-NLS-1$
+      code.replace("  return use(v)", "  v = ntohl(v);\n  return use(v)"), List.of("CppByteOrderRule"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+  }
+
   private List<String> analyze(String code) throws IOException {
     List<String> violations = HostRun.analyze(Files.createTempDirectory(_dir, "run"), code, List.of("CppStreamInputOutputRule")); //$NON-NLS-1$ //$NON-NLS-2$
     violations.sort(null);
