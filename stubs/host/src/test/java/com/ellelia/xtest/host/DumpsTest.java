@@ -98,6 +98,44 @@ class DumpsTest {
     }
   }
 
+  @Test
+  void pathBuildingOfFunctionsWithALongCommonPrefixIsDumpedForEach() throws IOException {
+    // the two names share their first fifty characters
+    String sPrefix = "read_configuration_value_from_the_named_section_xy"; //$NON-NLS-1$
+    String sCode = String.join("\n", //$NON-NLS-1$
+      "void *malloc(unsigned long size);", //$NON-NLS-1$
+      "int " + sPrefix + "_one(int n)", //$NON-NLS-1$ //$NON-NLS-2$
+      "{", //$NON-NLS-1$
+      "  int *p = (int *)malloc(sizeof(int));", //$NON-NLS-1$
+      "  *p = n;", //$NON-NLS-1$
+      "  return n;", //$NON-NLS-1$
+      "}", //$NON-NLS-1$
+      "int " + sPrefix + "_two(int n)", //$NON-NLS-1$ //$NON-NLS-2$
+      "{", //$NON-NLS-1$
+      "  int *q = (int *)malloc(sizeof(int));", //$NON-NLS-1$
+      "  *q = n;", //$NON-NLS-1$
+      "  return n;", //$NON-NLS-1$
+      "}", //$NON-NLS-1$
+      ""); //$NON-NLS-1$
+    Path dump = _dir.resolve("dump"); //$NON-NLS-1$
+    File source = Files.writeString(_dir.resolve("prefix.c"), sCode).toFile(); //$NON-NLS-1$
+    HostRun.run(List.of(source), HostRun.properties("NullPointerDereferenceRule=true"), //$NON-NLS-1$
+      HostRun.properties(ConfigurationUtil.DATA_STORAGE_LOCATION_KEY + "=" + _dir.resolve("data"), //$NON-NLS-1$ //$NON-NLS-2$
+        "flowanalysis.dump.graphs.location=" + dump, "flowanalysis.dump.path.graphs.level=1")); //$NON-NLS-1$ //$NON-NLS-2$
+
+    // one folder of path dumps per function, each with its dumps
+    List<Path> folders;
+    try (Stream<Path> files = Files.list(dump)) {
+      folders = files.filter(Files::isDirectory).collect(Collectors.toList());
+    }
+    assertEquals(2, folders.size(), folders.toString());
+    for (Path folder : folders) {
+      try (Stream<Path> files = Files.list(folder)) {
+        assertTrue(files.findAny().isPresent(), folder.toString());
+      }
+    }
+  }
+
   /**
    * @return the source line of the element that the given branch of the graph's if statement leads to
    */
