@@ -134,6 +134,38 @@ class FlowRulesTest {
     assertEquals(List.of(), analyze("CppSecurityIncorrectLogInputRule", code.replace("puts(buf)", "puts(\"done\")"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
   }
 
+  @Test
+  void formatWithStarWidthAndStarPrecisionOverflowsTheBuffer() throws IOException {
+    // the width and the precision each take their own argument: nine digits and the terminator
+    String code = String.join("\n", //$NON-NLS-1$
+      "int sprintf(char *s, const char *format, ...);", //$NON-NLS-1$
+      "void f(void)", //$NON-NLS-1$
+      "{", //$NON-NLS-1$
+      "  char buf[8];", //$NON-NLS-1$
+      "  sprintf(buf, \"%*.*d\", 1, 9, 5);", // line 10 //$NON-NLS-1$
+      "}", //$NON-NLS-1$
+      ""); //$NON-NLS-1$
+    assertEquals(List.of("IncorrectFormatLimitsRule:10"), analyze("IncorrectFormatLimitsRule", code)); //$NON-NLS-1$ //$NON-NLS-2$
+    assertEquals(List.of(), analyze("IncorrectFormatLimitsRule", code.replace("buf[8]", "buf[10]"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+  }
+
+  @Test
+  void formatStringWrittenBeforeItsStartStillOverflowsTheBuffer() throws IOException {
+    // the write at index -1 does not change the format, which prints five digits and the terminator
+    String code = String.join("\n", //$NON-NLS-1$
+      "int sprintf(char *s, const char *format, ...);", //$NON-NLS-1$
+      "void f(void)", //$NON-NLS-1$
+      "{", //$NON-NLS-1$
+      "  char buf[4];", //$NON-NLS-1$
+      "  char *fmt = \"%d\";", //$NON-NLS-1$
+      "  fmt[-1] = 'x';", //$NON-NLS-1$
+      "  sprintf(buf, fmt, 12345);", // line 12 //$NON-NLS-1$
+      "}", //$NON-NLS-1$
+      ""); //$NON-NLS-1$
+    assertEquals(List.of("IncorrectFormatLimitsRule:12"), analyze("IncorrectFormatLimitsRule", code)); //$NON-NLS-1$ //$NON-NLS-2$
+    assertEquals(List.of(), analyze("IncorrectFormatLimitsRule", code.replace("buf[4]", "buf[6]"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+  }
+
   /**
    * Analyzes the standard declarations followed by the code with only the rule on, in a fresh data
    * directory, and returns the violations as rule:line.
