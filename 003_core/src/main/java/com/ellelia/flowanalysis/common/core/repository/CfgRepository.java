@@ -258,10 +258,10 @@ public class CfgRepository implements ICfgRepository {
 
 		try {
 			if (FAGlobalProperties.INSTANCE.isJCSCfgStorageEnabled()) {
-				// This second lookup only yields a string when the policy could not parse the
-				// stored JSON back into a graph; parsing it here and storing the result caches the
-				// parsed graph under the same key.
-				String sCfg = (String)_cfgRepository.retrieve(cfgId.toString());
+				// The stored value is a string only when the policy could not parse the stored JSON
+				// back into a graph; parsing it here and storing the result caches the parsed graph
+				// under the same key.
+				String sCfg = (String)stored;
 				if (sCfg != null) {
 					JsonCfgReadProcessor reader = new JsonCfgReadProcessor(sCfg);
 					result = reader.readCfg();

@@ -5,7 +5,6 @@ import com.ellelia.flowanalysis.common.cfg.expression.value.NullReference;
 import com.ellelia.flowanalysis.common.core.incremental.IncrementalAnalysisManager;
 import com.ellelia.flowanalysis.common.core.repository.CfeIdentifier;
 import com.ellelia.flowanalysis.common.core.repository.ExceptionBlockIdentifier;
-import com.ellelia.flowanalysis.common.util.EncodingUtil;
 import com.ellelia.flowanalysis.common.util.logger.Logger;
 import com.ellelia.xtest.common.containers.Pair;
 

@@ -56,6 +56,7 @@ public class PathAppender {
 	private static PathBuildingContext findNextElementContext(Collection<PathBuildingContext> followingContexts,
 			IPathElement e, List<MethodExit> listOfSimilarMethodExit) {
 
+		// Exact equality takes precedence over every similar element.
 		for (PathBuildingContext context : followingContexts) {
 			if (e.equals(context.getElement())) {
 				return context;
@@ -66,10 +67,8 @@ public class PathAppender {
 
 			PathBuildingContext context = iterator.next();
 			IPathElement nextElement = context.getElement();
-			// Exact equality takes precedence. A similar MethodExit is recorded and then accepted.
-			if (e.equals(nextElement)) {
-				return context;
-			} else if (e instanceof MethodExit && ((MethodExit) e).isSimilar(nextElement)) {
+			// A similar MethodExit is recorded and then accepted.
+			if (e instanceof MethodExit && ((MethodExit) e).isSimilar(nextElement)) {
 				listOfSimilarMethodExit.add((MethodExit) e);
 				return context;
 			} else if (e instanceof MethodEntering) {

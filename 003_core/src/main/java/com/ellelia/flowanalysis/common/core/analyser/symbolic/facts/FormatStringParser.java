@@ -151,35 +151,10 @@ public class FormatStringParser
     int index = 0;
     for (ParameterDescriptor desc : _descriptors)
     {
+      index = takeStarArguments(desc, values, index);
       // Missing arguments give a null value instead of an index error, so short argument arrays
       // still get a result.
       Value value = index < values.length ? values[index] : null;
-      // A "*" width or precision takes one argument, and the converted value comes from the
-      // following one. When both are "*", the width argument comes first, then the precision
-      // argument, and two indexes are skipped.
-      if (desc._bIsPrecisionSpecifyByArg || desc._bIsWitdthSpecifyByArg)
-      {
-        // extract precision and width parameters
-        if (desc._bIsWitdthSpecifyByArg)
-        {
-          desc._width = _UNSPECIFIED_INT;
-          desc.setWidth(value);
-          if (desc._bIsPrecisionSpecifyByArg)
-          {
-            ++index;
-            value = index < values.length ? values[index] : null;
-          }
-        }
-        if (desc._bIsPrecisionSpecifyByArg)
-        {
-          // This changes the shared descriptor; a "*" argument that is not an integer constant
-          // leaves it unspecified.
-          desc._precision = _UNSPECIFIED_INT;
-          desc.setPrecision(value);
-        }
-        ++index;
-        value = index < values.length ? values[index] : null;
-      }
       int maxLen = desc.getMaximumLength(context, value);
       if (maxLen == -1)
       {
@@ -213,28 +188,8 @@ public class FormatStringParser
     int index = 0;
     for (ParameterDescriptor desc : _descriptors)
     {
+      index = takeStarArguments(desc, values, index);
       Value value = index < values.length ? values[index] : null;
-      if (desc._bIsPrecisionSpecifyByArg || desc._bIsWitdthSpecifyByArg)
-      {
-        // extract precision and width parameters
-        if (desc._bIsWitdthSpecifyByArg)
-        {
-          desc._width = _UNSPECIFIED_INT;
-          desc.setWidth(value);
-          if (desc._bIsPrecisionSpecifyByArg)
-          {
-            ++index;
-            value = index < values.length ? values[index] : null;
-          }
-        }
-        if (desc._bIsPrecisionSpecifyByArg)
-        {
-          desc._precision = _UNSPECIFIED_INT;
-          desc.setPrecision(value);
-        }
-        ++index;
-        value = index < values.length ? values[index] : null;
-      }
       int minLength = desc.getMinimalLength(context, value);
       result += minLength;
       if (desc._type != '%')
@@ -244,6 +199,30 @@ public class FormatStringParser
     }
     ++result; // trailing \0
     return result;
+  }
+
+  /**
+   * Sets the descriptor's "*" width and precision from the arguments starting at index: each takes
+   * one argument, the width first when both are "*". This changes the shared descriptor; a "*"
+   * argument that is not an integer constant leaves it unspecified.
+   *
+   * @return the index of the argument that the converted value comes from
+   */
+  private static int takeStarArguments(ParameterDescriptor desc, Value[] values, int index)
+  {
+    if (desc._bIsWitdthSpecifyByArg)
+    {
+      desc._width = _UNSPECIFIED_INT;
+      desc.setWidth(index < values.length ? values[index] : null);
+      ++index;
+    }
+    if (desc._bIsPrecisionSpecifyByArg)
+    {
+      desc._precision = _UNSPECIFIED_INT;
+      desc.setPrecision(index < values.length ? values[index] : null);
+      ++index;
+    }
+    return index;
   }
 
   public ParameterDescriptor[] getParameterDescriptors()

@@ -1,7 +1,6 @@
 package com.ellelia.flowanalysis.common.core.analyser.preanalysis.data.lang;
 
 import com.ellelia.flowanalysis.common.util.text.UString;
-import com.ellelia.xtest.common.UArrays;
 
 import java.util.Set;
 

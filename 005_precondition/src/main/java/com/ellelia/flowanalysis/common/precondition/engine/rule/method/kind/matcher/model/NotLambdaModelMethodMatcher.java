@@ -118,11 +118,9 @@ public abstract class NotLambdaModelMethodMatcher implements IMethodKindMatcher 
 	
 	public static final IMethodKindMatcher FINAL_METHOD_MATCHER = new NotLambdaModelMethodMatcher() {
 		
-		// This overrides the whole match method, but defers to it first so the lambda and
-		// declaring-type checks above still apply to this matcher.
 		@Override
-		public boolean match(IModelMethod method) {
-			return super.match(method) && UFlags.isFinal(method.getFlags());
+		public boolean matchNotNullDeclaringTypeModelMethod(IModelMethod method) {
+			return UFlags.isFinal(method.getFlags());
 		}
 	};
 }
