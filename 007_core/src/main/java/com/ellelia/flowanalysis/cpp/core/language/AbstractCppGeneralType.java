@@ -161,9 +161,8 @@ public abstract class AbstractCppGeneralType implements IModelGeneralType, Seria
 			_typedefsIds = new HashMap<String, IModelId<IModelGeneralType>>();
 		}
 		IModelId<IModelGeneralType> result = _typedefsIds.get(sName);
-		// A stored id whose model is gone returns null here, unlike the other derived-type
-		// getters, which rebuild.
-		if (result != null) {
+		// A stored id whose model is gone is rebuilt here, like the other derived-type getters.
+		if (result != null && result.getModel() != null) {
 			return result.getModel();
 		} else {
 			TypedefGeneralType typedef = new TypedefGeneralType(this, sName);
