@@ -83,7 +83,7 @@ public class CppEnumDecorator extends PrimitiveGeneralTypeDecorator implements I
     public synchronized IModelGeneralType getPointerType()
     {
         // Also rebuilds when the id no longer yields a model, not only on first use.
-        if( null == _pointerTypeId.getModel() ) {
+        if( _pointerTypeId == null || null == _pointerTypeId.getModel() ) {
             _pointerTypeId = ModelIdFactory.getModelIdentifier( new CppPointerGeneralType( this ) );
         }
         return (IModelGeneralType)_pointerTypeId.getModel();
@@ -92,7 +92,7 @@ public class CppEnumDecorator extends PrimitiveGeneralTypeDecorator implements I
     @Override
     public synchronized IModelGeneralType getByRefType()
     {
-        if( null == _byRefTypeId.getModel() ) {
+        if( _byRefTypeId == null || null == _byRefTypeId.getModel() ) {
             _byRefTypeId = ModelIdFactory.getModelIdentifier( new CppByRefModelGeneralType( this ) );
         }
         return (IModelGeneralType)_byRefTypeId.getModel();
@@ -101,7 +101,7 @@ public class CppEnumDecorator extends PrimitiveGeneralTypeDecorator implements I
     @Override
     public synchronized IModelGeneralType getConstType()
     {
-        if( null == _constTypeId.getModel() ) {
+        if( _constTypeId == null || null == _constTypeId.getModel() ) {
             _constTypeId = ModelIdFactory.getModelIdentifier( new ConstModelGeneralType( this ) );
         }
         return (IModelGeneralType)_constTypeId.getModel();
@@ -110,7 +110,7 @@ public class CppEnumDecorator extends PrimitiveGeneralTypeDecorator implements I
     @Override
     public synchronized IModelGeneralType getVolatileType()
     {
-        if( null == _volatileTypeId.getModel() ) {
+        if( _volatileTypeId == null || null == _volatileTypeId.getModel() ) {
             _volatileTypeId = ModelIdFactory.getModelIdentifier( new VolatileModelGeneralType( this ) );
         }
         return (IModelGeneralType)_volatileTypeId.getModel();
@@ -119,7 +119,7 @@ public class CppEnumDecorator extends PrimitiveGeneralTypeDecorator implements I
     @Override
     public synchronized IModelGeneralType getAtomicType()
     {
-        if( null == _atomicTypeId.getModel() ) {
+        if( _atomicTypeId == null || null == _atomicTypeId.getModel() ) {
             _atomicTypeId = ModelIdFactory.getModelIdentifier( new AtomicModelGeneralType( this ) );
         }
         return (IModelGeneralType)_atomicTypeId.getModel();
@@ -134,7 +134,7 @@ public class CppEnumDecorator extends PrimitiveGeneralTypeDecorator implements I
         // A name seen before returns the stored typedef, so each name maps to one
         // TypedefGeneralType per decorator.
         IModelId<IModelGeneralType> result = _typedefsIds.get( sName );
-        if( result != null ) {
+        if( result != null && result.getModel() != null ) {
             return (IModelGeneralType)result.getModel();
         }
         TypedefGeneralType typedef = new TypedefGeneralType( this, sName );
