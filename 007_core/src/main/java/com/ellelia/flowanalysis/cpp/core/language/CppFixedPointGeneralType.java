@@ -185,8 +185,8 @@ public final class CppFixedPointGeneralType extends CppPrimitiveGeneralType
     @Override
     protected String calculateUniqueKey()
     {
-        // Precision is not part of this key, so types that differ only in precision get the same
-        // key.
+        // Precision is part of this key through the name in the base key, so types that differ
+        // only in precision get different keys.
         StringBuilder sb = new StringBuilder( super.calculateUniqueKey() );
         sb.append( LangKeyGenUtil.booleanToKey( _isFractType ) );
         sb.append( LangKeyGenUtil.booleanToKey( _isSaturation ) );
