@@ -268,6 +268,10 @@ public class CppTypeComparator
     {
       return compareProxy( (CppGeneralTypeProxy)self, (CppGeneralTypeProxy)other );
     }
+    if( self instanceof AtomicModelGeneralType )
+    {
+      return compare( self.getNonAtomicType(), other.getNonAtomicType() );
+    }
     if( self instanceof CppBasePointerGeneralType )
     {
       return comparePointers( (CppBasePointerGeneralType)self, (CppBasePointerGeneralType)other );
@@ -442,7 +446,7 @@ public class CppTypeComparator
 
     // If both pointed fields are null they are the same reference and compare equal. && binds
     // tighter than ||, so the declaring types are checked only after the fields match.
-    return selfField == otherField || compareFields( selfField, otherField ) && compare( selfField.getDeclaringType(), otherField.getDeclaringType() );
+    return selfField == otherField || selfField != null && otherField != null && compareFields( selfField, otherField ) && compare( selfField.getDeclaringType(), otherField.getDeclaringType() );
   }
 
   private boolean compareFunctionPointers( CppFunctionPointerModelType self, CppFunctionPointerModelType other )
