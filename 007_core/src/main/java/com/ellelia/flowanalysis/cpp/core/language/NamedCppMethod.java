@@ -373,6 +373,9 @@ public class NamedCppMethod implements ICppModelMethod, Serializable {
               typeComparator.compare(getReturnGeneralType(), other.getReturnGeneralType()) &&
               typeComparator.compare(getParameterGeneralTypes(), other.getParameterGeneralTypes());
         }
+        if ((obj != null) && (obj.getClass() == getClass())) {
+          return obj.equals(NamedCppMethod.this);
+        }
         return false;
       }
       
