@@ -176,9 +176,9 @@ class LanguageSerializationPolicy implements ISerializationPolicy
     _objectToMementoMap.clear();
     _serializedObjectsMap.clear();
 
-    // After this call, getDeserializedObject fails until initialize is called with a non-empty
-    // map, because the array is null.
-    _deserializedObjects = null;
+    // After this call, the array holds no slots until initialize is called with a non-empty
+    // map.
+    _deserializedObjects = new Object[0];
   }
 
   public Map<LanguageElementMemento, byte[]> getSerializedObjectsMap()
