@@ -30,10 +30,11 @@ import com.ellelia.xtest.results.api.IRuleViolation;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 
 public class CppFlowAnalysisMasterRunner {
 
@@ -122,30 +123,28 @@ public class CppFlowAnalysisMasterRunner {
             // The server is started and the listener registered before the slave process is
             // launched, so the slave has something to connect to when it starts.
             server.startServer();
-            final List<IResult> theResults = new ArrayList<>();
+            final List<IResult> theResults = Collections.synchronizedList( new ArrayList<IResult>() );
             // The result is assigned before any client connects, so the caller gets whatever
             // violations arrived even if the slave process later fails.
             result = theResults;
             server.addServerListener( new IServerListener() {
 
                 public void newClientConnected( final IRemoteConnection remoteConnection ) {
-                    // A latch of count 1 is released by the first reply only. Later awaits return
-                    // at once, so after the first file the loop no longer waits for each reply.
-                    final CountDownLatch waiter = new CountDownLatch( 1 );
+                    // Each reply releases one permit, so the loop waits for the reply to every file.
+                    final Semaphore waiter = new Semaphore( 0 );
                     remoteConnection.addMessageHandler( new IMessageHandler() {
 
                         public void messageReceived( IMessage message ) {
-                            // The count drops before the violations are parsed. A waiting sender
-                            // can therefore move on while this reply is still being added to the
-                            // results.
-                            waiter.countDown();
+                            // The permit is released only after the violations are parsed and
+                            // added to the results.
                             List<IRuleViolation> violations = UFAViolation.retrieveViolations( message.getInputStream(), _inputsMap );
                             for( IRuleViolation violation : violations ) {
-                                // The results list is a plain ArrayList filled from the message
+                                // The results list is a synchronized list filled from the message
                                 // handler's thread, while the method's caller reads it after the
                                 // process ends.
                                 theResults.add( violation );
                             }
+                            waiter.release();
                         }
                     } );
                     // The first input was already taken from the provider to detect an empty
@@ -155,7 +154,7 @@ public class CppFlowAnalysisMasterRunner {
                         console.writeln( NLS.bind( Messages.CppFlowAnalyzer_CHECKING, ScopeUtil.getSourceFileDisplayName( input ) ) );
                         sendMessage( remoteConnection, UCppFlowAnalysisScope.writeTestableInput( input ) );
                         try {
-                            waiter.await();
+                            waiter.acquire();
                         } catch( InterruptedException e ) {
                             Logger.INSTANCE.warn( e );
                         }
