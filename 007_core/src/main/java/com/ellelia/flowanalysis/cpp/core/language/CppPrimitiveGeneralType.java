@@ -53,7 +53,7 @@ public abstract class CppPrimitiveGeneralType extends PrimitiveGeneralType {
         // Locks the map itself so concurrent lookups cannot create two typedefs for one name.
         synchronized( _typedefs ) {
             IModelId<IModelGeneralType> result = _typedefs.get( sName );
-            if( result != null ) {
+            if( result != null && result.getModel() != null ) {
                 return result.getModel();
             }
            
