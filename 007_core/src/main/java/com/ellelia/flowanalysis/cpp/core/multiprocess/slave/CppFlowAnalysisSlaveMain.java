@@ -172,7 +172,13 @@ public class CppFlowAnalysisSlaveMain {
 				IFileTestableInput input = _testablesMap.get(sMessage);
 				Logger.INSTANCE.debug("[SLAVE] (" + _port + ") got input to test: " + ScopeUtil.getSourceFileDisplayName(input));
 				Collection<IFileTestableInput> inputsToAnalyze = Collections.singleton(input);
-				Iterable<IResult> results = _driver.performAnalysis(inputsToAnalyze);
+				Iterable<IResult> results = Collections.emptyList();
+				try {
+					// A failed analysis still gets a reply, since the master waits for one per input.
+					results = _driver.performAnalysis(inputsToAnalyze);
+				} catch (RuntimeException e) {
+					Logger.INSTANCE.error(e);
+				}
 				try {
 					_theConnection.sendMessage(new Message(UFAViolation.storeViolations(
 							UCppFlowAnalysis.filterViolations(results))));
