@@ -363,11 +363,7 @@ public class LoopDescriptor implements Serializable {
 	 */
 	private synchronized List<IControlFlowElement> getLoopPartElements(long flags) {
 		if (!_loopPartElements.containsKey(flags)) {
-			synchronized (this) {
-				if (!_loopPartElements.containsKey(flags)) {
-					updateLoopPartElementsMap(flags);
-				}
-			}
+			updateLoopPartElementsMap(flags);
 		}
 		return _loopPartElements.get(flags);
 	}

@@ -484,25 +484,19 @@ public class IntegerConstant extends NumericConstant {
   }
 
   /**
-   * Double-checked lookup. Both gets run under the lock on a plain HashMap, so a concurrent put is
-   * never observed mid-update. The first instance stored for a key wins.
+   * The lookup and the put run under one lock on a plain HashMap, so a concurrent put is never
+   * observed mid-update. The first instance stored for a key wins.
    */
   public static IntegerConstant get(IntegerConstant constant) {
     final IntegerConstantCacheKey key = new IntegerConstantCacheKey(constant);
-    IntegerConstant result;
     synchronized (_INTEGER_CONSTANTS) {
-      result = _INTEGER_CONSTANTS.get(key);
-    }
-    if (result == null) {
-      synchronized (_INTEGER_CONSTANTS) {
-        result = _INTEGER_CONSTANTS.get(key);
-        if (result == null) {
-          _INTEGER_CONSTANTS.put(key, constant);
-          result = constant;
-        }
+      IntegerConstant result = _INTEGER_CONSTANTS.get(key);
+      if (result == null) {
+        _INTEGER_CONSTANTS.put(key, constant);
+        result = constant;
       }
+      return result;
     }
-    return result;
   }
 
   /**
