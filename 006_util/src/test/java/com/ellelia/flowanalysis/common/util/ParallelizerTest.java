@@ -73,17 +73,24 @@ class ParallelizerTest {
     }
   }
 
-  @Test
-  void everyJobIsDoneOnceEvenWhenOneJobFails() {
+  /**
+   * Runs the jobs 0..count-1 in the given number of streams, job 7 failing, and returns how often
+   * each job was done.
+   */
+  private static Map<Object, AtomicInteger> runWithJobSevenFailing(int count, String sStreams) {
     Map<Object, AtomicInteger> done = new ConcurrentHashMap<>();
-    Parallelizer parallelizer = parallelizer(jobs(200), (job, id) -> {
+    parallelizer(jobs(count), (job, id) -> {
       done.computeIfAbsent(job, k -> new AtomicInteger()).incrementAndGet();
       if (Integer.valueOf(7).equals(job)) {
         throw new IllegalStateException("job 7 fails");
       }
-    }, EXPLICIT_MAX, "3");
+    }, EXPLICIT_MAX, sStreams).run();
+    return done;
+  }
 
-    parallelizer.run();
+  @Test
+  void everyJobIsDoneOnceEvenWhenOneJobFails() {
+    Map<Object, AtomicInteger> done = runWithJobSevenFailing(200, "3");
 
     // the failing job is logged and its stream goes on with the next job
     assertEquals(200, done.size());
@@ -92,16 +99,6 @@ class ParallelizerTest {
 
   @Test
   void aSingleStreamGoesOnAfterAFailingJob() {
-    Map<Object, AtomicInteger> done = new ConcurrentHashMap<>();
-    Parallelizer parallelizer = parallelizer(jobs(20), (job, id) -> {
-      done.computeIfAbsent(job, k -> new AtomicInteger()).incrementAndGet();
-      if (Integer.valueOf(7).equals(job)) {
-        throw new IllegalStateException("job 7 fails");
-      }
-    }, EXPLICIT_MAX, "1");
-
-    parallelizer.run();
-
-    assertEquals(20, done.size());
+    assertEquals(20, runWithJobSevenFailing(20, "1").size());
   }
 }
