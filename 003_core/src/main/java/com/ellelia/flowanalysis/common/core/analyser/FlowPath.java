@@ -198,7 +198,7 @@ public final class FlowPath implements IIdentifiable, Cloneable, Iterable<IPathE
             IdentityHashMap clones = new IdentityHashMap();
             // The simulation state is cloned through the same clone map that the constructor later
             // uses, so objects shared between the state and the path's data are cloned only once.
-            return new FlowPath(this, (PathSimulationState)UDeepCloning.getClone(clones, this._simulationState), clones);
+            return new FlowPath(this, UDeepCloning.getClone(clones, this._simulationState), clones);
         } catch (CloneNotSupportedException ex) {
             throw new ParasoftRuntimeException(ex);
         } finally {

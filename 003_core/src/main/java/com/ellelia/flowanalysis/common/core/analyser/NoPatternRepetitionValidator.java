@@ -60,7 +60,7 @@ public class NoPatternRepetitionValidator extends PathGrowthListener {
     IFlowPathElementPointer first = _event.getLastAdded();
     
     // The last element must already occur at least twice on the path for a repeat to be possible.
-    int elementCount = (Integer) _event.getPath().getCountMap().getOrDefault( first.getPathElement().getCfgElement(), 0 );
+    int elementCount = _event.getPath().getCountMap().getOrDefault( first.getPathElement().getCfgElement(), 0 );
     if( elementCount < 2 ) {
       return PathBuildingInstruction.CONTINUE_PATH;
     }

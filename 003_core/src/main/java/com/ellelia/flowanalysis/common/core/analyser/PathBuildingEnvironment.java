@@ -97,7 +97,7 @@ public final class PathBuildingEnvironment {
     public IModelDescriptor getTerminatorDescriptor(IModelMethod method) {
         // The cast assumes the matcher associates only model descriptors with methods; a method
         // with no association yields whatever the matcher returns for it.
-        return (IModelDescriptor) _terminatorsMatcher.getAssociatedObject(method);
+        return _terminatorsMatcher.getAssociatedObject(method);
     }
 
     /**
@@ -107,7 +107,7 @@ public final class PathBuildingEnvironment {
      * @return model descriptor related to provided method
      */
     public IModelDescriptor getAlwaysAnalyzeFunctionDescriptor(IModelMethod method) {
-        return (IModelDescriptor) _alwaysAnalyzeFunctionsMatcher.getAssociatedObject(method);
+        return _alwaysAnalyzeFunctionsMatcher.getAssociatedObject(method);
     }
 
     /**
@@ -119,7 +119,7 @@ public final class PathBuildingEnvironment {
      * @return possible terminator descriptor related to provided method
      */
     public IModelDescriptor getPossibleTerminatorDescriptor(IModelMethod method) {
-        return (IModelDescriptor) _possibleTerminatorsMatcher.getAssociatedObject(method);
+        return _possibleTerminatorsMatcher.getAssociatedObject(method);
     }
 
     public final CallStack getInitialCallStack() {

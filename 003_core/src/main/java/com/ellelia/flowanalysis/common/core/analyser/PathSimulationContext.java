@@ -274,7 +274,7 @@ public class PathSimulationContext implements ISimulationContext, IDeepCloneable
     }
 
     
-    clone._listener = (CompositeSimulationListener) UDeepCloning.getClone(clones, _listener);
+    clone._listener = UDeepCloning.getClone(clones, _listener);
     return clone;
   }
   

@@ -182,7 +182,7 @@ public class NewLoopSimulationExecutor implements ILoopExecutor
         current.equals(descriptor.getLoopConditionIterable().iterator().next()) &&
         !UConstant
           .isFalse(USimulationStateReading.getValue((AbstractSimulationState)context.getSimulationState(),
-                                                    (ISimpleExpression)descriptor.getControlValue())) &&
+                                                    descriptor.getControlValue())) &&
         compareToNthIteration(comingLoopIteration, descriptor) == 0 &&
         descriptor.getLoopConditionIterable().stream()
                   .allMatch(elem -> !(elem instanceof ISingleDefinition) || !shouldSimulateLoopConditionExpression(

@@ -84,7 +84,7 @@ public class AddPathInstruction extends PathBuildingInstruction
         // the copies of the shared objects.
         IdentityHashMap clones = new IdentityHashMap();
         try {
-          PathSimulationState clonedSimulationState = (PathSimulationState)UDeepCloning.getClone( clones,
+          PathSimulationState clonedSimulationState = UDeepCloning.getClone( clones,
                                                                                                  _originalPath.getSimulationState() );
           clonedPath.setSimulationState( clonedSimulationState );
         } catch ( CloneNotSupportedException e ) {

@@ -223,7 +223,7 @@ public final class ArrayRegion extends CompoundRegion<Value> implements IFact
     final IModelGeneralType componentType = generalType.getInitialComponentType();
     final Region region = USimulationState.createRegionOnStack(state, componentType);
 
-    final Value arrayValue = (Value)state.getValue(this);
+    final Value arrayValue = state.getValue(this);
     final IValueProvider valueProvider = getValueProvider();
     // A string constant is read character by character, but only for a constant index; any other
     // index leaves the element without a value.

@@ -440,7 +440,7 @@ public final class CompositeSimulationListener implements ISimulationListener, I
     }
 
     // computeViolationDetectors must run again after any change to the listener array.
-    _listeners = (ISimulationListener[])UArrays.add(_listeners, listener);
+    _listeners = UArrays.add(_listeners, listener);
 
     computeViolationDetectors();
 
@@ -467,7 +467,7 @@ public final class CompositeSimulationListener implements ISimulationListener, I
       return false;
     }
 
-    _listeners = (ISimulationListener[])UArrays.remove(_listeners, index);
+    _listeners = UArrays.remove(_listeners, index);
 
     computeViolationDetectors();
 
@@ -500,7 +500,7 @@ public final class CompositeSimulationListener implements ISimulationListener, I
     clone._listeners = new ISimulationListener[_listeners.length];
     for (int i = 0; i < _listeners.length; ++i) {
       // The clones map is shared, so a listener reached twice maps to a single clone.
-      clone._listeners[i] = (ISimulationListener)UDeepCloning.tryClone(clones, _listeners[i]);
+      clone._listeners[i] = UDeepCloning.tryClone(clones, _listeners[i]);
     }
     // The detector set is recomputed so that it refers to the cloned detectors, not the original
     // ones.

@@ -76,8 +76,8 @@ public abstract class CompoundRegion <TKey>
     // shared in the copy.
     CompoundRegion<TKey> clone = (CompoundRegion<TKey>)super.deepClone( clones );
 
-    clone._type = (RefineableGeneralType)UDeepCloning.getClone( clones, _type );
-    clone._keySubRegionMap = (MapWithComparator<TKey,Region>)UDeepCloning.getClone( clones, _keySubRegionMap );
+    clone._type = UDeepCloning.getClone( clones, _type );
+    clone._keySubRegionMap = UDeepCloning.getClone( clones, _keySubRegionMap );
 
     return clone;
   }

@@ -362,7 +362,7 @@ public class GarbageCollectorJob {
       if( valueFacts != null && valueFacts.size() > 1) {
          valueFacts = new ArrayList<>( valueFacts);
          for( Iterator<IFact> iterator = valueFacts.iterator(); iterator.hasNext();) {
-            final IFact fact = (IFact)iterator.next();
+            final IFact fact = iterator.next();
 
             final MutableBoolean shouldBeRemoved = new MutableBoolean( true);
             final int[] valuesCount = new int[] { 0 };

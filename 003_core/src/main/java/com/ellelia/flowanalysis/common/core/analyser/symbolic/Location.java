@@ -66,13 +66,13 @@ public final class Location implements ILocation, IDeepCloneable {
     clones.put( this, clone );
     if( _region == null ) {
       if( _regionType != null ) {
-        clone._regionType = (RefineableGeneralType)UDeepCloning.getClone( clones, _regionType );
+        clone._regionType = UDeepCloning.getClone( clones, _regionType );
       }
     }
     else {
-      clone._region = (Region)UDeepCloning.getClone( clones, _region );
+      clone._region = UDeepCloning.getClone( clones, _region );
     }
-    clone._simulationState = (SimulationState)UDeepCloning.getClone( clones, _simulationState );
+    clone._simulationState = UDeepCloning.getClone( clones, _simulationState );
     return clone;
   }
 

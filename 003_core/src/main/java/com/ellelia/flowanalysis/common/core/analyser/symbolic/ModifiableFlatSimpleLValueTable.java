@@ -30,7 +30,7 @@ implements IModifiableSimpleLValueTable {
 
   @Override
   public final Region removeVariable( final ISimpleLValue simpleLValue ) {
-    return (Region)_simpleLValueRegionMap.remove( simpleLValue );
+    return _simpleLValueRegionMap.remove( simpleLValue );
   }
 
   @Override

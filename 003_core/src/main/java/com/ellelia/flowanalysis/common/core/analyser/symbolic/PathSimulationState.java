@@ -63,7 +63,7 @@ extends SimulationState {
       // The environment is cloned through the same clones map, so regions it shares with the
       // inherited state resolve to the same clones.
       final PathSimulationState clone = (PathSimulationState)super.deepClone( clones );
-      clone._environment = (Environment)UDeepCloning.getClone( clones, _environment );
+      clone._environment = UDeepCloning.getClone( clones, _environment );
 
       return clone;
     }

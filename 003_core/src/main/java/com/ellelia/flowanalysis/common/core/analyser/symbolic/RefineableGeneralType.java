@@ -316,10 +316,10 @@ public final class RefineableGeneralType implements IDeepCloneable {
     RefineableGeneralType clone = (RefineableGeneralType)super.clone();
     clones.put(this, clone);
     if (_simpleType != null) {
-      clone._simpleType = (RefineableType)UDeepCloning.getClone(clones, _simpleType);
+      clone._simpleType = UDeepCloning.getClone(clones, _simpleType);
     }
     if (_componentType != null) {
-      clone._componentType = (RefineableGeneralType)UDeepCloning.getClone(clones, _componentType);
+      clone._componentType = UDeepCloning.getClone(clones, _componentType);
     }
     return clone;
   }

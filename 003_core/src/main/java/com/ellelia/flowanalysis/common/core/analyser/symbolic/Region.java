@@ -59,7 +59,7 @@ public abstract class Region implements IIdentifiable, IDeepCloneable {
         public Region cloneElement(IdentityHashMap clones, Region source) throws CloneNotSupportedException {
           // Regions that report no need for cloning, such as ScalarRegion, stay shared between the
           // clone and the source.
-          return source.needsCloning() ? (Region)UDeepCloning.getClone(clones, source) : source;
+          return source.needsCloning() ? UDeepCloning.getClone(clones, source) : source;
         }
       };
 }

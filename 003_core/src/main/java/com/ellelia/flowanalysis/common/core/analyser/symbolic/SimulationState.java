@@ -1029,7 +1029,7 @@ public abstract class SimulationState extends AbstractSimulationState implements
 		UDeepCloning.cloneEntries( clones, _regionTypeLocationMap, clone._regionTypeLocationMap,
 			refineableGeneralTypeCloner, locationCloner );
 
-		clone._subRegionBindingMap = (SubRegionBindingMap)UDeepCloning.getClone( clones,
+		clone._subRegionBindingMap = UDeepCloning.getClone( clones,
 			_subRegionBindingMap );
 
 		clone._indexArraysMap = UDeepCloning.cloneMultiMap( clones, _indexArraysMap, 3,
@@ -1056,12 +1056,12 @@ public abstract class SimulationState extends AbstractSimulationState implements
 		UDeepCloning.cloneEntries( clones, _collectionRegionSizeValueMap,
 			clone._collectionRegionSizeValueMap, Region.CLONER, valueCloner );
 
-		clone._inequalitiesGraph = (InequalitiesGraph)UDeepCloning.getClone( clones,
+		clone._inequalitiesGraph = UDeepCloning.getClone( clones,
 			_inequalitiesGraph );
 
 		clone._regionsInfo = new ArrayList<RegionInfo>();
 		for( RegionInfo regNameInfo : _regionsInfo ) {
-			RegionInfo clonedItem = (RegionInfo)UDeepCloning.getClone( clones, regNameInfo );
+			RegionInfo clonedItem = UDeepCloning.getClone( clones, regNameInfo );
 			clone._regionsInfo.add( clonedItem );
 		}
 

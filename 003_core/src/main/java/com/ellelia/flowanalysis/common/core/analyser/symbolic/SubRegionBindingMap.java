@@ -170,7 +170,7 @@ public final class SubRegionBindingMap implements IDeepCloneable{
         		// cloned regions as the rest of the state.
         		values.add((SubRegionBinding)bin.deepClone(clones));
         	}
-        	clone._subRegionBindingMap.put((Region)Region.CLONER.cloneElement(clones, entry.getKey()), values);
+        	clone._subRegionBindingMap.put(Region.CLONER.cloneElement(clones, entry.getKey()), values);
         }
         return clone;
     }

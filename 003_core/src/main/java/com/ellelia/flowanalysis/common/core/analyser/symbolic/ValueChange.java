@@ -131,7 +131,7 @@ public class ValueChange implements IModification {
    * element region is rebound under the new index.
    */
   private void updateArraysElements() {
-    PathSimulationState simulationState = (PathSimulationState) _context.getSimulationState();
+    PathSimulationState simulationState = _context.getSimulationState();
 
     Collection<ArrayRegion> arrayRegions = simulationState._indexArraysMap.remove(_oldValue);
     if (arrayRegions == null) {
@@ -176,7 +176,7 @@ public class ValueChange implements IModification {
       return;
     }
 
-    PathSimulationState simulationState = (PathSimulationState) _context.getSimulationState();
+    PathSimulationState simulationState = _context.getSimulationState();
     for (IFact fact : factsToBeUpdated) {
       if (fact.replaceValue(modifications, _oldValue, _newValue, _context)) {
         SimulationState.removeFact(fact, modifications, context);

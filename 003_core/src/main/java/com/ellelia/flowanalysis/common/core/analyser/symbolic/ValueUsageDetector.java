@@ -57,7 +57,7 @@ public class ValueUsageDetector {
   }
 
   private PathSimulationState getSimulationState() {
-    return (PathSimulationState) _context.getSimulationState();
+    return _context.getSimulationState();
   }
 
   private boolean isUsed0(Value value, final Map<Value, Boolean> visited) {

@@ -641,8 +641,8 @@ public abstract class CompactExceptionsFinderBuilder implements ICompactPreanaly
 
 	private void addPossibleExceptions(Set<Pair<ICompactCfg, Integer>> tryBlocks) {
 		for (Pair<ICompactCfg, Integer> pair : tryBlocks) {
-			ICompactCfg compactCfg = (ICompactCfg) pair.getFirst();
-			Integer tryBlockId = (Integer) pair.getSecond();
+			ICompactCfg compactCfg = pair.getFirst();
+			Integer tryBlockId = pair.getSecond();
 			ICompactExceptionBlock tryBlock = findExceptionBlock(compactCfg, tryBlockId);
 			Set<Integer> catchBlocksIds = tryBlock.getCatchBlocksIds();
 			Set<String> thrownTypes = _blockToThrownTypesMap.get(getBlockUniqueId(compactCfg.getMethodUniqueId(), tryBlockId));

@@ -53,7 +53,7 @@ public final class BinaryExpressionFact extends Formula {
     @Override
     public IDeepCloneable deepClone(IdentityHashMap clones) throws CloneNotSupportedException {
         final BinaryExpressionFact clone = (BinaryExpressionFact) super.deepClone(clones);
-        clone._expression = (BinaryExpression) UDeepCloning.getClone(clones, _expression);
+        clone._expression = UDeepCloning.getClone(clones, _expression);
         return clone;
     }
 

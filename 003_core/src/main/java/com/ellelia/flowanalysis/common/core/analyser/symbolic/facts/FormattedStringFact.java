@@ -174,7 +174,7 @@ public class FormattedStringFact extends AbstractDependency
   
   static String getString(ISimulationContext context, StringConstant value)
   {
-    String result = (String)((StringConstant)value).getValueObject();
+    String result = (String)value.getValueObject();
     // ignore trailing \0
     if (result.length() != 0 && result.charAt(result.length() - 1) == '\0')
     {

@@ -52,7 +52,7 @@ public final class NAryExpressionFact extends Formula
     NAryExpressionFact clone = (NAryExpressionFact) super.deepClone(clones);
     // The expression is taken through the clone map, so a fact and its expression that are shared
     // stay shared in the clone.
-    clone._expression = (NAryExpression) UDeepCloning.getClone(clones, _expression);
+    clone._expression = UDeepCloning.getClone(clones, _expression);
     return clone;
   }
 

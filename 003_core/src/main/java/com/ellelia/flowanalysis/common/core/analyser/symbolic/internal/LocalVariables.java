@@ -46,7 +46,7 @@ public final class LocalVariables extends ScopeVariables {
     LocalVariables clone = (LocalVariables)super.deepClone( clones );
     // A null enclosing scope marks the outermost scope and stays null in the clone.
     if( _enclosing != null ) {
-      clone._enclosing = (ScopeVariables)UDeepCloning.getClone( clones, _enclosing );
+      clone._enclosing = UDeepCloning.getClone( clones, _enclosing );
     }
     return clone;
   }

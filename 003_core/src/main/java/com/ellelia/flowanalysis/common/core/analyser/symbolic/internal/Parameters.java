@@ -49,7 +49,7 @@ public class Parameters extends ScopeVariables {
     // original state.
     Parameters clone = (Parameters)super.deepClone( clones );
     if( _enclosing != null ) {
-      clone._enclosing = (ScopeVariables)UDeepCloning.getClone( clones, _enclosing );
+      clone._enclosing = UDeepCloning.getClone( clones, _enclosing );
     }
     return clone;
   }

@@ -18,8 +18,8 @@ public abstract class SubRegionBinding implements IDeepCloneable {
     // Registering the clone before cloning the fields lets cyclic references back to this binding
     // resolve to the same clone instead of recursing.
     clones.put(this, clone);
-    clone._containingRegion = (CompoundRegion) UDeepCloning.getClone(clones, _containingRegion);
-    clone._region = (Region) UDeepCloning.getClone(clones, _region);
+    clone._containingRegion = UDeepCloning.getClone(clones, _containingRegion);
+    clone._region = UDeepCloning.getClone(clones, _region);
     return clone;
   }
 

@@ -30,7 +30,7 @@ public final class UnknownIndexArrayElementAccessOperation extends ArrayElementA
     // Only the first visible reference is used; an empty set makes next() throw
     // NoSuchElementException.
     final References.Reference ref =
-        (References.Reference) _referencesToIndex.visibleReferences().iterator().next();
+        _referencesToIndex.visibleReferences().iterator().next();
     // The index region is resolved against the supplied state each time, so the same operation can
     // yield different index values on different paths.
     final Region indexRegion = ref.getLocalizedReference().getRegion(simulationState);

@@ -46,7 +46,7 @@ public final class ArrayElementAssignmentProcessor {
 		UnknownValue result = (UnknownValue) compoundValue;
 		// The region gets a fresh unknown for the string after the write, and the fact links it
 		// to the previous value through ASSIGN_ELEMENT.
-		UnknownValue operand = (UnknownValue) simulationState.createUnknownValue();
+		UnknownValue operand = simulationState.createUnknownValue();
 		simulationState.setValue(compoundRegion, operand);
 		NAryExpression expression = new NAryExpression(StringOperator.ASSIGN_ELEMENT, result, indexValue, elementValue);
 		Formula elementAssignFormula = simulationState.createNAryExpressionFact(operand, expression);

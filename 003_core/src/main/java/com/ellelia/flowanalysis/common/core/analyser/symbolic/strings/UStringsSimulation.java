@@ -164,7 +164,7 @@ public final class UStringsSimulation {
       NumericConstant value) {
     StringBuilder result = new StringBuilder((String) string.getValueObject());
     if (setElement(result, index.getValue().intValue(), value)) {
-      return (StringConstant) StringConstant.get(string.getType(), result.toString());
+      return StringConstant.get(string.getType(), result.toString());
     }
     return null;
   }
@@ -242,7 +242,7 @@ public final class UStringsSimulation {
    */
   public static Value getStringLength(final ISimulationContext context,
       UnknownValue stringValue) {
-    PathSimulationState simulationState = (PathSimulationState) context.getSimulationState();
+    PathSimulationState simulationState = context.getSimulationState();
     for (IFact fact : simulationState.getFacts(stringValue)) {
       if (fact instanceof NAryExpressionFact) {
         NAryExpressionFact naryFact = (NAryExpressionFact) fact;
@@ -297,7 +297,7 @@ public final class UStringsSimulation {
       return processConcatenation(destination, source);
     } else if (count instanceof IntegerConstant) {
       IntegerConstant countConstant = (IntegerConstant) count;
-      source = (StringConstant) source.substring(0, countConstant.getValue().intValue());
+      source = source.substring(0, countConstant.getValue().intValue());
       return processConcatenation(destination, source);
     }
     return null;
@@ -314,7 +314,7 @@ public final class UStringsSimulation {
         prepareDestinationForConcatenation(sString1)
             .concat(prepareDestinationForConcatenationSafe(sString2)).concat(
                 StringConstant.TERMINATOR);
-    return (StringConstant) StringConstant.get(string1.getType(), sResult);
+    return StringConstant.get(string1.getType(), sResult);
   }
 
   private static String prepareDestinationForConcatenation(String str) {
@@ -364,7 +364,7 @@ public final class UStringsSimulation {
     if (indexOfEOL == -1) {
       return str;
     }
-    return (StringConstant) StringConstant.get(str.getType(), sString.substring(0, indexOfEOL));
+    return StringConstant.get(str.getType(), sString.substring(0, indexOfEOL));
   }
 
   private static final class StringBeginningComputer extends
@@ -495,7 +495,7 @@ public final class UStringsSimulation {
    */
   public static StringConstant getEmptyString(ILanguageDialect dialect) {
     IModelGeneralType stringType = dialect.getStringType();
-    return stringType == null ? null : (StringConstant) StringConstant.get(stringType, "");
+    return stringType == null ? null : StringConstant.get(stringType, "");
   }
 
   /**
@@ -508,7 +508,7 @@ public final class UStringsSimulation {
     } else {
       Collection<NAryExpressionFact> found = new ArrayList<NAryExpressionFact>();
       PathSimulationState simulationState =
-          (PathSimulationState) context.getSimulationState();
+          context.getSimulationState();
       Collection<IFact> facts = simulationState.getFacts((UnknownValue) stringValue);
       for (IFact fact : facts) {
         if (fact instanceof NAryExpressionFact) {
