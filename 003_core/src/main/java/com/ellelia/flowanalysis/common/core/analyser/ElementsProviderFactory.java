@@ -11,8 +11,7 @@ public final class ElementsProviderFactory {
      * Synchronized because the check-then-put in the helper is not atomic on a plain HashMap.
      */
     public synchronized AbstractElementsProvider getElementsProvider(PathBuildingEnvironment environment) {
-        AbstractElementsProvider nextElementsProvider = getNextFlowElementsProvider(environment);
-        return nextElementsProvider;
+        return getNextFlowElementsProvider(environment);
     }
 
     /**

@@ -196,8 +196,7 @@ public abstract class AbstractSimulationState {
 		if (location == null) {
 			return null;
 		}
-		Value result = _referenceLocationMap.getKey(location);
-		return result;
+		return _referenceLocationMap.getKey(location);
 	}
 
 	/**
@@ -331,8 +330,7 @@ public abstract class AbstractSimulationState {
 	}
 
 	public UnknownValue createUnknownValue() {
-		UnknownValue result = new UnknownValue();
-		return result;
+		return new UnknownValue();
 	}
 
 	/**

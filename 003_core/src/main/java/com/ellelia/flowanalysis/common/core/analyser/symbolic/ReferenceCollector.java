@@ -87,8 +87,7 @@ public class ReferenceCollector {
     public final Collection<Reference> getReferencesCollection(Region initialRegion) {
         _visitor.init(_simulationState, initialRegion);
         _traverser.traverse(initialRegion, _visitor);
-        Collection<Reference> result = _visitor.getReferencesCollection();
-        return result;
+        return _visitor.getReferencesCollection();
     }
 
     public References getReferencesForRegion(Region initialRegion) {

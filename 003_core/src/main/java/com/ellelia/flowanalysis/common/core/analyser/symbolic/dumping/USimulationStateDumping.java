@@ -33,8 +33,7 @@ public final class USimulationStateDumping {
         // Visible references take priority; invisible ones are never mixed in with them.
         Collection<Reference> visibleReferences = references.visibleReferences();
         if (! visibleReferences.isEmpty()) {
-            String result = getReferencesCollectionDump(dumper, visibleReferences, filterArithmetics);
-            return result;
+            return getReferencesCollectionDump(dumper, visibleReferences, filterArithmetics);
         }
         if (bNeedInvisible) {
             // Square brackets mark that only invisible references were found. If that inner dump

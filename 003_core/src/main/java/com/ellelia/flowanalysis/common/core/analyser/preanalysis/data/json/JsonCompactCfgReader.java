@@ -209,15 +209,13 @@ public class JsonCompactCfgReader extends BaseJsonReader implements ICfgReadProc
 		Set<Integer> catchBlocksIds = readIntSet("catchBlocksIds");
 		boolean bIsCatchAll = readBoolean("isCatchAll");
 		String[] sCaughtTypes = readStringArray("caughtTypeId");
-		ICompactExceptionBlock result = new CompactExceptionBlock(id, containingBlockId, blockType,catchBlocksIds, bIsCatchAll, sCaughtTypes);
-		return result;
+		return new CompactExceptionBlock(id, containingBlockId, blockType,catchBlocksIds, bIsCatchAll, sCaughtTypes);
 	}
 	
 	private ICompactConstantVariable readGlobalConst() {
 		String sId = readString("id");
 		Constant value = readValue("value");
-		ICompactConstantVariable result = new CompactConstantVariable(sId, value);
-		return result;
+		return new CompactConstantVariable(sId, value);
 	}
 	
 	private ICompactFinalField readFinalField() {
@@ -225,8 +223,7 @@ public class JsonCompactCfgReader extends BaseJsonReader implements ICfgReadProc
 		String sTypeId = readString("type");
 		Value value = readValue("value");
 		boolean isCreatedOnlyByConstructor = readBoolean("isCreatedOnlyByConstructor");
-		ICompactFinalField result = new CompactFinalField(sId, sTypeId, value, isCreatedOnlyByConstructor);
-		return result;
+		return new CompactFinalField(sId, sTypeId, value, isCreatedOnlyByConstructor);
 	}
 	
 	/**
@@ -243,17 +240,15 @@ public class JsonCompactCfgReader extends BaseJsonReader implements ICfgReadProc
 		}
 		String sTargetObjectType = readString("targetObjType");		
 		int containingBlockId =  readInt("blockId");
-		ICompactMethodCall result = new CompactMethodCall(index, flags, sBinaryTargetMethod, 
+		return new CompactMethodCall(index, flags, sBinaryTargetMethod, 
 				sSourceTargetMethod, sTargetObjectType, containingBlockId);
-		return result;
 	}	
 	
 	private ICompactThrowStatement readThrowStatement() {
 		int index = readInt("id");
 		String sThrownTypeId = readString("type");
 		int containingBlockId = readInt("blockId");		
-		ICompactThrowStatement result = new CompactThrowStatement(index, sThrownTypeId, containingBlockId);
-		return result;
+		return new CompactThrowStatement(index, sThrownTypeId, containingBlockId);
 	}
 	
 	/**
