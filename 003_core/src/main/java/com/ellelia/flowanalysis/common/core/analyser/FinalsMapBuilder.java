@@ -284,7 +284,7 @@ public class FinalsMapBuilder implements IPreAnalyseLogic2 {
         continue;
       }
 
-      if (UCfeFlags.testFlag(assignment, 8192L)) {
+      if (UCfeFlags.testFlag(assignment, UCfeFlags.IF_CONTROL)) {
         continue;
       }
 

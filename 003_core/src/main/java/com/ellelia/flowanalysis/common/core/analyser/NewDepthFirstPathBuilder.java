@@ -149,7 +149,7 @@ public class NewDepthFirstPathBuilder extends ReusablePathBuilder {
       IFlowPathElementPointer prev = last.getPrevious();
       IControlFlowElement prevCfe = prev.getPathElement().getCfgElement();
       // Flag bit 16384 on the preceding if is tested before the then-branch check.
-      if (prevCfe instanceof IIfStatement && UCfeFlags.testFlag(prevCfe, 16384L)) {
+      if (prevCfe instanceof IIfStatement && UCfeFlags.testFlag(prevCfe, UCfeFlags.LOOP_BRANCH)) {
         IIfStatement ifStatement = (IIfStatement) prevCfe;
         if (last.getPathElement().getCfgElement().equals(ifStatement.getThenFlowElement())) {
           // the path enters the loop body again

@@ -205,7 +205,7 @@ public class NextFlowElementsBuilder extends FollowingElementsBuilder {
       // If the single successor carries this flag and the call stack allows it, the followers are
       // taken from that successor instead. Its statement then runs immediately and is not added as
       // a path element of its own.
-      if (UCfeFlags.testFlag(nextElement, 131072L)
+      if (UCfeFlags.testFlag(nextElement, UCfeFlags.VIRTUAL_INIT_CONSTRUCTOR_CALL)
           && shouldRunVirtualConstructorAtThisPoint(_context.getCallStack())) {
         // this statement should be run immediately
         element = nextElement;

@@ -115,7 +115,7 @@ public class PreviousFlowElementsBuilder extends FollowingElementsBuilder {
 				// A single predecessor carrying flag 131072 is skipped over when
 				// shouldRunVirtualConstructorAtThisPoint allows it. The step then continues from
 				// that element's own predecessors under the same context.
-				if (UCfeFlags.testFlag(nextElement, 131072L) && shouldRunVirtualConstructorAtThisPoint(_context.getCallStack())) {
+				if (UCfeFlags.testFlag(nextElement, UCfeFlags.VIRTUAL_INIT_CONSTRUCTOR_CALL) && shouldRunVirtualConstructorAtThisPoint(_context.getCallStack())) {
 					processStandardElement(nextElement, flowPathContext, result);
 					return;
 				}

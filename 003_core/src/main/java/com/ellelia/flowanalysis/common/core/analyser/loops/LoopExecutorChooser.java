@@ -199,7 +199,7 @@ public class LoopExecutorChooser {
     // A body is complex only when an element carries flag 512 and is a method call, if, throw or
     // jump; complex elements without that flag are ignored.
     return !loopBodyIterable.stream().anyMatch(element -> UCfeFlags.testFlag(
-        element, 512L) && isComplexElement(element));
+        element, UCfeFlags.LOOP_BODY) && isComplexElement(element));
   }
 
   private static boolean isLoopConditionKnown(LoopDescriptor descriptor, ISimulationContext context) {

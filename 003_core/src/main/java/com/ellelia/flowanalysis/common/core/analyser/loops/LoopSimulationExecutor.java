@@ -100,7 +100,7 @@ public final class LoopSimulationExecutor implements ILoopExecutor {
 		IControlFlowElement current = context.getCurrentElement().getPathElement().getCfgElement();
 		// Flag 32 on the current element gates loop condition simulation; isLoopExiting tests the
 		// same bit (0x20) on the previous loop flags.
-		if (!UCfeFlags.testFlag(current, 32L)) {
+		if (!UCfeFlags.testFlag(current, UCfeFlags.LOOP_CONDITION)) {
 			return;
 		}
 
@@ -339,7 +339,7 @@ public final class LoopSimulationExecutor implements ILoopExecutor {
 			bIsFirstElement = false;
 			boolean sameLoop = descriptor.equals(cfgElement.getLoopDescriptor());
 			if (sameLoop && UControlFlowElement.isInsideLoop(cfgElement)) {
-				if (!UCfeFlags.testFlag(cfgElement, 512L) &&
+				if (!UCfeFlags.testFlag(cfgElement, UCfeFlags.LOOP_BODY) &&
 						!elements.contains(cfgElement)) {
 					elements.add(cfgElement);
 					continue;
@@ -444,7 +444,7 @@ public final class LoopSimulationExecutor implements ILoopExecutor {
 		private boolean isLoopExiting(long previousLoopFlags, long currentLoopFlags, IPathElement current) {
 			// The loop is left when flag 0x20 was set before and the new element is outside any
 			// loop, or when the new element belongs to a different loop.
-			if ((previousLoopFlags & 0x20L) != 0 && !UControlFlowElement.isInsideLoop(currentLoopFlags)) {
+			if ((previousLoopFlags & UCfeFlags.LOOP_CONDITION) != 0 && !UControlFlowElement.isInsideLoop(currentLoopFlags)) {
 				return true;
 			}
 			LoopDescriptor currentLoopDescriptor = current.getCfgElement().getLoopDescriptor();

@@ -186,7 +186,7 @@ public class PathElementSimulator
       if( UFlags.isDestructor( method.getFlags() )
         || (!UFlags.isConstructor( method.getFlags() )
           && methodExit.getDefinedVariable() != null
-          && !UCfeFlags.testFlag( methodCall, 2097152L )
+          && !UCfeFlags.testFlag( methodCall, UCfeFlags.RETURN_VALUE_UNUSED )
           && !hasDestructor( method.getDeclaringType() )) ) {
         fillListOfTempVarToRemove( _usedTemporaryVariables, methodCall, methodCall.getTargetObject() );
       }
@@ -279,7 +279,7 @@ public class PathElementSimulator
     public void postVisit( IPathElement element ) {
       // Elements carrying flag 65536 keep all their temporaries; nothing collected in preVisit is
       // removed for them.
-      if( UCfeFlags.testFlag( element.getCfgElement(), 65536L ) ) {
+      if( UCfeFlags.testFlag( element.getCfgElement(), UCfeFlags.TEMPORARIES_USED_LATER ) ) {
         return;
       }
       MethodVariables methodVariables = getEnclosingMethodVariables( element );

@@ -61,7 +61,7 @@ public class ReallocSimulator implements IAssignmentSimulator
 
 		// flag bits marking the failure and success branches of the realloc call
 
-		if (UCfeFlags.testFlag(cfgElement, 2199023255552L))
+		if (UCfeFlags.testFlag(cfgElement, UCfeFlags.FUNCTION_FAILED))
 
 		{
 
@@ -69,7 +69,7 @@ public class ReallocSimulator implements IAssignmentSimulator
 
 		}
 
-		else if (UCfeFlags.testFlag(cfgElement, 4398046511104L))
+		else if (UCfeFlags.testFlag(cfgElement, UCfeFlags.FUNCTION_SUCCESS))
 
 		{
 
