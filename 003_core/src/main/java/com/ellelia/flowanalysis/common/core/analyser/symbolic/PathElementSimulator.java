@@ -489,7 +489,7 @@ public class PathElementSimulator
         && (!isSafelyType( parameterType, safelyTypes ) || isArrayRegion) ) {
         // Flag 16 is passed along to the assignment events; the collection size is also dropped
         // since the callee may change it.
-        assignUnknownValues( targetObject, new HashSet<Region>(), _context, 16L );
+        assignUnknownValues( targetObject, new HashSet<Region>(), _context, RegionAssignmentInfo.ASSIGNMENT_UNKNOWN_VALUE_TO_PARAM_EMPTY_METHOD );
         _context.getSimulationState().removeCollectionSize( targetObject );
       }
 
@@ -529,7 +529,7 @@ public class PathElementSimulator
             && !USimulationState.isUnknown( ((ArrayRegion)fieldTarget).getValueProvider() );
           if( (shouldAssignUnknownValues( pType, false, assignUnknownValuesToParams )
                 && (!isSafelyType( pType, safelyTypes ) || isArrayRegion)) ) {
-            assignUnknownValues( fieldTarget, new HashSet<Region>(), _context, 16L );
+            assignUnknownValues( fieldTarget, new HashSet<Region>(), _context, RegionAssignmentInfo.ASSIGNMENT_UNKNOWN_VALUE_TO_PARAM_EMPTY_METHOD );
             _context.getSimulationState().removeCollectionSize( fieldTarget );
           }
         }
@@ -945,7 +945,7 @@ public class PathElementSimulator
     if( shouldAssignUnknownValue.getValue() ) {
       // Bit 4 is always added on top of the caller's flags, so a caller passing 16 reports the
       // combined value 20.
-      regionAssignementInfoFlags |= 4L;
+      regionAssignementInfoFlags |= RegionAssignmentInfo.MODEL;
       context.getListener().regionAssignment( objectRegion, _UNKNOWN_VALUE,
                                                RegionAssignmentInfo.getOrCreate( regionAssignementInfoFlags ) );
     }

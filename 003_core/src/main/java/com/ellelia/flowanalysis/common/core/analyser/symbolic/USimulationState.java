@@ -313,7 +313,7 @@ public final class USimulationState
 		else
 		{
 			// Constants and other plain values are assigned directly with assignment info 8.
-			return new NewValueAssignmentSimulator((Value)simpleExpression, RegionAssignmentInfo.getOrCreate(8L));
+			return new NewValueAssignmentSimulator((Value)simpleExpression, RegionAssignmentInfo.getOrCreate(RegionAssignmentInfo.COMPILE_TIME_VALUE));
 		}
 	}
 
@@ -701,7 +701,7 @@ public final class USimulationState
 			Value reference = simulationState.createReference(region);
 			result = simulationState.createScalarRegion(expression.getType().getPointerType());
 			simulationState.setValue(result, reference);
-			context.getListener().regionAssignment(result, reference, RegionAssignmentInfo.getOrCreate(1L));
+			context.getListener().regionAssignment(result, reference, RegionAssignmentInfo.getOrCreate(RegionAssignmentInfo.ADDRESS_OF));
 		}
 		return result;
 	}

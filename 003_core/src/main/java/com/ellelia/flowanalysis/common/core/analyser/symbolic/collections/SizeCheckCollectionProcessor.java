@@ -46,7 +46,7 @@ public class SizeCheckCollectionProcessor implements IModelProcessor {
 			}
 		}
 		
-		return new NewValueAssignmentSimulator(collectionSizeValue, RegionAssignmentInfo.getOrCreate(4L));
+		return new NewValueAssignmentSimulator(collectionSizeValue, RegionAssignmentInfo.getOrCreate(RegionAssignmentInfo.MODEL));
 	}
 	
 	private SizeCheckCollectionProcessor() {

@@ -60,7 +60,7 @@ public final class AllocationProcessor implements IRhsProcessor {
         context.getListener().arrayAllocation(arrayRegion, valueProvider);
       }
       return new NewValueAssignmentSimulator(simulationState.createReference(arrayRegion),
-          RegionAssignmentInfo.getOrCreate(2L),
+          RegionAssignmentInfo.getOrCreate(RegionAssignmentInfo.ARRAY_ALLOCATION),
           ((ArrayInitExpression)expression).getValueProvider());
     } else if(typeOperand.isSimple()) {
       StructureRegion structureRegion =

@@ -29,7 +29,7 @@ public final class AddressOfAssignmentSimulator extends AbstractValueAssignmentS
 
   public AddressOfAssignmentSimulator(final ISimpleExpression operand) {
     // Every address-of simulator shares the assignment info obtained for key 1.
-    super(RegionAssignmentInfo.getOrCreate(1L));
+    super(RegionAssignmentInfo.getOrCreate(RegionAssignmentInfo.ADDRESS_OF));
     _operand = operand;
   }
 

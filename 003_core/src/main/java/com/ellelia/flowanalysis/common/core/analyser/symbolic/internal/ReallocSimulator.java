@@ -92,7 +92,7 @@ public class ReallocSimulator implements IAssignmentSimulator
 
 
 
-		context.getListener().regionAssignment(targetRegion, targetValue, RegionAssignmentInfo.getOrCreate(4L));
+		context.getListener().regionAssignment(targetRegion, targetValue, RegionAssignmentInfo.getOrCreate(RegionAssignmentInfo.MODEL));
 
 	}
 
@@ -142,7 +142,7 @@ public class ReallocSimulator implements IAssignmentSimulator
 
 		context.getSimulationState().setValue(targetRegion, targetValue, context);
 
-		context.getListener().regionAssignment(targetRegion, targetValue, RegionAssignmentInfo.getOrCreate(4L));
+		context.getListener().regionAssignment(targetRegion, targetValue, RegionAssignmentInfo.getOrCreate(RegionAssignmentInfo.MODEL));
 
 	}
 

@@ -53,10 +53,10 @@ public final class AllocationMethodProcessor implements IModelProcessor {
       // Assignment info 2 marks a fresh allocation and 4 marks an unknown result; the two branches
       // must keep their distinct codes.
       return new NewValueAssignmentSimulator(simulationState.createReference(arrayRegion),
-          RegionAssignmentInfo.getOrCreate(2L));
+          RegionAssignmentInfo.getOrCreate(RegionAssignmentInfo.ARRAY_ALLOCATION));
     }
     return new NewValueAssignmentSimulator(simulationState.createUnknownValue(),
-        RegionAssignmentInfo.getOrCreate(4L));
+        RegionAssignmentInfo.getOrCreate(RegionAssignmentInfo.MODEL));
   }
 
   private static Value getDimensionValue(SimulationModelDescriptor descriptor, ISimulationContext context,

@@ -72,7 +72,7 @@ public class ConvertionProcessor implements IModelProcessor {
 	 */
 	private static IAssignmentSimulator createResult(AbstractSimulationState simulationState, Value destination,
 			ArrayRegion stringRegion) {
-		return new NewValueAssignmentSimulator(destination, RegionAssignmentInfo.getOrCreate(4L));
+		return new NewValueAssignmentSimulator(destination, RegionAssignmentInfo.getOrCreate(RegionAssignmentInfo.MODEL));
 	}
 
 	public static final IModelProcessor INSTANCE = new ConvertionProcessor();

@@ -67,16 +67,16 @@ public class EqualsMethodProcessor implements IModelProcessor {
 		// Both null compare equal; this check must come before the mixed null case.
 		if (firstNull && secondNull) {
 			return new NewValueAssignmentSimulator(BooleanConstant.get(boolType, true),
-					RegionAssignmentInfo.getOrCreate(4L));
+					RegionAssignmentInfo.getOrCreate(RegionAssignmentInfo.MODEL));
 		} else if ((firstNull && secondNotNull) || (firstNotNull && secondNull)) {
 			return new NewValueAssignmentSimulator(BooleanConstant.get(boolType, false),
-					RegionAssignmentInfo.getOrCreate(4L));
+					RegionAssignmentInfo.getOrCreate(RegionAssignmentInfo.MODEL));
 		} else if (firstStringConstant && secondStringConstant) {
 			StringConstant const1 = (StringConstant) value1;
 			StringConstant const2 = (StringConstant) value2;
 			return new NewValueAssignmentSimulator(
 					BooleanConstant.get(boolType, const1.getStringValue().equals(const2.getStringValue())),
-					RegionAssignmentInfo.getOrCreate(4L));
+					RegionAssignmentInfo.getOrCreate(RegionAssignmentInfo.MODEL));
 		}
 		else if (firstStringConstant || secondStringConstant) {
 			// one side is a string constant: record the comparison as a fact
@@ -89,7 +89,7 @@ public class EqualsMethodProcessor implements IModelProcessor {
 			return new FactDeclarationSimulator(fact);
 		} else {
 			return new NewValueAssignmentSimulator(state.createUnknownValue(),
-					RegionAssignmentInfo.getOrCreate(4L));
+					RegionAssignmentInfo.getOrCreate(RegionAssignmentInfo.MODEL));
 		}
 	}
 

@@ -75,7 +75,7 @@ public final class ReplacementProcessor implements IModelProcessor {
         // region is dereferenced and only an unknown result is returned.
         if (UConstant.isZero(size) && UConstant.isZero(destinationValue) &&
                 descriptor.shouldNotDereferenceNullPtrZeroSize()) {
-            return new NewValueAssignmentSimulator(simulationState.createUnknownValue(), RegionAssignmentInfo.getOrCreate(4L));
+            return new NewValueAssignmentSimulator(simulationState.createUnknownValue(), RegionAssignmentInfo.getOrCreate(RegionAssignmentInfo.MODEL));
         }
 
         // Resolved only after the zero-size null check, because a null destination has no array
@@ -203,7 +203,7 @@ public final class ReplacementProcessor implements IModelProcessor {
             final ArrayRegion destRegion, final ScalarRegion sourceReference, Value size, Value source) {
         SimulationState simulationState = context.getSimulationState();
         final Value referenceValue = simulationState.getValue(sourceReference);
-        IAssignmentSimulator simulator = new NewValueAssignmentSimulator(referenceValue, RegionAssignmentInfo.getOrCreate(4L));
+        IAssignmentSimulator simulator = new NewValueAssignmentSimulator(referenceValue, RegionAssignmentInfo.getOrCreate(RegionAssignmentInfo.MODEL));
         Set<Region> regionsToSimulate = new HashSet<>();
 
         // Per-index filling assumes a single dimension; multidimensional arrays get every existing
@@ -262,9 +262,9 @@ public final class ReplacementProcessor implements IModelProcessor {
     private static NewValueAssignmentSimulator createSimulator(AbstractSimulationState simulationState,
            ArrayRegion stringRegion, IMethodVariables variables) {
         if (variables.getMethod().getName().indexOf("snprintf") != -1) { //$NON-NLS-1$
-            return new NewValueAssignmentSimulator(simulationState.createUnknownValue(), RegionAssignmentInfo.getOrCreate(4L));
+            return new NewValueAssignmentSimulator(simulationState.createUnknownValue(), RegionAssignmentInfo.getOrCreate(RegionAssignmentInfo.MODEL));
         } else {
-            return new NewValueAssignmentSimulator(simulationState.createReference(stringRegion), RegionAssignmentInfo.getOrCreate(4L));
+            return new NewValueAssignmentSimulator(simulationState.createReference(stringRegion), RegionAssignmentInfo.getOrCreate(RegionAssignmentInfo.MODEL));
         }
     }
 

@@ -49,7 +49,7 @@ public class SetMethodProcessor implements IModelProcessor {
 		// For constructors the destination value itself becomes the assigned value and no buffer
 		// is examined.
 		if (descriptor.isConstructor()) {
-			return new NewValueAssignmentSimulator(destination, RegionAssignmentInfo.getOrCreate(4L));
+			return new NewValueAssignmentSimulator(destination, RegionAssignmentInfo.getOrCreate(RegionAssignmentInfo.MODEL));
 		}
 		
 		Value resultSize =  descriptor.getOperandValue(1, variables, context);
@@ -72,7 +72,7 @@ public class SetMethodProcessor implements IModelProcessor {
 		        refferedValue == null ||
 		        refferedValue instanceof IntegerConstant ||
 		        destination instanceof StringConstant) {
-		    return new NewValueAssignmentSimulator(simulationState.createUnknownValue(), RegionAssignmentInfo.getOrCreate(4L));
+		    return new NewValueAssignmentSimulator(simulationState.createUnknownValue(), RegionAssignmentInfo.getOrCreate(RegionAssignmentInfo.MODEL));
 		}
 
 		Value zero = null;
@@ -114,7 +114,7 @@ public class SetMethodProcessor implements IModelProcessor {
 		simulationState.getInequalitiesGraph().assertInequality(
 				context, resultSize, inputSize, InequalityOperator.LESS_THAN_OR_EQUAL);
 		
-		return new NewValueAssignmentSimulator(resultSize, RegionAssignmentInfo.getOrCreate(4L));
+		return new NewValueAssignmentSimulator(resultSize, RegionAssignmentInfo.getOrCreate(RegionAssignmentInfo.MODEL));
 	}
 	
 

@@ -51,14 +51,14 @@ public final class StringComparisonProcessor implements IModelProcessor {
 			
 			return new NewValueAssignmentSimulator(
 				IntegerConstant.get(variables.getMethod().getReturnGeneralType(), BigInteger.valueOf(result)),
-				RegionAssignmentInfo.getOrCreate(4L));
+				RegionAssignmentInfo.getOrCreate(RegionAssignmentInfo.MODEL));
 		}
 		
 		//2. if s1 and s2 are actually the same value then logical func result will always be 0
 		if (string1.equals(string2)) {
 			return new NewValueAssignmentSimulator(
 				UConstant.getZero(variables.getMethod().getReturnGeneralType()),
-				RegionAssignmentInfo.getOrCreate(4L));
+				RegionAssignmentInfo.getOrCreate(RegionAssignmentInfo.MODEL));
 		}
  
 		//3. check if there was a non-equal assertion on the function return variable versus 0

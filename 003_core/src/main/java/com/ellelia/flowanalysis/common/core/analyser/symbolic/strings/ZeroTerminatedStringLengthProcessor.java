@@ -280,7 +280,7 @@ public final class ZeroTerminatedStringLengthProcessor implements IModelProcesso
    }
    Value length = new StringLengthDetector(context).getStringLength(stringValue);
    // The result is assigned as a new value with assignment info of size 4.
-   return new NewValueAssignmentSimulator(length, RegionAssignmentInfo.getOrCreate(4L));
+   return new NewValueAssignmentSimulator(length, RegionAssignmentInfo.getOrCreate(RegionAssignmentInfo.MODEL));
  }
 
   /**
