@@ -206,7 +206,7 @@ public abstract class AbstractEnvironment
   @Override
   public final void visitLocalizedReferences(final ILocalizedReferenceVisitor visitor, final Region region)
   {
-    visitLocalizedReferences(visitor, globals(), region, -1);
+    visitLocalizedReferences(visitor, globals(), region, LocalizedReference.GLOBAL_VARIABLES_IDENTIFIER);
 
     int identifier = 0;
     final ArrayList<IMethodVariables> callsStack = getCallsStackVariables();

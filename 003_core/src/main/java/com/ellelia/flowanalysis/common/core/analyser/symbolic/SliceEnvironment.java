@@ -33,7 +33,7 @@ public class SliceEnvironment extends AbstractEnvironment {
   public void setValue(LocalizedReference localizedReference, Region region) {
     int simpleLValueTableIdentifier = localizedReference.getSimpleLValueTableIdentifier();
     // Identifier -1 means a global; otherwise it counts frames from the top of the stack.
-    if (simpleLValueTableIdentifier == -1) {
+    if (simpleLValueTableIdentifier == LocalizedReference.GLOBAL_VARIABLES_IDENTIFIER) {
       modifiableGlobals().setRegion(localizedReference.getSimpleLValue(), region);
     } else {
       // Example: with 3 frames, identifier 0 selects index 2, the top frame, and identifier 2
