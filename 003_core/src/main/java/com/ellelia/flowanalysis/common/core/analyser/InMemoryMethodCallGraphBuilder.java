@@ -27,7 +27,7 @@ public class InMemoryMethodCallGraphBuilder extends MethodCallGraphBuilder {
     * The same as {@link #_initialCallsMap} but the calls are mapped to methods containing them.
     * After initializing its values are moved to arrays in the map passed to the resulting graph.
     */
-   private LinkedValuesMultiMap<IModelMethod, IModelMethod> _initialCallsMap2 = null;
+   private LinkedValuesMultiMap<IModelMethod, IModelMethod> _initialMethodsCallingMethodMap = null;
 
    /**
     * List of all virtual calls, cleared after calculating all the possible
@@ -62,7 +62,7 @@ public class InMemoryMethodCallGraphBuilder extends MethodCallGraphBuilder {
       // Created fresh each time preInitialize runs, so every analysis run starts with empty maps.
       // 500 is only the initial capacity.
       _initialCallsMap = new LinkedValuesMultiMap<IModelMethod, IMethodCall>(500);
-      _initialCallsMap2 = new LinkedValuesMultiMap<IModelMethod, IModelMethod>(500);
+      _initialMethodsCallingMethodMap = new LinkedValuesMultiMap<IModelMethod, IModelMethod>(500);
       _virtualCalls = new ArrayList<IMethodCall>();
       // Super is called after the maps exist, because the super phase may already record calls
       // through addMethodCall or rememberVirtualCall.
@@ -99,10 +99,10 @@ public class InMemoryMethodCallGraphBuilder extends MethodCallGraphBuilder {
       Map<IModelMethod, IMethodCall[]> callsMap = new HashMap<IModelMethod, IMethodCall[]>( _initialCallsMap.size() );
       // This turns each method's linked set of calls into an array in callsMap.
       UCollection.moveSetsToArrays( _initialCallsMap, callsMap, IMethodCall.class );
-      Map<IModelMethod, IModelMethod[]> callsMap2 = new HashMap<IModelMethod, IModelMethod[]>( _initialCallsMap2.size() );
-      UCollection.moveSetsToArrays( _initialCallsMap2, callsMap2, IModelMethod.class );
-      _result.initCallsMap( callsMap, callsMap2 );
-      // Only the first map is set to null here. _initialCallsMap2 keeps its reference until the
+      Map<IModelMethod, IModelMethod[]> methodsCallingMethodMap = new HashMap<IModelMethod, IModelMethod[]>( _initialMethodsCallingMethodMap.size() );
+      UCollection.moveSetsToArrays( _initialMethodsCallingMethodMap, methodsCallingMethodMap, IModelMethod.class );
+      _result.initCallsMap( callsMap, methodsCallingMethodMap );
+      // Only the first map is set to null here. _initialMethodsCallingMethodMap keeps its reference until the
       // next preInitialize replaces it.
       _initialCallsMap = null;
       
@@ -115,7 +115,7 @@ public class InMemoryMethodCallGraphBuilder extends MethodCallGraphBuilder {
       // the caller-method map.
       _initialCallsMap.add( targetMethod, methodCall );
       // The calling method is taken from the call's own control flow graph.
-      _initialCallsMap2.add( targetMethod, methodCall.getCfg().getMethod() );
+      _initialMethodsCallingMethodMap.add( targetMethod, methodCall.getCfg().getMethod() );
    }
 
    @Override

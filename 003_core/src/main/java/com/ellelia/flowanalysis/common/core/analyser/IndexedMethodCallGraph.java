@@ -51,9 +51,9 @@ public class IndexedMethodCallGraph extends MethodCallGraph {
    * arrays.
    */
   void initCallsMap( Map<IModelMethod, CfeIdentifier<IMethodCall>[]> callsMap,
-                     Map<IModelMethod,IModelMethod[]> callsMap2 ) {
+                     Map<IModelMethod,IModelMethod[]> methodsCallingMethodMap ) {
     _callsMap = callsMap;
-    initMethodsCallingMethodMap( callsMap2 );
+    initMethodsCallingMethodMap( methodsCallingMethodMap );
   }
 
   @Override

@@ -24,7 +24,7 @@ public class IndexedMethodCallGraphBuilder extends MethodCallGraphBuilder {
    * graph compact.
    */
   private LinkedValuesMultiMap<IModelMethod, CfeIdentifier<IMethodCall>> _initialCallsMap = null;
-  private LinkedValuesMultiMap<IModelMethod, IModelMethod> _initialCallsMap2 = null;
+  private LinkedValuesMultiMap<IModelMethod, IModelMethod> _initialMethodsCallingMethodMap = null;
   /**
    * Virtual calls are collected here first, because their targets can only be resolved once the
    * subtype information from the superclass is complete.
@@ -56,7 +56,7 @@ public class IndexedMethodCallGraphBuilder extends MethodCallGraphBuilder {
                              IProgressMonitor mon ) throws InitializationFailedException {
     // Created here, not in the constructor, so each initialization starts from empty maps.
     _initialCallsMap = new LinkedValuesMultiMap<IModelMethod, CfeIdentifier<IMethodCall>>( 500 );
-    _initialCallsMap2 = new LinkedValuesMultiMap<IModelMethod, IModelMethod>( 500 );
+    _initialMethodsCallingMethodMap = new LinkedValuesMultiMap<IModelMethod, IModelMethod>( 500 );
     _virtualCalls = new ArrayList<VirtualCallInfo>();
     super.preInitialize( context, mon );
   }
@@ -76,7 +76,7 @@ public class IndexedMethodCallGraphBuilder extends MethodCallGraphBuilder {
       for (int i = 0; i < aOverridingMethods.length; ++i) {
         IModelMethod examinedMethod = aOverridingMethods[i];
         _initialCallsMap.add( examinedMethod, methodCall );
-        _initialCallsMap2.add( examinedMethod, virtualCall.callingMethod );
+        _initialMethodsCallingMethodMap.add( examinedMethod, virtualCall.callingMethod );
       }
     }
     // Released once resolved; any rememberVirtualCall after this point would fail with a
@@ -89,11 +89,11 @@ public class IndexedMethodCallGraphBuilder extends MethodCallGraphBuilder {
     // call identifiers.
     UCollection.<IModelMethod, CfeIdentifier<IMethodCall>>moveSetsToArrays( _initialCallsMap, callsMap, clazz );
 
-    Map<IModelMethod, IModelMethod[]> callsMap2 = new HashMap<IModelMethod, IModelMethod[]>( _initialCallsMap2.size() );
-    UCollection.<IModelMethod, IModelMethod>moveSetsToArrays( _initialCallsMap2, callsMap2, IModelMethod.class );
+    Map<IModelMethod, IModelMethod[]> methodsCallingMethodMap = new HashMap<IModelMethod, IModelMethod[]>( _initialMethodsCallingMethodMap.size() );
+    UCollection.<IModelMethod, IModelMethod>moveSetsToArrays( _initialMethodsCallingMethodMap, methodsCallingMethodMap, IModelMethod.class );
 
-    // _initialCallsMap2 is not set to null here the way _initialCallsMap is below.
-    _result.initCallsMap( callsMap, callsMap2 );
+    // _initialMethodsCallingMethodMap is not set to null here the way _initialCallsMap is below.
+    _result.initCallsMap( callsMap, methodsCallingMethodMap );
     _initialCallsMap = null;
     _postInitializePerformanceMeter.stop();
   }
@@ -108,7 +108,7 @@ public class IndexedMethodCallGraphBuilder extends MethodCallGraphBuilder {
   protected void addMethodCall( IMethodCall methodCall, IModelMethod targetMethod ) {
     _initialCallsMap.add( targetMethod, CfeIdentifier.get( methodCall ) );
     // The second map records the method that contains the call, meaning who calls targetMethod.
-    _initialCallsMap2.add( targetMethod, methodCall.getCfg().getMethod() );
+    _initialMethodsCallingMethodMap.add( targetMethod, methodCall.getCfg().getMethod() );
   }
 
   @Override
