@@ -87,9 +87,9 @@ public final class SubRegionBindingMap implements IDeepCloneable{
 	public void removeSubRegions(CompoundRegion containingRegion, ISubRegionBindingRemovalVisitor visitor) {
 		// The collection is drained in place: each pass takes the first element and removes it
 		// through the iterator, so the loop ends when the container has no subregions left.
-		Collection<Region> subRegionsMap = containingRegion.getSubRegions();
-		while (!subRegionsMap.isEmpty()) {
-			Iterator<Region> iterator = subRegionsMap.iterator();
+		Collection<Region> subRegions = containingRegion.getSubRegions();
+		while (!subRegions.isEmpty()) {
+			Iterator<Region> iterator = subRegions.iterator();
 			Region subRegion = iterator.next();
 			iterator.remove();
 			// Copied before visiting because a visitor may remove entries from the map. A
