@@ -48,7 +48,7 @@ public abstract class AbstractSubRegionsTrackedSet extends TrackedSet {
         final AbstractSubRegionsTrackedSet result = (AbstractSubRegionsTrackedSet)super.deepClone( visitedElements );
         // The rule state is cloned through the shared visited map, so clones that refer to the
         // same state keep sharing one clone of it.
-        result._state = (SimulationBasedRuleEnforcer.RuleState)UDeepCloning.getClone( visitedElements, _state );
+        result._state = UDeepCloning.getClone( visitedElements, _state );
         return result;
     }
 

@@ -69,15 +69,15 @@ public final class AlwaysSameValueSimpleRuleEnforcer extends ForwardRuleEnforcer
         _bViolateOnInnerConditions = parameters.getBooleanValue("violateOnInnerConditions");
         // A missing parameter counts as false.
         _bViolateOnConstantCondition =
-            parameters.getBooleanValue("violateOnConstantCondition") != null ? (Boolean) parameters
+            parameters.getBooleanValue("violateOnConstantCondition") != null ? parameters
                 .getBooleanValue("violateOnConstantCondition") : false;
         // Parses as (constantCondition && param != null) ? !param : false, so it is false unless
         // constant conditions are reported and the parameter is set.
         _bViolateOnInfiniteLoops = _bViolateOnConstantCondition
-            && parameters.getBooleanValue("exceptInfiniteLoops") != null ? !(Boolean) parameters
+            && parameters.getBooleanValue("exceptInfiniteLoops") != null ? !parameters
                 .getBooleanValue("exceptInfiniteLoops") : false;
         _bViolateOnDoWhileFalseLoops = _bViolateOnConstantCondition
-            && parameters.getBooleanValue("exceptDoWhileFalseLoops") != null ? !(Boolean) parameters
+            && parameters.getBooleanValue("exceptDoWhileFalseLoops") != null ? !parameters
                 .getBooleanValue("exceptDoWhileFalseLoops") : false;
         _bViolateOnNoIf = parameters.getBooleanValue("violateOnNoIf");
 

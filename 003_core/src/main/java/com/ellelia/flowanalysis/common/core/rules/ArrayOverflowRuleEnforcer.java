@@ -1405,7 +1405,7 @@ public class ArrayOverflowRuleEnforcer
       if (vertex==null)
         return res;
       for (IEdge<InequalitiesGraphVertexValue> outgoingEdge : vertex.outgoing()) {
-        Value val = ((InequalitiesGraphVertexValue)outgoingEdge.target().value()).getValue();
+        Value val = outgoingEdge.target().value().getValue();
         InequalityOperator operator = InequalitiesGraph.getInequalityOperator(outgoingEdge);
         // Values with a known constant difference are skipped here, because getLowestVal already
         // handles them through that difference.
@@ -1453,7 +1453,7 @@ public class ArrayOverflowRuleEnforcer
         List<Value> lesThanValues = new ArrayList<>();
         if(vertex!=null){
           for (IEdge<InequalitiesGraphVertexValue> outgoingEdge : vertex.outgoing()) {
-            Value val = ((InequalitiesGraphVertexValue)outgoingEdge.target().value()).getValue();
+            Value val = outgoingEdge.target().value().getValue();
             InequalityOperator operator = InequalitiesGraph.getInequalityOperator(outgoingEdge);
             if (USimulationState.containsNotEqualAssertion(getPath().getSimulationState(), unknownValue, val)){
               continue;
@@ -1574,7 +1574,7 @@ public class ArrayOverflowRuleEnforcer
       if (vertex==null)
         return res;
       for (IEdge<InequalitiesGraphVertexValue> incomingEdge : vertex.incoming()) {
-        Value val = ((InequalitiesGraphVertexValue)incomingEdge.source().value()).getValue();
+        Value val = incomingEdge.source().value().getValue();
         InequalityOperator operator = InequalitiesGraph.getInequalityOperator(incomingEdge);
         if (val instanceof UnknownValue && USimulationStateNumeric.getDifference(getPath().getSimulationState(), value, (UnknownValue)val) == null){
           BigInteger low = state.getInequalitiesGraph().getLowestUpperBound((UnknownValue) val);
@@ -1616,7 +1616,7 @@ public class ArrayOverflowRuleEnforcer
         List<Value> greaterThanValues = new ArrayList<>();
         if(vertex!=null){
           for (IEdge<InequalitiesGraphVertexValue> outgoingEdge : vertex.incoming()) {
-            Value val = ((InequalitiesGraphVertexValue)outgoingEdge.target().value()).getValue();
+            Value val = outgoingEdge.target().value().getValue();
             InequalityOperator operator = InequalitiesGraph.getInequalityOperator(outgoingEdge);
             if (USimulationState.containsNotEqualAssertion(getPath().getSimulationState(), unknownValue, val)){
               continue;

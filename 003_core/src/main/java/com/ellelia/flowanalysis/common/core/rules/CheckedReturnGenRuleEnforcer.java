@@ -181,7 +181,7 @@ public final class CheckedReturnGenRuleEnforcer extends CheckedReturnRuleEnforce
             if(bSuspiciousPoint) {
                 // definedVar is non-null here, because bSuspiciousPoint can only become true
                 // inside the null check above.
-                addTracked(USimulationState.getRegion(getSimulationContext(), (ILValue)definedVar));
+                addTracked(USimulationState.getRegion(getSimulationContext(), definedVar));
                 
                 // Every new match resets the flag and the fallback path, so the outcome reflects
                 // the paths from the most recent match.

@@ -267,7 +267,7 @@ public abstract class CheckedReturnRuleEnforcer extends ForwardRuleEnforcer {
             if(isTrackedRegionAffected(ruleState, context, list)) {
                 // The defined variable of a simple assignment is taken to be an ILValue; the cast
                 // would fail otherwise.
-                ruleState.getDefaultTrackedSet().add(USimulationState.getRegion(context, (ILValue)bassign.getDefinedVariable()));   
+                ruleState.getDefaultTrackedSet().add(USimulationState.getRegion(context, bassign.getDefinedVariable()));   
             }
         }
     }

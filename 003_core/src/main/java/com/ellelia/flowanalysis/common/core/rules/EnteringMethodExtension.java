@@ -182,7 +182,7 @@ public class EnteringMethodExtension extends AbstractSimulationListener
         clone._relatedRegions = new ArrayList<Region>();
         UDeepCloning.copyValues(clones, _relatedRegions, clone._relatedRegions);
         // The state is taken from the clones map so the clone refers to the cloned RuleState.
-        clone._state = (SimulationBasedRuleEnforcer.RuleState)UDeepCloning.getClone(clones, _state);
+        clone._state = UDeepCloning.getClone(clones, _state);
 
         return clone;
     }

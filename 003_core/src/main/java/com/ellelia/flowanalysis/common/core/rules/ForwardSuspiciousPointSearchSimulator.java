@@ -128,7 +128,7 @@ class ForwardSuspiciousPointSearchSimulator implements RuleEngine.ISuspiciousPoi
          // The preliminary path continues from the state reached at the suspicious point rather
          // than from the matcher-run simulation.
          PathSimulationState prevState = suspiciousPath.getSimulationState();
-         _preliminaryPath.setSimulationState((PathSimulationState)UDeepCloning.getClone(prevState));
+         _preliminaryPath.setSimulationState(UDeepCloning.getClone(prevState));
          try {
             _simulator.process(_preliminaryPath.getSimulationContext(), _preliminaryPath.getLastElementPointer());
          }

@@ -218,7 +218,7 @@ public class IntegerOverflowArrayRuleEnforcer extends TraverseAllPathsBeginWithM
 
         for( Iterator<IFact> it = knownFacts.iterator(); it.hasNext(); )
         {
-          IFact fact = (IFact) it.next();
+          IFact fact = it.next();
           if( !(fact instanceof BinaryExpressionFact) )
           {
             it.remove();
@@ -297,8 +297,8 @@ public class IntegerOverflowArrayRuleEnforcer extends TraverseAllPathsBeginWithM
             {
               // For an array of length n whose base is at offset k from the accessed pointer, the
               // valid indexes run from k to k + n - 1; e.g. base at -3 with length 4 gives -3..0.
-              return new Interval( ((Integer) entry.getValue()).intValue(), len.intValue() - 1 + ((Integer) entry
-                  .getValue()).intValue() );
+              return new Interval( entry.getValue().intValue(), len.intValue() - 1 + entry
+                  .getValue().intValue() );
             }
           }
         }
@@ -306,9 +306,9 @@ public class IntegerOverflowArrayRuleEnforcer extends TraverseAllPathsBeginWithM
         {
           // For a tracked pointer, any non-zero offset to a known region is reported as a single
           // element.
-          if( ((Integer) entry.getValue()).intValue() != 0 )
+          if( entry.getValue().intValue() != 0 )
           {
-            return new Interval( ((Integer) entry.getValue()).intValue(), ((Integer) entry.getValue()).intValue(), true );
+            return new Interval( entry.getValue().intValue(), entry.getValue().intValue(), true );
           }
         }
       }

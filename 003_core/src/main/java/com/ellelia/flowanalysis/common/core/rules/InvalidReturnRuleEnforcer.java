@@ -311,7 +311,7 @@ public class InvalidReturnRuleEnforcer extends TraverseAllPathsBeginWithMethodLe
                 addNewTrackedSet();
             }
             
-            TrackedSet curTrackedSet = (TrackedSet) getTrackedSetsArrayList().get(_freeTrackedSetIndex);
+            TrackedSet curTrackedSet = getTrackedSetsArrayList().get(_freeTrackedSetIndex);
             curTrackedSet.add(region);
             
             _validTrackedSet.put(_freeTrackedSetIndex, true);

@@ -401,7 +401,7 @@ public class LockOrderingRuleEnforcer extends TraverseAllPathsBeginWithMethodLea
                 // tracked set and one type string together; index 0 is skipped since it is not one
                 // of those sets. Returns null when no tracked type-operator set contains the
                 // region.
-                if( ((TrackedSet)getTrackedSetsArrayList().get( i + 1 )).contains( region ) ) {
+                if( getTrackedSetsArrayList().get( i + 1 ).contains( region ) ) {
                     return _types.get( i );
                 }
             }

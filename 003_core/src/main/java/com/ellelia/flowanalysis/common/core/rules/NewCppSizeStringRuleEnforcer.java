@@ -109,7 +109,7 @@ public class NewCppSizeStringRuleEnforcer extends NewBufferOverflowRuleEnforcer 
                     return;
                 }
                 long elementSize = getPointerSizeShallowForMultidimensionalArray(bufferExpression);
-                ArrayOverflowRuleEnforcer.Interval arrayInterval = (ArrayOverflowRuleEnforcer.Interval) getArrayInterval(bufferExpression, true).getFirst();
+                ArrayOverflowRuleEnforcer.Interval arrayInterval = getArrayInterval(bufferExpression, true).getFirst();
                 // Rescales the buffer interval from the declared element size to the element size
                 // the function uses.
                 final ArrayOverflowRuleEnforcer.Interval updatedArrayInterval = getUpdatedArrayInterval(arrayInterval,

@@ -116,7 +116,7 @@ public class NewSecurityBufferOverflowRuleEnforcer extends NewBufferOverflowRule
 			
 			// The second argument and the first element of the returned pair come from
 			// getArrayInterval; only the interval part is used here.
-			ArrayOverflowRuleEnforcer.Interval arrayInterval = (ArrayOverflowRuleEnforcer.Interval)getArrayInterval(buffer, true).getFirst();
+			ArrayOverflowRuleEnforcer.Interval arrayInterval = getArrayInterval(buffer, true).getFirst();
 			
 			// For multidimensional arrays this is the size of one shallow element, used to scale
 			// both the checks and the reported byte size.

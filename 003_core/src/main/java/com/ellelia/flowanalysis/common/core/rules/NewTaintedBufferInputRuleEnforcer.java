@@ -97,7 +97,7 @@ public class NewTaintedBufferInputRuleEnforcer extends NewBufferOverflowRuleEnfo
 				return;
 			}
 			
-			IMethodCall methodCall = (IMethodCall) methodEntering.getMethodCall();
+			IMethodCall methodCall = methodEntering.getMethodCall();
 
 			// number of elements and destination buffer
 			ISimpleExpression n = singleDescriptor.getNumberOfElements(methodCall);
@@ -404,7 +404,7 @@ public class NewTaintedBufferInputRuleEnforcer extends NewBufferOverflowRuleEnfo
 			
 			HashMap<Pair<Value, Value>, InequalityOperator> additionalInequalities = ((ArrayOverflowRuleState)getState()).getAdditionalInequalities();
 			for (IEdge<InequalitiesGraphVertexValue> outgoingEdge : vertex.outgoing()) {
-				Value relatedVal = (Value) outgoingEdge.target().value().getValue();
+				Value relatedVal = outgoingEdge.target().value().getValue();
 				// Only an inequality also recorded as additional, and only a strict "<" one, is
 				// used for the substitution.
 				if (additionalInequalities.containsKey(new Pair<Value, Value>(value, relatedVal))) {
@@ -468,7 +468,7 @@ public class NewTaintedBufferInputRuleEnforcer extends NewBufferOverflowRuleEnfo
 
 			if (vertex != null) {
 				for (IEdge<InequalitiesGraphVertexValue> outgoingEdge : vertex.outgoing()) {
-					Value greaterThanOrEqualValue = (Value) outgoingEdge.target().value().getValue();
+					Value greaterThanOrEqualValue = outgoingEdge.target().value().getValue();
 					InequalityOperator inequalityOperator = InequalitiesGraph.getInequalityOperator(outgoingEdge);
 
 					// Edges cancelled by a not-equal assertion, and edges that are not "<" or
@@ -541,7 +541,7 @@ public class NewTaintedBufferInputRuleEnforcer extends NewBufferOverflowRuleEnfo
 
 			if (vertex != null) {
 				for (IEdge<InequalitiesGraphVertexValue> incomingEdge : vertex.incoming()) {
-					Value lsesThanOrEqualValue = (Value) incomingEdge.source().value().getValue();
+					Value lsesThanOrEqualValue = incomingEdge.source().value().getValue();
 					InequalityOperator inequalityOperator = InequalitiesGraph.getInequalityOperator(incomingEdge);
 
 					if (USimulationState.containsNotEqualAssertion(getPath().getSimulationState(), value, lsesThanOrEqualValue) || !inequalityOperator.isLessType()) {

@@ -70,7 +70,7 @@ public abstract class RegionPropagationTraverseAllRuleEnforcer extends TraverseA
       Region aRegions[] = new Region[regions.size()];
       // The cast is required because this toArray call is generic; the result then goes to the
       // varargs overload.
-      aRegions =  (Region[]) regions.<Region>toArray(aRegions);
+      aRegions =  regions.<Region>toArray(aRegions);
       return track(aRegions);
       
     }

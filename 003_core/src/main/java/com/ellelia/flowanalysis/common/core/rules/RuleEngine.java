@@ -1209,7 +1209,7 @@ public class RuleEngine implements IRuleEngine {
                 }
             };
 
-            IPathContinuator pathContinuator = ((IPathBuilderFactory)_forwardPathBuilderFactory).createPathBuilder(
+            IPathContinuator pathContinuator = _forwardPathBuilderFactory.createPathBuilder(
                 getPathBuildingEnvironment(),
                 null).getPathContinuator();
 
@@ -1223,7 +1223,7 @@ public class RuleEngine implements IRuleEngine {
                 pathContinuator,
                 listeners,
                 checkPoints,
-                (IPathBuilderFactory)_forwardPathBuilderFactory,
+                _forwardPathBuilderFactory,
                 pathGrowthListener,
                 getPathBuildingEnvironment(),
                 false,

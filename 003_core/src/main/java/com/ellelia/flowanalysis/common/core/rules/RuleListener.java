@@ -116,7 +116,7 @@ public abstract class RuleListener extends AbstractSimulationListener implements
 		// the same clone. The result is a separate copy so clones don't share violation records.
 		RuleListener clone = (RuleListener) super.clone();
 		clones.put(this, clone);
-		clone._state = (RuleState) UDeepCloning.getClone(clones, _state);
+		clone._state = UDeepCloning.getClone(clones, _state);
 		clone._violationCheckResult = _violationCheckResult.clone();
 		return clone;
 	}
@@ -443,7 +443,7 @@ public abstract class RuleListener extends AbstractSimulationListener implements
 		protected Region getCauseRegion(RuleState ruleState) {
 			// Takes the first element of the default tracked set's container; this fails if the
 			// set is empty.
-			return (Region) ruleState.getDefaultTrackedSet().getContainer().iterator().next();
+			return ruleState.getDefaultTrackedSet().getContainer().iterator().next();
 		}
 		
 		protected final RuleState getState()

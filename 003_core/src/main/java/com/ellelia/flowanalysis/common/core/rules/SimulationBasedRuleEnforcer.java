@@ -999,7 +999,7 @@ public abstract class SimulationBasedRuleEnforcer extends RuleEnforcer {
          clones.put(this, clone);                    
          clone._trackedSetsArrayList = new ArrayList<TrackedSet>();
          for(TrackedSet trackedSet : _trackedSetsArrayList) {
-            clone._trackedSetsArrayList.add((TrackedSet)UDeepCloning.getClone(clones, trackedSet));
+            clone._trackedSetsArrayList.add(UDeepCloning.getClone(clones, trackedSet));
          }
          
          clone._trackedSetPacksArrayList = new ArrayList<TrackedSetPack>();
@@ -1022,9 +1022,9 @@ public abstract class SimulationBasedRuleEnforcer extends RuleEnforcer {
          // The path is looked up, not cloned. The path must therefore already be in the map when
          // this state is cloned, otherwise the clone gets a null path.
          clone._path = (FlowPath)clones.get(_path);
-         clone._current = (RuleListener)UDeepCloning.getClone(clones, _current);
+         clone._current = UDeepCloning.getClone(clones, _current);
          if(_extension != null)
-            clone._extension = (EnteringMethodExtension)UDeepCloning.getClone(clones, _extension);
+            clone._extension = UDeepCloning.getClone(clones, _extension);
          // State transitions are cloned per copy, while presentation and copyRuleInformation share
          // the original instance.
          clone._stateTransitions = _stateTransitions.clone();

@@ -101,8 +101,8 @@ public class TrackedRegionCommentsCreator implements ITrackedSetListener {
     // The shallow clone is followed by deep clones of both fields through the shared map, so
     // objects that were shared stay shared within one clone.
     TrackedRegionCommentsCreator clone = (TrackedRegionCommentsCreator)super.clone();
-    clone._decorated = (ITrackedSetListener)UDeepCloning.getClone( clones, _decorated );
-    clone._ruleState = (RuleState)UDeepCloning.getClone( clones, _ruleState );
+    clone._decorated = UDeepCloning.getClone( clones, _decorated );
+    clone._ruleState = UDeepCloning.getClone( clones, _ruleState );
     return clone;
   }
 }

@@ -195,7 +195,7 @@ public class TrackedSet implements Iterable<Region>, IDeepCloneable {
             clone._values.put(e.getKey(), e.getValue());
         }
         UDeepCloning.copyValues(clones, _trackedSet, clone._trackedSet);
-        clone._listener = (ITrackedSetListener)UDeepCloning.getClone(clones, _listener);
+        clone._listener = UDeepCloning.getClone(clones, _listener);
         return clone;
     }
 

@@ -515,7 +515,7 @@ public abstract class TraverseAllPathsBeginWithMethodLeaderRuleEnforcer extends 
                 // about whether the loop was entered.
                 if (iAlreadyDoneIterations == 0) {
                     Value conditionValue = USimulationStateReading.getValue((AbstractSimulationState)getPath().getSimulationState(),
-                                    (ISimpleExpression)((IIfStatement)element).getControlValue());
+                                    ((IIfStatement)element).getControlValue());
                     // A known condition value means the skip was decided by the analysis, so it is
                     // not recorded.
                     if (conditionValue instanceof UnknownValue) {

@@ -193,7 +193,7 @@ public final class UnnecessarySwitchRuleEnforcer extends UnnecessaryConditionRul
 				if (!_switchStatements.containsKey(element)) {
 					ISwitchStatement switchStatement = (ISwitchStatement)element;
 					if (!(switchStatement.getControlValue() instanceof Constant)) {
-						_switchStatements.put(switchStatement, (FlowPath)getPath().clone());
+						_switchStatements.put(switchStatement, getPath().clone());
 					}
 				}
 			}

@@ -76,7 +76,7 @@ public abstract class ViolationDetector extends RuleListener {
    protected final Value getFirstTrackedValue( TrackedSet trackedSet ) {
       Value retval = null;
       if ( !trackedSet.isEmpty() ) {
-         Region trackedRegion = (Region)trackedSet.getContainer().iterator().next();
+         Region trackedRegion = trackedSet.getContainer().iterator().next();
          retval = getState().getSimulationState().getValue( trackedRegion );
       }
       return retval;
@@ -93,7 +93,7 @@ public abstract class ViolationDetector extends RuleListener {
       // The clone takes the extension's clone from the shared map, so objects that share an
       // extension still share one after cloning.
       if (this._extension != null) {
-         clone._extension = (EnteringMethodExtension) UDeepCloning.getClone(clones, this._extension);
+         clone._extension = UDeepCloning.getClone(clones, this._extension);
       }
       return clone;
    }

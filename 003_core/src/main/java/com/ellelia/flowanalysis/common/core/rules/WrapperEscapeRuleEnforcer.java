@@ -812,7 +812,7 @@ public abstract class WrapperEscapeRuleEnforcer extends ForwardRuleEnforcer {
 					methodEntering.getTargetMethod(), getState().getSimulationState());
 			if (descriptor != null) {
 				// The first call argument is taken as the memory being freed.
-				allocate(USimulationState.getValue(getSimulationContext(), (ISimpleExpression) methodEntering.getMethodCall().getParameters()[0]), true);
+				allocate(USimulationState.getValue(getSimulationContext(), methodEntering.getMethodCall().getParameters()[0]), true);
 			}
 		}
 

@@ -584,7 +584,7 @@ public class FreedResourceUseRuleEnforcer extends IncorrectUsageRuleEnforcer
         // The descriptor is cast before the match is checked, so it may be null here. It is only
         // dereferenced after match() succeeds, so keep the short-circuit order of the condition
         // below.
-        ResourceMethodDescriptor safeMethodDescriptor = (ResourceMethodDescriptor) _safeMethodMatcher.getAssociatedObject(methodCall
+        ResourceMethodDescriptor safeMethodDescriptor = _safeMethodMatcher.getAssociatedObject(methodCall
             .getTargetMethod());
 
         // The "apis" value is stored in the tracked set by

@@ -159,7 +159,7 @@ public class MissingLockRuleEnforcer extends TraverseAllPathsBeginWithMethodLead
       }
       
       final PathSimulationState state = getPath().getSimulationState();
-      final IMethodVariables vars = (IMethodVariables)state
+      final IMethodVariables vars = state
           .getEnvironment().getCallsStackVariables().get(0);
       // In constructors and destructors the target object region is left null, so fields of this
       // are not tracked there; the object is not yet, or no longer, shared between threads.
@@ -284,7 +284,7 @@ public class MissingLockRuleEnforcer extends TraverseAllPathsBeginWithMethodLead
       // Besides globals, a lock may be a field of the current object, such as this.mutex. Those
       // regions come from the sub-regions of the target object of the outermost method, which is
       // entry 0 of the call stack.
-      IMethodVariables variables = (IMethodVariables)pathState
+      IMethodVariables variables = pathState
         .getEnvironment().getCallsStackVariables().get(0);
       final Region targetObjectRegion = variables.getTargetObjectRegion();
       if (targetObjectRegion != null) {
@@ -308,7 +308,7 @@ public class MissingLockRuleEnforcer extends TraverseAllPathsBeginWithMethodLead
     private void removedGlobalVarsUsedInCall(IPathElement element) {
       PathSimulationState state = getPath().getSimulationState();
       UsageVisitor visitor = new UsageVisitor(
-          ((IMethodVariables)state.getEnvironment().getCallsStackVariables().get(0)).getTargetObjectRegion(),
+          state.getEnvironment().getCallsStackVariables().get(0).getTargetObjectRegion(),
           state);
       LValueTraverser.DEFAULT_INSTANCE.traverse(element, visitor);
       for (ILValue variable : visitor._variables) {

@@ -17,7 +17,6 @@ import com.ellelia.flowanalysis.common.core.analyser.IMethodExitingGuide;
 import com.ellelia.flowanalysis.common.core.analyser.IPresentationProvider;
 import com.ellelia.flowanalysis.common.core.analyser.symbolic.Region;
 import com.ellelia.flowanalysis.common.core.analyser.symbolic.USimulationState;
-import com.ellelia.flowanalysis.common.core.analyser.symbolic.internal.IMethodVariables;
 import com.ellelia.flowanalysis.common.core.ruleengine.IViolation;
 import com.ellelia.flowanalysis.common.core.rules.RuleListener;
 import com.ellelia.flowanalysis.common.core.rules.SimulationBasedRuleEnforcer;
@@ -149,7 +148,7 @@ public abstract class UseOfObjectsDynamicTypeRuleEnforcer extends ForwardRuleEnf
           _sAnalyzedClassName = pathElem.getCfgElement().getCfg().getMethod().getDeclaringType().getName();
 
           // the region of the object the analysed method is called on
-          Region thisRegion = ((IMethodVariables)state.getSimulationState().getEnvironment().getCallsStackVariables().get(0)).getTargetObjectRegion();
+          Region thisRegion = state.getSimulationState().getEnvironment().getCallsStackVariables().get(0).getTargetObjectRegion();
           setTrackedRegion(thisRegion);
 
           // Keeps the simulation inside the analysed method and descends into every callee, so

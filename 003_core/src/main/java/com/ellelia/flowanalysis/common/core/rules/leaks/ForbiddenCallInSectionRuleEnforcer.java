@@ -151,8 +151,8 @@ public abstract class ForbiddenCallInSectionRuleEnforcer extends ResourceLeaksRu
       private ISimpleExpression getAffectedElement(IMethodCall methodCall, IModelMethod modelMethod, IMethodCallMatcher<IMethodDescriptor> descriptor) {
         // Only the first affected element is used; a pointer dereference is reduced to the pointer
         // itself so callers can follow it to its target.
-        ISimpleExpression affectedElement = (ISimpleExpression) UAffectedElement
-            .getAffectedElements((IMethodDescriptor) descriptor.getAssociatedObject(methodCall, modelMethod, getState().getSimulationState()),
+        ISimpleExpression affectedElement = UAffectedElement
+            .getAffectedElements(descriptor.getAssociatedObject(methodCall, modelMethod, getState().getSimulationState()),
                 methodCall,
                 getState())
             .get(0);
@@ -234,8 +234,8 @@ public abstract class ForbiddenCallInSectionRuleEnforcer extends ResourceLeaksRu
         if (forbiddenCall) {
           // sDump stays null when no affected expression is found, which suppresses the violation
           // below.
-          List<ISimpleExpression> expressions = (List<ISimpleExpression>) UAffectedElement.getAffectedElements(
-              (IMethodDescriptor) _forbiddenMethodsMatcher.getAssociatedObject(methodCall, methodEntering.getTargetMethod(), getState().getSimulationState()),
+          List<ISimpleExpression> expressions = UAffectedElement.getAffectedElements(
+              _forbiddenMethodsMatcher.getAssociatedObject(methodCall, methodEntering.getTargetMethod(), getState().getSimulationState()),
               methodCall,
               getState());
           if(expressions.size() > 0) {

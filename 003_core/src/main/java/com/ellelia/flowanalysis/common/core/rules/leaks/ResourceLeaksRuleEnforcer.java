@@ -413,14 +413,14 @@ public abstract class ResourceLeaksRuleEnforcer extends ForwardRuleEnforcer {
    * Index 1 of the tracked-sets list. getTrackedSetsKeys gives it a null key.
    */
   static TrackedSet getHeapTrackedSet( RuleState state ) {
-    return ((TrackedSet)state.getTrackedSetsArrayList().get( _HEAP_TRACKED_SET ));
+    return state.getTrackedSetsArrayList().get( _HEAP_TRACKED_SET );
   }
 
   /**
    * Index 2, named by _TRACKED_SET_FOR_CONTAINER_CLASSES_NAME.
    */
   static TrackedSet getContainerClassesTrackedSet( RuleState state ) {
-    return ((TrackedSet)state.getTrackedSetsArrayList().get( _CONTAINER_CLASSES_TRACKED_SET ));
+    return state.getTrackedSetsArrayList().get( _CONTAINER_CLASSES_TRACKED_SET );
   }
 
   /**
@@ -1066,7 +1066,7 @@ public abstract class ResourceLeaksRuleEnforcer extends ForwardRuleEnforcer {
         MethodExit methodExit = (MethodExit)pathElement;
         IMethodCall methodCall = methodExit.getMethodCall();
         ResourceLeaksRuleState state = (ResourceLeaksRuleState)getState();
-        ResourceMethodDescriptor descriptor = (ResourceMethodDescriptor)_resourceStatusModeler
+        ResourceMethodDescriptor descriptor = _resourceStatusModeler
             .getAssociatedObject( methodCall, methodExit.getTargetMethod(),
                                   state.getSimulationState() );
         if( descriptor != null && sameApi( descriptor ) ) {

@@ -514,7 +514,7 @@ public abstract class NullPointerRuleEnforcer extends RegionPropagationTraverseA
 
         private void findAndReportOnNotNullAcceptorParams(MethodEntering methodEntering) {
             IMethodCall call = methodEntering.getMethodCall();
-            IMethodDescriptor descriptor = (IMethodDescriptor)_nullNotAcceptors.getAssociatedObject(call.getTargetMethod());
+            IMethodDescriptor descriptor = _nullNotAcceptors.getAssociatedObject(call.getTargetMethod());
             if(descriptor==null)
                 return;
             ISimpleExpression[] aParams = call.getParameters();

@@ -56,7 +56,7 @@ public class AllReferencesSimulationPresentationProvider
 
     String pointDescription = presentationInformation.getPointDescription();
     final LinkedHashMap<String, String> trackedVariables =
-        (LinkedHashMap<String, String>)getPresentation(pathElement).getTrackedVariables();
+        getPresentation(pathElement).getTrackedVariables();
     // At the violation end, an existing presentation that already shows at least one non-empty
     // variable is kept, and nothing is set on the next element.
     if (_violation.getEnd().equals(pathElement) && containsTrackedVariables(trackedVariables)) {
@@ -87,7 +87,7 @@ public class AllReferencesSimulationPresentationProvider
       trackedVariablesResults = newTrackedVariables;
     }
     else {
-      trackedVariablesResults = (LinkedHashMap<String, String>)getPresentation(pathElement)
+      trackedVariablesResults = getPresentation(pathElement)
           .getTrackedVariables();
     }
 
@@ -133,7 +133,7 @@ public class AllReferencesSimulationPresentationProvider
     // Keys come from presentationInformation.getKey at the same position, so the insertion order
     // of the result follows the order of the tracked sets.
     for (int position = 0; position < presentationInformation.trackedSets().size(); position++) {
-      final TrackedSet trackedSet = (TrackedSet)presentationInformation.trackedSets().get(position);
+      final TrackedSet trackedSet = presentationInformation.trackedSets().get(position);
 
       final Collection<Region> trackedRegions = getTrackedRegions(simulationState, trackedSet);
 

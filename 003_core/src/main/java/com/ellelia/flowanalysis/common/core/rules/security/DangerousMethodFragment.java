@@ -98,7 +98,7 @@ class DangerousMethodFragment implements TaintedDataFragments.ITaintedDataRuleFr
                                              methodCall.getTargetObject() instanceof ILValue);
     // Taint is pushed forward into the callee's parameter and target regions before the sink
     // check, so later transitions see it even when no violation is reported here.
-    IMethodDescriptor parametersDescriptor = (IMethodDescriptor) _propagationFragments.getPropagationDescriptors(methodCall, methodDescriptor).getFirst();
+    IMethodDescriptor parametersDescriptor = _propagationFragments.getPropagationDescriptors(methodCall, methodDescriptor).getFirst();
     Collection<Region> result = UResourceLeaks.PARAMETERS_THIS_RESOURCES_TRAVERSER.getAffectedRegionsInsideOfMethod(methodCall,
                                                                                                                    parametersDescriptor,
                                                                                                                    ruleState.getSimulationContext());

@@ -140,7 +140,7 @@ public class ConstMemberFunctionRuleEnforcer extends TraverseAllPathsBeginWithMe
 
             // Index 0 of the call-stack variables is taken as the method that starts the path,
             // which is the const method. Its target object region is what this points to.
-            IMethodVariables locals = (IMethodVariables) state.getEnvironment().getCallsStackVariables().get(0);
+            IMethodVariables locals = state.getEnvironment().getCallsStackVariables().get(0);
             Region thisRegion = locals.getTargetObjectRegion();
             Region referenceThisRegion = USimulationStateReading.getReferenceTarget(state, thisRegion);
 

@@ -520,17 +520,17 @@ public class DifferentCriticalSectionsUsageRuleEnforcer extends TraverseAllPaths
 
     private TrackedSet excludedObjects()
     {
-      return (TrackedSet)getTrackedSetsArrayList().get(0);
+      return getTrackedSetsArrayList().get(0);
     }
 
     private TrackedSet objectsUsedInCurrentCriticalSection()
     {
-      return (TrackedSet)getTrackedSetsArrayList().get(1);
+      return getTrackedSetsArrayList().get(1);
     }
 
     private TrackedSet lockedRegions()
     {
-      return (TrackedSet)getTrackedSetsArrayList().get(2);
+      return getTrackedSetsArrayList().get(2);
     }
 
     /**

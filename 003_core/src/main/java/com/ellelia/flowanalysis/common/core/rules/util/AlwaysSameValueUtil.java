@@ -264,7 +264,7 @@ public class AlwaysSameValueUtil {
      */
     private static Pair<IControlFlowElement,ISimpleExpression> addElementsUpToTemporaryVariableDefinition(ISimpleExpression temp, Set<Integer> result, IControlFlowElement element) {
         while (element.getPreviousFlowElements().length == 1) {
-            element = (IControlFlowElement) element.getPreviousFlowElements()[0];
+            element = element.getPreviousFlowElements()[0];
             result.add(element.getCfg().getCfeIndex(element));
             if (!(element instanceof ISingleDefinition)) {
                 continue;

@@ -572,7 +572,7 @@ public abstract class AbstractSecuritySensitiveDataRuleEnforcer extends
 						.getValue(
 								(AbstractSimulationState) getPath()
 										.getSimulationState(),
-								(ISimpleExpression) binaryOperatorExpression
+								binaryOperatorExpression
 										.getValues()[1]);
 				// An index that cannot be evaluated gives no element region, so nothing is
 				// propagated.
