@@ -383,7 +383,7 @@ public class FlowAnalysisChecker implements IFlowAnalysisChecker {
       Set<String> keys = UProperties.getWrongValueMap().keySet();
 
       for (String key : keys) {
-        String[] value = (String[])UProperties.getWrongValueMap().get(key);
+        String[] value = UProperties.getWrongValueMap().get(key);
         String[] messages = new String[1];
         // A wrong value entry with two elements also carries a detail message. Otherwise the
         // message array holds a single null.
@@ -727,7 +727,7 @@ public class FlowAnalysisChecker implements IFlowAnalysisChecker {
     }
     for (Map.Entry<String, String> trackedVar : descriptor.getProperties().entrySet()) {
       // Only properties that have a tracked variable message become annotations.
-      String sKey = (String)violation.getTrackedVariablesMessages().get(trackedVar.getKey());
+      String sKey = violation.getTrackedVariablesMessages().get(trackedVar.getKey());
       if (sKey != null) {
         annotations.add(new PathElementAnnotation(sKey + ": " + trackedVar.getValue(), "var"));
       }

@@ -476,7 +476,7 @@ public class LockOrderingRulePostProcessor implements IRulePostProcessor {
                 FlowPath flowPath = edges.get(0).getPath();
                 IFlowPathElementPointer pointer = flowPath.getElementPointer(edges.get(0).getFirstLockPointerNumber());
                 LockOrderingViolation violation = new LockOrderingViolation(edges.toArray(new Edge[edges.size()]), sMessage, presentations, flowPath, pointer, verticesNumbers);
-                FAViolation resultViolation = (FAViolation)UViolation.getFAViolationWithValidation(violation, _enforcerForPostProcess);
+                FAViolation resultViolation = UViolation.getFAViolationWithValidation(violation, _enforcerForPostProcess);
                 if (resultViolation != null) {
                     violations.add(resultViolation);
                 }

@@ -176,7 +176,7 @@ public class RuleTestConfigParamsReader {
     }
 
     private static String getRuleDefaultParameter(Rule rule, String sParam) {
-        final String defaultParameter = (String) rule.getRuleDescription().getDefaultParameters().get(sParam);
+        final String defaultParameter = rule.getRuleDescription().getDefaultParameters().get(sParam);
         // A missing default is logged as an error for every parameter except "nullReturners",
         // which may legitimately have no default; null is returned either way, and callers
         // substitute their own fallback.

@@ -54,7 +54,7 @@ public final class UTableViewer
       String sParamsCount = methodInfo.getProperty("paramnum").getValue(); //$NON-NLS-1$;
       
       boolean bConsiderSubclasses = methodInfo.shouldCheckDefinitionsInSubclasses();
-      String methodName = (String)methodInfo.getMethodName().getValue();
+      String methodName = methodInfo.getMethodName().getValue();
       if (methodName == null) {
         Logger.INSTANCE.warn("Cannot get method mather because method name is null. Element info: " + methodInfo.toString());
         continue;
@@ -67,7 +67,7 @@ public final class UTableViewer
         modelMethod = new MatchedMethodPattern(methodName, bConsiderSubclasses);
       }
       
-      String sRelatedTypeName = (String) (methodInfo.getTypeName().getValue());
+      String sRelatedTypeName = methodInfo.getTypeName().getValue();
       
       if (sRelatedTypeName != null) {
         XmlModelType modelType = UModels.createModelType(sRelatedTypeName);
