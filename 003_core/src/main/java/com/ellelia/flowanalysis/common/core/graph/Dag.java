@@ -299,7 +299,7 @@ public class Dag<Value> extends Graph<Value> implements IDeepCloneable
       Vertex<Value> result = _copies.get( vertex );
       if ( result == null ) {
         Value vertexValue = vertex.value();
-        result = new Vertex<Value>( (Value)UDeepCloning.tryClone( _clones, vertexValue ) );
+        result = new Vertex<Value>( UDeepCloning.tryClone( _clones, vertexValue ) );
         _copies.put( vertex, result );
       }
       return result;

@@ -56,7 +56,7 @@ public final class InequalitiesGraph implements IDeepCloneable
       kClones.put( this, oClone );
       // The clone is registered in kClones before the DAG is cloned, so any reference back to this
       // graph reached during that clone resolves to the same copy.
-      oClone._dag = (ShortestDistancesDag)UDeepCloning.getClone( kClones, _dag );
+      oClone._dag = UDeepCloning.getClone( kClones, _dag );
 
       return oClone;
     }
@@ -647,11 +647,11 @@ public final class InequalitiesGraph implements IDeepCloneable
         NumericConstant factNC = (NumericConstant)leftHandSide;
         relValue = (UnknownValue)factSecondOperand;
         if( operator == BinaryOperator.PLUS && checkNoOverflow( factNC, secondOperand ) ) {
-          relConst = (NumericConstant)factNC.subtract( secondOperand );
+          relConst = factNC.subtract( secondOperand );
           relOperator = ineqOperator.invert();
         }
         else if( operator == BinaryOperator.MINUS && checkNoOverflow( secondOperand, factNC ) ) {
-          relConst = (NumericConstant)secondOperand.subtract( factNC );
+          relConst = secondOperand.subtract( factNC );
           relOperator = ineqOperator;
         }
       }
@@ -659,11 +659,11 @@ public final class InequalitiesGraph implements IDeepCloneable
         NumericConstant factNC = (NumericConstant)factSecondOperand;
         relValue = (UnknownValue)leftHandSide;
         if( operator == BinaryOperator.PLUS && checkNoOverflow( secondOperand, factNC ) ) {
-          relConst = (NumericConstant)secondOperand.add( factNC );
+          relConst = secondOperand.add( factNC );
           relOperator = ineqOperator;
         }
         else if( operator == BinaryOperator.MINUS && checkNoOverflow( secondOperand, factNC ) ) {
-          relConst = (NumericConstant)secondOperand.subtract( factNC );
+          relConst = secondOperand.subtract( factNC );
           relOperator = ineqOperator;
         }
       }

@@ -30,7 +30,7 @@ public class ObjectsExtractingSerializationPolicy implements ISerializationPolic
    * @see com.ellelia.xtest.repository.api.ISerializationPolicy#replaceObject(java.lang.Object)
    */
   public Object replaceObject(Object obj) throws IOException {
-    ExtractedObjectMemento memento = (ExtractedObjectMemento)_uniqueObjectsMap.get(obj);
+    ExtractedObjectMemento memento = _uniqueObjectsMap.get(obj);
     if (memento == null) {
       // New indices run 0, 1, 2 and so on in order of first sight, as long as the map starts
       // empty. For example, A, B, A gives indices 0, 1, 0.

@@ -165,7 +165,7 @@ public final class ModelCfgFactory implements IMethodInfoProvider {
 			IModelType type = method.getDeclaringType();
 			result = tryRetrieveFromRepository(method, type);
 			if ((result == null) && (UFlags.isVirtual(method.getFlags()))) {
-				result = (ModelCfgRepositorial) UMethods.findAmongSupertypes(type, new MethodDescriptorComparator(method),
+				result = UMethods.findAmongSupertypes(type, new MethodDescriptorComparator(method),
 					new AbstractMethodMatcher<ModelCfgRepositorial>() {
 						@Override
 						public ModelCfgRepositorial getMaskedAssociatedObject(IModelMethod modelMethod, IModelType modelType) {

@@ -48,7 +48,7 @@ public class DotNetAnParametersManager extends DotNetBaseParametersManager {
 				return null;
 
 			// Only methods with empty CFGs are matched against the ANE methods.
-			return (IMethodDescriptor)_aneMethodsMatcher.getAssociatedObject(method, cls);
+			return _aneMethodsMatcher.getAssociatedObject(method, cls);
 		}
 	}
 }
