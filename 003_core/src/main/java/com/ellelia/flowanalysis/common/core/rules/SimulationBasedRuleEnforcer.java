@@ -1099,8 +1099,7 @@ public abstract class SimulationBasedRuleEnforcer extends RuleEnforcer {
 
       @Override
       public TrackedSet createTrackedSet(int trackedSetNumber, RuleState state) {
-         TrackedSet result = getTrackedSet(trackedSetNumber, new LinkedHashSet<Region>(), state);
-         return result;
+         return getTrackedSet(trackedSetNumber, new LinkedHashSet<Region>(), state);
       }
       
    }

@@ -149,8 +149,7 @@ public class UAffectedElementNew {
 	
 	public static Region getRegion(ISimpleExpression expression, RuleState ruleState) {
 		if (expression instanceof ILValue) {
-			Region region = USimulationStateReading.getRegion(ruleState.getPath().getSimulationState(), (ILValue)expression);
-			return region;
+			return USimulationStateReading.getRegion(ruleState.getPath().getSimulationState(), (ILValue)expression);
 		}
 		return null;
 	}

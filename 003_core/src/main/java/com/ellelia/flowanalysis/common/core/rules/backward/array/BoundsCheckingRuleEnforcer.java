@@ -859,8 +859,7 @@ public abstract class BoundsCheckingRuleEnforcer extends BackwardSimulationBased
     }
 
     public IModelGeneralType getArrayElementType() {
-      IModelGeneralType result = _arrayExpression.getType().getElementType();
-      return result;
+      return _arrayExpression.getType().getElementType();
     }
 
     public final boolean isAllowedIndexSpanKnown() {
