@@ -59,8 +59,7 @@ public class FAViolationElementDescriptor implements Serializable {
   private static String initDescription(final SourceLocation sourceRange) {
 
     if (sourceRange != null) {
-      final String sSource = SourceUtil.getSourceReference(sourceRange);
-      return sSource;
+      return SourceUtil.getSourceReference(sourceRange);
     }
     else {
       return null;
@@ -125,8 +124,7 @@ public class FAViolationElementDescriptor implements Serializable {
     final SourceLocation source = getSourceLocation();
     final String sDescription = getPresentationElementDescription();
     // Source references use only the file's simple name and the start line.
-    final String sPresentedDescription = source == null ? sDescription : SourceUtil.annotateSourceRange(source.getFile().getName(), getLine(), sDescription);
-    return sPresentedDescription;
+    return source == null ? sDescription : SourceUtil.annotateSourceRange(source.getFile().getName(), getLine(), sDescription);
   }
 
   public String getElementDescription() {
@@ -224,8 +222,7 @@ public class FAViolationElementDescriptor implements Serializable {
     SourceLocation firstLocation = _firstElement.getSourceLocation();
     SourceLocation lastLocation = _lastElement.getSourceLocation();
 
-    final SourceLocation sourceLocation = concatLocations(firstLocation, lastLocation);
-    return sourceLocation;
+    return concatLocations(firstLocation, lastLocation);
   }
 
   /**

@@ -58,8 +58,7 @@ public class ProcessBlockingIOStreamRule extends CreateAndCallRule {
       matchers.add(new CreateAndCallRuleEnforcer.MatcherAndMethodName(
           new MethodCallMatcher<String>(methodMatcher), pattern.getName()));
     }
-    CreateAndCallRuleEnforcer.ExpectedCallPointMatcher expectedCallsMatchers = new CreateAndCallRuleEnforcer.ExpectedCallPointMatcher(matchers);
-    return expectedCallsMatchers;
+    return new CreateAndCallRuleEnforcer.ExpectedCallPointMatcher(matchers);
   }
 
   @Override

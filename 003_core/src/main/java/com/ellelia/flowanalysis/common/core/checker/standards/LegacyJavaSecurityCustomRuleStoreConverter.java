@@ -202,8 +202,7 @@ public class LegacyJavaSecurityCustomRuleStoreConverter {
       }
       processTypeEntity( entities, sCurrentEntityDescriptor );
     }
-    TypeEntity[] retArray = entities.toArray( new TypeEntity[entities.size()] );
-    return retArray;
+    return entities.toArray( new TypeEntity[entities.size()] );
   }
 
   /**
@@ -254,8 +253,7 @@ public class LegacyJavaSecurityCustomRuleStoreConverter {
       }
       processMethodEntities( entities, sCurrentEntityDescriptor );
     }
-    MethodEntity[] retArray = entities.toArray( new MethodEntity[entities.size()] );
-    return retArray;
+    return entities.toArray( new MethodEntity[entities.size()] );
   }
 
   /**
