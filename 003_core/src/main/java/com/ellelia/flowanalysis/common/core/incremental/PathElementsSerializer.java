@@ -56,8 +56,7 @@ final class PathElementsSerializer{
    * return null.
    */
   public IMethodCfg getGraphById( final ICfgIdentifier graphId, final IMethodInfoProvider methodInfoProvider ){
-    IMethodCfg graph = _graphsRepository.retrieve( graphId );
-    return graph;
+    return _graphsRepository.retrieve( graphId );
   }
 
   /**

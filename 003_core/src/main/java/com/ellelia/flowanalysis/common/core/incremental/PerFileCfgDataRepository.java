@@ -82,8 +82,7 @@ class PerFileCfgDataRepository extends CfgDataRepository{
   @Override
   protected CfgIncrementalData readCfgCoverage( final IMethodCfg graph ){
     // Returns null when the graph had no stored data.
-    CfgIncrementalData hotSpotsData = _oldFileHotSpotsMap.get( graph.getIdentifier() );
-    return hotSpotsData;
+    return _oldFileHotSpotsMap.get( graph.getIdentifier() );
   }
 
   @Override

@@ -83,8 +83,7 @@ public final class ModelCfgFactory implements IMethodInfoProvider {
 			if (cfg == null) {
 				return EmptyMethodInfo.EMPTY;
 			}
-			IMethodInfo methodInfo = new InMemorySourceMethodInfo(cfg);
-			return methodInfo;
+			return new InMemorySourceMethodInfo(cfg);
 		}
 		catch (LocalGraphCreationException e) {
 			Logger.INSTANCE.warn(e);

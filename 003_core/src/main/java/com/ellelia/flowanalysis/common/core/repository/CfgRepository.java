@@ -333,8 +333,7 @@ public class CfgRepository implements ICfgRepository {
 			String sCfg = readFileIntoString(storageDir, FILE_GRAPHS_JSON);
 			langReader.readJSON(sLang, true);
 			JsonCfgReadProcessor reader = new JsonCfgReadProcessor(sCfg);
-			IMethodCfg[] aCfgs = reader.readMethodCfgArray("cfgs");
-			return aCfgs;
+			return reader.readMethodCfgArray("cfgs");
 		} finally {
 			_READ_METER.stop();
 		}
@@ -360,8 +359,7 @@ public class CfgRepository implements ICfgRepository {
 
 	@Override
 	public ICompactCfg retrieveCompactCfg(ICfgIdentifier cfgId, JsonLangReader langReader) {
-		ICompactCfg result = (ICompactCfg)_compactCfgRepository.retrieve(cfgId.toString());
-		return result;
+		return (ICompactCfg)_compactCfgRepository.retrieve(cfgId.toString());
 	}
 
 	@Override
@@ -832,8 +830,7 @@ public class CfgRepository implements ICfgRepository {
 				icompactCfgs.add(resultCompactCfg);
 			}
 		}
-		ICompactCfg[] compactToReturn = icompactCfgs.toArray(new ICompactCfg[icompactCfgs.size()]);
-		return compactToReturn;
+		return icompactCfgs.toArray(new ICompactCfg[icompactCfgs.size()]);
 	}
 
 	/**

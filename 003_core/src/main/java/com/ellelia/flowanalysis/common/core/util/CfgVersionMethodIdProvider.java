@@ -25,8 +25,7 @@ public class CfgVersionMethodIdProvider implements IMethodCfgIdProvider {
             sbFullName.append(declaringType.getTypeQualifiedName()).append(".");
         }
         sbFullName.append(method.getName());
-        String sFullName = sbFullName + "#" + UString.removeFileForbiddenCharacters(graph.getCfgVersion());
-        return sFullName;
+        return sbFullName + "#" + UString.removeFileForbiddenCharacters(graph.getCfgVersion());
     }
 
 }
