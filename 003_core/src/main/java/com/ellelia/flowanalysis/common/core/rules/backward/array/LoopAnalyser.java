@@ -411,7 +411,7 @@ final class LoopAnalyser extends AbstractSimulationListener implements IDeepClon
         }
       }
 
-      // PR100838: Stop rule when loop with incremental step value greater than 1 met
+      // Stop rule when loop with incremental step value greater than 1 met
       if (iterationIncrementConstant instanceof IntegerConstant &&
           ((IntegerConstant)iterationIncrementConstant).getValue().abs().compareTo(BigInteger.ONE) > 0) {
         // Clearing the tracked arrays ends checking for this path when the step is larger than 1,
