@@ -62,7 +62,7 @@ public abstract class AbstractElementDescriptorsBuilder extends PathElementVisit
   public void visit(ISimpleAssignment definitionCfe) {
     // Only a definition flagged by bit 256 that writes a field or a global counts; it marks the
     // current descriptor as visited only while that descriptor still has kind 'N'.
-    if (UCfeFlags.testFlag(definitionCfe, 256L) && (definitionCfe.getDefinedVariable() instanceof FieldAccess ||
+    if (UCfeFlags.testFlag(definitionCfe, UCfeFlags.DEFAULT_DEFINITION) && (definitionCfe.getDefinedVariable() instanceof FieldAccess ||
         definitionCfe.getDefinedVariable() instanceof GlobalVariable)) {
       FAElementDescriptorType type = _descriptor.getType();
       if (type.getKind() == 'N') {

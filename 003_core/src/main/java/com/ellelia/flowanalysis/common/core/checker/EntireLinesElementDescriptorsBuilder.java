@@ -633,7 +633,7 @@ public final class EntireLinesElementDescriptorsBuilder extends AbstractElementD
             }
             
             if (!(nextElement instanceof ISimpleAssignment) ||
-                !UCfeFlags.testFlag(nextElement, 1024L)) {
+                !UCfeFlags.testFlag(nextElement, UCfeFlags.COMPILER_GENERATED)) {
                 return false;
             }
         }

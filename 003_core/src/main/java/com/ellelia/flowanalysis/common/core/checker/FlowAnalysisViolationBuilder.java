@@ -199,8 +199,8 @@ public final class FlowAnalysisViolationBuilder {
          // Checks the flag bit 2147483648L (bit 31, passed as a long) on both the beginning and
          // the end CFG elements. Either one being flagged suppresses the violation.
          if( UCfeFlags.testFlag( _violation.getBeginning().getPathElement().getCfgElement(),
-            2147483648L ) ||
-             UCfeFlags.testFlag( _violation.getEnd().getPathElement().getCfgElement(), 2147483648L ) ) {
+            UCfeFlags.GENERATED_CODE ) ||
+             UCfeFlags.testFlag( _violation.getEnd().getPathElement().getCfgElement(), UCfeFlags.GENERATED_CODE ) ) {
             return null;
          }
       }

@@ -111,8 +111,8 @@ public class GenericCommentsProvider extends PresentationProviderDecorator {
         }
 
         IIfStatement ifStatement = (IIfStatement) flowPathElement.getPathElement();
-        boolean bLoopCondition = UCfeFlags.testFlag(ifStatement, 32L);
-        boolean bLoopBranching = UCfeFlags.testFlag(ifStatement, 16384L);        
+        boolean bLoopCondition = UCfeFlags.testFlag(ifStatement, UCfeFlags.LOOP_CONDITION);
+        boolean bLoopBranching = UCfeFlags.testFlag(ifStatement, UCfeFlags.LOOP_BRANCH);        
         ISimpleExpression controlValue = ifStatement.getControlValue();
         String sControlValue = null;
         if (flowPathElement.hasPrevious()) {
@@ -122,7 +122,7 @@ public class GenericCommentsProvider extends PresentationProviderDecorator {
             if (previous instanceof ISingleDefinition && controlValue instanceof TemporaryVariable) {
                 ISingleDefinition definition = (ISingleDefinition) previous;
                 if (controlValue.equals(definition.getDefinedVariable()) &&
-                !UCfeFlags.testFlag(previous.getCfgElement(), 8192L)) {
+                !UCfeFlags.testFlag(previous.getCfgElement(), UCfeFlags.IF_CONTROL)) {
                     sControlValue = UExpressionDumper.getPresentationForExpression(flowPathElement.getFlowPath(), definition.getDefiningExpression());
                 }
             }
@@ -278,10 +278,10 @@ public class GenericCommentsProvider extends PresentationProviderDecorator {
         simulateFlowPath(flowPathElement);
 
         // Elements carrying either of these two flags get no flow comments at all.
-        if (!UCfeFlags.testFlag(flowPathElement.getPathElement().getCfgElement(), 2048L) &&
-            !UCfeFlags.testFlag(flowPathElement.getPathElement().getCfgElement(), 1024L))
+        if (!UCfeFlags.testFlag(flowPathElement.getPathElement().getCfgElement(), UCfeFlags.MACROS) &&
+            !UCfeFlags.testFlag(flowPathElement.getPathElement().getCfgElement(), UCfeFlags.COMPILER_GENERATED))
         {
-            if (UCfeFlags.testFlag(flowPathElement.getPathElement().getCfgElement(), 2199023255552L)) {
+            if (UCfeFlags.testFlag(flowPathElement.getPathElement().getCfgElement(), UCfeFlags.FUNCTION_FAILED)) {
                 generatePresentationForFunctionFailed(flowPathElement, presentation);
             }
             generatePresentationForIfStatement(flowPathElement, presentation);
