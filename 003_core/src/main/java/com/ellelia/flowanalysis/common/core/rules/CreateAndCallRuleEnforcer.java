@@ -189,7 +189,7 @@ public class CreateAndCallRuleEnforcer extends TraverseAllPathsBeginWithMethodLe
         {
           ILValue definedVariable = methodExit.getDefinedVariable();
           if (definedVariable != null
-              && !UCfeFlags.testFlag(methodExit.getMethodCall(), 2097152L))
+              && !UCfeFlags.testFlag(methodExit.getMethodCall(), UCfeFlags.RETURN_VALUE_UNUSED))
           {
             // Breaks out of the matcher loop and returns false, so the call is then checked as an
             // expected call.

@@ -86,7 +86,7 @@ public class InfiniteRecursionRuleEnforcer extends ForwardRuleEnforcer
   {
     IControlFlowElement cfele = pathElement.getCfgElement();
     // A method leader starts a check unless it carries the excluded flag bit.
-    return (UControlFlowElement.isMethodLeader( cfele ) && !UCfeFlags.testFlag( cfele, 2147483648L ));
+    return (UControlFlowElement.isMethodLeader( cfele ) && !UCfeFlags.testFlag( cfele, UCfeFlags.GENERATED_CODE ));
   }
 
   private final class InfiniteRecursionSuspiciousPointMatcher extends ForwardSuspiciousPointMatcher

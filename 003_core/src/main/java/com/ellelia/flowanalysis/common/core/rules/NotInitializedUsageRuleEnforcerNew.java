@@ -1131,8 +1131,8 @@ public abstract class NotInitializedUsageRuleEnforcerNew extends RegionPropagati
      * A default definition is one with flag 256 set and flag 134217728 clear.
      */
     private boolean isDefaultDefinition(IPathElement element) {
-      return UCfeFlags.testFlag(element.getCfgElement(), 256L)
-          && !UCfeFlags.testFlag(element.getCfgElement(), 134217728L);
+      return UCfeFlags.testFlag(element.getCfgElement(), UCfeFlags.DEFAULT_DEFINITION)
+          && !UCfeFlags.testFlag(element.getCfgElement(), UCfeFlags.L_FLAG_INJECTED);
     }
 
     /**

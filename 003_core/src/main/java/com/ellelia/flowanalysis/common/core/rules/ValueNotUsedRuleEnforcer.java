@@ -203,8 +203,8 @@ public class ValueNotUsedRuleEnforcer extends ForwardRuleEnforcer {
       return null;
     }
     // a declaration with a default value that is never overwritten reports the variable, not its value
-    boolean variableNotValue = _reportOnVariablesDefaultDeclarations && overwrites.size() == 0 && UCfeFlags.testFlag(definition._element, 128L) &&
-        UCfeFlags.testFlag(definition._element, 256L) && isTypePrimitiveOrPointer(definition._variable.getType());
+    boolean variableNotValue = _reportOnVariablesDefaultDeclarations && overwrites.size() == 0 && UCfeFlags.testFlag(definition._element, UCfeFlags.DECLARATION) &&
+        UCfeFlags.testFlag(definition._element, UCfeFlags.DEFAULT_DEFINITION) && isTypePrimitiveOrPointer(definition._variable.getType());
 
     // Message pattern index 2 is used when the variable itself is reported and index 0 when its
     // value is; indices 1, 3, 4 and 5 are used elsewhere in this class.
@@ -454,12 +454,12 @@ public class ValueNotUsedRuleEnforcer extends ForwardRuleEnforcer {
         !(definition.getDefinedVariable() instanceof IParameter && _reportOnParameters) ) {
       return false;
     }
-    if (!_reportOnVariablesDeclarations && UCfeFlags.testFlag(definition, 128L)) {
+    if (!_reportOnVariablesDeclarations && UCfeFlags.testFlag(definition, UCfeFlags.DECLARATION)) {
       return false;
     }
     // A declaration with a default value of a primitive or pointer type is skipped unless default
     // declarations are reported.
-    if (!_reportOnVariablesDefaultDeclarations && UCfeFlags.testFlag(definition, 128L) && UCfeFlags.testFlag(definition, 256L) &&
+    if (!_reportOnVariablesDefaultDeclarations && UCfeFlags.testFlag(definition, UCfeFlags.DECLARATION) && UCfeFlags.testFlag(definition, UCfeFlags.DEFAULT_DEFINITION) &&
         isTypePrimitiveOrPointer(definition.getDefinedVariable().getType())) {
       return false;
     }
@@ -468,7 +468,7 @@ public class ValueNotUsedRuleEnforcer extends ForwardRuleEnforcer {
     final IExpression definingExpression = definition.getDefiningExpression();
 
     // final primitive or string declarations
-    if (UCfeFlags.testFlag(definition, 128L) && UFlags.isFinal(locVar.getFlags())&&
+    if (UCfeFlags.testFlag(definition, UCfeFlags.DECLARATION) && UFlags.isFinal(locVar.getFlags())&&
         (isTypePrimitive(type) || "java.lang.String".equals(type.getName()) || "System.String".equals(type.getName())
         )) {
       return false;
@@ -506,13 +506,13 @@ public class ValueNotUsedRuleEnforcer extends ForwardRuleEnforcer {
   private boolean considerOverwriteAsUsage(final IControlFlowElement element, final ILValue variable, final IExpression definingExpression) {
     // When this returns true, every overwrite reachable from the definition also counts as a
     // usage, so the definition is never reported as overwritten.
-    if (UCfeFlags.testFlag(element, 256L)) {
+    if (UCfeFlags.testFlag(element, UCfeFlags.DEFAULT_DEFINITION)) {
       return true;
     }
-    if (UCfeFlags.testFlag(element, 128L) && definingExpression instanceof DefaultValueProvider) {
+    if (UCfeFlags.testFlag(element, UCfeFlags.DECLARATION) && definingExpression instanceof DefaultValueProvider) {
       return true;
     }
-    if (!_reportOnPrimitivesDeclarations && UCfeFlags.testFlag(element, 128L)) {
+    if (!_reportOnPrimitivesDeclarations && UCfeFlags.testFlag(element, UCfeFlags.DECLARATION)) {
       IModelGeneralType type = variable.getType();
       if (isTypePrimitive(type)) {
         return true;
@@ -558,7 +558,7 @@ public class ValueNotUsedRuleEnforcer extends ForwardRuleEnforcer {
       // a loop leads back to the definition: analyze the definition element itself once
       if (!shouldStop && // element wasn't stopped
           !startElementAnalyzed &&  // definition element not analyzed yet
-          !UCfeFlags.testFlag(element, 128L) && // not a declaration
+          !UCfeFlags.testFlag(element, UCfeFlags.DECLARATION) && // not a declaration
           UCfg.getNextElements(elem).contains(element)) { // the definition is an outgoing edge
         analyzeElement(element, singleVar, builder, variable, usedValuesMap, considerOverwriteAsUsage);
         startElementAnalyzed = true;

@@ -55,7 +55,7 @@ public final class VisitedChecker {
     if (aPreviousFlowElements.length > 1 &&
         !FAExtensions.getCfgLanguageTools().isBranchConvergenceForAndOrOrOperator(
             aPreviousFlowElements) &&
-        !UCfeFlags.testFlag(cfgElement, 8192L)) {
+        !UCfeFlags.testFlag(cfgElement, UCfeFlags.IF_CONTROL)) {
 
       IIfStatement loopIfStatement = UControlFlowElement.getLoopIfStatement(cfgElement);
       // The loop if statement may be null when the element is not inside a loop; it is only passed

@@ -324,7 +324,7 @@ public class IntegerOverflowForwardRuleEnforcer extends TaintedDataRuleEnforcer 
     private void visitLoopBounds(IPathElement element, final ILValueVisitor visitor) {
       // Flag bit 32 on the CFG element selects the assignments handled as loop-bound computations;
       // elements without it are skipped.
-      if (!UCfeFlags.testFlag(element.getCfgElement(), 32L)) {
+      if (!UCfeFlags.testFlag(element.getCfgElement(), UCfeFlags.LOOP_CONDITION)) {
         return;
       }
 

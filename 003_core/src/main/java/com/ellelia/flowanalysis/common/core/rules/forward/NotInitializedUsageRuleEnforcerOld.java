@@ -64,8 +64,8 @@ extends IncorrectUsageRuleEnforcer
    */
   private boolean match(IPathElement pathElement)
   {
-    if ( UCfeFlags.testFlag(pathElement.getCfgElement(), 256L) &&
-        !UCfeFlags.testFlag(pathElement.getCfgElement(), 134217728L) )
+    if ( UCfeFlags.testFlag(pathElement.getCfgElement(), UCfeFlags.DEFAULT_DEFINITION) &&
+        !UCfeFlags.testFlag(pathElement.getCfgElement(), UCfeFlags.L_FLAG_INJECTED) )
     {
       // The cast assumes that any element carrying flag 256 implements IDefinition.
       for (ILValue definedVar : ((IDefinition)pathElement).getDefinedVariables())

@@ -313,7 +313,7 @@ public abstract class UseOfObjectsDynamicTypeRuleEnforcer extends ForwardRuleEnf
       // Only virtual methods whose call element carries flag 16 are considered; the target must
       // then resolve to the tracked region of the analysed object.
       if (UFlags.isVirtual(calledMethod.getFlags()) &&
-              UCfeFlags.testFlag(methodCall, 16L))
+              UCfeFlags.testFlag(methodCall, UCfeFlags.CALL_VIRTUAL))
       {
         // With reportAbstractCallsOnly set, non-abstract virtual callees are ignored even if
         // called on the tracked object.
@@ -397,13 +397,13 @@ public abstract class UseOfObjectsDynamicTypeRuleEnforcer extends ForwardRuleEnf
     {
       // The flag is a bit mask tested on the definition element; it selects definitions
       // initialised by a dynamic cast.
-      return UCfeFlags.testFlag(singleDefinition, 17179869184L);
+      return UCfeFlags.testFlag(singleDefinition, UCfeFlags.L_FLAG_DYNAMIC_CAST_INITIAL_ASSIGNMENT);
     }
 
     private boolean isUseOfTypeidElement(ISingleDefinition singleDefinition)
     {
       // Bit mask tested on the definition element that selects typeid uses.
-      return UCfeFlags.testFlag(singleDefinition, 34359738368L);
+      return UCfeFlags.testFlag(singleDefinition, UCfeFlags.L_FLAG_USE_OF_TYPEID);
     }
 
     private boolean isTrackedRegion(Region region)

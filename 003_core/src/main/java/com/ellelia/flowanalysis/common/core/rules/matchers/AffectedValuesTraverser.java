@@ -205,7 +205,7 @@ public class AffectedValuesTraverser {
 	private boolean isMethodFailed(ISimulationContext context) {
 		IFlowPathElementPointer currElement = context.getCurrentElement();
 		// The cfg element flag marks the failed outcome of the call on this path.
-		return UCfeFlags.testFlag(currElement.getPathElement().getCfgElement(), 2199023255552L);
+		return UCfeFlags.testFlag(currElement.getPathElement().getCfgElement(), UCfeFlags.FUNCTION_FAILED);
 	}
 
 	private boolean isParameterAffectedWhenMethodFailed(IMethodDescriptor descriptor, int paramIndex) {

@@ -246,7 +246,7 @@ public abstract class NullPointerRuleEnforcer extends RegionPropagationTraverseA
                 return;
             // Casts that carry this flag count as dereferences. An "as" cast instead removes the
             // region from tracking.
-            if(UCfeFlags.testFlag(cfgElement, 8388608L) && shouldReportOnDereference())
+            if(UCfeFlags.testFlag(cfgElement, UCfeFlags.DEREFERENCE_CAST) && shouldReportOnDereference())
                 checkSuspiciousRegion(region);
              if(UCfeFlags.isAsOperator(cfgElement.getFlags()))
                  getState().removeRegionFromTrackedSets(region);
@@ -294,7 +294,7 @@ public abstract class NullPointerRuleEnforcer extends RegionPropagationTraverseA
             IPathElement lastElement = getPath().getLastPathElement();
             // Elements carrying this flag, and the code model graphs checked on the next line,
             // never produce dereference reports.
-            if(UCfeFlags.testFlag(lastElement.getCfgElement(), 67108864L))
+            if(UCfeFlags.testFlag(lastElement.getCfgElement(), UCfeFlags.L_FLAG_NO_DEREF))
                 return;
             if(UCfgFlags.isCodeModel(lastElement.getCfgElement().getCfg()))
                 return;
@@ -586,7 +586,7 @@ public abstract class NullPointerRuleEnforcer extends RegionPropagationTraverseA
             IControlFlowElement cfgElement = element.getCfgElement();
             if(!(cfgElement instanceof IAssert))
                 return;
-            if(!UCfeFlags.isAnyOf(cfgElement,8589934592L))
+            if(!UCfeFlags.isAnyOf(cfgElement,UCfeFlags.ASSERT_NOT_NULL_METHOD))
                 return;
 
             // A not-null assert reads the operand from the definition just before it. This assumes

@@ -61,7 +61,7 @@ public class TaintedDataLoopConditionRuleEnforcer extends TaintedDataRuleEnforce
       TDLoopRuleState ruleState = ((TDLoopRuleState)getState());
       
       // element belonging to a loop condition
-      if ( UCfeFlags.testFlag(element.getCfgElement(), 32L) )
+      if ( UCfeFlags.testFlag(element.getCfgElement(), UCfeFlags.LOOP_CONDITION) )
       {
         // Deduplication is keyed by the loop header, so several tainted operands in one condition
         // give a single report.

@@ -70,7 +70,7 @@ public class AlwaysSameValueUtil {
             return false;
         }
 
-        if (UCfeFlags.testFlag(element, 1024L) &&
+        if (UCfeFlags.testFlag(element, UCfeFlags.COMPILER_GENERATED) &&
                 (!(element instanceof ISimpleAssignment) ||
                 !(((ISimpleAssignment)element).getDefiningExpression() instanceof CastOperatorExpression)))
         {
@@ -98,7 +98,7 @@ public class AlwaysSameValueUtil {
         
         // Only if-statements flagged with 32 and holding a literal constant ("0", "1" or no source
         // text) count as loop conditions. A constant written any other way is still reported.
-        if (conditional instanceof IIfStatement && UCfeFlags.testFlag(conditional, 32L)) {
+        if (conditional instanceof IIfStatement && UCfeFlags.testFlag(conditional, UCfeFlags.LOOP_CONDITION)) {
             String sExpr = constant.getExpression();
             if (sExpr == null || "0".equals(sExpr) || "1".equals(sExpr)) { //$NON-NLS-1$ //$NON-NLS-2$
                 if (constant.isTrue() && !violateOnInfiniteLoops) {
@@ -312,7 +312,7 @@ public class AlwaysSameValueUtil {
         for (IControlFlowElement prev : element.getPreviousFlowElements()) {
             // A merge counts as a complex if only when a predecessor both defines the final
             // temporary and carries flag 8192.
-            complexIf |= prev instanceof ISingleDefinition && pair.getSecond().equals(((ISingleDefinition) prev).getDefinedVariable()) && UControlFlowElement.checkFlag(prev, 8192L);
+            complexIf |= prev instanceof ISingleDefinition && pair.getSecond().equals(((ISingleDefinition) prev).getDefinedVariable()) && UControlFlowElement.checkFlag(prev, UCfeFlags.IF_CONTROL);
         }
 
         if (!complexIf) {
@@ -402,7 +402,7 @@ public class AlwaysSameValueUtil {
                     ISimpleExpression returnedValue = returnStatement.getReturnedValue();
                     // A return with no value is skipped. For every kind, every predecessor must be
                     // an 8192-flagged definition of a temporary that the element then uses.
-                    if (returnedValue != null && Arrays.stream(element.getPreviousFlowElements()).allMatch(prev -> UCfeFlags.testFlag(prev, 8192L) &&
+                    if (returnedValue != null && Arrays.stream(element.getPreviousFlowElements()).allMatch(prev -> UCfeFlags.testFlag(prev, UCfeFlags.IF_CONTROL) &&
                         prev instanceof ISingleDefinition && ((ISingleDefinition) prev).getDefinedVariable() instanceof TemporaryVariable &&
                         returnedValue.equals(((ISingleDefinition) prev).getDefinedVariable())))
                     {
@@ -413,7 +413,7 @@ public class AlwaysSameValueUtil {
                 if (element instanceof IThrowStatement) {
                     final IThrowStatement throwStatement = (IThrowStatement) element;
                     ISimpleExpression thrownValue = throwStatement.getThrownValue();
-                    if (Arrays.stream(element.getPreviousFlowElements()).allMatch(prev -> UCfeFlags.testFlag(prev, 8192L) &&
+                    if (Arrays.stream(element.getPreviousFlowElements()).allMatch(prev -> UCfeFlags.testFlag(prev, UCfeFlags.IF_CONTROL) &&
                         prev instanceof ISingleDefinition && ((ISingleDefinition) prev).getDefinedVariable() instanceof TemporaryVariable &&
                         thrownValue.equals(((ISingleDefinition) prev).getDefinedVariable())))
                     {
@@ -424,7 +424,7 @@ public class AlwaysSameValueUtil {
                 if (element instanceof ISimpleAssignment) {
                     final ISimpleAssignment definition = (ISimpleAssignment) element;
                     IExpression definingExpression = definition.getDefiningExpression();
-                    if (Arrays.stream(definition.getPreviousFlowElements()).allMatch(prev -> UCfeFlags.testFlag(prev, 8192L) &&
+                    if (Arrays.stream(definition.getPreviousFlowElements()).allMatch(prev -> UCfeFlags.testFlag(prev, UCfeFlags.IF_CONTROL) &&
                         prev instanceof ISingleDefinition && ((ISingleDefinition) prev).getDefinedVariable() instanceof TemporaryVariable &&
                         Arrays.asList(definingExpression.getValues()).contains(((ISingleDefinition) prev).getDefinedVariable())))
                     {
@@ -509,7 +509,7 @@ public class AlwaysSameValueUtil {
         while (iter.hasNext()) {
             Map.Entry<IConditional, Set<Integer>> entry = iter.next();
             for (IControlFlowElement element : entry.getKey().getPossibleNextFlowElements()) {
-                if (UCfeFlags.testFlag(element, 8192L)) {
+                if (UCfeFlags.testFlag(element, UCfeFlags.IF_CONTROL)) {
                     iter.remove();
                     break;
                 }
