@@ -28,7 +28,7 @@ public class CfgLanguageTools implements ICfgLanguageTools {
     for(int i = 0; i < aPreviousFlowElements.length; ++i) {
       // A single predecessor carrying flag 8192 is enough to treat the join as the convergence of
       // an and/or operator branch.
-      if(UCfeFlags.testFlag(aPreviousFlowElements[i], 8192L)) {
+      if(UCfeFlags.testFlag(aPreviousFlowElements[i], UCfeFlags.IF_CONTROL)) {
         return true;
       }
     }

@@ -74,8 +74,8 @@ public class UViolationComparer {
             final int cfeId;
             // For call elements carrying either flag, a single predecessor element identifies the
             // site; otherwise the call itself does.
-            if( UCfeFlags.testFlag(cfe, 4398046511104L ) ||
-                UCfeFlags.testFlag(cfe, 2199023255552L) ) {
+            if( UCfeFlags.testFlag(cfe, UCfeFlags.FUNCTION_SUCCESS ) ||
+                UCfeFlags.testFlag(cfe, UCfeFlags.FUNCTION_FAILED) ) {
                 IControlFlowElement[] prevElements = cfe.getPreviousFlowElements();
                 cfeId = prevElements.length == 1 ? UControlFlowElement.getCfeId(prevElements[0]) : UControlFlowElement.getCfeId(methodCall);
             } else {

@@ -96,7 +96,7 @@ public class DotNetThreadStartRuleEnforcer extends ForwardRuleEnforcer {
 				.filter(element -> !(element instanceof IScopeBoundary)
 						&& !(element instanceof INoOp)
 						&& element.getSourceLocation() != null
-						&& !UCfeFlags.testFlag(element, 536870912L)
+						&& !UCfeFlags.testFlag(element, UCfeFlags.CATCH_ASSERTION_HINT)
 						&& isElementOutOfTryBlockWithGoodCatchBlock(element))
 				.findFirst();
 	}
