@@ -330,10 +330,10 @@ public abstract class AbstractElementDescriptorsBuilder extends PathElementVisit
     return sPointDescription.charAt(0);
   }
 
-  private static ViolationPathElementCommentList mergeComments(ViolationPathElementCommentList sComment1, ViolationPathElementCommentList sComment2) {
+  private static ViolationPathElementCommentList mergeComments(ViolationPathElementCommentList comments1, ViolationPathElementCommentList comments2) {
     ViolationPathElementCommentList result = new ViolationPathElementCommentList();
-    result.addAll(sComment1);
-    result.addAll(sComment2);
+    result.addAll(comments1);
+    result.addAll(comments2);
     return result;
   }
   
