@@ -47,18 +47,18 @@ import java.util.Set;
 public final class InequalitiesGraph implements IDeepCloneable
 {
   @Override
-  public IDeepCloneable deepClone( IdentityHashMap kClones )
+  public IDeepCloneable deepClone( IdentityHashMap clones )
     throws CloneNotSupportedException
   {
     _DEEP_CLONE_PM.start();
     try {
-      InequalitiesGraph oClone = (InequalitiesGraph)super.clone();
-      kClones.put( this, oClone );
-      // The clone is registered in kClones before the DAG is cloned, so any reference back to this
+      InequalitiesGraph clone = (InequalitiesGraph)super.clone();
+      clones.put( this, clone );
+      // The clone is registered in clones before the DAG is cloned, so any reference back to this
       // graph reached during that clone resolves to the same copy.
-      oClone._dag = UDeepCloning.getClone( kClones, _dag );
+      clone._dag = UDeepCloning.getClone( clones, _dag );
 
-      return oClone;
+      return clone;
     }
     finally {
       _DEEP_CLONE_PM.stop();
