@@ -54,11 +54,11 @@ public class FASetupProblem
     }
     StringBuilder sb = new StringBuilder();
     int counter = 0;
-    for (String iModelMethod : failedMethods) {
+    for (String sMethod : failedMethods) {
       if (sb.length() > 0) {
         sb.append( "," ).append( " " );
       }
-      sb.append(iModelMethod);
+      sb.append(sMethod);
       counter++;
       // The list text stops after the cap, but the full size is still passed on for the message.
       if (counter >= MAX_GRAPH_FAILS) {
