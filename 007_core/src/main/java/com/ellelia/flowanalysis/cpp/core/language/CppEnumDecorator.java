@@ -86,7 +86,7 @@ public class CppEnumDecorator extends PrimitiveGeneralTypeDecorator implements I
         if( _pointerTypeId == null || null == _pointerTypeId.getModel() ) {
             _pointerTypeId = ModelIdFactory.getModelIdentifier( new CppPointerGeneralType( this ) );
         }
-        return (IModelGeneralType)_pointerTypeId.getModel();
+        return _pointerTypeId.getModel();
     }
 
     @Override
@@ -95,7 +95,7 @@ public class CppEnumDecorator extends PrimitiveGeneralTypeDecorator implements I
         if( _byRefTypeId == null || null == _byRefTypeId.getModel() ) {
             _byRefTypeId = ModelIdFactory.getModelIdentifier( new CppByRefModelGeneralType( this ) );
         }
-        return (IModelGeneralType)_byRefTypeId.getModel();
+        return _byRefTypeId.getModel();
     }
 
     @Override
@@ -104,7 +104,7 @@ public class CppEnumDecorator extends PrimitiveGeneralTypeDecorator implements I
         if( _constTypeId == null || null == _constTypeId.getModel() ) {
             _constTypeId = ModelIdFactory.getModelIdentifier( new ConstModelGeneralType( this ) );
         }
-        return (IModelGeneralType)_constTypeId.getModel();
+        return _constTypeId.getModel();
     }
 
     @Override
@@ -113,7 +113,7 @@ public class CppEnumDecorator extends PrimitiveGeneralTypeDecorator implements I
         if( _volatileTypeId == null || null == _volatileTypeId.getModel() ) {
             _volatileTypeId = ModelIdFactory.getModelIdentifier( new VolatileModelGeneralType( this ) );
         }
-        return (IModelGeneralType)_volatileTypeId.getModel();
+        return _volatileTypeId.getModel();
     }
 
     @Override
@@ -122,7 +122,7 @@ public class CppEnumDecorator extends PrimitiveGeneralTypeDecorator implements I
         if( _atomicTypeId == null || null == _atomicTypeId.getModel() ) {
             _atomicTypeId = ModelIdFactory.getModelIdentifier( new AtomicModelGeneralType( this ) );
         }
-        return (IModelGeneralType)_atomicTypeId.getModel();
+        return _atomicTypeId.getModel();
     }
 
     @Override
@@ -135,7 +135,7 @@ public class CppEnumDecorator extends PrimitiveGeneralTypeDecorator implements I
         // TypedefGeneralType per decorator.
         IModelId<IModelGeneralType> result = _typedefsIds.get( sName );
         if( result != null && result.getModel() != null ) {
-            return (IModelGeneralType)result.getModel();
+            return result.getModel();
         }
         TypedefGeneralType typedef = new TypedefGeneralType( this, sName );
         _typedefsIds.put( sName, ModelIdFactory.getModelIdentifier( typedef ) );

@@ -59,13 +59,13 @@ public final class CppEnumType extends PrimitiveGeneralType
 
     public PrimitiveGeneralType getImplementation()
     {
-        return (PrimitiveGeneralType)_implementationId.getModel();
+        return _implementationId.getModel();
     }
 
     @Override
     public boolean isUnsigned()
     {
-        return ( (PrimitiveGeneralType)_implementationId.getModel() ).isUnsigned();
+        return _implementationId.getModel().isUnsigned();
     }
 
     @Override
@@ -76,12 +76,12 @@ public final class CppEnumType extends PrimitiveGeneralType
 
     public IModelGeneralType getDeclaringType()
     {
-        return (IModelGeneralType)_declaringTypeId.getModel();
+        return _declaringTypeId.getModel();
     }
 
     public IModelPackage getDeclaringPackage()
     {
-        return (IModelPackage)_declaringPackageId.getModel();
+        return _declaringPackageId.getModel();
     }
 
     @Override
@@ -95,7 +95,7 @@ public final class CppEnumType extends PrimitiveGeneralType
     @Override
     public ILanguageDialect getLanguageDialect()
     {
-        return ( (PrimitiveGeneralType)_implementationId.getModel() ).getLanguageDialect();
+        return _implementationId.getModel().getLanguageDialect();
     }
 
     @Override
@@ -169,7 +169,7 @@ public final class CppEnumType extends PrimitiveGeneralType
         return this._name.equals( other._name )
             && UObject.equals( _declaringTypeId.getModel(), other._declaringTypeId.getModel() )
             && UObject.equals( _declaringPackageId.getModel(), other._declaringPackageId.getModel() )
-            && ( (PrimitiveGeneralType)_implementationId.getModel() ).equals( other._implementationId.getModel() );
+            && _implementationId.getModel().equals( other._implementationId.getModel() );
     }
 
     /**

@@ -67,8 +67,8 @@ public class CppFunctionPointerGeneralType extends CppMemberPointerGeneralType<I
 
         // the pointer to the owning class becomes the leading "#target" parameter
         return new CppPointerToMethodModelType(context, info._returnType,
-                                               (IModelGeneralType[]) UArrays.prepend(classType, info._aParameterTypes),
-                                               (String[]) UArrays.prepend("#target", info._asParameterNames),
+                                               UArrays.prepend(classType, info._aParameterTypes),
+                                               UArrays.prepend("#target", info._asParameterNames),
                                                iMethodFlags,
                                                AbstractCppModelType.EMPTY, 
                                                33L, 

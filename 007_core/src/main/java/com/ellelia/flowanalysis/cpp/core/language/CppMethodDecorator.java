@@ -48,95 +48,95 @@ public class CppMethodDecorator implements ICppModelMethod, Serializable {
 	}
 
 	public IModelGeneralType[] getExceptionGeneralTypes() {
-		return ((ICppModelMethod) _decoratedMethodId.getModel()).getExceptionGeneralTypes();
+		return _decoratedMethodId.getModel().getExceptionGeneralTypes();
 	}
 
 	public IModelPackage getPackage() {
-		return ((ICppModelMethod) _decoratedMethodId.getModel()).getPackage();
+		return _decoratedMethodId.getModel().getPackage();
 	}
 
 	public String[] getParameterGeneralTypeNames() {
-		return ((ICppModelMethod) _decoratedMethodId.getModel()).getParameterGeneralTypeNames();
+		return _decoratedMethodId.getModel().getParameterGeneralTypeNames();
 	}
 
 	public IModelGeneralType[] getParameterGeneralTypes() {
-		return ((ICppModelMethod) _decoratedMethodId.getModel()).getParameterGeneralTypes();
+		return _decoratedMethodId.getModel().getParameterGeneralTypes();
 	}
 
 	public String[] getParameterNames() {
-		return ((ICppModelMethod) _decoratedMethodId.getModel()).getParameterNames();
+		return _decoratedMethodId.getModel().getParameterNames();
 	}
 
 	public IModelGeneralType getReturnGeneralType() {
-		return ((ICppModelMethod) _decoratedMethodId.getModel()).getReturnGeneralType();
+		return _decoratedMethodId.getModel().getReturnGeneralType();
 	}
 
 	public boolean isConstructor() {
-		return ((ICppModelMethod) _decoratedMethodId.getModel()).isConstructor();
+		return _decoratedMethodId.getModel().isConstructor();
 	}
 
 
 	public String toDisplay() {
-		return ((ICppModelMethod) _decoratedMethodId.getModel()).toDisplay();
+		return _decoratedMethodId.getModel().toDisplay();
 	}
 
 
 	public IModelType getDeclaringType() {
-		return ((ICppModelMethod) _decoratedMethodId.getModel()).getDeclaringType();
+		return _decoratedMethodId.getModel().getDeclaringType();
 	}
 
 
 	public long getFlags() {
-		return ((ICppModelMethod) _decoratedMethodId.getModel()).getFlags();
+		return _decoratedMethodId.getModel().getFlags();
 	}
 
 
 	public IModelUnit getParentUnit() {
-		return ((ICppModelMethod) _decoratedMethodId.getModel()).getParentUnit();
+		return _decoratedMethodId.getModel().getParentUnit();
 	}
 
 
 	public boolean isBinary() {
-		return ((ICppModelMethod) _decoratedMethodId.getModel()).isBinary();
+		return _decoratedMethodId.getModel().isBinary();
 	}
 
 
 	public ILanguageDialect getLanguageDialect() {
-		return ((ICppModelMethod) _decoratedMethodId.getModel()).getLanguageDialect();
+		return _decoratedMethodId.getModel().getLanguageDialect();
 	}
 
 
 	public IModelProject getProject() {
-		return ((ICppModelMethod) _decoratedMethodId.getModel()).getProject();
+		return _decoratedMethodId.getModel().getProject();
 	}
 
 
 	public boolean exists() {
-		return ((ICppModelMethod) _decoratedMethodId.getModel()).exists();
+		return _decoratedMethodId.getModel().exists();
 	}
 
 
 	public String getName() {
-		return ((ICppModelMethod) _decoratedMethodId.getModel()).getName();
+		return _decoratedMethodId.getModel().getName();
 	}
 
 
 	public IModelTypeParameter getTypeParameter(String sName) {
-		return ((ICppModelMethod) _decoratedMethodId.getModel()).getTypeParameter(sName);
+		return _decoratedMethodId.getModel().getTypeParameter(sName);
 	}
 
 
 	public IModelTypeParameter[] getTypeParameters() {
-		return ((ICppModelMethod) _decoratedMethodId.getModel()).getTypeParameters();
+		return _decoratedMethodId.getModel().getTypeParameters();
 	}
 
 
 	public IModelGeneralType[] getTemplateArguments() {
-		return ((ICppModelMethod) _decoratedMethodId.getModel()).getTemplateArguments();
+		return _decoratedMethodId.getModel().getTemplateArguments();
 	}
 
 	public String toString() {
-		return ((ICppModelMethod) _decoratedMethodId.getModel()).toString();
+		return _decoratedMethodId.getModel().toString();
 	}
 
 	/**
@@ -145,15 +145,15 @@ public class CppMethodDecorator implements ICppModelMethod, Serializable {
 	 * @return The method decorated by this decorator.
 	 */
 	public ICppModelMethod getDecorated() {
-		return (ICppModelMethod) _decoratedMethodId.getModel();
+		return _decoratedMethodId.getModel();
 	}
 
 	public String getSignature() {
-		return ((ICppModelMethod) _decoratedMethodId.getModel()).getSignature();
+		return _decoratedMethodId.getModel().getSignature();
 	}
 
 	public String getIdentifier() {
-		return ((ICppModelMethod) _decoratedMethodId.getModel()).getIdentifier();
+		return _decoratedMethodId.getModel().getIdentifier();
 	}
 
 	/**
@@ -196,12 +196,12 @@ public class CppMethodDecorator implements ICppModelMethod, Serializable {
 
 	@Override
 	public Object getHashEntity() {
-		return ((ICppModelMethod) _decoratedMethodId.getModel()).getHashEntity();
+		return _decoratedMethodId.getModel().getHashEntity();
 	}
 
 	@Override
 	public void setParentUnit(ICppModelFile modelUnit) {
-		((ICppModelMethod) _decoratedMethodId.getModel()).setParentUnit(modelUnit);
+		_decoratedMethodId.getModel().setParentUnit(modelUnit);
 	}
 	
 	/**

@@ -48,7 +48,7 @@ public class CppPointerToMethodModelType extends CppFunctionPointerModelType {
         UCppModelElementName.appendGeneralType( result, fakeMethodParameterTypes[0].getElementType() );
         result.append( "::*)(" ); //$NON-NLS-1$
         // Drops parameter 0, the owner class, so only the real parameters are printed.
-        IModelGeneralType[] parameterTypes=(IModelGeneralType [])UArrays.remove(fakeMethodParameterTypes, 0);
+        IModelGeneralType[] parameterTypes=UArrays.remove(fakeMethodParameterTypes, 0);
         // Copies elements 1..n into the new array, so the result has the real parameters in order
         // whatever remove leaves behind.
         System.arraycopy(fakeMethodParameterTypes, 1, parameterTypes, 0, parameterTypes.length);

@@ -141,7 +141,7 @@ public class NamedCppMethod implements ICppModelMethod, Serializable {
 
   @Override
   public IModelGeneralType getReturnGeneralType() {
-    return (IModelGeneralType)_returnTypeId.getModel();
+    return _returnTypeId.getModel();
   }
 
   @Override
@@ -161,7 +161,7 @@ public class NamedCppMethod implements ICppModelMethod, Serializable {
 
   @Override
   public final IModelPackage getPackage() {
-    return (IModelPackage) _packageId.getModel();
+    return _packageId.getModel();
   }
 
   @Override
@@ -222,7 +222,7 @@ public class NamedCppMethod implements ICppModelMethod, Serializable {
     } else if (UFlags.isCppLinkage(_flags)) {
       final StringBuilder result = new StringBuilder();
       if (_packageId.getModel() != null) {
-        result.append(((IModelPackage)_packageId.getModel()).getIdentifier());
+        result.append(_packageId.getModel().getIdentifier());
         result.append("::"); //$NON-NLS-1$
       }
       if (getDeclaringType() != null) {
@@ -335,7 +335,7 @@ public class NamedCppMethod implements ICppModelMethod, Serializable {
   @Override
   public IModelProject getProject() {
     if (_projectId.getModel() != null) {
-      return (IModelProject) _projectId.getModel();
+      return _projectId.getModel();
     }
     IModelUnit unit = getParentUnit();
     return (unit == null) ? null : unit.getProject();
@@ -348,7 +348,7 @@ public class NamedCppMethod implements ICppModelMethod, Serializable {
 
   @Override
   public IModelType getDeclaringType() {
-    return (IModelType) _declaringTypeId.getModel();
+    return _declaringTypeId.getModel();
   }
   
   protected Object readResolve() {

@@ -267,7 +267,7 @@ public final class CppLanguage
      * Order is void, bool, the integer names, then the floating names; clearCaches walks this
      * array to create the types.
      */
-    private static final String[] _PRIMITIVE_TYPE_NAMES = (String[])UArrays.concatenate(
+    private static final String[] _PRIMITIVE_TYPE_NAMES = UArrays.concatenate(
         UArrays.concatenate((new String[] {VOID, BOOL}), _INTEGER_PRIMITIVE_TYPE_NAMES),
         _FLOAT_PRIMITIVE_TYPE_NAMES);
     /** Predefined primitive types. */

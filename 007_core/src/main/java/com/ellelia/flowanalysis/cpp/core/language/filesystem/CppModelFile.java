@@ -195,7 +195,7 @@ public class CppModelFile
     public synchronized void addTypes(AbstractCppModelType[] aTypes) {
         // Rebuilds the whole id array from the current models plus the new ones; any change marks
         // the file as not serialized.
-        _generalTypesIds = ModelIdFactory.getArrayOfModelIdentifiers((CppSimpleGeneralType[])UArrays.concatenate(LanguageModelUtils
+        _generalTypesIds = ModelIdFactory.getArrayOfModelIdentifiers(UArrays.concatenate(LanguageModelUtils
             .arrayOfIdentifiersToListOfModels(_generalTypesIds).toArray(new CppSimpleGeneralType[_generalTypesIds.length]), toGeneralTypes(aTypes)));
         _bSerialized = false;
     }

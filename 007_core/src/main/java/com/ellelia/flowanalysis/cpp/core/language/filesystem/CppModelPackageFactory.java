@@ -104,7 +104,7 @@ public class CppModelPackageFactory {
 	 * Synchronized because the pool is shared by all parse units.
 	 */
 	synchronized static public CppModelPackage getPackage(CppModelPackage cppModelPackage) {
-		return (CppModelPackage) _PACKAGES.add(cppModelPackage);
+		return _PACKAGES.add(cppModelPackage);
 	}
 	
 	private static final WeakPool<CppModelPackage> _PACKAGES = new WeakPool<CppModelPackage>();
