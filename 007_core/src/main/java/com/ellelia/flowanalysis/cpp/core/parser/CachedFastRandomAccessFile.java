@@ -123,16 +123,16 @@ public class CachedFastRandomAccessFile implements IRandomAccessFile {
     int retVal; 
     if (_isLittleEndian) {
       // Example: bytes 01 02 03 04 give 0x04030201 here and 0x01020304 in the big-endian branch.
-      retVal = (((int)(_buffer[offset + 3] & 255)) << 24) 
-                  | (((int)(_buffer[offset + 2] & 255)) << 16)
-                    | (((int)(_buffer[offset + 1] & 255)) << 8)
-                      | (((int)(_buffer[offset + 0] & 255)) << 0);
+      retVal = ((_buffer[offset + 3] & 255) << 24) 
+                  | ((_buffer[offset + 2] & 255) << 16)
+                    | ((_buffer[offset + 1] & 255) << 8)
+                      | ((_buffer[offset + 0] & 255) << 0);
     }
     else {
-      retVal = (((int)(_buffer[offset + 0] & 255)) << 24) 
-                  | (((int)(_buffer[offset + 1] & 255)) << 16)
-                    | (((int)(_buffer[offset + 2] & 255)) << 8)
-                      | (((int)(_buffer[offset + 3] & 255)) << 0);
+      retVal = ((_buffer[offset + 0] & 255) << 24) 
+                  | ((_buffer[offset + 1] & 255) << 16)
+                    | ((_buffer[offset + 2] & 255) << 8)
+                      | ((_buffer[offset + 3] & 255) << 0);
     }
 
     return retVal;
@@ -146,12 +146,12 @@ public class CachedFastRandomAccessFile implements IRandomAccessFile {
 
     int retVal; 
     if (_isLittleEndian) {
-      retVal = (((int)(_buffer[offset + 1] & 255)) << 8)
-                | (((int)(_buffer[offset + 0] & 255)) << 0);
+      retVal = ((_buffer[offset + 1] & 255) << 8)
+                | ((_buffer[offset + 0] & 255) << 0);
     }
     else {
-      retVal = (((int)(_buffer[offset + 0] & 255)) << 8)
-                | (((int)(_buffer[offset + 1] & 255)) << 0);
+      retVal = ((_buffer[offset + 0] & 255) << 8)
+                | ((_buffer[offset + 1] & 255) << 0);
     }
 
     return retVal;

@@ -213,16 +213,16 @@ public class FastRandomAccessFile implements IRandomAccessFile {
     
     int retVal;
     if (_isLittleEndian) {
-      retVal = (((int)(bytes[pageOffset + 3] & 255)) << 24) 
-                  | (((int)(bytes[pageOffset + 2] & 255)) << 16)
-                    | (((int)(bytes[pageOffset + 1] & 255)) << 8)
-                      | (((int)(bytes[pageOffset + 0] & 255)) << 0);
+      retVal = ((bytes[pageOffset + 3] & 255) << 24) 
+                  | ((bytes[pageOffset + 2] & 255) << 16)
+                    | ((bytes[pageOffset + 1] & 255) << 8)
+                      | ((bytes[pageOffset + 0] & 255) << 0);
     }
     else {
-      retVal = (((int)(bytes[pageOffset + 0] & 255)) << 24) 
-                  | (((int)(bytes[pageOffset + 1] & 255)) << 16)
-                    | (((int)(bytes[pageOffset + 2] & 255)) << 8)
-                      | (((int)(bytes[pageOffset + 3] & 255)) << 0);
+      retVal = ((bytes[pageOffset + 0] & 255) << 24) 
+                  | ((bytes[pageOffset + 1] & 255) << 16)
+                    | ((bytes[pageOffset + 2] & 255) << 8)
+                      | ((bytes[pageOffset + 3] & 255) << 0);
     }
 
     return retVal;
@@ -264,12 +264,12 @@ public class FastRandomAccessFile implements IRandomAccessFile {
     
     int retVal; 
     if (_isLittleEndian) {
-      retVal = (((int)(bytes[pagePtr + 1] & 255)) << 8)
-                | (((int)(bytes[pagePtr + 0] & 255)) << 0);
+      retVal = ((bytes[pagePtr + 1] & 255) << 8)
+                | ((bytes[pagePtr + 0] & 255) << 0);
     }
     else {
-      retVal = (((int)(bytes[pagePtr + 0] & 255)) << 8)
-                | (((int)(bytes[pagePtr + 1] & 255)) << 0);
+      retVal = ((bytes[pagePtr + 0] & 255) << 8)
+                | ((bytes[pagePtr + 1] & 255) << 0);
     }
 
     return retVal;
@@ -307,7 +307,7 @@ public class FastRandomAccessFile implements IRandomAccessFile {
   private String readString(final int offset, final boolean isUtf8) throws IOException {
     // search in pools
     String s;
-    if ((s = (String)_pool.get(offset)) != null) {
+    if ((s = _pool.get(offset)) != null) {
       return s;
     }
     
