@@ -3586,13 +3586,12 @@ public interface FileEdgWrappers extends EdgWrappers {
 		public IEdgExprNode getSize() {
 			int offset = _reader.readOffset(_offset + 26 /*m_pSize*/);
 			// The size node is chained to the argument list of the allocation call.
-			IEdgExprNode size = offset != 0 ? new FileEdgExprNode(_reader, offset) {
+			return offset != 0 ? new FileEdgExprNode(_reader, offset) {
 				@Override
 				public IEdgExprNode getNext() {
 					return getArg();
 				}
 			} : null;
-			return size;
 		}
 
 		public FileEdgNewDeleteSupplement(ILDataReader reader, int offset) {

@@ -21,8 +21,7 @@ public class UEdg {
 					+ EdgWrappers.a_type_kind_tag.swigToEnum(type.getKind())
 					+ "' instead of '" + EdgWrappers.a_type_kind_tag.tk_routine + '\'');
 		}
-		EdgWrappers.IEdgTypeVariantRoutine routineType = type.getRoutine();
-		return routineType;
+		return type.getRoutine();
 	}
 
 	public static EdgWrappers.IEdgType unref(EdgWrappers.IEdgType type_) {
