@@ -357,10 +357,10 @@ public final class CppLanguage
     /**
      * The profiler is stopped in finally, so a comparison that throws is still measured.
      */
-    public boolean areTypesEquivalent(IModelGeneralType reft, IModelGeneralType refts) {
+    public boolean areTypesEquivalent(IModelGeneralType self, IModelGeneralType other) {
         _ARE_TYPES_EQUIVALENT_PM.start();
         try {
-            return CppTypeComparator.BINARY_COMPARATOR.compare(reft, refts);
+            return CppTypeComparator.BINARY_COMPARATOR.compare(self, other);
         } finally {
             _ARE_TYPES_EQUIVALENT_PM.stop();
         }

@@ -47,16 +47,16 @@ public class CppModelFile
 
     /** Identifiers of the units of this file */
     @SuppressWarnings("unchecked")
-    private transient IModelId<IModelUnit>[] _array = ModelIdFactory.getArrayOfModelIdentifiers(new IModelUnit[0]);
+    private transient IModelId<IModelUnit>[] _unitsIds = ModelIdFactory.getArrayOfModelIdentifiers(new IModelUnit[0]);
 
     private transient boolean _bSerialized = false;
 
     CppModelFile(File file, String sProjectName, String sProjectId) {
         _projectId = ModelIdFactory.getModelIdentifier(CppModelProject.Factory.getInstance(sProjectName, sProjectId));
         _file = file;
-        // The file lists itself as its only unit, which keeps _array non-empty in every
+        // The file lists itself as its only unit, which keeps _unitsIds non-empty in every
         // constructor.
-        _array = ModelIdFactory.getArrayOfModelIdentifiers(new IModelUnit[] {this});
+        _unitsIds = ModelIdFactory.getArrayOfModelIdentifiers(new IModelUnit[] {this});
     }
 
     CppModelFile(IFileTestableInput fileTestableInput) {
@@ -76,7 +76,7 @@ public class CppModelFile
             _file = null;
         }
 
-        _array = ModelIdFactory.getArrayOfModelIdentifiers(new IModelUnit[] {this});
+        _unitsIds = ModelIdFactory.getArrayOfModelIdentifiers(new IModelUnit[] {this});
     }
 
     public CppModelFile(ILanguageElementCreationProcessor elementCreationProcessor, final String sKey) {
@@ -95,7 +95,7 @@ public class CppModelFile
 
         _projectId = elementCreationProcessor.getModel("Project");
 
-        _array = ModelIdFactory.getArrayOfModelIdentifiers(new IModelUnit[] {this});
+        _unitsIds = ModelIdFactory.getArrayOfModelIdentifiers(new IModelUnit[] {this});
     }
 
     /**

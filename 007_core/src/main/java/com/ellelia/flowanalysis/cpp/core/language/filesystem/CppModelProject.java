@@ -47,9 +47,9 @@ public class CppModelProject extends CppModelElement implements IModelProject, S
 		// typedef wins when both match.
 		for (IModelGeneralType iModelGeneralType : CppLanguage.get().getPrimitives()) {
 			final CppPrimitiveGeneralType cppPrimitive = (CppPrimitiveGeneralType) iModelGeneralType; 
-			final IModelGeneralType itypeName = cppPrimitive.getTypedefIfExists(name);
-			if (itypeName != null) {
-				return itypeName;
+			final IModelGeneralType typedef = cppPrimitive.getTypedefIfExists(name);
+			if (typedef != null) {
+				return typedef;
 			}
 		}
 		IModelGeneralType result = getLanguageDialect().findPrimitive(name);

@@ -189,22 +189,22 @@ public final class CppSourceRangeFactory {
      */
     private SourceLocation getSourceLocation(
         EdgPosition startPosition, EdgPosition endPosition, ISourcePositionExtractor extractor) {
-        File start2startFile = extractor.getFile(startPosition);
-        File end2startFile = extractor.getFile(endPosition);
-        if (start2startFile == null && end2startFile == null) {
+        File startFile = extractor.getFile(startPosition);
+        File endFile = extractor.getFile(endPosition);
+        if (startFile == null && endFile == null) {
             return null;
         }
 
         final File file;
-        if (start2startFile == null) {
+        if (startFile == null) {
             startPosition = endPosition;
-            file = end2startFile;
-        } else if (end2startFile == null) {
+            file = endFile;
+        } else if (endFile == null) {
             endPosition = startPosition;
-            end2startFile = start2startFile;
-            file = start2startFile;
+            endFile = startFile;
+            file = startFile;
         } else {
-            file = start2startFile;
+            file = startFile;
         }
 
         // The presence check uses the raw file, but the lookup uses the pooled instance. Both must
@@ -229,7 +229,7 @@ public final class CppSourceRangeFactory {
         }
         // This check happens after the line-only exits above, so a cross-file range can still
         // yield a line-only location there.
-        if (!file.equals(end2startFile)) {
+        if (!file.equals(endFile)) {
             // The start and end location are not in the same file
             return null;
         }
