@@ -136,7 +136,7 @@ public class AvoidXMLeXternalEntityInjectionRuleEnforcer extends TraverseAllPath
                                     // The feature-name argument counts only when it is a global
                                     // variable named exactly as the constant. Literals and other
                                     // expressions never clear tracking.
-                                    ISimpleExpression firstValueExpression = (ISimpleExpression) UAffectedElement
+                                    ISimpleExpression firstValueExpression = UAffectedElement
                                             .getAffectedElements(firstValueDescriptor, methodCall, ruleState).get(0);
                                     if (firstValueExpression instanceof GlobalVariable) {
                                         GlobalVariable globalVariable = (GlobalVariable) firstValueExpression;
@@ -193,7 +193,7 @@ public class AvoidXMLeXternalEntityInjectionRuleEnforcer extends TraverseAllPath
         boolean isBooleanValueCorrect(ModelMethodDescriptor descriptor, IMethodCall methodCall, int booleanParamIndex) {
             if (descriptor instanceof CorrectValueMethodDescriptor) {
                 CorrectValueMethodDescriptor correctValueDescriptor = (CorrectValueMethodDescriptor) descriptor;
-                ISimpleExpression expression = (ISimpleExpression) UAffectedElement
+                ISimpleExpression expression = UAffectedElement
                         .getAffectedElements(correctValueDescriptor, methodCall, getState()).get(0);
                 if (expression instanceof BooleanConstant) {
                     BooleanConstant booleanConstant = (BooleanConstant) expression;

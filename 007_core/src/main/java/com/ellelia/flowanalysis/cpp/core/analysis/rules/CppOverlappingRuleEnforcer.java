@@ -134,14 +134,14 @@ public class CppOverlappingRuleEnforcer extends TraverseAllPathsBeginWithMethodL
 				ISimpleExpression affectedExpression = UAffectedElement.getSingleAffectedElement(descriptor, call, getState());				
 				
 				if (affectedExpression instanceof ILValue) {
-					Value index = USimulationStateReading.getValue((AbstractSimulationState) state.getSimulationState(), (ISimpleExpression) call.getParameters()[0]);
+					Value index = USimulationStateReading.getValue((AbstractSimulationState) state.getSimulationState(), call.getParameters()[0]);
 					
 					if (index instanceof IntegerConstant) {
 						int intIndex = ((IntegerConstant) index).getNumber().intValue();
 						// The element type of the operator's return type supplies the element size
 						// later used to turn an index difference into bytes.
 						IModelGeneralType underlyingType = call.getDescriptor().getTargetMethod().getReturnGeneralType().getElementType();
-						StdArrayIndex stdArrayIndex = new StdArrayIndex(intIndex, (ITyped) call.getDescriptor().getTargetObject(), underlyingType);
+						StdArrayIndex stdArrayIndex = new StdArrayIndex(intIndex, call.getDescriptor().getTargetObject(), underlyingType);
 						state._stdArrayIndices.put((ILValue) affectedExpression, stdArrayIndex);
 					}
 				}

@@ -104,7 +104,7 @@ public class CppSignalHandlerRulePostProcessor implements IRulePostProcessor
 			final IMethodCallMatcher<ModelMethodDescriptor> asynchronousSafeMatcher = new MethodCallMatcher(builder.getModeler(model.getFirst()));
 			final IMethodCallMatcher<ModelMethodDescriptor> signalMatcher = new MethodCallMatcher(builder.getModeler(ModelAspectId.SIGNAL));
 
-			final List<IElementInfo> userMethods = (List<IElementInfo>) _parameters.getListValue(CppSignalHandlerRulePostProcessor.USER_SAFE_METHODS);
+			final List<IElementInfo> userMethods = _parameters.getListValue(CppSignalHandlerRulePostProcessor.USER_SAFE_METHODS);
 			final AbstractMethodMatcher<?> userSafeMatcher = UElementInfo.composeMethodMatcher(ModelAspectId.USER_METHODS, userMethods, null, "",
 					FAExtensions.getXmlModelElementFactory());
 

@@ -48,7 +48,6 @@ import com.ellelia.flowanalysis.common.core.analyser.symbolic.facts.NAryExpressi
 import com.ellelia.flowanalysis.common.core.analyser.symbolic.facts.NAryExpressionFact;
 import com.ellelia.flowanalysis.common.core.analyser.symbolic.facts.SimulationModelFunction;
 import com.ellelia.flowanalysis.common.core.analyser.symbolic.internal.ArrayElementBinding;
-import com.ellelia.flowanalysis.common.core.analyser.symbolic.internal.IMethodVariables;
 import com.ellelia.flowanalysis.common.core.analyser.symbolic.internal.SubRegionBinding;
 import com.ellelia.flowanalysis.common.core.graph.UGraph;
 import com.ellelia.flowanalysis.common.core.graph.UnknownValueVertexValue;
@@ -840,7 +839,7 @@ public class InvalidUsageNZTStringRuleEnforcer extends TraverseAllPathsBeginWith
 				Value targetValue = regionTarget != null ? USimulationStateReading.getRegionValue(getPath().getSimulationState(), regionTarget) : null;
 				if(value instanceof UnknownValue || targetValue instanceof UnknownValue) {
 					ParametersAndGlobalsValueVisitor parametersAndGlobalsVisitor = new ParametersAndGlobalsValueVisitor();
-					((IMethodVariables) getPath().getSimulationState().getEnvironment().getCallsStackVariables().get(0))
+					getPath().getSimulationState().getEnvironment().getCallsStackVariables().get(0)
 							.visitSimpleLValueRegionPairs(parametersAndGlobalsVisitor);
 					if(!parametersAndGlobalsVisitor._safeValues.contains(value) &&
 							!parametersAndGlobalsVisitor._safeValues.contains(targetValue)) {
@@ -936,7 +935,7 @@ public class InvalidUsageNZTStringRuleEnforcer extends TraverseAllPathsBeginWith
 			
 			private boolean hasAnyNonUnknownValue(Region suspiciousRegion) {
 				NonUnknownValueVisitor nonUnknownValueVisitor = new NonUnknownValueVisitor(suspiciousRegion);
-				((IMethodVariables) getPath().getSimulationState().getEnvironment().getCallsStackVariables().get(0))
+				getPath().getSimulationState().getEnvironment().getCallsStackVariables().get(0)
 							.visitSimpleLValues(nonUnknownValueVisitor, suspiciousRegion);
 				if(nonUnknownValueVisitor._bHasAnyNonUnkownValue) {
 					return true;

@@ -188,7 +188,7 @@ public class ResetStringOnFgetsFailureEnforcer extends TraverseAllPathsBeginWith
       Value currentValue = USimulationStateReading.getRegionValue(getSimulationState(), definedRegion);
 
       if ((currentValue instanceof UnknownValue) && (definedRegion instanceof ScalarRegion)) {
-        FlowPath clone = (FlowPath) getPath().clone();
+        FlowPath clone = getPath().clone();
         IModelGeneralType returnType = ((ScalarRegion) definedRegion).getType();
         Value zeroValue = IntegerConstant.get(returnType, BigInteger.ZERO);
         

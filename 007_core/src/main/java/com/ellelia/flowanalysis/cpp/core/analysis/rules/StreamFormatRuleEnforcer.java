@@ -23,7 +23,6 @@ import com.ellelia.flowanalysis.common.core.analyser.IFlowPathElementPointer;
 import com.ellelia.flowanalysis.common.core.analyser.IMethodAnalysisGuide;
 import com.ellelia.flowanalysis.common.core.analyser.IMethodExitingGuide;
 import com.ellelia.flowanalysis.common.core.analyser.IPresentationProvider;
-import com.ellelia.flowanalysis.common.core.analyser.ISimulationContext;
 import com.ellelia.flowanalysis.common.core.analyser.symbolic.ISimpleLValueVisitor;
 import com.ellelia.flowanalysis.common.core.analyser.symbolic.Region;
 import com.ellelia.flowanalysis.common.core.analyser.symbolic.USimulationState;
@@ -424,8 +423,8 @@ public abstract class StreamFormatRuleEnforcer extends  ForwardRuleEnforcer
 						}
 						else
 						{
-							setValue = USimulationState.getValue((ISimulationContext)getSimulationContext(), 
-											(ISimpleExpression)methodExit.getMethodCall().getParameters()[0]);
+							setValue = USimulationState.getValue(getSimulationContext(), 
+											methodExit.getMethodCall().getParameters()[0]);
 						}
 
 						if( setValue != null && affectedVariable != null )
@@ -474,8 +473,8 @@ public abstract class StreamFormatRuleEnforcer extends  ForwardRuleEnforcer
 			{
 				CastOperatorExpression cast = (CastOperatorExpression)definition.getDefiningExpression();
 				
-				Value oldValue = USimulationState.getValue((ISimulationContext)getSimulationContext(), 
-						(ISimpleExpression)cast.getValues()[0] );
+				Value oldValue = USimulationState.getValue(getSimulationContext(), 
+						cast.getValues()[0] );
 				
 				Value newValue = USimulationState.getValue(getSimulationContext(), definition.getDefinedVariable());
 				

@@ -116,7 +116,7 @@ public class CppDoNotAccessIteratorOutOfRangeRuleEnforcer extends TraverseAllPat
             // region; the name suffix alone is not enough.
             Region newIterCollectionRegion = ExpressionValueRegionsCollector.getFirstVisitedRegion(_iteratorGetterMatcher,
                                                                                                   methodExit,
-                                                                                                  (ISimulationContext)context);
+                                                                                                  context);
 
             if (newIterCollectionRegion != null && definedVarRegion != null) {
                // Names are matched by suffix, so "cbegin" and "rbegin" also count as begin, and
@@ -627,7 +627,7 @@ public class CppDoNotAccessIteratorOutOfRangeRuleEnforcer extends TraverseAllPat
                // iterator reached on the way. The loop stops at the first type that is not an
                // array, pointer or reference.
                while (targetRegion != null) {
-                  IModelGeneralType type = (IModelGeneralType)USimulationState.getType(targetRegion);
+                  IModelGeneralType type = USimulationState.getType(targetRegion);
                   if (type != null && UModelGeneralType.isArrayOrPointerOrByRef(type)) {
                      targetRegion = USimulationStateReading.getReferenceTarget(ruleState.getSimulationState(),
                                                                                targetRegion);
