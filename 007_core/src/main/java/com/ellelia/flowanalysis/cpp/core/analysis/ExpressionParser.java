@@ -923,7 +923,7 @@ public final class ExpressionParser {
         // The lambda entry point is replaced by the lambda's call routine, so the function pointer
         // targets the callable body.
         if( routine.getSpecial_kind() == a_special_function_kind_tag.sfk_lambda_entry_point.swigValue() ) {
-          routine = ( (EdgWrappers.IEdgRoutine)routine ).getLambdaCall();
+          routine = routine.getLambdaCall();
 
         }
 

@@ -364,7 +364,7 @@ public final class GraphProducer {
         // A bool right-hand side is cast to the target type so the definition does not store a
         // bool in a wider variable.
         if (compareTypesByBinaryStructure(rValue.getType(), CppLanguage.BOOL_TYPE)) {
-            rValue = (ITyped)createCastExpression(ctx, lValue.getType(), rValue, null, subCfg);
+            rValue = createCastExpression(ctx, lValue.getType(), rValue, null, subCfg);
         }
         subCfg.append(ctx.getBuilder().createDefinition(
             lValue, rValue, bDeclaration, bDefaultDefinition, sourceLocation));
@@ -686,7 +686,7 @@ public final class GraphProducer {
         
         // The branch is taken on an unknown bool so both outcomes stay possible.
         Value unknownControlValue =
-                (Value)UnknownValueProvider.getInstance().getValue(CppLanguage.BOOL_TYPE);
+                UnknownValueProvider.getInstance().getValue(CppLanguage.BOOL_TYPE);
         
         MethodCall methodCall = builder.createMethodCall(sourceLocation, bundle, bDeclaration, 
                 bAreOverridenTargetsAllowed);  

@@ -98,9 +98,9 @@ public class LocalCppGraphFactory extends CppGraphFactory{
 								   				 			 ScopeUtil.getSourceFileDisplayName( sourceFileScope ) } ) );
 		    IGraphCreationResult[] memberPointerWrappers = UMemberPointer.create( sourceFile, parseContext );
 		    IGraphCreationResult[] artificialMethods = UArtificialMethodsFactory.create( parseContext );
-		    IGraphCreationResult[] alsoGraphs = (IGraphCreationResult[])UArrays.concatenate( memberPointerWrappers, artificialMethods );
+		    IGraphCreationResult[] alsoGraphs = UArrays.concatenate( memberPointerWrappers, artificialMethods );
 			// File graphs come first, then member-pointer wrappers, then artificial methods.
-			return (IGraphCreationResult[])UArrays.concatenate( graphs, alsoGraphs );
+			return UArrays.concatenate( graphs, alsoGraphs );
 		}catch( ParseException e ){
 			throw new FatalGraphCreationException( e.getMessage(), e );
 		}

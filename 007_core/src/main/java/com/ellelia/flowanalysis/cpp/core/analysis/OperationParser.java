@@ -890,7 +890,7 @@ public final class OperationParser {
     // argument.
     return GraphProducer.createMethodCall(
         ctx, pointerToMethod, null, targetMethod, targetObjectNode.getNext(), ctx.getRangeFactory().getSourceLocation(exprNode),
-        subCfg, true, null, (List<ITyped>)Collections.singletonList(targetObject), false);
+        subCfg, true, null, Collections.singletonList(targetObject), false);
   }
 
   /**
@@ -930,7 +930,7 @@ public final class OperationParser {
     // do the work
     final ILValue pointerToFieldOnObject = GraphProducer.createMethodCall(ctx, pointerToField, null,
         (ICppModelMethod)method, null, ctx.getRangeFactory().getSourceLocation(exprNode), subCfg, true, null,
-        (List<ITyped>)Collections.singletonList(targetObject), true);
+        Collections.singletonList(targetObject), true);
     if (ctx.isExpressionShouldReturnAddress()) {
       return pointerToFieldOnObject;
     }

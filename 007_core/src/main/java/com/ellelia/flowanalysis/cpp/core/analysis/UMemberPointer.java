@@ -161,7 +161,7 @@ public final class UMemberPointer
     ICppModelMethod pointedMethod = (ICppModelMethod)generalType.getPointedMember();
     // The pointer type's first method models the call through the pointer; its signature becomes
     // the synthetic graph's parameters, and its flags feed createMethodFlags.
-    IModelMethod method = (IModelMethod)generalType.getSimpleType().getMethods()[0];
+    IModelMethod method = generalType.getSimpleType().getMethods()[0];
     // A null pointed member still gets a result so the caller's array keeps one entry per type;
     // the failure travels inside an ExceptionGraphCreationResult instead of being thrown.
     if (pointedMethod == null) {
@@ -187,7 +187,7 @@ public final class UMemberPointer
       }
 
       boolean isVirtual = UFlags
-        .isVirtual((long)((IModelMethod)generalType.getPointedMember()).getFlags());
+        .isVirtual(((IModelMethod)generalType.getPointedMember()).getFlags());
       if (returnGeneralType.isVoid()) {
         MethodCall.ComponentsBundle bundle = new MethodCall.ComponentsBundle(pointedMethod, targetObject,
                                                                              parameters, null);
@@ -255,8 +255,8 @@ public final class UMemberPointer
       return cachedType.toGeneralType();
     }
 
-    IModelMethod method = (IModelMethod)baseType.getMethods()[0];
-    ICppModelMethod pointedMethod = (ICppModelMethod)CppMethodFactory.getMethod(routine,
+    IModelMethod method = baseType.getMethods()[0];
+    ICppModelMethod pointedMethod = CppMethodFactory.getMethod(routine,
                                                                                 context.getParseContext());
 
     // Create function pointer type
@@ -287,7 +287,7 @@ public final class UMemberPointer
 
     // As in getPtrToMethod, the base type's first method provides the signature used to model the
     // field pointer.
-    IModelMethod method = (IModelMethod)baseType.getMethods()[0];
+    IModelMethod method = baseType.getMethods()[0];
     CppPointerToFieldGeneralType.CppPointerToFieldModelType pointerToField = new CppPointerToFieldGeneralType.CppPointerToFieldModelType(
       ctx.getParseContext(), method.getReturnGeneralType(), method.getParameterGeneralTypes(),
       method.getParameterNames(), 17L, new AbstractCppModelType[] { baseType }, 17L,

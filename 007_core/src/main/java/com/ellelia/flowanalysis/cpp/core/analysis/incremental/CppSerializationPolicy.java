@@ -298,7 +298,7 @@ public final class CppSerializationPolicy implements ISerializationPolicy {
     private ArrayList<Object> fetchRow( Integer keyObject ) {
         final ArrayList<Object> result = fetchSingleRow( keyObject );
         while( !_fetchQueue.isEmpty() ) {
-            fetchSingleRow( (Integer) UCollection.removeFirst( _fetchQueue ) );
+            fetchSingleRow( UCollection.removeFirst( _fetchQueue ) );
         }
         objectsRestored();
         return result;
@@ -313,7 +313,7 @@ public final class CppSerializationPolicy implements ISerializationPolicy {
         }
         storeSingleRow( recordKey, elements );
         while( !_storeQueue.isEmpty() ) {
-            final Integer nextKey = (Integer) UCollection.removeFirst( _storeQueue );
+            final Integer nextKey = UCollection.removeFirst( _storeQueue );
             // Queued rows are read back through fetchRow so the latest table row is written, not
             // the list captured when the key was queued.
             ArrayList<Object> row = fetchRow( nextKey );
