@@ -420,8 +420,7 @@ public class CppFlowAnalyzer implements IAnalyzerService, IParasoftLicensedServi
 			// byte on the shared CppLanguage as a side effect.
 			Integer sizeOfByte = (Integer)input.readObject();
 			CppLanguage.get().setSizeOfByte(sizeOfByte);
-			ICfgIdentifier[] aIdentifiers = (ICfgIdentifier[])input.readObject();
-			return aIdentifiers;
+			return (ICfgIdentifier[])input.readObject();
 		} catch (IOException ex) {
 			Logger.INSTANCE.error("Cannot read graph identifiers from " + file.getAbsolutePath(), ex);
 			throw ex;

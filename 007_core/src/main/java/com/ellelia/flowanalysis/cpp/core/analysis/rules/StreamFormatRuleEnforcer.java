@@ -537,8 +537,7 @@ public abstract class StreamFormatRuleEnforcer extends  ForwardRuleEnforcer
 			{
 				sPresentation = "!";
 			}
-			ElementPresentation e = new ElementPresentation(sPresentation, "");
-			return e;
+			return new ElementPresentation(sPresentation, "");
 		}
 
 		protected void calculatePresentations0() throws PresentationException 

@@ -49,8 +49,7 @@ public class WrapperEscapeRule extends Rule {
 			// A pointer type counts as good unless its element type is a function pointer type.
 			@Override
 			protected boolean isGoodPointerType(IModelGeneralType type) {
-				boolean none = !(type.getElementType() instanceof CppFunctionPointerGeneralType);
-				return none;
+				return !(type.getElementType() instanceof CppFunctionPointerGeneralType);
 			}
 		};
 	}

@@ -66,8 +66,7 @@ public class CppFlowAnalysisSlaveDriver {
 	 * filtering.
 	 */
 	public Iterable<IResult> performAnalysis(Collection<? extends ITestableInput> inputsToAnalyze) {
-		Iterable<IResult> results = _analyzer.analyze((Collection<ITestableInput>) inputsToAnalyze);
-		return results;
+		return _analyzer.analyze((Collection<ITestableInput>) inputsToAnalyze);
 	}
 	
 }
