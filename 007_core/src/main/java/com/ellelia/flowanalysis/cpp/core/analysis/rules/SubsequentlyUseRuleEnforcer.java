@@ -524,8 +524,8 @@ public class SubsequentlyUseRuleEnforcer extends TraverseAllPathsBeginWithMethod
 				List<Region> parameterRegions = getParameterRegionsOfByRefType();
 				for (Region region : parameterRegions)
 				{
-					Value paramRegion = USimulationStateReading.getRegionValue(getPath().getSimulationState(), region);
-					if (paramRegion != null && paramRegion.equals(affectedRegValue))
+					Value paramRegValue = USimulationStateReading.getRegionValue(getPath().getSimulationState(), region);
+					if (paramRegValue != null && paramRegValue.equals(affectedRegValue))
 					{
 						TrackedSet trackedSet = getState().getFirstEmptyTrackedSet();
 						trackedSet.add(affectedRegion);

@@ -60,9 +60,9 @@ public class UseOfObjectsDynamicTypeFromCtorRule extends Rule {
         return UseOfObjectsDynamicTypeFromCtorRule.this;
       }
       @Override
-      public boolean canContainSuspiciousPoint(IModelMethod descriptor) {
+      public boolean canContainSuspiciousPoint(IModelMethod method) {
         // Limits where the search can start to constructors.
-        return descriptor.isConstructor();
+        return method.isConstructor();
       }
     };
   }

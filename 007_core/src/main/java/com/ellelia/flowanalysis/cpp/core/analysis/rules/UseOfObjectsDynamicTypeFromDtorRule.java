@@ -61,10 +61,10 @@ public class UseOfObjectsDynamicTypeFromDtorRule extends Rule {
         return UseOfObjectsDynamicTypeFromDtorRule.this;
       }
       @Override
-      public boolean canContainSuspiciousPoint(IModelMethod descriptor) {
+      public boolean canContainSuspiciousPoint(IModelMethod method) {
         // Limits where the search can start to methods flagged as destructors, since there is no
-        // isDestructor method on the descriptor.
-        return UFlags.isDestructor(descriptor.getFlags());
+        // isDestructor method on IModelMethod.
+        return UFlags.isDestructor(method.getFlags());
       }
     };
   }

@@ -218,7 +218,7 @@ public class CppDoNotAccessIteratorOutOfRangeRuleEnforcer extends TraverseAllPat
                } else if (indexOfTargetObject > 0) {
                   // 0 means no violation. 1 and 2 pick the first or second error message pattern,
                   // so the value is shifted down by one when used as an index.
-                  int bViolationMessageType = 0;
+                  int iViolationMessageType = 0;
                   IteratorState itState = ruleState._iteratorStates.get(indexOfTargetObject);
                   if (itState._begin == Knowledge.SURE) {
                      if ("operator++".equals(sMethodName)) {
@@ -230,7 +230,7 @@ public class CppDoNotAccessIteratorOutOfRangeRuleEnforcer extends TraverseAllPat
                         // and begin knowledge is then dropped so the same path does not report
                         // again.
                         if (itState._beginOffset == 0) {
-                           bViolationMessageType = 1;
+                           iViolationMessageType = 1;
                            itState._begin = Knowledge.UNKNNOWN;
                         } else {
                            itState._beginOffset--;
@@ -245,14 +245,14 @@ public class CppDoNotAccessIteratorOutOfRangeRuleEnforcer extends TraverseAllPat
                      } else if ("operator++".equals(sMethodName)) {
                         // Incrementing at offset 0 moves past end.
                         if (itState._endOffset == 0) {
-                           bViolationMessageType = 2;
+                           iViolationMessageType = 2;
                            itState._end = Knowledge.UNKNNOWN;
                         } else {
                            itState._endOffset++;
                         }
                      } else if ("operator*".equals(sMethodName) || "operator->".equals(sMethodName)) {
                         if (itState._endOffset == 0) {
-                           bViolationMessageType = 2;
+                           iViolationMessageType = 2;
                            itState._end = Knowledge.UNKNNOWN;
                         } else {
                            // Lowers the offset on a dereference through a non-end iterator. This
@@ -277,12 +277,12 @@ public class CppDoNotAccessIteratorOutOfRangeRuleEnforcer extends TraverseAllPat
                         itState._endOffset = 0;
                      }
                   }
-                  if (bViolationMessageType > 0) {
+                  if (iViolationMessageType > 0) {
                      ITyped violationObject = methodCall.getTargetObject();
                      if (violationObject != null) {
                         // The recorded position of the iterator is passed as well, so the
                         // violation path reaches back to where the iterator was made.
-                        violateAndContinueFlow(UFormat.format(getDescriptor().getErrorMessagePatterns()[bViolationMessageType - 1],
+                        violateAndContinueFlow(UFormat.format(getDescriptor().getErrorMessagePatterns()[iViolationMessageType - 1],
                                                               UExpressionDumper.getPresentationForExpression(getPath(),
                                                                                                              violationObject)),
                                                ruleState._noOfOmittedElements.get(indexOfTargetObject));

@@ -109,18 +109,18 @@ public class CppInvalidIteratorsComparisionRuleEnforcer extends TraverseAllPaths
                 // regions are read as they were at the comparison.
                 if (_CPP_COMPARISION_OPERATORS_SET.contains(targetMethod.getName())) {
                     ITyped targetObject = methodCall.getTargetObject();
-                    ISimpleExpression[] sParameterExpressions = methodCall.getParameters();
+                    ISimpleExpression[] aParameterExpressions = methodCall.getParameters();
                     // A member operator has a target object and one argument; otherwise a free
                     // operator is expected with exactly two arguments. Other shapes are skipped.
-                    if (targetObject != null && sParameterExpressions.length == 1) {
-                        if ((targetObject instanceof ILValue) && (sParameterExpressions[0] instanceof ILValue)) {
-                            checkComparedIterators((ILValue) targetObject, (ILValue) sParameterExpressions[0]);
+                    if (targetObject != null && aParameterExpressions.length == 1) {
+                        if ((targetObject instanceof ILValue) && (aParameterExpressions[0] instanceof ILValue)) {
+                            checkComparedIterators((ILValue) targetObject, (ILValue) aParameterExpressions[0]);
                         }
                     } else {
-                        if (sParameterExpressions.length == 2 && (sParameterExpressions[0] instanceof ILValue)
-                                && (sParameterExpressions[1] instanceof ILValue)) {
-                            checkComparedIterators((ILValue) sParameterExpressions[0],
-                                    (ILValue) sParameterExpressions[1]);
+                        if (aParameterExpressions.length == 2 && (aParameterExpressions[0] instanceof ILValue)
+                                && (aParameterExpressions[1] instanceof ILValue)) {
+                            checkComparedIterators((ILValue) aParameterExpressions[0],
+                                    (ILValue) aParameterExpressions[1]);
                         }
                     }
 

@@ -41,8 +41,8 @@ public class CppModifiedBaseStringRuleEnforcer extends CppModifiedCollectionIter
         return new CppModifiedBaseStringDetector(state);
     }
 
-    protected SuspiciousPointMatcher createSuspiciousPointMatcher(SimulationBasedRuleEnforcer.RuleState st) {
-        return new CppModifiedBaseStringSP(st, _iteratorGetterMatcher,
+    protected SuspiciousPointMatcher createSuspiciousPointMatcher(SimulationBasedRuleEnforcer.RuleState state) {
+        return new CppModifiedBaseStringSP(state, _iteratorGetterMatcher,
                 _pointerGetterMatcher, _collectionWrapperMatcher, _referencesToElementGetterMatcher);
     }
 
