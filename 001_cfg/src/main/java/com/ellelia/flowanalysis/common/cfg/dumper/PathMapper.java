@@ -84,11 +84,11 @@ public class PathMapper {
       String sValue = normalize(entry.getValue());
       sPath = normalize(sPath);
       if (sPath.length() >= sValue.length() && sPath.startsWith(sValue)) {
-        return (String)GlobalObjectPools.INSTANCE.strings().get(entry.getKey() + sPath.substring(sValue.length()));
+        return GlobalObjectPools.INSTANCE.strings().get(entry.getKey() + sPath.substring(sValue.length()));
       }
     }
 
-    return (String)GlobalObjectPools.INSTANCE.strings().get(sPath);
+    return GlobalObjectPools.INSTANCE.strings().get(sPath);
   }
 
   /**

@@ -89,7 +89,7 @@ public class SourceLocation implements Serializable {
     {
       // The text is interned through the global string pool so that repeated snippets share one
       // instance.
-      _sSource = (String)GlobalObjectPools.INSTANCE.strings().get(SourceUtil.computeSource(this));
+      _sSource = GlobalObjectPools.INSTANCE.strings().get(SourceUtil.computeSource(this));
       _bSourceInitialized = true;
     }
     

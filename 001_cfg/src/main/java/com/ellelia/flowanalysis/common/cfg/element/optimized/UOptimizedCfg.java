@@ -57,7 +57,7 @@ public class UOptimizedCfg {
 		// and then initialization is skipped.
 		IControlFlowElement leader = null;
 		if (iterator.hasNext()) {
-			leader = (IControlFlowElement)storage.getCFE(iterator.next());
+			leader = storage.getCFE(iterator.next());
 			while (iterator.hasNext()) {
 				storage.getCFE(iterator.next());
 			}
@@ -68,7 +68,7 @@ public class UOptimizedCfg {
 			IControlFlowElement cfe = null;
 			for (iterator = FlowGraphForwardAllIterator.iterator(cfg); iterator.hasNext();) {
 				originalCfe = iterator.next();
-				cfe = (IControlFlowElement)storage.getCFE(originalCfe);
+				cfe = storage.getCFE(originalCfe);
 				// getCFE returns the source itself when no read-only copy could be built, so such
 				// elements are logged and left uninitialized.
 				if (cfe instanceof ROControlFlowElement) {
@@ -82,12 +82,12 @@ public class UOptimizedCfg {
 		
 		// set loop descriptors for restored CFEs if necessary
 		for (IControlFlowElement originalCfe : cfg) {
-			IControlFlowElement cfe = (IControlFlowElement)storage.getCFE(originalCfe);
+			IControlFlowElement cfe = storage.getCFE(originalCfe);
 			// Runs after all copies are initialized, so the loop header's copy already holds its
 			// descriptor and can share it with this element.
 			if (cfe.getLoopDescriptor() == null && originalCfe.getLoopDescriptor() != null) {
 				cfe.setLoopDescriptor(
-						((IControlFlowElement)storage.getCFE(originalCfe.getLoopDescriptor().getLoopHeader())).
+						storage.getCFE(originalCfe.getLoopDescriptor().getLoopHeader()).
 								getLoopDescriptor());
 			}
 		}

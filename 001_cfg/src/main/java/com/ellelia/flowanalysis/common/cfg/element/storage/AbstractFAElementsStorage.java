@@ -34,7 +34,7 @@ public abstract class AbstractFAElementsStorage implements IFAElementsStorage {
 		if (source == null) {
 			return null;
 		}
-		SourceLocation result = (SourceLocation) _ranges.get(source);
+		SourceLocation result = _ranges.get(source);
 		if (result == null) {
 			result = compact0(source);
 		}
@@ -63,7 +63,7 @@ public abstract class AbstractFAElementsStorage implements IFAElementsStorage {
 		IControlFlowElement[] aResult = (IControlFlowElement[]) Array.newInstance(componentType,
 				aSourceElements.length);
 		for (int i = 0; i < aResult.length; i++) {
-			aResult[i] = (IControlFlowElement) getCFE(aSourceElements[i]);
+			aResult[i] = getCFE(aSourceElements[i]);
 		}
 		// Arrays holding the same elements are shared when the stored array's runtime type fits
 		// the requested one.

@@ -71,7 +71,7 @@ public class FAElementsStorage extends AbstractFAElementsStorage {
 	 */
 	@Override
 	public IControlFlowElement getCFE(IControlFlowElement source) {
-		IControlFlowElement result = (IControlFlowElement) _elements.get(source);
+		IControlFlowElement result = _elements.get(source);
 		if (result != null) {
 			return result;
 		}
@@ -94,7 +94,7 @@ public class FAElementsStorage extends AbstractFAElementsStorage {
 	 */
 	@Override
 	public IExceptionBlock getExceptionBlock(IExceptionBlock source) {
-		final ICfg result = (ICfg) _blocks.get(source);
+		final ICfg result = _blocks.get(source);
 		if (result != null) {
 			return (IExceptionBlock) result;
 		}

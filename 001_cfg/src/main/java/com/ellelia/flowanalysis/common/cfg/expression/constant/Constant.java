@@ -113,7 +113,7 @@ public abstract class Constant extends Value implements ITyped {
 
   @Override
   public final IModelGeneralType getType() {
-    return (IModelGeneralType)_type.getModel();
+    return _type.getModel();
   }
 
   @Override

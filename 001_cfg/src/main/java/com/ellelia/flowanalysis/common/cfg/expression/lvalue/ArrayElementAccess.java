@@ -125,7 +125,7 @@ public final class ArrayElementAccess extends LValue implements IUnique {
    */
   public static synchronized ArrayElementAccess get(ArrayElementAccess arrayElementAccess)
   {
-    return (ArrayElementAccess)_WEAK_POOL.add(arrayElementAccess);
+    return _WEAK_POOL.add(arrayElementAccess);
   }
 
   public ArrayElementAccess(ICfgReadProcessor reader) {

@@ -103,7 +103,7 @@ public class ArrayInitValueProvider extends AbstractValueProvider {
         _arrayLength = reader.readInt(_ARRAY_LENGTH);
         _componentType = reader.readModel(_COMPONENT_TYPE);
         // The reading order need not match the write order because each field is read by its key.
-        _accessedValues = new LinkedHashSet<ISimpleExpression>(Arrays.asList((ISimpleExpression[])reader.readExpressionArray(_ACCESSED_VALUES,ISimpleExpression.class)));
+        _accessedValues = new LinkedHashSet<ISimpleExpression>(Arrays.asList(reader.readExpressionArray(_ACCESSED_VALUES,ISimpleExpression.class)));
     }    
 
     @Override

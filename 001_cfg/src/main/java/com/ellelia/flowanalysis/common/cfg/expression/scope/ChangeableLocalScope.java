@@ -30,7 +30,7 @@ public class ChangeableLocalScope extends LocalScope
 	@Override
 	public IScopedVariable[] getMembers()
 	{
-		return (_variables != null) ? (IScopedVariable[]) _variables.toArray(new IScopedVariable[_variables.size()]) : IScopedVariable.EMPTY;
+		return (_variables != null) ? _variables.toArray(new IScopedVariable[_variables.size()]) : IScopedVariable.EMPTY;
 	}
 	
 	public void clear()

@@ -66,7 +66,7 @@ public class JsonCfgReadProcessor extends BaseJsonReader implements ICfgReadProc
     }
     List<MethodCfg> cfgs = new ArrayList<MethodCfg>();
     for (int i = 0; i < cfgArray.length(); i++) {
-      JSONObject cfgObj = (JSONObject) cfgArray.getJSONObject(i);
+      JSONObject cfgObj = cfgArray.getJSONObject(i);
       _jsonObjectStack.push(cfgObj);
       MethodCfg cfg = new MethodCfg();
       cfg.readCfg(this);
@@ -153,7 +153,7 @@ public class JsonCfgReadProcessor extends BaseJsonReader implements ICfgReadProc
     // always get an IModelId back.
     String sModelId = readString(sId);
     if (sModelId == null) {
-      return (IModelId<TModelAtom>) ModelIdFactory.getModelIdentifier((TModelAtom) null);
+      return ModelIdFactory.getModelIdentifier((TModelAtom) null);
     }
     return (IModelId<TModelAtom>) ModelIdFactory.getModelIdentifier(sModelId);
   }
@@ -286,7 +286,7 @@ public class JsonCfgReadProcessor extends BaseJsonReader implements ICfgReadProc
     }
     List<IControlFlowElement> cfes = new ArrayList<IControlFlowElement>();
     for (int i = 0; i < cfgArray.length(); i++) {
-      JSONObject o = (JSONObject) cfgArray.getJSONObject(i);
+      JSONObject o = cfgArray.getJSONObject(i);
       IControlFlowElement elem = readCFEImpl(o);
       if (elem != null) {
         _jsonObjectStack.push(o);

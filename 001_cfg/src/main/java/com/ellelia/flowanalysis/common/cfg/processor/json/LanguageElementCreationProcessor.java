@@ -64,7 +64,7 @@ implements ILanguageElementCreationProcessor
       listOfModels.add((IModelId<TModel>)ModelIdFactory.getModelIdentifier(jsonArray.getString(i)));
     }
     IModelId<TModel>[] arrayOfModels = listOfModels.toArray(new IModelId[listOfModels.size()]);
-    return (IModelId<TModel>[])arrayOfModels;
+    return arrayOfModels;
   }
 
   @Override

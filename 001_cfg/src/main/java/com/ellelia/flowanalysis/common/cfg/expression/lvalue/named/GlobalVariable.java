@@ -62,7 +62,7 @@ public class GlobalVariable extends NamedVariable {
     public IModelElement getEnclosingElement() {
         // The cast is needed because the stored id is typed to the element, but getModel() returns
         // a wider type.
-        return (IModelElement)_enclosingElement.getModel();
+        return _enclosingElement.getModel();
     }
 
     /**
