@@ -207,7 +207,7 @@ class MethodSignatureMatcher<A, M extends IModelMethod> extends AbstractMethodMa
 
         // Caching by source set means the same overlap reuses a single matcher instead of building
         // duplicates.
-        AbstractMethodMatcher<A> matcher = (AbstractMethodMatcher<A>)nextGenerationsBidirectional.getKey( strData );
+        AbstractMethodMatcher<A> matcher = nextGenerationsBidirectional.getKey( strData );
         if( matcher == null ) {
           ArrayList<IModelMethod> allModeledMethods = new ArrayList<IModelMethod>();
           for( Map<IModelMethod, IModelMethod> element : strData ) {
@@ -231,7 +231,7 @@ class MethodSignatureMatcher<A, M extends IModelMethod> extends AbstractMethodMa
           target.add( firstSrc );
         } else {
           Set<Map<IModelMethod, IModelMethod>> elementsFromWhichThisMatcherWasCreated =
-            (Set<Map<IModelMethod, IModelMethod>>)nextGenerationsBidirectional.get( toProcess );
+            nextGenerationsBidirectional.get( toProcess );
           if( elementsFromWhichThisMatcherWasCreated == null ) {
             // A matcher absent from both maps was not produced by this builder.
             throw new IllegalStateException();

@@ -128,7 +128,7 @@ public class SignatureThenTypeMethodMatcher<A, M extends IModelMethod>
 		// createSignatureMap also covers two types contributing the same type name and signature.
 		IModelMethod[] methods = IModelMethod.EMPTY;
 		for( int i = 0; i < classOrInterfaceNames.length; i++ ) {
-			methods = (IModelMethod[])UArrays.concatenate( methods,
+			methods = UArrays.concatenate( methods,
 				UMethodMatcher.generateMethodsArray( classOrInterfaceNames[i], associatedObjectsMap ) );
 		}
 
@@ -543,7 +543,7 @@ public class SignatureThenTypeMethodMatcher<A, M extends IModelMethod>
 			String[] inSubclassesTypeMatches = new String[inSubclasses.size()];
 			inSubclassesTypeMatches = inSubclasses.keySet().toArray( inSubclassesTypeMatches );
 	
-			return (String[])UArrays.concatenate( notInSubclassesTypeMatches,
+			return UArrays.concatenate( notInSubclassesTypeMatches,
 				inSubclassesTypeMatches );
 		}
 	}
@@ -651,7 +651,7 @@ public class SignatureThenTypeMethodMatcher<A, M extends IModelMethod>
 			// Every associated object built for patterns is an AssociatedObjectWrapper, so this
 			// cast holds only while this listener is paired with
 			// SignatureThenTypeMethodPatternMatcher.
-			return (A)( (AssociatedObjectWrapper<A>)object ).getAssociatedObject(
+			return ( (AssociatedObjectWrapper<A>)object ).getAssociatedObject(
 				_dataForMatching.get()._currentlyMatchedMethod, exactTypeMatch );
 		}
 	}

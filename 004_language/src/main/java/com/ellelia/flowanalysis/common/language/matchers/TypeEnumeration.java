@@ -71,7 +71,7 @@ public final class TypeEnumeration implements ITypeMatcher<String>{
   @Override
   public String getAssociatedObject( IModelType type ) {
     // Unlike match, a null type is not tolerated here.
-    return (String)_matcher.getAssociatedObject( type.getFullyQualifiedName() );
+    return _matcher.getAssociatedObject( type.getFullyQualifiedName() );
   }
   
   //------------------------------------------------------------------------

@@ -162,7 +162,7 @@ public class TypeThenSignatureMethodMatcher<A> extends AbstractMethodMatcher<A>{
       // matches.
       _typeWasMatched = true;
       // The object stored per type is the MethodSignatureMatcher built in createInternalMatcher.
-      return (A)((MethodSignatureMatcher<A, MatchedMethodPattern>)typeMatchingObject).
+      return ((MethodSignatureMatcher<A, MatchedMethodPattern>)typeMatchingObject).
                  getMaskedAssociatedObject( _method, _type);
     }
     

@@ -70,11 +70,10 @@ public class UModels {
       ModelAspectId aspect,
       IVisitor<IModelersBuilder<T>> visitor,
       Map<String, Object> params) {
-    return ((AbstractMethodMatcher<T>[])UModels.getModelers(
+    return UModels.getModelers(
         new ModelAspectId[] {aspect},
         visitor,
-        params)
-    )[0];
+        params)[0];
   }
 
   public static <T extends IModelDescriptor> AbstractMethodMatcher<T>[] getModelers(

@@ -82,7 +82,7 @@ public class ResourceModelInterpreter extends ModelAspectInterpreter
     // attribute was seen.
     if(_bForceAnalysis)
     {
-      return (IModelDescriptor[]) UArrays.add(aDescriptors, new DummyModelDescriptor(ModelAspectId.FORCEANALYSIS_METHOD));
+      return UArrays.add(aDescriptors, new DummyModelDescriptor(ModelAspectId.FORCEANALYSIS_METHOD));
     }
     return aDescriptors;
   }
