@@ -77,7 +77,7 @@ public class AllocationArgument extends CallableVariableArgument{
       paramsCopy = new Argument[_params.length];
 
       for (int i = 0; i < _params.length; i++){
-        paramsCopy[i] = (Argument) UDeepCloning.getClone(clones, _params[i]);
+        paramsCopy[i] = UDeepCloning.getClone(clones, _params[i]);
       }
     }
 

@@ -77,7 +77,7 @@ public class ArrayInitArgument extends TypedArgument{
   public TypedArgument createCloneObject(IdentityHashMap clones) throws CloneNotSupportedException{
     Argument[] copyOfValues = new Argument[_lengthValues.length];
     for (int i = 0; i < _lengthValues.length; i++){
-      copyOfValues[i] = (Argument) UDeepCloning.getClone(clones, _lengthValues[i]);
+      copyOfValues[i] = UDeepCloning.getClone(clones, _lengthValues[i]);
     }
     return new ArrayInitArgument(copyOfValues, _type);
   }

@@ -44,7 +44,7 @@ public class ArrayLengthArgument extends ParentableVariableArgument{
   @Override
   public VariableArgument createCloneObject(IdentityHashMap clones) throws CloneNotSupportedException{
     // The array is cloned through the shared clone map, and the type is shared.
-    return new ArrayLengthArgument((VariableArgument) UDeepCloning.getClone(clones, _array), _type);
+    return new ArrayLengthArgument(UDeepCloning.getClone(clones, _array), _type);
   }
 
   @Override

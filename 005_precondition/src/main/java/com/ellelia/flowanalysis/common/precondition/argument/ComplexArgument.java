@@ -76,8 +76,8 @@ public class ComplexArgument extends VariableDescriptionArgument {
 	public ComplexArgument createCloneObject(IdentityHashMap clones) throws CloneNotSupportedException {
 		// The parentheses flag and cached lexicographic presentation are not copied, so a clone
 		// prints without outer parentheses until updated again.
-		return new ComplexArgument((Argument) UDeepCloning.getClone(clones, _first),
-				(Argument) UDeepCloning.getClone(clones, _second), _operator);
+		return new ComplexArgument(UDeepCloning.getClone(clones, _first),
+				UDeepCloning.getClone(clones, _second), _operator);
 	}
 
 	@Override

@@ -41,7 +41,7 @@ public class FieldAccessArgument extends ParentableVariableArgument {
 	@Override
 	public VariableArgument createCloneObject(IdentityHashMap clones) throws CloneNotSupportedException {
 		// The FieldAccess is shared, not cloned; only the parent chain is deep-copied.
-		return new FieldAccessArgument((VariableArgument) UDeepCloning.getClone(clones, _parent), _fieldAccess);
+		return new FieldAccessArgument(UDeepCloning.getClone(clones, _parent), _fieldAccess);
 	}
 
 	@Override

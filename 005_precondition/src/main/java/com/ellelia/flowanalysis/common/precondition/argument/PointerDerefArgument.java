@@ -58,7 +58,7 @@ public class PointerDerefArgument extends ParentableVariableArgument
   {
     // Only the pointer argument is deep-cloned through the shared map, so shared subarguments stay
     // shared in the clone; the PointerDeref is reused as is.
-    return new PointerDerefArgument((VariableDescriptionArgument)UDeepCloning.getClone(clones, _pointerArgument),
+    return new PointerDerefArgument(UDeepCloning.getClone(clones, _pointerArgument),
                                     _pointerDeref);
   }
 

@@ -51,8 +51,8 @@ public class Condition implements IDeepCloneable, IJSONWritable {
   public IDeepCloneable deepClone(IdentityHashMap clones) throws CloneNotSupportedException {
     // The clone's correctness flag is reset to true by the constructor and its presentation caches
     // start empty; only the kind is carried over.
-    Condition clone = new Condition((Argument) UDeepCloning.getClone(clones, _first),
-        (Argument) UDeepCloning.getClone(clones, _second), _operator, _sourceLocation);
+    Condition clone = new Condition(UDeepCloning.getClone(clones, _first),
+        UDeepCloning.getClone(clones, _second), _operator, _sourceLocation);
     clone.setKind(_kind);
     // Registering this clone lets later lookups in the same clone map reuse it instead of cloning
     // again.

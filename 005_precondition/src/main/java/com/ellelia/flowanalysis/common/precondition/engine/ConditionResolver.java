@@ -382,7 +382,7 @@ public class ConditionResolver {
 				// create new condition
 				// clone is created to prevent overriding saved argument
 				// when conditions are evaluated
-				Condition condition = new Condition((Argument)UDeepCloning.getClone(currentThisReferenceArgument),
+				Condition condition = new Condition(UDeepCloning.getClone(currentThisReferenceArgument),
 						second, ConditionOperatorFactory.EQUAL, methodEntering.getCfgElement().getSourceLocation());
 				// evaluate this condition on pathway 'new' conditions
 				_conditions.evaluate(condition);

@@ -73,8 +73,8 @@ public class ArrayElementAccessArgumentNew extends CallableVariableArgument
     // Both sides are cloned through the shared map; the type and call number are copied, and the
     // show-call-number flag is set after construction.
     ArrayElementAccessArgumentNew result =
-      new ArrayElementAccessArgumentNew((VariableDescriptionArgument)UDeepCloning.getClone(clones, _arrayArgument),
-                                        (Argument)UDeepCloning.getClone(clones, _indexArgument),
+      new ArrayElementAccessArgumentNew(UDeepCloning.getClone(clones, _arrayArgument),
+                                        UDeepCloning.getClone(clones, _indexArgument),
                                         _type,
                                         getCallNumber());
 

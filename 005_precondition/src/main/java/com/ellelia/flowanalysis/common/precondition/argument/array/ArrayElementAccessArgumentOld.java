@@ -80,8 +80,8 @@ public class ArrayElementAccessArgumentOld extends VariableArgument
   {
     // Array and index are deep-cloned through the same map so shared subarguments stay shared; the
     // type is copied as is.
-    return new ArrayElementAccessArgumentOld((VariableDescriptionArgument)UDeepCloning.getClone(clones, _arrayArgument),
-                                        (Argument)UDeepCloning.getClone(clones, _indexArgument),
+    return new ArrayElementAccessArgumentOld(UDeepCloning.getClone(clones, _arrayArgument),
+                                        UDeepCloning.getClone(clones, _indexArgument),
                                         _type);
   }
 

@@ -476,7 +476,7 @@ public class ArgumentCreator {
     }
     // A deep clone is returned so that changes made by the caller do not reach the argument kept
     // on the stack.
-    return (Argument) UDeepCloning.getClone(thisReferenceArgument);
+    return UDeepCloning.getClone(thisReferenceArgument);
   }
 
   // TODO: tests

@@ -38,7 +38,7 @@ public class AddressOfArgument extends UnaryOperatorArgument
   public AddressOfArgument createCloneObject(IdentityHashMap replacements_p) throws CloneNotSupportedException
   {
     return new AddressOfArgument(
-        (VariableDescriptionArgument)UDeepCloning.getClone(replacements_p, _argument));
+        UDeepCloning.getClone(replacements_p, _argument));
   }
 
   /**

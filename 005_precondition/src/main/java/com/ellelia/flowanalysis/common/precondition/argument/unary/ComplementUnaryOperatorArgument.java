@@ -47,7 +47,7 @@ public class ComplementUnaryOperatorArgument extends UnaryOperatorArgument
   public ComplementUnaryOperatorArgument createCloneObject(IdentityHashMap replacements_p) throws CloneNotSupportedException
   {
     return new ComplementUnaryOperatorArgument(
-        (VariableDescriptionArgument)UDeepCloning.getClone(replacements_p, _argument));
+        UDeepCloning.getClone(replacements_p, _argument));
   }
 
   @Override

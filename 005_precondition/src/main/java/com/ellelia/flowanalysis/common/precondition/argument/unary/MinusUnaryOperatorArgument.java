@@ -39,7 +39,7 @@ public class MinusUnaryOperatorArgument extends UnaryOperatorArgument
   public MinusUnaryOperatorArgument createCloneObject(IdentityHashMap replacements_p) throws CloneNotSupportedException
   {
     return new MinusUnaryOperatorArgument(
-        (VariableDescriptionArgument)UDeepCloning.getClone(replacements_p, _argument));
+        UDeepCloning.getClone(replacements_p, _argument));
   }
 
   @Override

@@ -772,7 +772,7 @@ public class PreconditionRuleEnforcer extends TraverseAllPathsBeginWithMethodLea
           // A deep clone is taken before results are attached, because the recipe may be shared
           // with sibling paths or the collector. Results are attached only when something was
           // produced.
-          Recipe clone = (Recipe) UDeepCloning.getClone(new IdentityHashMap(), preconditionRuleState.getRecipe());
+          Recipe clone = UDeepCloning.getClone(new IdentityHashMap(), preconditionRuleState.getRecipe());
           preconditionRuleState.setRecipe(clone);
           clone.setRecipeResults(recipeResult);
         }

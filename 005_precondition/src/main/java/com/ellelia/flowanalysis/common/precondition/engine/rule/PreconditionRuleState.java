@@ -269,7 +269,7 @@ public class PreconditionRuleState extends SimulationBasedRuleEnforcer.RuleState
 
         // clone all fields
         if (_recipe != null){
-            state._recipe = (Recipe) UDeepCloning.getClone(clones, _recipe);
+            state._recipe = UDeepCloning.getClone(clones, _recipe);
         }
         
         // A new list is created so the clone can add guards without affecting this state; the
