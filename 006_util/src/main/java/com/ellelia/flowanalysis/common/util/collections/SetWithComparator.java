@@ -59,7 +59,7 @@ public class SetWithComparator<E> implements Set<E>, Serializable{
       }
       
       public E next() {
-        return ((KeyWrapper<E>)decoratedIterator.next()).getWrappedObject();
+        return decoratedIterator.next().getWrappedObject();
       }
       
       public void remove() {
