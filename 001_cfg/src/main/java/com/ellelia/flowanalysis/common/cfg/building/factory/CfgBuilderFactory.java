@@ -56,8 +56,7 @@ public class CfgBuilderFactory {
                                        final VariableVisibilityScope outmostScope,
                                        final ChangeableBlock outmostBlock) {
         
-        final CfgBuilder builder = new CfgBuilder(method, outmostScope, outmostBlock, buildingListener);
-        return builder;
+        return new CfgBuilder(method, outmostScope, outmostBlock, buildingListener);
     }
     
     /**

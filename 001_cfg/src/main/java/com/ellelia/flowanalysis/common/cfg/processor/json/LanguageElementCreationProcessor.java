@@ -45,8 +45,7 @@ implements ILanguageElementCreationProcessor
   @SuppressWarnings("unchecked")
   public <TModel extends IModelAtom> IModelId<TModel> getModel(String sKey) {
     // A null key value is passed on to the factory as null.
-    IModelId<TModel> modelKey = (IModelId<TModel>)ModelIdFactory.getModelIdentifier(getString(sKey));
-    return modelKey;
+    return (IModelId<TModel>)ModelIdFactory.getModelIdentifier(getString(sKey));
   }
 
   @SuppressWarnings("unchecked")
