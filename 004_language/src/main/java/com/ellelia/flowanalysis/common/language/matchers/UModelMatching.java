@@ -554,8 +554,7 @@ public class UModelMatching
       case '*':
       case '?':
       case '|':
-        final boolean bRes = true;
-        return bRes;
+        return true;
       // Escapes the next character. When the backslash is last, the loop simply ends.
       case '\\':
         ++i;
@@ -580,8 +579,7 @@ public class UModelMatching
       final char c = value.charAt(i);
       switch (c) {
       case '*':
-        final boolean bRes = true;
-        return bRes;
+        return true;
       case '\\':
         ++i;
         break;
