@@ -249,8 +249,7 @@ public class InstanceofConditionsCreator extends BaseConditionsCreator {
 				throws PreconditionException {
 			Argument first = UArgumentCreator.createArgument(_castedValue, _pathIndex, creatorDataPack, settings);
 			Argument second = new TypeConstantArgument(_castedToType);
-			Condition condition = new Condition(first, second, ConditionOperatorFactory.INSTANCEOF, sourceLocation);
-			return condition;
+			return new Condition(first, second, ConditionOperatorFactory.INSTANCEOF, sourceLocation);
 		}
 
 		private boolean isCastOnPrimitiveTypes() {
