@@ -1047,7 +1047,7 @@ public class CfgBuilder {
 	private static void findSourceRangesForCompilerGeneratedMethodCalls( ICfg graph ) {
 		for( IControlFlowElement cfe : graph ) {
 			// 1024L marks compiler-generated elements
-			if( cfe instanceof MethodCall && UCfeFlags.testFlag( cfe, 1024L ) ) {
+			if( cfe instanceof MethodCall && UCfeFlags.testFlag( cfe, UCfeFlags.COMPILER_GENERATED ) ) {
 				MethodCall methodCall = (MethodCall)cfe;
 
 				if( methodCall.getSourceLocation() == null ) {

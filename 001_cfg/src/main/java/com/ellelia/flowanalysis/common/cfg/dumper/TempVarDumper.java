@@ -55,7 +55,7 @@ public class TempVarDumper extends ExpressionDumper {
       final IMethodCall methodCall = (IMethodCall)definingExpression;
       final String sMethodName = methodCall.getTargetMethod().getName();
       // String concatenation is dumped as its operands joined with "+"
-      if (UControlFlowElement.checkFlag(methodCall, 1024L) && sMethodName.equals("Concat")) {
+      if (UControlFlowElement.checkFlag(methodCall, UCfeFlags.COMPILER_GENERATED) && sMethodName.equals("Concat")) {
         final StringBuilder sb = new StringBuilder();
         final ISimpleExpression[] aAccessedValues = methodCall.getAccessedValues();
         for (int i = 0; i < aAccessedValues.length; i++) {
@@ -81,9 +81,9 @@ public class TempVarDumper extends ExpressionDumper {
     final IControlFlowElement cfe = definition == null ? null : definition.getCfgElement();
     // Flag tests on the defining element decide whether the raw source text is a better rendering
     // than the expression.
-    final boolean bShortCircuit = cfe != null && UCfeFlags.testFlag(cfe, 8192L);
+    final boolean bShortCircuit = cfe != null && UCfeFlags.testFlag(cfe, UCfeFlags.IF_CONTROL);
     final boolean bAnyMacros = cfe != null && UCfeFlags.isAnyOf(cfe, 1073743872L);
-    final boolean bDynamicCast = cfe != null && UCfeFlags.testFlag(cfe, 33554432L);
+    final boolean bDynamicCast = cfe != null && UCfeFlags.testFlag(cfe, UCfeFlags.L_FLAG_DYNAMIC_CAST);
     final SourceLocation sourceLocation = temporaryVariable.getSourceLocation();
     // Short-circuit temporaries always use their source text. Otherwise source text is used when
     // allowed and the element is not macro-related, or is a dynamic cast.

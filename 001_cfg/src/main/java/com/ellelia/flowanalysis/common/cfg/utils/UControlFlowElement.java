@@ -207,7 +207,7 @@ public final class UControlFlowElement {
 	 */
 	public static boolean isLoopIfStatement(final IIfStatement aIfStatement) {
 		// Loop conditions are recognized only by this flag bit, not by graph shape.
-		return checkFlag(aIfStatement, 16384L);
+		return checkFlag(aIfStatement, UCfeFlags.LOOP_BRANCH);
 	}
 
 	/**
@@ -282,14 +282,14 @@ public final class UControlFlowElement {
 	 */
 	public static boolean isInsideLoop(final long aFlags) {
 		// The mask combines several loop flags; any one set bit counts as being inside a loop.
-		return (aFlags & 0x4220L) != 0;
+		return (aFlags & UCfeFlags.INSIDE_LOOP_FLAGS) != 0;
 	}
 
 	/**
 	 * Checks if given element is a condition element for a do-while loop
 	 */
 	public static boolean isDoWhile(final IIfStatement aIfStatement) {
-		return UCfeFlags.testFlag(aIfStatement, 68719476736L);
+		return UCfeFlags.testFlag(aIfStatement, UCfeFlags.LOOP_POST_CONDITION);
 	}
 
 	/**
@@ -300,7 +300,7 @@ public final class UControlFlowElement {
 		boolean retVal = false;
 		// The flag check stands in for an instanceof test before the cast to IDefinition, so this
 		// flag must only appear on definitions.
-		if (UCfeFlags.testFlag(aElement, 256L)){
+		if (UCfeFlags.testFlag(aElement, UCfeFlags.DEFAULT_DEFINITION)){
 			final IDefinition definition = (IDefinition)aElement;
 			final ILValue[] definedValues = definition.getDefinedVariables();
 			if (definedValues.length != 0) {
@@ -415,7 +415,7 @@ public final class UControlFlowElement {
 		if (a_cfe instanceof IIfStatement) {
 			ifStmt = (IIfStatement)a_cfe;
 		} else if (a_cfe instanceof ISimpleFlowElement
-			&& checkFlag(a_cfe, 32L)) {
+			&& checkFlag(a_cfe, UCfeFlags.LOOP_CONDITION)) {
 
 			// Find the following if statement.
 			ifStmt = getIfStatement(((ISimpleFlowElement)a_cfe).getNextFlowElement());

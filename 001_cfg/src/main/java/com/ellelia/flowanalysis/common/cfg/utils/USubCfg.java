@@ -123,7 +123,7 @@ public final class USubCfg {
       // each reached from if statements only
       boolean bOk = true;
       for (IControlFlowElement prev : cfe.getPreviousFlowElements()) {
-        if (!(prev instanceof ISingleDefinition) || !UCfeFlags.testFlag(prev, 8192L)) {
+        if (!(prev instanceof ISingleDefinition) || !UCfeFlags.testFlag(prev, UCfeFlags.IF_CONTROL)) {
           bOk = false;
           break;
         }
@@ -144,8 +144,8 @@ public final class USubCfg {
       }
       // At least one branch target must carry flag 8192, the flag the temporary's definitions also
       // carry.
-      if (!UCfeFlags.testFlag(ifStatement.getThenFlowElement(), 8192L)
-          && !UCfeFlags.testFlag(ifStatement.getElseFlowElement(), 8192L)) {
+      if (!UCfeFlags.testFlag(ifStatement.getThenFlowElement(), UCfeFlags.IF_CONTROL)
+          && !UCfeFlags.testFlag(ifStatement.getElseFlowElement(), UCfeFlags.IF_CONTROL)) {
         continue;
       }
 
@@ -177,7 +177,7 @@ public final class USubCfg {
     final Map<TemporaryVariable, ISimpleAssignment> trueDefinitions = new HashMap<>();
     final Map<TemporaryVariable, ISimpleAssignment> falseDefinitions = new HashMap<>();
     for (IControlFlowElement cfe : graph) {
-      if (cfe instanceof ISimpleAssignment && UCfeFlags.testFlag(cfe, 8192L)) {
+      if (cfe instanceof ISimpleAssignment && UCfeFlags.testFlag(cfe, UCfeFlags.IF_CONTROL)) {
         final ISimpleAssignment assignment = (ISimpleAssignment)cfe;
         if (assignment.getDefinedVariable() instanceof TemporaryVariable
             && assignment.getDefiningExpression() instanceof BooleanConstant) {
@@ -357,13 +357,13 @@ public final class USubCfg {
 
       if (newExpr != null) {
         final Definition newElement = new Definition(elem3.getSourceLocation(), elem3.getDefinedVariable(),
-                newExpr, UCfeFlags.testFlag(elem3, 128L), false,
+                newExpr, UCfeFlags.testFlag(elem3, UCfeFlags.DECLARATION), false,
                 ((ControlFlowElement)elem3).getChangeableBlock());
         replaceGraphElement(graph, (ControlFlowElement)elem2, newElement);
         // The new element keeps flag 0x80 as set from elem3 by the constructor; elem2's own 0x80
         // bit is masked out.
         newElement.setFlags(newElement.getFlags()
-                | (elem2.getFlags() & ~0x80L));
+                | (elem2.getFlags() & ~UCfeFlags.DECLARATION));
         try {
           removeCfe(graph, (ControlFlowElement)elem1);
           removeCfe(graph, (ControlFlowElement)elem3);
@@ -461,7 +461,7 @@ public final class USubCfg {
     for (IControlFlowElement cfe: graph) {
       if (cfe.getPossibleNextFlowElements().length != 1 || !(cfe instanceof ISingleDefinition)
               || !(cfe.getPossibleNextFlowElements()[0] instanceof ISingleDefinition)
-              || !UCfeFlags.testFlag(cfe, 1024L)) {
+              || !UCfeFlags.testFlag(cfe, UCfeFlags.COMPILER_GENERATED)) {
         continue;
       }
       final ISingleDefinition definition = (ISingleDefinition)cfe;
@@ -679,7 +679,7 @@ public final class USubCfg {
         if (previousElement instanceof IfStatement) {
           // Flag 32 on the if statement turns this protection off; only the first if-statement
           // predecessor is checked.
-          isSimpleIfStatement = !UCfeFlags.testFlag(previousElement, 32L);
+          isSimpleIfStatement = !UCfeFlags.testFlag(previousElement, UCfeFlags.LOOP_CONDITION);
           break;
         }
       }
@@ -710,7 +710,7 @@ public final class USubCfg {
           // Flag 262144 marks temporary targets; removeTemporaryFlags clears it after these
           // passes.
           if (nextFlowElement == switchStatement.getDefaultFlowElement() ||
-              !UCfeFlags.testFlag(nextFlowElement, 262144L) ||
+              !UCfeFlags.testFlag(nextFlowElement, UCfeFlags.INSIDE_SWITCH_FLAGS) ||
               UControlFlowElement.isCaseClauseLeader(switchStatement, nextFlowElement)) {
             continue;
           }
@@ -726,8 +726,8 @@ public final class USubCfg {
 
   public static void removeTemporaryFlags(IRWCfg graph) {
     for (IControlFlowElement cfe : graph) {
-      if (UCfeFlags.testFlag(cfe, 262144L)) {
-          UCfeFlags.setFlag((ControlFlowElement) cfe, 262144L, false);
+      if (UCfeFlags.testFlag(cfe, UCfeFlags.INSIDE_SWITCH_FLAGS)) {
+          UCfeFlags.setFlag((ControlFlowElement) cfe, UCfeFlags.INSIDE_SWITCH_FLAGS, false);
       }
     }
   }
@@ -1416,7 +1416,7 @@ public final class USubCfg {
               // replacing returned value for methodCall
               MethodCall methodCall = (MethodCall)_temporaryDefinition;
               methodCall.setReturnedValueTarget(followingDefinition.getDefinedVariable(),
-                UCfeFlags.testFlag(followingDefinition, 128L),
+                UCfeFlags.testFlag(followingDefinition, UCfeFlags.DECLARATION),
                 followingDefinition.getSourceLocation());
 
               removeVariableAndDefinition(_definedVariable, followingDefinition,

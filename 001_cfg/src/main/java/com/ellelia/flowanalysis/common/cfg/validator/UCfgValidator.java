@@ -56,7 +56,7 @@ public final class UCfgValidator {
           // examined.
           if (!((TemporaryVariable)definedVariables[i]).hasFullScopeLife()) {
             // the element must carry the declaration flag
-            return UCfeFlags.testFlag(element, 128L);
+            return UCfeFlags.testFlag(element, UCfeFlags.DECLARATION);
           }
         }
       }

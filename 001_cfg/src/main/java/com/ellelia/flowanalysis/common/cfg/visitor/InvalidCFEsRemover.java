@@ -136,7 +136,7 @@ public abstract class InvalidCFEsRemover extends CfeVisitorAdapter
 	{
 		// Variables defined by an element carrying this flag are recorded so that later elements
 		// defining or reading them are removed too.
-		if (UCfeFlags.testFlag(definition, 128L))
+		if (UCfeFlags.testFlag(definition, UCfeFlags.DECLARATION))
 		{
 			_removedVariables.addAll(Arrays.asList(definition.getDefinedVariables()));
 		}

@@ -104,7 +104,7 @@ public class LoopDescriptor implements Serializable {
 
 		Collection<ILValue> elementLValues = new LinkedHashSet<>(Arrays.asList(definition.getDefinedVariables()));
 		// loop condition flag
-		return getFirstValueOccuredInLoopParts(32L, elementLValues);
+		return getFirstValueOccuredInLoopParts(UCfeFlags.LOOP_CONDITION, elementLValues);
 	}
 
 	/**
@@ -249,7 +249,7 @@ public class LoopDescriptor implements Serializable {
 	public synchronized List<IControlFlowElement> getLoopConditionIterable() {
 		if (_loopConditionElements == null) {
 			// loop condition flag
-			_loopConditionElements = getLoopPartElements(32L);
+			_loopConditionElements = getLoopPartElements(UCfeFlags.LOOP_CONDITION);
 		}
 		return _loopConditionElements;
 	}
@@ -348,7 +348,7 @@ public class LoopDescriptor implements Serializable {
 		while (it.hasNext()) {
 			IControlFlowElement element = it.next();
 			// loop condition flag
-			if (!UCfeFlags.testFlag(element, 32L)) {
+			if (!UCfeFlags.testFlag(element, UCfeFlags.LOOP_CONDITION)) {
 				return previousElement;
 			}
 			previousElement = element;
@@ -395,7 +395,7 @@ public class LoopDescriptor implements Serializable {
 
 			for (IControlFlowElement next : UCfg.getNextElements(element)) {
 				// flags of elements belonging to a loop
-				if (UCfeFlags.isAnyOf(next, 16928L)) {
+				if (UCfeFlags.isAnyOf(next, UCfeFlags.INSIDE_LOOP_FLAGS)) {
 					if (visited.add(next)) {
 						queue.add(next);
 					}
@@ -417,7 +417,7 @@ public class LoopDescriptor implements Serializable {
 		IControlFlowElement element = pair.getFirst();
 		Set<LoopDescriptor> possibleNestedDescriptors = pair.getSecond();
 		// flags of elements belonging to a loop
-		if (UCfeFlags.isAnyOf(element, 16928L)) {
+		if (UCfeFlags.isAnyOf(element, UCfeFlags.INSIDE_LOOP_FLAGS)) {
 			if (equals(element.getLoopDescriptor())) {
 				result.add(element);
 				// inserting temporary collected result
@@ -428,7 +428,7 @@ public class LoopDescriptor implements Serializable {
 			}
 		}
 		for (IControlFlowElement next : UCfg.getNextElements(element)) {
-			if (UCfeFlags.isAnyOf(next, 16928L)
+			if (UCfeFlags.isAnyOf(next, UCfeFlags.INSIDE_LOOP_FLAGS)
 					&& !visited.contains(next)
 					&& UControlFlowElement.hasSameOrEnclosedScope(_loopHeader, next)) {
 				visited.add(next);

@@ -62,7 +62,7 @@ public abstract class ROControlFlowElement extends AbstractControlFlowElement
         // this runs after construction and never before.
         _aAccessedValues = storage.getSimpleExpressions( _aAccessedValues );
         // flagged sources are loop conditions and get a loop descriptor
-        if( UCfeFlags.testFlag( source, 16384L ) ) {
+        if( UCfeFlags.testFlag( source, UCfeFlags.LOOP_BRANCH ) ) {
             // The cast means only subclasses that implement IIfStatement may carry this flag; any
             // other subclass throws ClassCastException here.
             this.setLoopDescriptor( new LoopDescriptor( (IIfStatement)this ) );
