@@ -123,14 +123,14 @@ public class ModelMethod implements IModelMethod, Serializable {
         if (_bInstance) {
             // Flag bit kept for methods that may be defined in subclasses; equals and hashCode
             // compare it too.
-            _flags |= 0x400000L;
+            _flags |= UFlags.L_FLAG_VIRTUAL;
         }
         int typeNamesArraySize;
         // Unknown count: the method is flagged varargs and the type names are cut after the last
         // non-null entry, so names {"a", null, "b", null} give a size of 3.
         if (parametersCount == _UNKNOWN_PARAMETERS_COUNT) {
             // unknown parameters count is marked as varargs
-            _flags |= 0x40000L;
+            _flags |= UFlags.L_FLAG_VARARGS;
             _aParameterGeneralTypes = IModelGeneralType.EMPTY;
             int lastDefinedIndex = getLastKnownParameterIndex(asParameterTypeNames);
             typeNamesArraySize = lastDefinedIndex + 1;
