@@ -273,9 +273,9 @@ public class ConditionFactory
   {
     ConditionBinaryOperator operator = null;
     // flags set on elements that stand for generated equality / inequality checks
-    if( UCfeFlags.testFlag( cfe, 2199023255552L ) ) {
+    if( UCfeFlags.testFlag( cfe, UCfeFlags.FUNCTION_FAILED ) ) {
       operator = ConditionOperatorFactory.EQUAL;
-    } else if( UCfeFlags.testFlag( cfe, 4398046511104L ) ) {
+    } else if( UCfeFlags.testFlag( cfe, UCfeFlags.FUNCTION_SUCCESS ) ) {
       operator = ConditionOperatorFactory.NOT_EQUAL;
     }
     if( operator == null ) {

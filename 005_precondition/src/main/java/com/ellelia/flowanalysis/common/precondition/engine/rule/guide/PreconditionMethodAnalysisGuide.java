@@ -78,7 +78,7 @@ public class PreconditionMethodAnalysisGuide implements IMethodAnalysisGuide {
     // says so.
     boolean bTargetMethodIsReferenceMethod =
         UCfeFlags.testFlag(methodCallPathElement.getCfgElement(),
-            137438953472L)
+            UCfeFlags.METHOD_REFERENCE_GENERATED_CODE)
             || targetMethod instanceof IModelReferenceMethod;
 
     // Reference methods are always entered, before settings, configuration or exclusion patterns

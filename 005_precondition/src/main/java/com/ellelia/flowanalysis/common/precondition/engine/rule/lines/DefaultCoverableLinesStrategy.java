@@ -41,7 +41,7 @@ public class DefaultCoverableLinesStrategy implements ICoverableLinesStrategy {
 
     // Under this flag, if statements, assignments of true and comparisons with null are not
     // coverable.
-    if (UCfeFlags.testFlag(element, 4294967296L)) {
+    if (UCfeFlags.testFlag(element, UCfeFlags.SWITCH_CASE_CODE)) {
 
       if (element instanceof IIfStatement) {
         return false;
@@ -136,7 +136,7 @@ public class DefaultCoverableLinesStrategy implements ICoverableLinesStrategy {
 		      IPathElement prevElement) {
 	 // Same flag as in isCFECoverable, so only flagged if statements qualify.
 	 if (UCfeFlags.testFlag(prevElement.getCfgElement(),
-		      4294967296L)
+		      UCfeFlags.SWITCH_CASE_CODE)
 		      && prevElement instanceof IIfStatement) {
 		  IIfStatement ifStatement = (IIfStatement) prevElement;
 		  return ifStatement.getElseFlowElement().equals(currentElement.getCfgElement());
