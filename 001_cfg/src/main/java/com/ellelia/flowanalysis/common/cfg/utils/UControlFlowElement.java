@@ -340,20 +340,20 @@ public final class UControlFlowElement {
 	/**
 	 * Method checks if both CFE's are in the same scope/the same CFE 
 	 * does not matter if they are in the same line or they are not! 
-	 * @param cClaps {@link IControlFlowElement} - element to check its scope relation with
+	 * @param firstCfe {@link IControlFlowElement} - element to check its scope relation with
 	 * the second element.
-	 * @param sClaps {@link IControlFlowElement} - element to check its scope relation with
+	 * @param secondCfe {@link IControlFlowElement} - element to check its scope relation with
 	 * the first element.
 	 * @return {@code true} if both CFE's are in the same scope or the second one is in a child scope
 	 * of the first; {@code false} otherwise.
 	 */
-	public static boolean hasSameOrEnclosedScope(IControlFlowElement cClaps, IControlFlowElement sClaps) {
-		VariableVisibilityScope vvsCClaps = getElementScope(cClaps);
-		VariableVisibilityScope vvsSClaps = getElementScope(sClaps);
+	public static boolean hasSameOrEnclosedScope(IControlFlowElement firstCfe, IControlFlowElement secondCfe) {
+		VariableVisibilityScope firstScope = getElementScope(firstCfe);
+		VariableVisibilityScope secondScope = getElementScope(secondCfe);
 		boolean retValue = false;
 		// A null scope for the first element always yields false, even when the second element's
 		// scope is also null.
-		if ((vvsCClaps != null) && (vvsCClaps.equals(vvsSClaps) || isParentOf(vvsCClaps, vvsSClaps))) {
+		if ((firstScope != null) && (firstScope.equals(secondScope) || isParentOf(firstScope, secondScope))) {
 			retValue = true;
 		}
 		return retValue;

@@ -387,8 +387,8 @@ public final class USubCfg {
     boolean ret = false;
     ISwitchStatement switchStatement = null;
     while (!queue.isEmpty()) {
-      IControlFlowElement act = queue.remove();
-      for (IControlFlowElement next : act.getPossibleNextFlowElements()) {
+      IControlFlowElement current = queue.remove();
+      for (IControlFlowElement next : current.getPossibleNextFlowElements()) {
         boolean isSwitchCase = false;
         for (IControlFlowElement prev : next.getPreviousFlowElements()) {
           // A switch counts only if it has not been visited; a switch inside the walked region

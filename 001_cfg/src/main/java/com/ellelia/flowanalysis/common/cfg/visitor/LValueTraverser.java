@@ -96,9 +96,9 @@ public final class LValueTraverser implements ILValueTraverser
 			// would otherwise skip the call receiver.
 			if (cfgElement instanceof IMethodCall)
 			{
-				ITyped tar = ((IMethodCall)cfgElement).getTargetObject();
-				if (tar instanceof ILValue)
-					visitor.visit((ILValue)tar);
+				ITyped target = ((IMethodCall)cfgElement).getTargetObject();
+				if (target instanceof ILValue)
+					visitor.visit((ILValue)target);
 			}
 		}
 		else

@@ -36,7 +36,7 @@ abstract class ROSimpleFlowElement extends ROControlFlowElement implements ISimp
     public final IControlFlowElement getNextFlowElement() {
         // A simple flow element has at most one successor; the first possible next element is
         // used, and null is returned when there are none.
-        final IControlFlowElement[] asNextCfes = getPossibleNextFlowElements();
-        return asNextCfes.length == 0 ? null : asNextCfes[0];
+        final IControlFlowElement[] aNextCfes = getPossibleNextFlowElements();
+        return aNextCfes.length == 0 ? null : aNextCfes[0];
     }
 }

@@ -46,16 +46,16 @@ public final class UPathElement {
   /**
    * The penalty is copied so the paired element keeps the same cost on the path.
    */
-  public static MethodEntering getMethodEntering(final MethodExit me) {
-    final MethodEntering mE = new MethodEntering(me.getMethodCall(), me.getTargetMethod());
-    mE.setPenalty(me.getPenalty());
-    return mE;
+  public static MethodEntering getMethodEntering(final MethodExit methodExit) {
+    final MethodEntering methodEntering = new MethodEntering(methodExit.getMethodCall(), methodExit.getTargetMethod());
+    methodEntering.setPenalty(methodExit.getPenalty());
+    return methodEntering;
   }
 
-  public static MethodExit getMethodExit(final MethodEntering me) {
-    final MethodExit mE = new MethodExit(me.getMethodCall(), me.getTargetMethod());
-    mE.setPenalty(me.getPenalty());
-    return mE;
+  public static MethodExit getMethodExit(final MethodEntering methodEntering) {
+    final MethodExit methodExit = new MethodExit(methodEntering.getMethodCall(), methodEntering.getTargetMethod());
+    methodExit.setPenalty(methodEntering.getPenalty());
+    return methodExit;
   }
 
   /**
