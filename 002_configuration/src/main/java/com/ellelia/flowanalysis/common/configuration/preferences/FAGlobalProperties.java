@@ -319,20 +319,20 @@ public class FAGlobalProperties implements IFAProperties, ITestConfigurationCons
     return getTestConfigPropertyString(sKey, null, correctValue);
   }
 
-  public int getIntegerTestConfigProperty(String sKey, int sDefault) {
-    return UProperties.getInt(_testConfig, sKey, sDefault);
+  public int getIntegerTestConfigProperty(String sKey, int iDefault) {
+    return UProperties.getInt(_testConfig, sKey, iDefault);
   }
 
   public List<Integer> getIntegersListTestConfigProperty(String sKey, String sDefault) {
     return UProperties.getIntegersList(_testConfig, sKey, sDefault);
   }
 
-  public double getDecimalTestConfigProperty(String sKey, double sDefault) {
-    return UProperties.getDecimal(_testConfig, sKey, sDefault);
+  public double getDecimalTestConfigProperty(String sKey, double dDefault) {
+    return UProperties.getDecimal(_testConfig, sKey, dDefault);
   }
 
-  public long getLongTestConfigProperty(String sKey, long sDefault) {
-    return UProperties.getLong(_testConfig, sKey, sDefault);
+  public long getLongTestConfigProperty(String sKey, long lDefault) {
+    return UProperties.getLong(_testConfig, sKey, lDefault);
   }
 
   public String getTestConfigPropertyString(String sKey, String sDefault, String[] correctValue) {

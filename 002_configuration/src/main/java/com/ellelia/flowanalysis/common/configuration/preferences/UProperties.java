@@ -184,10 +184,10 @@ public final class UProperties {
      * Retrieves a property value and converts it to a double.
      * @param properties Properties container.
      * @param sKey Property key.
-     * @param iDefault Default value.
+     * @param dDefault Default value.
      * @return Converted double value.
      */
-    public static double getDecimal(Properties properties, String sKey, double iDefault) {
+    public static double getDecimal(Properties properties, String sKey, double dDefault) {
         if (properties.containsKey(sKey)) {
             try {
                 String number = properties.getProperty(sKey).trim();
@@ -198,12 +198,12 @@ public final class UProperties {
                 return Double.parseDouble(number);
             }
             catch (NumberFormatException nfe) {
-                String[] messages = new String[] {properties.getProperty(sKey), Double.toString(iDefault)};
+                String[] messages = new String[] {properties.getProperty(sKey), Double.toString(dDefault)};
                 _wrongValueMap.put(sKey, messages);
-                return iDefault;
+                return dDefault;
             }
         } else {
-            return iDefault;
+            return dDefault;
         }
     }
 
