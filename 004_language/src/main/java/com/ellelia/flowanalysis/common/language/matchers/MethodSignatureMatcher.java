@@ -200,22 +200,22 @@ class MethodSignatureMatcher<A, M extends IModelMethod> extends AbstractMethodMa
       // groups.
       @Override
       public Object resolveConflict( Object first, Object second ) {
-        Set<Map<IModelMethod, IModelMethod>> strData = new HashSet<Map<IModelMethod, IModelMethod>>();
+        Set<Map<IModelMethod, IModelMethod>> sourceGroups = new HashSet<Map<IModelMethod, IModelMethod>>();
 
-        appendToSet( strData, first );
-        appendToSet( strData, second );
+        appendToSet( sourceGroups, first );
+        appendToSet( sourceGroups, second );
 
         // Caching by source set means the same overlap reuses a single matcher instead of building
         // duplicates.
-        AbstractMethodMatcher<A> matcher = nextGenerationsBidirectional.getKey( strData );
+        AbstractMethodMatcher<A> matcher = nextGenerationsBidirectional.getKey( sourceGroups );
         if( matcher == null ) {
           ArrayList<IModelMethod> allModeledMethods = new ArrayList<IModelMethod>();
-          for( Map<IModelMethod, IModelMethod> element : strData ) {
+          for( Map<IModelMethod, IModelMethod> element : sourceGroups ) {
             allModeledMethods.addAll( element.values() );
           }
           matcher = MethodParametersMatcher.createParametersMatcher(
               allModeledMethods.toArray( new IModelMethod[allModeledMethods.size()] ), associatedObjectsMap , parametersListener);
-          nextGenerationsBidirectional.put( matcher, strData );
+          nextGenerationsBidirectional.put( matcher, sourceGroups );
         }
 
         return matcher;

@@ -40,18 +40,18 @@ public class UJavaModelMethod {
 
     sbIdentifier.append(modelMethod.getName());
 
-    IModelGeneralType[] asParamNames = modelMethod.getParameterGeneralTypes();
+    IModelGeneralType[] aParamTypes = modelMethod.getParameterGeneralTypes();
 
     // With no parameters, or a null parameter array, no parentheses are added, so "A.m" is
     // produced rather than "A.m()".
-    if ((asParamNames != null) && (asParamNames.length > 0)) {
+    if ((aParamTypes != null) && (aParamTypes.length > 0)) {
       sbIdentifier.append(LEFT_PARENTHESIS);
 
-      for (int i = 0; i < asParamNames.length; i++) {
-        sbIdentifier.append(asParamNames[i].getName());
+      for (int i = 0; i < aParamTypes.length; i++) {
+        sbIdentifier.append(aParamTypes[i].getName());
         // The parameter type name is looked up as a method type parameter; a non-null result means
         // the parameter is generic.
-        IModelTypeParameter typeParameter = modelMethod.getTypeParameter(asParamNames[i].getName());
+        IModelTypeParameter typeParameter = modelMethod.getTypeParameter(aParamTypes[i].getName());
 
         if (bIncludeTypParamInfo && (typeParameter != null)) {
           IModelGeneralType[] aBounds = typeParameter.getBounds();
@@ -73,7 +73,7 @@ public class UJavaModelMethod {
           }
         }
 
-        if (i != (asParamNames.length - 1)) {
+        if (i != (aParamTypes.length - 1)) {
           sbIdentifier.append(PARAM_SEPARATOR);
         }
       }
