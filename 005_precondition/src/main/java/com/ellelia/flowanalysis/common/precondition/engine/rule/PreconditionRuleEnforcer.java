@@ -289,10 +289,10 @@ public class PreconditionRuleEnforcer extends TraverseAllPathsBeginWithMethodLea
    * Some elements, such as synthetic leaders, have no location, so the first located element of
    * the same CFG is used. The result is null only when no element in the CFG has a location.
    */
-  private static SourceLocation getSourceLocationForElement(IControlFlowElement ife) {
-    SourceLocation location = ife.getSourceLocation();
+  private static SourceLocation getSourceLocationForElement(IControlFlowElement cfe) {
+    SourceLocation location = cfe.getSourceLocation();
     if (location == null) {
-      location = getSourceLocationForCFG(ife.getCfg());
+      location = getSourceLocationForCFG(cfe.getCfg());
     }
     return location;
   }

@@ -170,8 +170,8 @@ public class WrappedVariableDescriptionBuilder implements IVariableDescriptionBu
         private String combinePresentation() {
             StringBuilder sb = new StringBuilder();
 
-            List<VariableDescriptionArgument> asd = UArgument.splitByParent(_argument);
-            for (VariableDescriptionArgument varg : asd) {
+            List<VariableDescriptionArgument> parentChain = UArgument.splitByParent(_argument);
+            for (VariableDescriptionArgument varg : parentChain) {
                 sb.append(varg.getPresentation()).append("");
             }
 
