@@ -175,9 +175,7 @@ public class CfgBuilder {
 	public ThisReference getThisReference() {
 		IModelType type = _method.getDeclaringType();
 
-		ThisReference thisRef = ThisReference.get( type );
-
-		return thisRef;
+		return ThisReference.get( type );
 	}
 
 	/**

@@ -122,9 +122,7 @@ public class ArrayInitValueProvider extends AbstractValueProvider {
         if(arrayInitializedInLoop) return null;
         
         if(_values.containsKey(index)) {
-            ISimpleExpression expression = _values.get(index);
-                
-            return expression;
+            return _values.get(index);
         }
         
         
