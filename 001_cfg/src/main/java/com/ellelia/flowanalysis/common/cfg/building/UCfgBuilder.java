@@ -14,6 +14,7 @@ import com.ellelia.flowanalysis.common.cfg.element.IPossibleTerminal;
 import com.ellelia.flowanalysis.common.cfg.element.IScopeBlock;
 import com.ellelia.flowanalysis.common.cfg.element.MethodCall;
 import com.ellelia.flowanalysis.common.cfg.element.SimpleFlowElement;
+import com.ellelia.flowanalysis.common.cfg.element.utils.UCfeFlags;
 import com.ellelia.flowanalysis.common.cfg.expression.IExpression;
 import com.ellelia.flowanalysis.common.cfg.expression.ILValue;
 import com.ellelia.flowanalysis.common.cfg.expression.ISimpleExpression;
@@ -193,12 +194,12 @@ public class UCfgBuilder
     final boolean isLogicalAnd = operator == BinaryOperator.CONDITIONAL_AND;
     // Flag 8192 is set only while the two result definitions are created, so it marks just those
     // two elements.
-    builder.setFlagsToBeAppended(8192L);
+    builder.setFlagsToBeAppended(UCfeFlags.IF_CONTROL);
     Definition trueDefinition =
       builder.createDefinition(lValue, UConstant.getLogicalConstant(lValue.getType(), true), isDeclaration);
     Definition falseDefinition =
       builder.createDefinition(lValue, UConstant.getLogicalConstant(lValue.getType(), false), isDeclaration);
-    builder.clearFlagsToBeAppended(8192L);
+    builder.clearFlagsToBeAppended(UCfeFlags.IF_CONTROL);
 
     if (lValue instanceof TemporaryVariable && elementLocation != null)
     {
@@ -215,7 +216,7 @@ public class UCfgBuilder
     {
       // Flag 1024 is set around the branch for a compiler-generated operand only, and cleared
       // right after so later elements are not marked.
-      builder.setFlagsToBeAppended(1024L);
+      builder.setFlagsToBeAppended(UCfeFlags.COMPILER_GENERATED);
     }
     if (isLogicalAnd)
     {
@@ -229,7 +230,7 @@ public class UCfgBuilder
     }
     if (expr0._bIsCompilerGenerated)
     {
-      builder.clearFlagsToBeAppended(1024L);
+      builder.clearFlagsToBeAppended(UCfeFlags.COMPILER_GENERATED);
     }
 
     // The no-op is made a terminal so the second operand's sub-graph appended next is joined after
@@ -240,13 +241,13 @@ public class UCfgBuilder
     SourceLocation location1 = expr1._srcLocation != null ? expr1._srcLocation : elementLocation;
     if (expr1._bIsCompilerGenerated)
     {
-      builder.setFlagsToBeAppended(1024L);
+      builder.setFlagsToBeAppended(UCfeFlags.COMPILER_GENERATED);
     }
     parentGraph.append(
       builder.createIfStatement(location1, expr1._expression, trueDefinition, falseDefinition));
     if (expr1._bIsCompilerGenerated)
     {
-      builder.clearFlagsToBeAppended(1024L);
+      builder.clearFlagsToBeAppended(UCfeFlags.COMPILER_GENERATED);
     }
     // Both result definitions are the exits; the graph ends open at either one.
     parentGraph.addTerminal(trueDefinition);
@@ -395,15 +396,15 @@ public class UCfgBuilder
     // bPreConditionLoop is false, also gets 0x1000000000.
     if (bIsLoopCondition)
     {
-      ifCFE.setFlags(ifCFE.getFlags() | 0x20L | 0x4000L);
+      ifCFE.setFlags(ifCFE.getFlags() | UCfeFlags.LOOP_CONDITION | UCfeFlags.LOOP_BRANCH);
       if (!bPreConditionLoop)
       {
-        ifCFE.setFlags(ifCFE.getFlags() | 0x1000000000L);  
+        ifCFE.setFlags(ifCFE.getFlags() | UCfeFlags.LOOP_POST_CONDITION);  
       }
     }
     if(bIsConstExprIf)
     {
-      ifCFE.setFlags(ifCFE.getFlags() | 0x4000000000L);
+      ifCFE.setFlags(ifCFE.getFlags() | UCfeFlags.CONSTEXPR_IF_CONDITION);
     }
     // The result starts at the if element and ends at the union of both branch terminals, left
     // open for the caller to append to.

@@ -1,6 +1,7 @@
 package com.ellelia.flowanalysis.common.cfg.element;
 
 import com.ellelia.flowanalysis.common.cfg.building.ChangeableBlock;
+import com.ellelia.flowanalysis.common.cfg.element.utils.UCfeFlags;
 import com.ellelia.flowanalysis.common.cfg.expression.IExpression;
 import com.ellelia.flowanalysis.common.cfg.expression.ISimpleExpression;
 import com.ellelia.flowanalysis.common.cfg.location.SourceLocation;
@@ -63,13 +64,13 @@ public abstract class AbstractDefinition extends SimpleFlowElement
     if(bIsDeclaration)
     {
       // declaration flag
-      flags |= 0x80L;
+      flags |= UCfeFlags.DECLARATION;
     }
 
     if(bIsDefaultDefinition)
     {
       // default definition flag
-      flags |= 0x100L;
+      flags |= UCfeFlags.DEFAULT_DEFINITION;
     }
 
     // setFlags replaces the whole word, so both bits are collected in the local value first.

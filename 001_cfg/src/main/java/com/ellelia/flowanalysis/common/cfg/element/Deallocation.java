@@ -1,6 +1,7 @@
 package com.ellelia.flowanalysis.common.cfg.element;
 
 import com.ellelia.flowanalysis.common.cfg.building.ChangeableBlock;
+import com.ellelia.flowanalysis.common.cfg.element.utils.UCfeFlags;
 import com.ellelia.flowanalysis.common.cfg.element.visitor.IPathElementVisitor;
 import com.ellelia.flowanalysis.common.cfg.expression.ISimpleExpression;
 import com.ellelia.flowanalysis.common.cfg.expression.ITyped;
@@ -62,7 +63,7 @@ public class Deallocation extends SimpleFlowElement implements IDeallocation
     if(bArray)
     {
       // array deallocation flag
-      setFlags(getFlags() | 8L);
+      setFlags(getFlags() | UCfeFlags.DEALLOCATION_ARRAY);
     }
   }
 

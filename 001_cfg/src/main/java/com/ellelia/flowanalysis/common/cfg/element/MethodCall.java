@@ -1,6 +1,7 @@
 package com.ellelia.flowanalysis.common.cfg.element;
 
 import com.ellelia.flowanalysis.common.cfg.building.ChangeableBlock;
+import com.ellelia.flowanalysis.common.cfg.element.utils.UCfeFlags;
 import com.ellelia.flowanalysis.common.cfg.expression.IExpression;
 import com.ellelia.flowanalysis.common.cfg.expression.ILValue;
 import com.ellelia.flowanalysis.common.cfg.expression.INamedVariable;
@@ -12,6 +13,7 @@ import com.ellelia.flowanalysis.common.cfg.location.SourceLocation;
 import com.ellelia.flowanalysis.common.cfg.processor.ICfgProcessor;
 import com.ellelia.flowanalysis.common.cfg.visitor.ICfgElementVisitor;
 import com.ellelia.flowanalysis.common.language.IModelMethod;
+import com.ellelia.flowanalysis.common.language.UFlags;
 import com.ellelia.xtest.common.UArrays;
 
 /**
@@ -39,16 +41,16 @@ public class MethodCall extends SimpleFlowElement implements IMethodCall {
     // bits set by the base class are kept.
     long flags = getFlags();
     if (bIsDeclaration) {
-      flags |= 0x80L;
+      flags |= UCfeFlags.DECLARATION;
     }
     if (bIsVirtual) {
-      flags |= 0x10L;
+      flags |= UCfeFlags.CALL_VIRTUAL;
     }
     // The call is flagged from the target object's own flags only when the target is a named
     // variable; other target expressions never set this bit.
     if (bundle._targetObject instanceof INamedVariable) {
-      if ((((INamedVariable)bundle._targetObject).getFlags() & 0x1000000000L) > 0L) {
-        flags |= 0x80000L;
+      if ((((INamedVariable)bundle._targetObject).getFlags() & UFlags.L_FLAG_NO_RETURN) > 0L) {
+        flags |= UCfeFlags.NO_RETURN;
       }
     }
     setFlags(flags);
@@ -68,9 +70,9 @@ public class MethodCall extends SimpleFlowElement implements IMethodCall {
     _descriptor.setDefinedVariable(returnedValueTarget);
 
     if (bDeclaration) {
-      setFlags(getFlags() | 0x80L);
+      setFlags(getFlags() | UCfeFlags.DECLARATION);
     } else {
-      setFlags(getFlags() & ~0x80L);
+      setFlags(getFlags() & ~UCfeFlags.DECLARATION);
     }
 
     // A null location keeps the current source location rather than clearing it.

@@ -1,6 +1,7 @@
 package com.ellelia.flowanalysis.common.cfg.element;
 
 import com.ellelia.flowanalysis.common.cfg.building.ChangeableBlock;
+import com.ellelia.flowanalysis.common.cfg.element.utils.UCfeFlags;
 import com.ellelia.flowanalysis.common.cfg.element.visitor.IPathElementVisitor;
 import com.ellelia.flowanalysis.common.cfg.expression.ISimpleExpression;
 import com.ellelia.flowanalysis.common.cfg.expression.constant.Constant;
@@ -99,9 +100,9 @@ public class SwitchStatement extends Conditional implements ISwitchStatement {
         long flags = getFlags();
         // flag 4: the default case is explicit
         if (bIsDefaultCaseExplicit) {
-            flags |= 4L;
+            flags |= UCfeFlags.SWITCH_EXPLICIT_DEFAULT;
         } else {
-            flags &= ~4L;
+            flags &= ~UCfeFlags.SWITCH_EXPLICIT_DEFAULT;
         }
         setFlags(flags);
         defaultFlowElement.addPreviousElement(this);
@@ -144,7 +145,7 @@ public class SwitchStatement extends Conditional implements ISwitchStatement {
         }
 
         if (oldElement.equals(getDefaultFlowElement())) {
-            setDefaultFlowElement(newElement, UControlFlowElement.checkFlag(this, 4L));
+            setDefaultFlowElement(newElement, UControlFlowElement.checkFlag(this, UCfeFlags.SWITCH_EXPLICIT_DEFAULT));
         }
 
         for (Map.Entry<Object, SwitchCase> entry : _cases.entrySet()) {

@@ -8,6 +8,7 @@ import com.ellelia.flowanalysis.common.cfg.element.ControlFlowElement;
 import com.ellelia.flowanalysis.common.cfg.element.IControlFlowElement;
 import com.ellelia.flowanalysis.common.cfg.element.IIfStatement;
 import com.ellelia.flowanalysis.common.cfg.element.NoOp;
+import com.ellelia.flowanalysis.common.cfg.element.utils.UCfeFlags;
 import com.ellelia.flowanalysis.common.cfg.exceptions.GraphCreationException;
 import com.ellelia.flowanalysis.common.cfg.expression.ISimpleExpression;
 import com.ellelia.flowanalysis.common.cfg.location.SourceLocation;
@@ -46,16 +47,16 @@ public final class LoopBodyDescriptor {
             SourceLocation srcLocation, boolean bPreConditionLoop, IConditionVariableFinalizer conditionVariableFinalizer)
             throws GraphCreationException, LanguageModelException {
         //Mark init CFG terminals
-        markElements(initSubCfg.getTerminalsCollection().iterator(), 1L);
+        markElements(initSubCfg.getTerminalsCollection().iterator(), UCfeFlags.LOOP_ENTERING);
 
         //Mark body sub CFG elements
-        markElements(bodySubCfg.iterator(), 512L);
+        markElements(bodySubCfg.iterator(), UCfeFlags.LOOP_BODY);
 
         //Mark update sub CFG elements
-        markElements(updateSubCfg.iterator(), 512L);
+        markElements(updateSubCfg.iterator(), UCfeFlags.LOOP_BODY);
 
         //Mark controlValue sub CFG elements
-        markElements(controlValueSubCfg.iterator(), 32L);
+        markElements(controlValueSubCfg.iterator(), UCfeFlags.LOOP_CONDITION);
 
         // A pre-condition loop reports its condition at the first source line, a do-while at the
         // last.
