@@ -8,6 +8,7 @@ import com.ellelia.flowanalysis.common.language.IModelElement;
 import com.ellelia.flowanalysis.common.language.IModelField;
 import com.ellelia.flowanalysis.common.language.IModelGeneralType;
 import com.ellelia.flowanalysis.common.language.IModelType;
+import com.ellelia.flowanalysis.common.language.UFlags;
 import com.ellelia.flowanalysis.common.language.models.IModelId;
 import com.ellelia.flowanalysis.common.language.models.ModelIdFactory;
 import com.ellelia.flowanalysis.common.util.UHashing;
@@ -71,7 +72,7 @@ public class GlobalVariable extends NamedVariable {
     public boolean isStatic() {
         // Bit 8 is the static flag. The factories for static fields and guards pass exactly 8, and
         // the generic factory passes 0 when no flags are given.
-        return (_flags & 8l) > 0l;
+        return (_flags & UFlags.L_FLAG_STATIC) > 0l;
     }
 
     /**
@@ -115,7 +116,7 @@ public class GlobalVariable extends NamedVariable {
      */
     public static GlobalVariable getGlobalVariable( IModelField staticField ) {
         return getGlobalVariable( staticField.getGeneralType(), staticField.getName(), staticField.getDeclaringType(),
-            8l );
+            UFlags.L_FLAG_STATIC );
     }
 
     /**
@@ -129,7 +130,7 @@ public class GlobalVariable extends NamedVariable {
      */
     public static GlobalVariable getGlobalVariable( IModelField staticField, IModelType declaringType ) {
         return getGlobalVariable( staticField.getGeneralType(), staticField.getName(), declaringType,
-            8l );
+            UFlags.L_FLAG_STATIC );
     }
 
     /**

@@ -5,6 +5,7 @@ import com.ellelia.flowanalysis.common.cfg.processor.ICfgProcessor;
 import com.ellelia.flowanalysis.common.cfg.processor.ICfgReadProcessor;
 import com.ellelia.flowanalysis.common.language.IModelGeneralType;
 import com.ellelia.flowanalysis.common.language.IModelMethod;
+import com.ellelia.flowanalysis.common.language.UFlags;
 
 /**
  * Static global variable guarding the initialization of a static variable
@@ -25,7 +26,7 @@ public final class StaticVariableInitializationGuard extends GlobalVariable {
     private StaticVariableInitializationGuard( IModelGeneralType type, String name,
         IModelMethod enclosingMethod ) {
         // Flags are always 8, the static bit, so every guard counts as static.
-        super( type, name, enclosingMethod, 8l );
+        super( type, name, enclosingMethod, UFlags.L_FLAG_STATIC );
     }
 
     /**

@@ -7,6 +7,7 @@ import com.ellelia.flowanalysis.common.cfg.messages.UMessageFormatter;
 import com.ellelia.flowanalysis.common.cfg.processor.ICfgProcessor;
 import com.ellelia.flowanalysis.common.cfg.processor.ICfgReadProcessor;
 import com.ellelia.flowanalysis.common.language.IModelGeneralType;
+import com.ellelia.flowanalysis.common.language.UFlags;
 
 /**
  * Represents a parameter of a method / function.
@@ -111,7 +112,7 @@ public class Parameter extends ScopedVariable implements IParameter {
     public void setPassedByRValueReference() {
         // Sets bit 52 of the flags. The flag is added on top of the existing flags and is never
         // cleared here.
-        this._flags |= 0x10000000000000L;
+        this._flags |= UFlags.L_FLAG_PASSED_BY_RVALUE_REF;
     }
 
     private static final String _INDEX = "index"; //$NON-NLS-1$
