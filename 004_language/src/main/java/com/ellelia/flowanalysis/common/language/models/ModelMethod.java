@@ -240,7 +240,7 @@ public class ModelMethod implements IModelMethod, Serializable {
         // is computed here and never stored in _flags.
         if (!_bInstance && !isConstructor()) {
             // static flag
-            flags |= 8L;
+            flags |= UFlags.L_FLAG_STATIC;
         }
         return flags;
     }
