@@ -3,6 +3,7 @@ package com.ellelia.flowanalysis.common.precondition.condition.provider;
 import com.ellelia.flowanalysis.common.cfg.element.IConditional;
 import com.ellelia.flowanalysis.common.cfg.element.IControlFlowElement;
 import com.ellelia.flowanalysis.common.cfg.element.IPathElement;
+import com.ellelia.flowanalysis.common.cfg.element.utils.UCfeFlags;
 import com.ellelia.flowanalysis.common.cfg.expression.lvalue.named.StaticVariableInitializationGuard;
 import com.ellelia.flowanalysis.common.cfg.utils.UControlFlowElement;
 import com.ellelia.flowanalysis.common.core.analyser.IFlowPathElementPointer;
@@ -67,7 +68,7 @@ public class ConditionalConditionsCreator extends BaseConditionsCreator {
 
 	private boolean isCatchHintAssert(IControlFlowElement element) {
 		// flag bit marking a catch hint assert
-		return UControlFlowElement.checkFlag(element, 536870912L);
+		return UControlFlowElement.checkFlag(element, UCfeFlags.CATCH_ASSERTION_HINT);
 	}
 
 	private IPreconditionSettings _settings;
