@@ -14,6 +14,7 @@ import com.ellelia.flowanalysis.common.cfg.element.IScopeEnd;
 import com.ellelia.flowanalysis.common.cfg.element.IThrowStatement;
 import com.ellelia.flowanalysis.common.cfg.element.ITryBlock;
 import com.ellelia.flowanalysis.common.cfg.element.MethodCallPathElement;
+import com.ellelia.flowanalysis.common.cfg.element.utils.UCfeFlags;
 import com.ellelia.flowanalysis.common.cfg.expression.lvalue.simple.ThisReference;
 import com.ellelia.flowanalysis.common.cfg.location.SourceLocation;
 import com.ellelia.flowanalysis.common.cfg.methodinfo.IMethodInfo;
@@ -300,7 +301,7 @@ public abstract class FollowingElementsBuilder {
 		final IModelDescriptor terminatorDescriptor = _pathBuildingEnvironment.getTerminatorDescriptor(element.getTargetMethod());
 		
 		if (terminatorDescriptor == null) {
-			if ((element.getMethodCall().getFlags() & 0x80000L) != 0L) { 
+			if ((element.getMethodCall().getFlags() & UCfeFlags.NO_RETURN) != 0L) { 
 				if(FAGlobalProperties.INSTANCE.shouldConsiderNoreturnFunctionTerminators()) {
 					return FinishedPathIndicator.ENCOUNTER_TERMINATOR;
 				}

@@ -3,6 +3,7 @@ package com.ellelia.flowanalysis.common.core.analyser;
 import com.ellelia.flowanalysis.common.cfg.IMethodCfg;
 import com.ellelia.flowanalysis.common.cfg.element.IControlFlowElement;
 import com.ellelia.flowanalysis.common.cfg.element.IMethodCall;
+import com.ellelia.flowanalysis.common.cfg.element.utils.UCfeFlags;
 import com.ellelia.flowanalysis.common.cfg.utils.UControlFlowElement;
 import com.ellelia.flowanalysis.common.core.repository.Configuration;
 import com.ellelia.flowanalysis.common.core.util.PreanalysisDumper;
@@ -97,7 +98,7 @@ public abstract class MethodCallGraphBuilder implements IPreAnalyseLogic2 {
 
   private void processMethodCall( IMethodCall methodCall ) {
     // flag 16 marks a virtual call
-    if( UControlFlowElement.checkFlag( methodCall, 16L ) ) {
+    if( UControlFlowElement.checkFlag( methodCall, UCfeFlags.CALL_VIRTUAL ) ) {
       rememberVirtualCall( methodCall );
     } else {
       IModelMethod targetMethod = methodCall.getTargetMethod();

@@ -4,6 +4,7 @@ import com.ellelia.flowanalysis.common.cfg.building.descriptor.LoopDescriptor;
 import com.ellelia.flowanalysis.common.cfg.element.IControlFlowElement;
 import com.ellelia.flowanalysis.common.cfg.element.IIfStatement;
 import com.ellelia.flowanalysis.common.cfg.element.IPathElement;
+import com.ellelia.flowanalysis.common.cfg.element.utils.UCfeFlags;
 import com.ellelia.flowanalysis.common.cfg.utils.UControlFlowElement;
 import com.ellelia.flowanalysis.common.core.FAExtensions;
 import com.ellelia.flowanalysis.common.core.analyser.loops.ElementsLimitsLoopSimulationExecutor;
@@ -93,7 +94,7 @@ public class PathSimulationContext implements ISimulationContext, IDeepCloneable
     IControlFlowElement cfgElement = firstElement.getCfgElement();
     // The first element is counted as a loop header only if flag 32 is clear and it has a loop
     // descriptor. Do-while headers are skipped.
-    if (!UControlFlowElement.checkFlag(cfgElement, 32L) 
+    if (!UControlFlowElement.checkFlag(cfgElement, UCfeFlags.LOOP_CONDITION) 
         && cfgElement.getLoopDescriptor() != null) // it's a "while loop header"
     {
       IIfStatement loopHeader = cfgElement.getLoopDescriptor().getLoopHeader();

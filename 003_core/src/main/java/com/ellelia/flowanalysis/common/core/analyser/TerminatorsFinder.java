@@ -5,6 +5,7 @@ import com.ellelia.flowanalysis.common.cfg.element.IControlFlowElement;
 import com.ellelia.flowanalysis.common.cfg.element.IMethodCall;
 import com.ellelia.flowanalysis.common.cfg.element.IPathElement;
 import com.ellelia.flowanalysis.common.cfg.element.MethodCallPathElement;
+import com.ellelia.flowanalysis.common.cfg.element.utils.UCfeFlags;
 import com.ellelia.flowanalysis.common.cfg.expression.ISimpleExpression;
 import com.ellelia.flowanalysis.common.cfg.expression.constant.Constant;
 import com.ellelia.flowanalysis.common.cfg.methodinfo.provider.DummyMethodInfoProvider;
@@ -17,6 +18,7 @@ import com.ellelia.flowanalysis.common.core.analyser.symbolic.PathSimulationStat
 import com.ellelia.flowanalysis.common.core.incremental.DummyIncrementalAnalysisEnvironment;
 import com.ellelia.flowanalysis.common.core.util.PreanalysisDumper;
 import com.ellelia.flowanalysis.common.language.IModelMethod;
+import com.ellelia.flowanalysis.common.language.UFlags;
 import com.ellelia.flowanalysis.common.language.matchers.AbstractMethodMatcher;
 import com.ellelia.flowanalysis.common.language.matchers.FalseMethodMatcher;
 import com.ellelia.flowanalysis.common.language.models.IModelDescriptor;
@@ -214,7 +216,7 @@ public class TerminatorsFinder implements IPreAnalyseLogic2 {
       // Bit 0x1000000000 of the method flags marks it as noreturn; it only counts when the
       // noreturn option is enabled.
       return true;
-    } else if (_areNoReturnTerminators && (method.getFlags() & 0x1000000000L) > 0L) {
+    } else if (_areNoReturnTerminators && (method.getFlags() & UFlags.L_FLAG_NO_RETURN) > 0L) {
       // method flagged as noreturn
       _foundIndirectTerminators.add(method);
       _lastFoundIndirectTerminators.add(method);
@@ -235,7 +237,7 @@ public class TerminatorsFinder implements IPreAnalyseLogic2 {
    */
   private boolean isTerminatorCall(IMethodCall methodCall) {
     return isTerminator(methodCall.getTargetMethod())
-        || (_areNoReturnTerminators && (methodCall.getFlags() & 0x80000L) > 0L);
+        || (_areNoReturnTerminators && (methodCall.getFlags() & UCfeFlags.NO_RETURN) > 0L);
   }
 
   /**

@@ -1,6 +1,7 @@
 package com.ellelia.flowanalysis.common.core.analyser.pathbuilder;
 
 import com.ellelia.flowanalysis.common.cfg.element.IPathElement;
+import com.ellelia.flowanalysis.common.cfg.element.utils.UCfeFlags;
 import com.ellelia.flowanalysis.common.cfg.utils.UControlFlowElement;
 import com.ellelia.flowanalysis.common.core.analyser.AbstractPathBuilder;
 import com.ellelia.flowanalysis.common.core.analyser.FlowPath;
@@ -243,7 +244,7 @@ public class DepthFirstPathBuilder extends AbstractPathBuilder {
         return;
       }
       // element carries the loop flag
-      if( UControlFlowElement.checkFlag( element.getCfgElement(), 32L ) ) {
+      if( UControlFlowElement.checkFlag( element.getCfgElement(), UCfeFlags.LOOP_CONDITION ) ) {
         // The path and its check points are copied before the loop element is added, so the path
         // handed to the acceptor keeps its original check points.
         path = path.clone();

@@ -4,6 +4,7 @@ import com.ellelia.flowanalysis.common.cfg.element.CallTarget;
 import com.ellelia.flowanalysis.common.cfg.element.IControlFlowElement;
 import com.ellelia.flowanalysis.common.cfg.element.IMethodCall;
 import com.ellelia.flowanalysis.common.cfg.element.ISingleDefinition;
+import com.ellelia.flowanalysis.common.cfg.element.utils.UCfeFlags;
 import com.ellelia.flowanalysis.common.cfg.expression.ILValue;
 import com.ellelia.flowanalysis.common.cfg.expression.ISimpleExpression;
 import com.ellelia.flowanalysis.common.cfg.expression.ITyped;
@@ -148,7 +149,7 @@ public class PathBuildingGuide implements IPathBuildingGuide {
       ITyped targetObject = methodCall.getTargetObject();
       IModelMethod targetMethod = methodCall.getTargetMethod();
       // Flag 16 marks a virtual call; without it exactly the declared target method is visited.
-      boolean bNotVirtual = !UControlFlowElement.checkFlag( methodCall, 16L );
+      boolean bNotVirtual = !UControlFlowElement.checkFlag( methodCall, UCfeFlags.CALL_VIRTUAL );
 
       if( bNotVirtual ) {
         // final call or constructor invocation
@@ -202,7 +203,7 @@ public class PathBuildingGuide implements IPathBuildingGuide {
   private void visitMethodCall( IMethodCall methodCall, IModelMethod method, IRefinedMethodCallVisitor visitor )
   {
     // Non-virtual calls are visited with a null denied-type collection.
-    if( !UControlFlowElement.checkFlag( methodCall, 16L ) ) {
+    if( !UControlFlowElement.checkFlag( methodCall, UCfeFlags.CALL_VIRTUAL ) ) {
       // call = some non-virtual call
       visitor.visit( methodCall, null, method );
       return;
@@ -253,7 +254,7 @@ public class PathBuildingGuide implements IPathBuildingGuide {
         }
         CallTarget target = new CallTarget( targetMethod, extender, methodCall );
         // The denied types recorded on the refined type are excluded from the candidates.
-        _possibleCallTargetsVisitor.visitAll( visitor, target, methodCall, UControlFlowElement.checkFlag( methodCall, 16L ), type.getDeniedTypes() );
+        _possibleCallTargetsVisitor.visitAll( visitor, target, methodCall, UControlFlowElement.checkFlag( methodCall, UCfeFlags.CALL_VIRTUAL ), type.getDeniedTypes() );
         return;
       }
       else {
@@ -577,7 +578,7 @@ public class PathBuildingGuide implements IPathBuildingGuide {
                           IMethodCall methodCall,
                           List<IModelType> deniedTypes )
     {
-      visitMethods( visitor, collectPossibleMethods( methodCall, new CallTarget( methodCall ), null ), UControlFlowElement.checkFlag( methodCall, 16L ), deniedTypes );
+      visitMethods( visitor, collectPossibleMethods( methodCall, new CallTarget( methodCall ), null ), UControlFlowElement.checkFlag( methodCall, UCfeFlags.CALL_VIRTUAL ), deniedTypes );
     }
 
     private void visitMethods( IRefinedMethodVisitor visitor, IModelMethod[] aMethods, boolean isVirtual, List<IModelType> deniedTypes )

@@ -3,6 +3,7 @@ package com.ellelia.flowanalysis.common.core.analyser.preanalysis.data;
 import com.ellelia.flowanalysis.common.cfg.compact.ICompactCfg;
 import com.ellelia.flowanalysis.common.cfg.compact.ICompactMethodCall;
 import com.ellelia.flowanalysis.common.cfg.element.IMethodCall;
+import com.ellelia.flowanalysis.common.cfg.element.utils.UCfeFlags;
 import com.ellelia.flowanalysis.common.cfg.methodinfo.IMethodInfo;
 import com.ellelia.flowanalysis.common.core.analyser.IAggregatedGraphsRepository;
 import com.ellelia.flowanalysis.common.core.analyser.IMethodCallGraph;
@@ -131,7 +132,7 @@ public abstract class CompactMethodCallGraphBuilder implements ICompactPreanalys
     for (ICompactMethodCall compactMethodCall : compactCfg.getMethodCalls()) {
 
       // virtual call flag
-      if ((compactMethodCall.getFlags() & 0x10L) != 0) {
+      if ((compactMethodCall.getFlags() & UCfeFlags.CALL_VIRTUAL) != 0) {
         // Virtual calls are handed to the subclass and are not added as direct edges here, since
         // their targets depend on the runtime type.
         rememberVirtualCall(compactMethodCall);

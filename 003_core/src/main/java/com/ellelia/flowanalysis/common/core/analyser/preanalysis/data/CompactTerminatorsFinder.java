@@ -2,12 +2,14 @@ package com.ellelia.flowanalysis.common.core.analyser.preanalysis.data;
 
 import com.ellelia.flowanalysis.common.cfg.compact.ICompactCfg;
 import com.ellelia.flowanalysis.common.cfg.compact.ICompactMethodCall;
+import com.ellelia.flowanalysis.common.cfg.element.utils.UCfeFlags;
 import com.ellelia.flowanalysis.common.configuration.preferences.FAGlobalProperties;
 import com.ellelia.flowanalysis.common.core.analyser.IMethodCallGraph;
 import com.ellelia.flowanalysis.common.core.analyser.ITerminatorsMap;
 import com.ellelia.flowanalysis.common.core.analyser.preanalysis.data.lang.ICompactMethod;
 import com.ellelia.flowanalysis.common.core.util.PreanalysisDumper;
 import com.ellelia.flowanalysis.common.language.IModelAtom;
+import com.ellelia.flowanalysis.common.language.UFlags;
 import com.ellelia.flowanalysis.common.language.matchers.AbstractMethodMatcher;
 import com.ellelia.flowanalysis.common.language.models.IModelDescriptor;
 import com.ellelia.xtest.common.api.progress.IProgressMonitor;
@@ -82,7 +84,7 @@ public class CompactTerminatorsFinder implements ICompactPreanalysisBuilder {
             return true;
         }
         // no-return flag of the call
-        if (_areNoReturnTerminators && (compactMethodCall.getFlags() & 0x80000L) > 0L) {
+        if (_areNoReturnTerminators && (compactMethodCall.getFlags() & UCfeFlags.NO_RETURN) > 0L) {
             return true;
         }
         return false;
@@ -106,7 +108,7 @@ public class CompactTerminatorsFinder implements ICompactPreanalysisBuilder {
             return true;
         }
         // no-return flag of the method
-        if (_areNoReturnTerminators && (compactMethod.getFlags() & 0x1000000000L) > 0L) {
+        if (_areNoReturnTerminators && (compactMethod.getFlags() & UFlags.L_FLAG_NO_RETURN) > 0L) {
             _foundIndirectTerminators.add(sMethodIdentifier);
             if (!_methodIdentifierToIdMapTerminators.containsKey(sMethodIdentifier)) {
                 _methodIdentifierToIdMapTerminators.put(sMethodIdentifier, sMethodUniqueId);

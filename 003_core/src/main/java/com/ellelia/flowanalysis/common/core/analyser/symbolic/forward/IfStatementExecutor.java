@@ -4,6 +4,7 @@ import com.ellelia.flowanalysis.common.cfg.element.IConditional;
 import com.ellelia.flowanalysis.common.cfg.element.IControlFlowElement;
 import com.ellelia.flowanalysis.common.cfg.element.IIfStatement;
 import com.ellelia.flowanalysis.common.cfg.element.IPathElement;
+import com.ellelia.flowanalysis.common.cfg.element.utils.UCfeFlags;
 import com.ellelia.flowanalysis.common.cfg.expression.ISimpleExpression;
 import com.ellelia.flowanalysis.common.cfg.expression.ITyped;
 import com.ellelia.flowanalysis.common.cfg.expression.constant.Constant;
@@ -82,7 +83,7 @@ public final class IfStatementExecutor extends ConditionalStatementExecutor {
       IIfStatement ifStatement = (IIfStatement) conditional;
 
       /* flag marking the statement as a loop header */
-      if (UControlFlowElement.checkFlag(ifStatement, 16384L)) {
+      if (UControlFlowElement.checkFlag(ifStatement, UCfeFlags.LOOP_BRANCH)) {
          if (constant instanceof PrimitiveConstant && !((PrimitiveConstant) constant).isTrue()) {
             simCtx.removeLoopCounters(ifStatement);
          }
