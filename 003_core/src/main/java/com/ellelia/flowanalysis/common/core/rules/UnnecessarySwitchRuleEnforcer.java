@@ -4,6 +4,7 @@ import com.ellelia.flowanalysis.common.cfg.element.IControlFlowElement;
 import com.ellelia.flowanalysis.common.cfg.element.IPathElement;
 import com.ellelia.flowanalysis.common.cfg.element.ISwitchStatement;
 import com.ellelia.flowanalysis.common.cfg.element.SwitchCase;
+import com.ellelia.flowanalysis.common.cfg.element.utils.UCfeFlags;
 import com.ellelia.flowanalysis.common.cfg.expression.constant.Constant;
 import com.ellelia.flowanalysis.common.cfg.location.SourceLocation;
 import com.ellelia.flowanalysis.common.cfg.location.SourceUtil;
@@ -119,7 +120,7 @@ public final class UnnecessarySwitchRuleEnforcer extends UnnecessaryConditionRul
 				sb.append('"');
 			}
 		}
-		if (!_traversedElements.contains(switchStatement.getDefaultFlowElement()) && (UControlFlowElement.checkFlag(switchStatement, 4L) || ((UnnecessarySwitchRule)getDescriptor()).shouldViolateOnUnreachableImplicitDefault())) {
+		if (!_traversedElements.contains(switchStatement.getDefaultFlowElement()) && (UControlFlowElement.checkFlag(switchStatement, UCfeFlags.SWITCH_EXPLICIT_DEFAULT) || ((UnnecessarySwitchRule)getDescriptor()).shouldViolateOnUnreachableImplicitDefault())) {
 			sb.append(", \"default\"");
 		}
 

@@ -9,6 +9,7 @@ import com.ellelia.flowanalysis.common.cfg.element.IScopeEnd;
 import com.ellelia.flowanalysis.common.cfg.element.ISimpleAssignment;
 import com.ellelia.flowanalysis.common.cfg.element.MethodEntering;
 import com.ellelia.flowanalysis.common.cfg.element.MethodExit;
+import com.ellelia.flowanalysis.common.cfg.element.utils.UCfeFlags;
 import com.ellelia.flowanalysis.common.cfg.expression.IExpression;
 import com.ellelia.flowanalysis.common.cfg.expression.ILValue;
 import com.ellelia.flowanalysis.common.cfg.expression.IParameter;
@@ -298,7 +299,7 @@ public abstract class WrapperEscapeRuleEnforcer extends ForwardRuleEnforcer {
 
 	private ILValue getLhs(IPathElement element) {
 		// Elements whose CFG element lacks this flag bit are never suspicious points.
-		if ((element.getCfgElement().getFlags() & 0x80L) == 0L) {
+		if ((element.getCfgElement().getFlags() & UCfeFlags.DECLARATION) == 0L) {
 			return null;
 		}
 		if (element instanceof ISimpleAssignment) {

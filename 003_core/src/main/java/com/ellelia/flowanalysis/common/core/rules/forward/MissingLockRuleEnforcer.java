@@ -7,6 +7,7 @@ import com.ellelia.flowanalysis.common.cfg.element.ISingleDefinition;
 import com.ellelia.flowanalysis.common.cfg.element.MethodCallPathElement;
 import com.ellelia.flowanalysis.common.cfg.element.MethodEntering;
 import com.ellelia.flowanalysis.common.cfg.element.MethodExit;
+import com.ellelia.flowanalysis.common.cfg.element.utils.UCfeFlags;
 import com.ellelia.flowanalysis.common.cfg.expression.ILValue;
 import com.ellelia.flowanalysis.common.cfg.expression.ISimpleExpression;
 import com.ellelia.flowanalysis.common.cfg.expression.ISimpleLValue;
@@ -181,7 +182,7 @@ public class MissingLockRuleEnforcer extends TraverseAllPathsBeginWithMethodLead
       Set<ITyped> result = new HashSet<ITyped>();
       // 128L: flag of elements that modify the defined variable
       if (element instanceof ISingleDefinition
-          && UControlFlowElement.checkFlag(element, 128L)) {
+          && UControlFlowElement.checkFlag(element, UCfeFlags.DECLARATION)) {
         result.add(((ISingleDefinition)element).getDefinedVariable());
       }
       if (element instanceof IMethodCall) {

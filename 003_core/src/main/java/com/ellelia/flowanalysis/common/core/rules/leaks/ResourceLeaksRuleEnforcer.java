@@ -13,6 +13,7 @@ import com.ellelia.flowanalysis.common.cfg.element.ISingleDefinition;
 import com.ellelia.flowanalysis.common.cfg.element.MethodCallPathElement;
 import com.ellelia.flowanalysis.common.cfg.element.MethodEntering;
 import com.ellelia.flowanalysis.common.cfg.element.MethodExit;
+import com.ellelia.flowanalysis.common.cfg.element.utils.UCfeFlags;
 import com.ellelia.flowanalysis.common.cfg.expression.IExpression;
 import com.ellelia.flowanalysis.common.cfg.expression.ILValue;
 import com.ellelia.flowanalysis.common.cfg.expression.IParameter;
@@ -1022,7 +1023,7 @@ public abstract class ResourceLeaksRuleEnforcer extends ForwardRuleEnforcer {
         IDeallocation deallocation = (IDeallocation)pathElement;
         ResourceLeaksRuleState state = (ResourceLeaksRuleState)getState();
         // flag 8 marks an array deallocation
-        if( UControlFlowElement.checkFlag( deallocation, 8L ) == state.isArray() ) {
+        if( UControlFlowElement.checkFlag( deallocation, UCfeFlags.DEALLOCATION_ARRAY ) == state.isArray() ) {
           ITyped object = deallocation.getDeallocatedObject();
           if( object instanceof ILValue ) {
             Region reference = getRegion( (ILValue)object );

@@ -1,5 +1,6 @@
 package com.ellelia.flowanalysis.common.core.rules.security;
 
+import com.ellelia.flowanalysis.common.cfg.element.utils.UCfeFlags;
 import com.ellelia.flowanalysis.common.cfg.expression.ITyped;
 import com.ellelia.flowanalysis.common.cfg.expression.operator.Operator;
 import com.ellelia.flowanalysis.common.cfg.expression.operator.UOperator;
@@ -140,7 +141,7 @@ public abstract class AbstractPropagation {
       if (shouldUseRegularPropagation(source)) {
          TrackedRegionsCollector collector = new TrackedRegionsCollector(ruleState, target);
          propagate(source, collector, new TrackedRegionsCollector.FactLhsTraverser(), ruleState);
-      } else if (source instanceof BinaryExpressionFact && (ruleState.getPath().getSimulationContext().getLoopFlags() & 0x20L) != 0) {
+      } else if (source instanceof BinaryExpressionFact && (ruleState.getPath().getSimulationContext().getLoopFlags() & UCfeFlags.LOOP_CONDITION) != 0) {
          // (in)equality comparisons propagate only when loop flag 0x20 is set
          TrackedRegionsCollector collector = new TrackedRegionsCollector(ruleState, target);
          // Subclasses may choose to traverse all values of a loop condition instead of only the

@@ -1,5 +1,6 @@
 package com.ellelia.flowanalysis.common.core.rules.security;
 
+import com.ellelia.flowanalysis.common.cfg.element.utils.UCfeFlags;
 import com.ellelia.flowanalysis.common.cfg.expression.ITyped;
 import com.ellelia.flowanalysis.common.cfg.expression.operator.Operator;
 import com.ellelia.flowanalysis.common.cfg.expression.operator.UOperator;
@@ -163,7 +164,7 @@ public class Propagation {
             // act as sources.
             propagate(factNotification, targetsCollector, new TrackedRegionsCollector.FactLhsTraverser(), ruleState);
         } else if (factNotification instanceof BinaryExpressionFact
-                && (ruleState.getPath().getSimulationContext().getLoopFlags() & 0x20L) != 0L) {
+                && (ruleState.getPath().getSimulationContext().getLoopFlags() & UCfeFlags.LOOP_CONDITION) != 0L) {
             // binary expression facts still propagate when loop flag 0x20 is set
             TrackedRegionsCollector targetsCollector = new TrackedRegionsCollector(ruleState,
                     targetRegion);

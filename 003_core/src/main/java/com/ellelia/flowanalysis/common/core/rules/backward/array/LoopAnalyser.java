@@ -5,6 +5,7 @@ import com.ellelia.flowanalysis.common.cfg.element.IControlFlowElement;
 import com.ellelia.flowanalysis.common.cfg.element.IIfStatement;
 import com.ellelia.flowanalysis.common.cfg.element.IJumpInFlow;
 import com.ellelia.flowanalysis.common.cfg.element.IPathElement;
+import com.ellelia.flowanalysis.common.cfg.element.utils.UCfeFlags;
 import com.ellelia.flowanalysis.common.cfg.expression.IExpression;
 import com.ellelia.flowanalysis.common.cfg.expression.ILValue;
 import com.ellelia.flowanalysis.common.cfg.expression.ISimpleExpression;
@@ -172,7 +173,7 @@ final class LoopAnalyser extends AbstractSimulationListener implements IDeepClon
       if ((isTrackedRegion || isIndexOrChangedIndex) &&
           (notInsideLoop(context) ||
               ((!isTrackedRegion) && !_isDoWhile &&
-                  (context.getLoopFlags() & 0x20L) != 0L))) {
+                  (context.getLoopFlags() & UCfeFlags.LOOP_CONDITION) != 0L))) {
         UnknownValuesInterval indexInterval = getLoopIteratorInterval();
         indexInterval.addSecondUnknown(value, false, context, true);
         // Recording the value ends the active loop, so isActive() is false from here on.
@@ -469,7 +470,7 @@ final class LoopAnalyser extends AbstractSimulationListener implements IDeepClon
 
   private static boolean isLoopEnteringElement(IPathElement currentElement) {
     // Flag 1 on the element marks the point where a loop is entered.
-    return UControlFlowElement.checkFlag(currentElement.getCfgElement(), 1L);
+    return UControlFlowElement.checkFlag(currentElement.getCfgElement(), UCfeFlags.LOOP_ENTERING);
   }
 
   /**
@@ -573,7 +574,7 @@ final class LoopAnalyser extends AbstractSimulationListener implements IDeepClon
         IPathElement current, long previousLoopFlags, long currentLoopFlags) {
       // Once flag 0x20 clears, the bound is checked a single time and the listener removes itself,
       // whatever the result.
-      if ((currentLoopFlags & 0x20L) == 0L) {
+      if ((currentLoopFlags & UCfeFlags.LOOP_CONDITION) == 0L) {
         checkLoopBound();
         context.removeListener(this);
       }
