@@ -4,6 +4,7 @@ import com.ellelia.flowanalysis.common.cfg.IRWCfg;
 import com.ellelia.flowanalysis.common.cfg.building.CfgBuilder;
 import com.ellelia.flowanalysis.common.cfg.element.IMethodCall;
 import com.ellelia.flowanalysis.common.cfg.element.MethodCall;
+import com.ellelia.flowanalysis.common.cfg.element.utils.UCfeFlags;
 import com.ellelia.flowanalysis.common.cfg.expression.IExpression;
 import com.ellelia.flowanalysis.common.cfg.expression.ILValue;
 import com.ellelia.flowanalysis.common.cfg.expression.ISimpleExpression;
@@ -146,7 +147,7 @@ public class BoxedTypesUtil {
             ((ChangeableLocalScope)scope).addVariable(tmp);
         }
         
-        ((MethodCall)call).setFlags(call.getFlags() | 0x80L);
+        ((MethodCall)call).setFlags(call.getFlags() | UCfeFlags.DECLARATION);
     }
     
     /**
