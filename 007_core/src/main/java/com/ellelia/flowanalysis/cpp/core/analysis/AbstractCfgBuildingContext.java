@@ -12,6 +12,7 @@ import com.ellelia.flowanalysis.common.cfg.expression.lvalue.simple.TemporaryVar
 import com.ellelia.flowanalysis.common.language.IModelElement;
 import com.ellelia.flowanalysis.common.language.IModelGeneralType;
 import com.ellelia.flowanalysis.common.language.LanguageModelException;
+import com.ellelia.flowanalysis.common.language.UFlags;
 import com.ellelia.flowanalysis.common.util.logger.Logger;
 import com.ellelia.flowanalysis.cpp.core.language.CppGeneralTypeFactory;
 import com.ellelia.flowanalysis.cpp.core.language.filesystem.ICppModelFile;
@@ -301,15 +302,15 @@ public abstract class AbstractCfgBuildingContext implements ICfgBuildingContext
             // Bit 3 marks a static variable; the two bits below carry the no-return and volatile
             // marks. These values are shared with whatever reads the flags and must not change on
             // their own.
-            flags |= 8L;
+            flags |= UFlags.L_FLAG_STATIC;
         }
 
         if (variable.getIs_no_return()) {
-            flags |= 0x1000000000L;
+            flags |= UFlags.L_FLAG_NO_RETURN;
         }
 
         if (variable.getIs_volatile()) {
-            flags |= 0x4000000000L;
+            flags |= UFlags.L_FLAG_VOLATILE;
         }
 
         // static variable must be put to the model

@@ -118,7 +118,7 @@ public class CppSimulatorExtension implements ISimulatorExtension {
 			IModelType type;
 			for (int i = 0; i < length; i++) {
 				type = result[i];
-				if ((type.getFlags() & 0x10000L) == 0L) {
+				if ((type.getFlags() & UFlags.L_FLAG_INCOMPLETE) == 0L) {
 					filteredResult.add(type);
 				}
 			}

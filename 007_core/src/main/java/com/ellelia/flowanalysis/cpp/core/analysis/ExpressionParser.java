@@ -580,7 +580,7 @@ public final class ExpressionParser {
               DynamicInitParser.parse( ctx, PointerDeref.get( placementTarget ), allocatedObjectCfg, dynamicInit, subCfg, sourceLocation );
               // flag the last appended element of the allocation
               UCfeFlags.setFlag( (ControlFlowElement)subCfg.backwardIterator().next(),
-                                 4194304L, true );
+                                 UCfeFlags.NEW_ALLOCATION_INITIALIZER, true );
             }
             return placementTarget;
           }
@@ -602,7 +602,7 @@ public final class ExpressionParser {
             DynamicInitParser.parse( ctx, PointerDeref.get( value ), allocatedObjectCfg, dynamicInit, subCfg, sourceLocation );
             // flag the last appended element of the allocation
             UCfeFlags.setFlag( (ControlFlowElement)subCfg.backwardIterator().next(),
-                               4194304L, true );
+                               UCfeFlags.NEW_ALLOCATION_INITIALIZER, true );
           }
           else {
             // Without an initializer, the cast steps still have to be appended explicitly.
@@ -632,7 +632,7 @@ public final class ExpressionParser {
             DynamicInitParser.parse( ctx, PointerDeref.get( result ), null, dynamicInit, thenCfg, sourceLocation );
             // flag the last appended element of the allocation
             UCfeFlags.setFlag( (ControlFlowElement)thenCfg.backwardIterator().next(),
-                               4194304L, true );
+                               UCfeFlags.NEW_ALLOCATION_INITIALIZER, true );
           }
           RWCfg elseCfg = new RWCfg( builder );
           elseCfg.append( builder.createDefinition( result, UConstant.getZero( exprType ), true, sourceLocation ) );
@@ -654,7 +654,7 @@ public final class ExpressionParser {
             DynamicInitParser.parse( ctx, PointerDeref.get( var ), allocatedObjectCfg, dynamicInit, subCfg, sourceLocation );
             // flag the last appended element of the allocation
             UCfeFlags.setFlag( (ControlFlowElement)subCfg.backwardIterator().next(),
-                               4194304L, true );
+                               UCfeFlags.NEW_ALLOCATION_INITIALIZER, true );
           }
           else {
             subCfg.append( allocatedObjectCfg );
@@ -735,7 +735,7 @@ public final class ExpressionParser {
         EdgWrappers.IEdgDynamicInit dynamicInit = info.getDynamic_init();
         if( dynamicInit != null ) {
           // Every element appended while the destructor is built carries flag 268435456.
-          builder.setFlagsToBeAppended( 268435456L );
+          builder.setFlagsToBeAppended( UCfeFlags.GENERATED_FOR_DELETE_OPERATION );
 
           IRWCfg dtorCfg = new RWCfg( builder );
           try {
@@ -766,7 +766,7 @@ public final class ExpressionParser {
             }
           }
           finally {
-            builder.clearFlagsToBeAppended( 268435456L );
+            builder.clearFlagsToBeAppended( UCfeFlags.GENERATED_FOR_DELETE_OPERATION );
 
           }
 
@@ -776,13 +776,13 @@ public final class ExpressionParser {
             // destruction runs only for a non-null pointer:
             // boolean tmp = pointer != 0;
             // if( tmp ) { <destructor> }
-            builder.setFlagsToBeAppended( 65536L );
+            builder.setFlagsToBeAppended( UCfeFlags.TEMPORARIES_USED_LATER );
             TemporaryVariable controlValue = UCfgBuilder
               .createTemporaryVariableDefinition( builder, CppLanguage.BOOL_TYPE,
                                                   new BinaryOperatorExpression( BinaryOperator.NOT_EQUAL,
                                                                                 deallocatedObject,
                                                                                 DefaultValueProvider.INSTANCE.getValue( deallocatedObject.getType() ) ), null, subCfg );
-            builder.clearFlagsToBeAppended( 65536L );
+            builder.clearFlagsToBeAppended( UCfeFlags.TEMPORARIES_USED_LATER );
 
             subCfg.append( UCfgBuilder.createIfStatement( controlValue, dtorCfg, null, builder, null ) );
 
@@ -945,12 +945,12 @@ public final class ExpressionParser {
           if( typeidArgument != null ) {
             CfgBuilder builder = ctx.getBuilder();
             try {
-              builder.setFlagsToBeAppended( 34359738368L );
+              builder.setFlagsToBeAppended( UCfeFlags.L_FLAG_USE_OF_TYPEID );
               UCfgBuilder.createTemporaryVariableDefinition( ctx.getBuilder(), typeidArgument.getType(), typeidArgument, ctx.getRangeFactory().getSourceLocation( exprNode ), subCfg );
 
             }
             finally {
-              builder.clearFlagsToBeAppended( 34359738368L );
+              builder.clearFlagsToBeAppended( UCfeFlags.L_FLAG_USE_OF_TYPEID );
 
             }
           }

@@ -387,7 +387,7 @@ public final class GraphProducer {
             // Flag 128 marks the last element as a declaration; it must also define the same
             // variable.
             return (lastElement instanceof ISingleDefinition) && 
-                UCfeFlags.testFlag(lastElement, 128L) && 
+                UCfeFlags.testFlag(lastElement, UCfeFlags.DECLARATION) && 
                 value.equals(((ISingleDefinition) lastElement).getDefinedVariable());
         } else {
             return false;
@@ -604,7 +604,7 @@ public final class GraphProducer {
                 
                 protected long getParameterFlags(IModelGeneralType type) {
                     // The flag is set only for parameters that are passed by reference.
-                    return AbstractCppModelType.passParameterByRef(type) ? 36028797018963968L : 0;
+                    return AbstractCppModelType.passParameterByRef(type) ? UFlags.L_FLAG_PASSED_BY_FAKE_REF : 0;
                 }
             }
         );
@@ -664,7 +664,7 @@ public final class GraphProducer {
                 bAreOverridenTargetsAllowed); 
             if (bCompilerGenerated) {
                 // Flag 1024 marks calls the compiler generated.
-                UCfeFlags.setFlag(methodCall, 1024L, true);
+                UCfeFlags.setFlag(methodCall, UCfeFlags.COMPILER_GENERATED, true);
             }
             subCfg.append(methodCall);
         }
@@ -692,13 +692,13 @@ public final class GraphProducer {
                 bAreOverridenTargetsAllowed);  
         IRWCfg subCfgReallocSuccess = new RWCfg(builder);
         // The two calls share one bundle and differ only in the success or failure flag.
-        UCfeFlags.setFlag(methodCall, 4398046511104L, true);
+        UCfeFlags.setFlag(methodCall, UCfeFlags.FUNCTION_SUCCESS, true);
         subCfgReallocSuccess.append(methodCall);
         
         MethodCall functionFailed = builder.createMethodCall(sourceLocation, bundle, bDeclaration, 
                 bAreOverridenTargetsAllowed);  
         IRWCfg subCfgReallocFailed = new RWCfg(builder);
-        UCfeFlags.setFlag(functionFailed, 2199023255552L, true);
+        UCfeFlags.setFlag(functionFailed, UCfeFlags.FUNCTION_FAILED, true);
         subCfgReallocFailed.append(functionFailed);
 
         IRWCfg ifStatement = UCfgBuilder.createIfStatement(
@@ -749,10 +749,10 @@ public final class GraphProducer {
             // NullPointerException on the next line.
             macrosData = (MacrosData)context.getProperty("MACROS_DATA"); //$NON-NLS-1$
             if (macrosData.isInFunctionalMacroUseLine(modelRange.getFile(), modelRange.getStartLine())) {
-                UCfeFlags.setFlag(cfe, 2048L, true);
+                UCfeFlags.setFlag(cfe, UCfeFlags.MACROS, true);
             }
             if (macrosData.isInPlainMacroUseLine(modelRange.getFile(), modelRange.getStartLine())) {
-                UCfeFlags.setFlag(cfe, 1073741824L, true);
+                UCfeFlags.setFlag(cfe, UCfeFlags.MACROS_PLAIN, true);
             }
         }
     }

@@ -4,6 +4,7 @@ import com.ellelia.flowanalysis.common.cfg.IRWCfg;
 import com.ellelia.flowanalysis.common.cfg.building.CfgBuilder;
 import com.ellelia.flowanalysis.common.cfg.element.ControlFlowElement;
 import com.ellelia.flowanalysis.common.cfg.element.IControlFlowElement;
+import com.ellelia.flowanalysis.common.cfg.element.utils.UCfeFlags;
 import com.ellelia.flowanalysis.common.cfg.exceptions.GraphCreationException;
 import com.ellelia.flowanalysis.common.cfg.expression.lvalue.simple.ThisReference;
 import com.ellelia.flowanalysis.common.cfg.location.SourceLocation;
@@ -63,9 +64,9 @@ public abstract class InitHandler {
         else if (initKind == a_constructor_init_kind_tag.cik_virtual_base_class.swigValue()) {
           // Virtual base inits are handled like direct base inits, with this flag set only for the
           // elements appended between the set and clear calls.
-          _builder.setFlagsToBeAppended(131072L);
+          _builder.setFlagsToBeAppended(UCfeFlags.VIRTUAL_INIT_CONSTRUCTOR_CALL);
           handleDirectBaseClass(init, sourceLocation);
-          _builder.clearFlagsToBeAppended(131072L);
+          _builder.clearFlagsToBeAppended(UCfeFlags.VIRTUAL_INIT_CONSTRUCTOR_CALL);
         }
         else if (initKind == a_constructor_init_kind_tag.cik_field.swigValue()) {
           // Field name falls back to an empty string, so findField simply fails and the init is

@@ -10,6 +10,7 @@ import com.ellelia.flowanalysis.common.cfg.building.UCfgBuilder;
 import com.ellelia.flowanalysis.common.cfg.building.UCfgBuilder.ExpressionData;
 import com.ellelia.flowanalysis.common.cfg.dumper.VariableWrapper;
 import com.ellelia.flowanalysis.common.cfg.element.MethodCall;
+import com.ellelia.flowanalysis.common.cfg.element.utils.UCfeFlags;
 import com.ellelia.flowanalysis.common.cfg.exceptions.GraphCreationException;
 import com.ellelia.flowanalysis.common.cfg.exceptions.InternalGraphCreationException;
 import com.ellelia.flowanalysis.common.cfg.expression.IExpression;
@@ -437,7 +438,7 @@ public final class OperationParser {
         }
         // The flag is set only around this one cast and cleared in the finally block so it is
         // never attached to later statements, even when the cast throws.
-        ctx.getBuilder().setFlagsToBeAppended(1024L);
+        ctx.getBuilder().setFlagsToBeAppended(UCfeFlags.COMPILER_GENERATED);
         try {
           final ITyped result = GraphProducer.createCastExpression(ctx, type, evaluatedExpression, sourceLocation, subCfg);
           if (result instanceof TemporaryVariable) {
@@ -451,7 +452,7 @@ public final class OperationParser {
           }
           return result;
         } finally {
-          ctx.getBuilder().clearFlagsToBeAppended(1024L);
+          ctx.getBuilder().clearFlagsToBeAppended(UCfeFlags.COMPILER_GENERATED);
         }
       }
     }
@@ -767,7 +768,7 @@ public final class OperationParser {
         final ITyped result = createAddressOf(ctx, subCfg, operand, sourceLocation, pointerType);
         // Clears the flag that the later branch may set; here it was not set, and clearing keeps
         // the builder state consistent.
-        ctx.getBuilder().clearFlagsToBeAppended(67108864L);
+        ctx.getBuilder().clearFlagsToBeAppended(UCfeFlags.L_FLAG_NO_DEREF);
         return result;
       } else {
         throw new IllegalStateException("Expected PointerDeref or SimpleLValue."); //$NON-NLS-1$
@@ -815,10 +816,10 @@ public final class OperationParser {
         pointerType.isPointer()) {
       // The flag is set only for the address of a field reached through a dereference, and it is
       // cleared right after the address temporary is created.
-      ctx.getBuilder().setFlagsToBeAppended(67108864L);
+      ctx.getBuilder().setFlagsToBeAppended(UCfeFlags.L_FLAG_NO_DEREF);
     }
     final ITyped result = createAddressOf(ctx, subCfg, operand, sourceLocation, pointerType);
-    ctx.getBuilder().clearFlagsToBeAppended(67108864L);
+    ctx.getBuilder().clearFlagsToBeAppended(UCfeFlags.L_FLAG_NO_DEREF);
     return result;
   }
 
@@ -1153,7 +1154,7 @@ public final class OperationParser {
         throws LanguageModelException {
       // The outer flag covers every statement of the construct; the finally block clears it even
       // when parsing throws.
-      ctx.getBuilder().setFlagsToBeAppended(33554432L);
+      ctx.getBuilder().setFlagsToBeAppended(UCfeFlags.L_FLAG_DYNAMIC_CAST);
       try {
         final IModelGeneralType type =
             CppGeneralTypeFactory.getType(exprNode.getType(), ctx.getParseContext());
@@ -1162,11 +1163,11 @@ public final class OperationParser {
         final SourceLocation operandLocation = ctx.getRangeFactory().getSourceLocation(operand);
         final ITyped expression = ExpressionParser.parse(ctx, operand, subCfg);
         final TemporaryVariable temp = ctx.getBuilder().createTemporaryVariableWithFullScopeLife(expression.getType());
-        ctx.getBuilder().setFlagsToBeAppended(17179869184L);
+        ctx.getBuilder().setFlagsToBeAppended(UCfeFlags.L_FLAG_DYNAMIC_CAST_INITIAL_ASSIGNMENT);
         try {
           subCfg.append(ctx.getBuilder().createDefinition(temp, expression, true, operandLocation));
         } finally {
-          ctx.getBuilder().clearFlagsToBeAppended(17179869184L);
+          ctx.getBuilder().clearFlagsToBeAppended(UCfeFlags.L_FLAG_DYNAMIC_CAST_INITIAL_ASSIGNMENT);
         }
         final InstanceofOperatorExpression instanceofExpression = new InstanceofOperatorExpression(temp, type);
         final ILValue controlValue =
@@ -1188,7 +1189,7 @@ public final class OperationParser {
         subCfg.append(UCfgBuilder.createIfStatement(controlValue, trueGraph, falseGraph, ctx.getBuilder(), exprLocation));
         return result;
       } finally {
-        ctx.getBuilder().clearFlagsToBeAppended(33554432L);
+        ctx.getBuilder().clearFlagsToBeAppended(UCfeFlags.L_FLAG_DYNAMIC_CAST);
       }
     }
   };
@@ -1709,11 +1710,11 @@ public final class OperationParser {
         final IEdgExprNode operand = operation.getOperands();
         // The cast assumes the operand parses to an l-value pointer.
         ITyped result = PointerDeref.get((ILValue)ExpressionParser.parse(ctx, operand, subCfg));
-        ctx.getBuilder().setFlagsToBeAppended(549755813888L);
+        ctx.getBuilder().setFlagsToBeAppended(UCfeFlags.VACUOUS_DESTRUCTOR);
         result =
             UCfgBuilder.createTemporaryVariableDefinition(ctx.getBuilder(), result.getType(), result,
                 ctx.getRangeFactory().getSourceLocation(exprNode), subCfg);
-        ctx.getBuilder().clearFlagsToBeAppended(549755813888L);
+        ctx.getBuilder().clearFlagsToBeAppended(UCfeFlags.VACUOUS_DESTRUCTOR);
         return result;
       }
 
@@ -1730,11 +1731,11 @@ public final class OperationParser {
           throws GraphCreationException, LanguageModelException {
         final IEdgExprNode operand = operation.getOperands();
         ITyped result = ExpressionParser.parse(ctx, operand, subCfg);
-        ctx.getBuilder().setFlagsToBeAppended(549755813888L);
+        ctx.getBuilder().setFlagsToBeAppended(UCfeFlags.VACUOUS_DESTRUCTOR);
         result =
             UCfgBuilder.createTemporaryVariableDefinition(ctx.getBuilder(), result.getType(), result,
                 ctx.getRangeFactory().getSourceLocation(exprNode), subCfg);
-        ctx.getBuilder().clearFlagsToBeAppended(549755813888L);
+        ctx.getBuilder().clearFlagsToBeAppended(UCfeFlags.VACUOUS_DESTRUCTOR);
         return result;
       }
 

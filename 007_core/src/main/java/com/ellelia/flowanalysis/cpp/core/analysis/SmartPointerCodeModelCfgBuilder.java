@@ -110,7 +110,7 @@ public class SmartPointerCodeModelCfgBuilder implements ICodeModelCfgBuilder{
         IParameter[] parameters = scope.getParameters();
 
         if (WrapperKind.CONSTRUCTOR_COPY.equals(kind)) {
-            addConstructorCopy(subCfg, builder, valueFieldAccess, useCountFieldAccess, parameters[0], (wrapperMethod.getFlags() & 0x200000000000L) > 0L);
+            addConstructorCopy(subCfg, builder, valueFieldAccess, useCountFieldAccess, parameters[0], (wrapperMethod.getFlags() & UFlags.L_FLAG_MOVE_CONSTRUCTOR) > 0L);
         } else if (WrapperKind.CONSTRUCTOR_PARAM.equals(kind)) {
             addConstructorParam(subCfg, builder, valueFieldAccess, useCountFieldAccess, parameters[0]);
         } else if (WrapperKind.CONSTRUCTOR_NO_PARAM.equals(kind)) {

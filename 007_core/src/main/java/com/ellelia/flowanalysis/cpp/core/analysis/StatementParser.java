@@ -190,7 +190,7 @@ public final class StatementParser {
 			// For range-based loops, flag 1024 is set only while the condition and increment
 			// subgraphs are built. The finally block clears it, so the body and anything after the
 			// loop never carry it.
-			ctx.getBuilder().setFlagsToBeAppended(1024L);
+			ctx.getBuilder().setFlagsToBeAppended(UCfeFlags.COMPILER_GENERATED);
 		}
 		try {
    			if (controlValueExpr != null) {
@@ -216,7 +216,7 @@ public final class StatementParser {
     		}
 		} finally {
 			if (rangeBasedForLoopInfo != null) {
-				ctx.getBuilder().clearFlagsToBeAppended(1024L);
+				ctx.getBuilder().clearFlagsToBeAppended(UCfeFlags.COMPILER_GENERATED);
 			}
 		}
 
@@ -717,7 +717,7 @@ public final class StatementParser {
                 		for (IControlFlowElement element : switchCfg) {
                 			// Every element of the switch graph, including nested ones, is tagged
                 			// with flag 262144.
-                			UCfeFlags.setFlag((ControlFlowElement)element, 262144L, true);
+                			UCfeFlags.setFlag((ControlFlowElement)element, UCfeFlags.INSIDE_SWITCH_FLAGS, true);
                 		}
                 	}
 

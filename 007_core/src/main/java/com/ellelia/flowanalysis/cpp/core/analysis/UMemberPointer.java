@@ -303,7 +303,7 @@ public final class UMemberPointer
   {
     // A fixed base flag set is kept, and only bit 0x40000 is copied from the calling method's
     // flags.
-    return 0x11L | (method.getFlags() & 0x40000L);
+    return 0x11L | (method.getFlags() & UFlags.L_FLAG_VARARGS);
   }
 
   /**
