@@ -26,6 +26,7 @@ import com.ellelia.flowanalysis.common.core.rules.util.UAffectedElement;
 import com.ellelia.flowanalysis.common.language.IModelGeneralType;
 import com.ellelia.flowanalysis.common.language.IModelMethod;
 import com.ellelia.flowanalysis.common.language.IModelType;
+import com.ellelia.flowanalysis.common.language.UFlags;
 import com.ellelia.flowanalysis.common.language.models.IModelersBuilder;
 import com.ellelia.flowanalysis.common.language.models.ModelAspectId;
 import com.ellelia.flowanalysis.common.language.models.ModelMethodDescriptor;
@@ -173,7 +174,7 @@ public class CppArrPtrRuleEnforcer extends TraverseAllPathsBeginWithMethodLeader
       final IMethodCall call = methodExit.getMethodCall();
       IModelMethod targetMethod = call.getTargetMethod();
       // Targets with this flag bit set are skipped and never checked.
-      if ((targetMethod.getFlags() & 0x100000000000L) > 0L) {
+      if ((targetMethod.getFlags() & UFlags.L_FLAG_COPY_CONSTRUCTOR) > 0L) {
         return;
       }
       IModelType declaringType = targetMethod.getDeclaringType();

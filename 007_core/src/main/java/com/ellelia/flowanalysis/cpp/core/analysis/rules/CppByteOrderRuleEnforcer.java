@@ -630,7 +630,7 @@ public class CppByteOrderRuleEnforcer extends TraverseAllPathsBeginWithMethodLea
 
 		private boolean isInLoopBody(IMethodCall methodCall) {
 			// 512 is the flag marking elements placed inside a loop body
-			return UCfeFlags.testFlag(methodCall, 512L);
+			return UCfeFlags.testFlag(methodCall, UCfeFlags.LOOP_BODY);
 		}
 
 		private void handleAssignmentOfArrayBeforeSend(Region leftRegion, ArrayRegion arrayRegion) {

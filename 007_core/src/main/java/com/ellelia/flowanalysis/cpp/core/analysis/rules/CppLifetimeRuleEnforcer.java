@@ -201,13 +201,13 @@ public class CppLifetimeRuleEnforcer extends TraverseAllPathsBeginWithMethodLead
             // check usage of variables
             if (!(element instanceof MethodExit)
                     && !(element instanceof IScopeEnd)
-                    && !UCfeFlags.testFlag(element.getCfgElement(), 268435456L)
+                    && !UCfeFlags.testFlag(element.getCfgElement(), UCfeFlags.GENERATED_FOR_DELETE_OPERATION)
                     && element.getCfgElement().getSourceLocation() != null) {
                 checkUsedVariables(element.getCfgElement());
             }
 
             // check if element has 'delete' flag
-            if (UCfeFlags.testFlag(element.getCfgElement(), 549755813888L)) {
+            if (UCfeFlags.testFlag(element.getCfgElement(), UCfeFlags.VACUOUS_DESTRUCTOR)) {
                 IExpression expression =
                         ((ISingleDefinition) element).getDefiningExpression();
                 if (expression instanceof PointerDeref) {
@@ -315,7 +315,7 @@ public class CppLifetimeRuleEnforcer extends TraverseAllPathsBeginWithMethodLead
             // Only explicit destructor calls with a source location count; flagged calls are
             // skipped.
             if (UFlags.isDestructor(call.getTargetMethod().getFlags())
-                    && !UCfeFlags.testFlag(call, 268435456L)
+                    && !UCfeFlags.testFlag(call, UCfeFlags.GENERATED_FOR_DELETE_OPERATION)
                     && call.getSourceLocation() != null) {
                 addDeallocated(call.getDescriptor().getTargetObject());
             }

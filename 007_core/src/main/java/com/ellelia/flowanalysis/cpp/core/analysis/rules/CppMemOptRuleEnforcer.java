@@ -108,7 +108,7 @@ public class CppMemOptRuleEnforcer extends TraverseAllPathsBeginWithMethodLeader
 				// Only definitions carrying flag 128 are considered. Temporaries and pointer-typed
 				// variables are skipped, so only the region of a named non-pointer variable is
 				// tracked.
-				if (UCfeFlags.testFlag(cfeElement, 128L)) {
+				if (UCfeFlags.testFlag(cfeElement, UCfeFlags.DECLARATION)) {
 					ILValue value = ((ISingleDefinition) cfeElement).getDefinedVariable();
 
 					if (value != null && !(value instanceof TemporaryVariable)

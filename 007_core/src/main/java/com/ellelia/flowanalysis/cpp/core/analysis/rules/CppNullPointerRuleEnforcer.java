@@ -44,7 +44,7 @@ public class CppNullPointerRuleEnforcer extends NullPointerRuleEnforcer {
      */
     protected boolean canNullCheckCanBeSourceOfNull(IPathElement element) {
         // flag 2048 marks elements coming from macro expansion
-        if (_cppNpeParametersManager.shouldSkipChecksInMacro() && UCfeFlags.testFlag(element.getCfgElement(), 2048L)) {
+        if (_cppNpeParametersManager.shouldSkipChecksInMacro() && UCfeFlags.testFlag(element.getCfgElement(), UCfeFlags.MACROS)) {
             return false;
         }
         if (isAssignmentInstanceOfExpression(element)) {

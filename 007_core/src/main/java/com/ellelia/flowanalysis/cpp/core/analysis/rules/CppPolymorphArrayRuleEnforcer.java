@@ -7,6 +7,7 @@ import com.ellelia.flowanalysis.common.cfg.element.IPathElement;
 import com.ellelia.flowanalysis.common.cfg.element.ISingleDefinition;
 import com.ellelia.flowanalysis.common.cfg.element.MethodCallPathElement;
 import com.ellelia.flowanalysis.common.cfg.element.MethodExit;
+import com.ellelia.flowanalysis.common.cfg.element.utils.UCfeFlags;
 import com.ellelia.flowanalysis.common.cfg.expression.IExpression;
 import com.ellelia.flowanalysis.common.cfg.expression.ILValue;
 import com.ellelia.flowanalysis.common.cfg.expression.ISimpleExpression;
@@ -185,7 +186,7 @@ public class CppPolymorphArrayRuleEnforcer extends ForwardRuleEnforcer {
 
         private void checkElement(IControlFlowElement element) {
             if (element instanceof IDeallocation &&
-                    UControlFlowElement.checkFlag((IDeallocation) element, 8L)) {
+                    UControlFlowElement.checkFlag((IDeallocation) element, UCfeFlags.DEALLOCATION_ARRAY)) {
                 ITyped deallocationObj = ((IDeallocation) element).getDeallocatedObject();
                 if (deallocationObj instanceof ILValue) {
                     tryToReportViolation((ILValue) deallocationObj,

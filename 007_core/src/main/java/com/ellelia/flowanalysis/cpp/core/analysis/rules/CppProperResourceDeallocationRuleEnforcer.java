@@ -5,6 +5,7 @@ import com.ellelia.flowanalysis.common.cfg.element.IMethodCall;
 import com.ellelia.flowanalysis.common.cfg.element.IPathElement;
 import com.ellelia.flowanalysis.common.cfg.element.ISimpleAssignment;
 import com.ellelia.flowanalysis.common.cfg.element.MethodExit;
+import com.ellelia.flowanalysis.common.cfg.element.utils.UCfeFlags;
 import com.ellelia.flowanalysis.common.cfg.expression.IExpression;
 import com.ellelia.flowanalysis.common.cfg.expression.ILValue;
 import com.ellelia.flowanalysis.common.cfg.expression.ISimpleExpression;
@@ -159,8 +160,8 @@ public class CppProperResourceDeallocationRuleEnforcer extends TraverseAllPathsB
      // nothing is reported or removed.
      if (ruleState.isRegionTracked(region) && type!=null) {
       // flag 8 marks an array deallocation
-      if((type.equals(_ARRAY) && !UControlFlowElement.checkFlag(deallocation, 8L)) 
-        ||(type.equals(_NON_ARRAY) && UControlFlowElement.checkFlag(deallocation, 8L))
+      if((type.equals(_ARRAY) && !UControlFlowElement.checkFlag(deallocation, UCfeFlags.DEALLOCATION_ARRAY)) 
+        ||(type.equals(_NON_ARRAY) && UControlFlowElement.checkFlag(deallocation, UCfeFlags.DEALLOCATION_ARRAY))
         || (type.equals(_ALLOCATION_FUNCTION))){ 
        violateAndContinueFlow(UFormat.format(getDescriptor().getErrorMessagePatterns()[0], new Object[]{
          UExpressionDumper.getPresentationForExpression(getPath(),

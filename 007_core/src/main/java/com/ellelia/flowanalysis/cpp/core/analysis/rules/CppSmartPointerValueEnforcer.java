@@ -16,6 +16,7 @@ import com.ellelia.flowanalysis.common.core.rules.presentation.UExpressionDumper
 import com.ellelia.flowanalysis.common.core.rules.util.AbstractAffectedElementListener;
 import com.ellelia.flowanalysis.common.core.rules.util.UAffectedElement;
 import com.ellelia.flowanalysis.common.language.IModelMethod;
+import com.ellelia.flowanalysis.common.language.UFlags;
 import com.ellelia.flowanalysis.common.language.models.IModelersBuilder;
 import com.ellelia.flowanalysis.common.language.models.ModelAspectId;
 import com.ellelia.flowanalysis.common.language.models.ModelMethodDescriptor;
@@ -95,7 +96,7 @@ public class CppSmartPointerValueEnforcer extends TraverseAllPathsBeginWithMetho
               final ILValue storedRawPointer, final Region regionWithRawPointer )
           {
             // methods carrying this model flag are skipped
-            if ( (modelMethod.getFlags() & 0x100000000000L) > 0L ) {
+            if ( (modelMethod.getFlags() & UFlags.L_FLAG_COPY_CONSTRUCTOR) > 0L ) {
               return;
             }
             // A region already inside a tracked set means this raw pointer was stored earlier on

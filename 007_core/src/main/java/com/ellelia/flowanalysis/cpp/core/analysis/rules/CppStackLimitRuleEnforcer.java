@@ -6,6 +6,7 @@ import com.ellelia.flowanalysis.common.cfg.element.IPathElement;
 import com.ellelia.flowanalysis.common.cfg.element.IScopeEnd;
 import com.ellelia.flowanalysis.common.cfg.element.ISimpleAssignment;
 import com.ellelia.flowanalysis.common.cfg.element.MethodExit;
+import com.ellelia.flowanalysis.common.cfg.element.utils.UCfeFlags;
 import com.ellelia.flowanalysis.common.cfg.expression.ILValue;
 import com.ellelia.flowanalysis.common.cfg.expression.IParameter;
 import com.ellelia.flowanalysis.common.cfg.expression.IScopedVariable;
@@ -323,7 +324,7 @@ public abstract class CppStackLimitRuleEnforcer extends ForwardRuleEnforcer {
         MethodExit methodExit = (MethodExit) element;
         // Only calls whose flag bit 0x80 is set define a local that takes stack space; the result
         // is charged after the call has been simulated.
-        if ((methodExit.getMethodCall().getFlags() & 0x80L) == 0x80L) {
+        if ((methodExit.getMethodCall().getFlags() & UCfeFlags.DECLARATION) == UCfeFlags.DECLARATION) {
           ILValue stackVariable = methodExit.getDefinedVariable();
           if (stackVariable instanceof LocalVariable) {
             ruleState.addToStack(stackVariable.getType().getSize(), element, getPath().getLastElementPointer().getElementNumber(), UExpressionDumper.getPresentationForExpression(getPath(), stackVariable));
@@ -340,7 +341,7 @@ public abstract class CppStackLimitRuleEnforcer extends ForwardRuleEnforcer {
         ISimpleAssignment assignment = (ISimpleAssignment) element;
         // Assignments use the same flag bit to mark the definition of a local; locals without it
         // are not charged.
-        if ((assignment.getFlags() & 0x80L) == 0x80L) {
+        if ((assignment.getFlags() & UCfeFlags.DECLARATION) == UCfeFlags.DECLARATION) {
           stackVariable = assignment.getDefinedVariable();
           if (stackVariable instanceof LocalVariable) {
             ruleState.addToStack(stackVariable.getType().getSize(), element, getPath().getLastElementPointer().getElementNumber(), UExpressionDumper.getPresentationForExpression(getPath(), stackVariable));

@@ -54,7 +54,7 @@ public class CppUnreachableMethodRuleEnforcer extends UnreachableMethodRuleEnfor
         }
 
         // ignore template methods (flag bit marking declarations inside templates)
-        if (_bIgnoreTemplates && (flags & 0x10000000000L) > 0) {
+        if (_bIgnoreTemplates && (flags & UFlags.L_FLAG_METHOD_FROM_TEMPLATE_CLASS) > 0) {
             return false;
         }
 

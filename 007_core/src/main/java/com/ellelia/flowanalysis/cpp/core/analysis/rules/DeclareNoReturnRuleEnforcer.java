@@ -192,6 +192,6 @@ public class DeclareNoReturnRuleEnforcer extends TraverseAllPathsBeginWithMethod
 
   private boolean isMethodLeaderNoReturn(IControlFlowElement cfgElement) {
     // flag bit marking a method already declared as no-return
-    return (cfgElement.getCfg().getMethod().getFlags() & 0x1000000000L) != 0L;
+    return (cfgElement.getCfg().getMethod().getFlags() & UFlags.L_FLAG_NO_RETURN) != 0L;
   }
 }

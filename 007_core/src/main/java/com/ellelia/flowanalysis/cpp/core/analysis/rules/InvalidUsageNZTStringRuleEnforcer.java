@@ -363,7 +363,7 @@ public class InvalidUsageNZTStringRuleEnforcer extends TraverseAllPathsBeginWith
 				// Flag bit 256 on the defining element marks structure locals whose contents are
 				// treated as suspicious; each such structure gets its own tracked set, created
 				// from an empty one.
-				if (UCfeFlags.testFlag(singleDefinition.getCfgElement(), 256L) && (region instanceof StructureRegion)) {
+				if (UCfeFlags.testFlag(singleDefinition.getCfgElement(), UCfeFlags.DEFAULT_DEFINITION) && (region instanceof StructureRegion)) {
 					TrackedSet ts = getState().getFirstEmptyTrackedSet();
 					ts.addEmptyValue(_SUSPICIOUS_LOCAL_STRUCT);
 					ts.add(region);

@@ -22,6 +22,7 @@ import com.ellelia.flowanalysis.common.core.rules.forward.ForwardSuspiciousPoint
 import com.ellelia.flowanalysis.common.core.rules.forward.JustDontCancelForwardViolationDetector;
 import com.ellelia.flowanalysis.common.core.util.UViolationComparer;
 import com.ellelia.flowanalysis.common.language.IModelGeneralType;
+import com.ellelia.flowanalysis.common.language.UFlags;
 import com.ellelia.flowanalysis.common.language.models.ParameterizableMap;
 import com.ellelia.flowanalysis.common.util.nls.UFormat;
 
@@ -70,7 +71,7 @@ public class NoExceptRuleEnforcer extends ForwardRuleEnforcer {
 	
 	private boolean isNoExcept(IControlFlowElement cfgElement){
 	    // method flag bit marking a noexcept function
-	    return (cfgElement.getCfg().getMethod().getFlags() & 0x2000000000000L) != 0L;
+	    return (cfgElement.getCfg().getMethod().getFlags() & UFlags.L_FLAG_NO_EXCEPT) != 0L;
 	}
 	
 	/**

@@ -4,6 +4,7 @@ import com.ellelia.flowanalysis.common.cfg.element.IControlFlowElement;
 import com.ellelia.flowanalysis.common.cfg.element.IPathElement;
 import com.ellelia.flowanalysis.common.cfg.element.IScopeEnd;
 import com.ellelia.flowanalysis.common.cfg.element.MethodEntering;
+import com.ellelia.flowanalysis.common.cfg.element.utils.UCfeFlags;
 import com.ellelia.flowanalysis.common.cfg.expression.scope.MethodParameterScope;
 import com.ellelia.flowanalysis.common.cfg.utils.UControlFlowElement;
 import com.ellelia.flowanalysis.common.core.analyser.FlowPath;
@@ -20,6 +21,7 @@ import com.ellelia.flowanalysis.common.core.rules.ViolationDetector;
 import com.ellelia.flowanalysis.common.core.rules.forward.ForwardRuleEnforcer;
 import com.ellelia.flowanalysis.common.core.rules.forward.ForwardSuspiciousPointMatcher;
 import com.ellelia.flowanalysis.common.core.rules.forward.ForwardViolationDetector;
+import com.ellelia.flowanalysis.common.language.UFlags;
 import com.ellelia.flowanalysis.common.language.models.ParameterizableMap;
 import com.ellelia.flowanalysis.common.util.nls.UFormat;
 
@@ -41,7 +43,7 @@ public class NoReturnRuleEnforcer extends ForwardRuleEnforcer {
     // A leader is a suspicious point only when its method has flag bit 0x1000000000L set; the same
     // mask marks a no-return target in areNoReturnThirdPartyMethodsOnPath, so the two must stay in
     // step.
-    return UControlFlowElement.isInterestingMethodLeader(cfgElem) && (cfgElem.getCfg().getMethod().getFlags() & 0x1000000000L) != 0L;
+    return UControlFlowElement.isInterestingMethodLeader(cfgElem) && (cfgElem.getCfg().getMethod().getFlags() & UFlags.L_FLAG_NO_RETURN) != 0L;
   }
 
   @Override
@@ -88,12 +90,12 @@ public class NoReturnRuleEnforcer extends ForwardRuleEnforcer {
         continue;
       }
       MethodEntering ent = (MethodEntering)elem;
-      if((ent.getTargetMethod().getFlags() & 0x1000000000L) != 0L) {
+      if((ent.getTargetMethod().getFlags() & UFlags.L_FLAG_NO_RETURN) != 0L) {
         return true;
       }
       // The call's own flags are checked as well as the target's, so a call with bit 0x80000L
       // counts even when its target lacks the no-return flag.
-      if((ent.getMethodCall().getFlags() & 0x80000L) != 0L) {
+      if((ent.getMethodCall().getFlags() & UCfeFlags.NO_RETURN) != 0L) {
         return true;
       }
     }

@@ -217,7 +217,7 @@ public class SubsequentlyUseRuleEnforcer extends TraverseAllPathsBeginWithMethod
 			}
 
 			// element flag bit 39 marks a single definition whose target region is cleared
-			if (UCfeFlags.testFlag(element.getCfgElement(), 549755813888L))
+			if (UCfeFlags.testFlag(element.getCfgElement(), UCfeFlags.VACUOUS_DESTRUCTOR))
 			{
 				IExpression expression = ((ISingleDefinition) element).getDefiningExpression();
 				if (expression instanceof PointerDeref)

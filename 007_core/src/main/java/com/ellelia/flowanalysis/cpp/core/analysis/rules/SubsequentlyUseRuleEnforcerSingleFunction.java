@@ -155,7 +155,7 @@ public class SubsequentlyUseRuleEnforcerSingleFunction extends ForwardRuleEnforc
         }
       }
       // cfg element flag bit 39
-      if(UCfeFlags.testFlag(currentPathElement.getCfgElement(), 549755813888L)) {
+      if(UCfeFlags.testFlag(currentPathElement.getCfgElement(), UCfeFlags.VACUOUS_DESTRUCTOR)) {
         ISingleDefinition definition = (ISingleDefinition) currentPathElement;
         IExpression localVariable = definition.getDefiningExpression();
         Region localVariableRegion = USimulationStateReading.getRegion(getPath().getSimulationState(), localVariable);

@@ -128,7 +128,7 @@ public class ValidRangeRuleEnforcer extends TraverseAllPathsBeginWithMethodLeade
       }
       ((ValidRangeRuleState) getState()).analyze();
       // Elements carrying this flag still update the state above but never produce a report.
-      if (UCfeFlags.testFlag(postSimulationElement.getCfgElement() , 2048L))
+      if (UCfeFlags.testFlag(postSimulationElement.getCfgElement() , UCfeFlags.MACROS))
       {
         return;
       }

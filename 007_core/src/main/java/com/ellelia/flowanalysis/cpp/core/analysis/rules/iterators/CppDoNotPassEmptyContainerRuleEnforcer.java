@@ -33,6 +33,7 @@ import com.ellelia.flowanalysis.common.core.rules.matchers.MethodCallMatcher;
 import com.ellelia.flowanalysis.common.core.rules.presentation.UExpressionDumper;
 import com.ellelia.flowanalysis.common.core.rules.util.UAffectedElement;
 import com.ellelia.flowanalysis.common.core.rules.util.ULValueConstraint;
+import com.ellelia.flowanalysis.common.language.UFlags;
 import com.ellelia.flowanalysis.common.language.models.IModelersBuilder;
 import com.ellelia.flowanalysis.common.language.models.ModelAspectId;
 import com.ellelia.flowanalysis.common.language.models.ModelMethodDescriptor;
@@ -260,9 +261,9 @@ public class CppDoNotPassEmptyContainerRuleEnforcer extends TraverseAllPathsBegi
 			
 			// With the first flag bit set, the call is handled as a copy. Otherwise, unless the
 			// second flag bit is set, the target and every argument lose their empty status.
-			if ((methodExit.getTargetMethod().getFlags() & 0x100000000000L) != 0L) {
+			if ((methodExit.getTargetMethod().getFlags() & UFlags.L_FLAG_COPY_CONSTRUCTOR) != 0L) {
 				handleCopyConstructor(call);
-			} else if ((methodExit.getTargetMethod().getFlags() & 0x1000000L) == 0L) {
+			} else if ((methodExit.getTargetMethod().getFlags() & UFlags.L_FLAG_DESTRUCTOR) == 0L) {
 				clearExpression(call.getTargetObject());
 				for (ISimpleExpression parameter : call.getParameters()) {
 					clearExpression(parameter);
