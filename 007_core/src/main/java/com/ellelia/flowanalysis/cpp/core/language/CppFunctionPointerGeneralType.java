@@ -2,6 +2,7 @@ package com.ellelia.flowanalysis.cpp.core.language;
 
 import com.ellelia.flowanalysis.common.language.IModelGeneralType;
 import com.ellelia.flowanalysis.common.language.LanguageModelException;
+import com.ellelia.flowanalysis.common.language.UFlags;
 import com.ellelia.flowanalysis.common.language.models.ILanguageElementCreationProcessor;
 import com.ellelia.flowanalysis.cpp.core.language.api.ICppModelMethod;
 import com.ellelia.flowanalysis.cpp.core.parser.EdgWrappers;
@@ -85,7 +86,7 @@ public class CppFunctionPointerGeneralType extends CppMemberPointerGeneralType<I
             EdgWrappers.IEdgRoutineTypeSupplement routineInfo=routine.getExtra_info();
             if ( routineInfo != null && routineInfo.getHas_ellipsis()  ) {
                 // variadic routine
-                iMethodFlags |= 0x40000L;
+                iMethodFlags |= UFlags.L_FLAG_VARARGS;
             }
         }
         

@@ -3,6 +3,7 @@ package com.ellelia.flowanalysis.cpp.core.language;
 import com.ellelia.flowanalysis.common.language.IModelGeneralType;
 import com.ellelia.flowanalysis.common.language.IModelMethod;
 import com.ellelia.flowanalysis.common.language.IModelType;
+import com.ellelia.flowanalysis.common.language.UFlags;
 import com.ellelia.flowanalysis.common.language.UModelElement;
 import com.ellelia.flowanalysis.common.language.models.ILanguageElementCreationProcessor;
 import com.ellelia.flowanalysis.common.language.models.ILanguageElementProcessor;
@@ -33,7 +34,7 @@ public class CppFunctionPointerModelType extends CppMemberPointerModelType<ICppM
     {
     	// The access modifiers passed in are combined with 0x10000000L, so that bit is always set
     	// on the type.
-    	super(context, new CppFunctionPointerGeneralType(), 0x10000000L | iAccessModifiers, pointedMethod );
+    	super(context, new CppFunctionPointerGeneralType(), UFlags.L_FLAG_ARTIFICIAL | iAccessModifiers, pointedMethod );
         
         _aSuperTypes= ModelIdFactory.getArrayOfModelIdentifiers(aSuperTypes);
         // The method is built after super returns because it needs toGeneralType().getSimpleType()
@@ -48,7 +49,7 @@ public class CppFunctionPointerModelType extends CppMemberPointerModelType<ICppM
                     pointedMethod != null ? UModelElement.getArtificialEntityName(pointedMethod.getIdentifier()) : null,
                     aParameterTypes, 
                     asParameterNames, 
-                    flags | 0x20000L | 0x10000000L | 0x400000000L, 
+                    flags | UFlags.L_FLAG_SYNTHETIC | UFlags.L_FLAG_ARTIFICIAL | UFlags.L_FLAG_CPP_LINKAGE, 
                     null, 
                     toGeneralType().getSimpleType()
                 )

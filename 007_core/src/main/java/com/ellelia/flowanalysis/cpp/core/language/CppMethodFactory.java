@@ -154,11 +154,11 @@ public class CppMethodFactory {
 	 */
 	public static long getAccessModifierFlag(final long access) {
 		if (access == an_access_specifier_tag.as_private.swigValue()) {
-			return 2L;
+			return UFlags.L_FLAG_PRIVATE;
 		} else if (access == an_access_specifier_tag.as_protected.swigValue()) {
-			return 4L;
+			return UFlags.L_FLAG_PROTECTED;
 		} else if (access == an_access_specifier_tag.as_public.swigValue()) {
-			return 1L;
+			return UFlags.L_FLAG_PUBLIC;
 		}
 		return 0L;
 	}
@@ -208,7 +208,7 @@ public class CppMethodFactory {
 
 		// Template functions are marked inline as well, like explicit inline functions.
 		if (routine.getIs_inline() || isTemplateFunction) {
-			flags |= 0x200000L;
+			flags |= UFlags.L_FLAG_INLINE;
 		}
 
 		IEdgScope parent = routine.getParent_scope();
@@ -219,19 +219,19 @@ public class CppMethodFactory {
 
 		boolean bVarArgs = extraInfo.getHas_ellipsis();
 		if(bVarArgs) {
-			flags |= 0x40000L;
+			flags |= UFlags.L_FLAG_VARARGS;
 		}
 		// Const comes either from qualifier bit 1 or the explicit const marker.
 		if((extraInfo.getQualifiers() & 1L) != 0
 				|| extraInfo.getIs_const()) {
-			flags |= 0x4000L;
+			flags |= UFlags.L_FLAG_CONST;
 		}
 		if(extraInfo.getValue_returned_by_cctor()) {
-			flags |= 0x20000000000000L;
+			flags |= UFlags.L_FLAG_VALUE_RETURNED_BY_CCTOR;
 		}
 		// Needs at least two parameters before reading the default-value bit of the second one.
 		if(methodInfo._aParameterTypes.length > 1 && methodInfo._parametersWithDefaultValue.get(1)) { // second parameter has default value
-			flags |= 0x800000000L;
+			flags |= UFlags.L_FLAG_ARGUMENTS_AFTER_FIRST_HAVE_DEFAULT_VALUES;
 		}
 
 		
@@ -244,16 +244,16 @@ public class CppMethodFactory {
 			
 			// A class member with no this class is a static member.
 			if (extraInfo.getThis_class() == null) {
-				flags |= 8L;
+				flags |= UFlags.L_FLAG_STATIC;
 			}
 			if (routine.getPure_virtual()) {
-				flags |= 0x40L;
+				flags |= UFlags.L_FLAG_ABSTRACT;
 			}
 			if (routine.getCompiler_generated()) {
-				flags |= 0x20000L;
+				flags |= UFlags.L_FLAG_SYNTHETIC;
 			}
 			if (routine.getIs_virtual()) {
-				flags |= 0x400000L;
+				flags |= UFlags.L_FLAG_VIRTUAL;
 			}
 		} else {
 			declaringType = null;
@@ -262,9 +262,9 @@ public class CppMethodFactory {
 			} else {
 				modelPackage = null;
 			}
-			flags |= 8L; // static flag is added to all global functions
+			flags |= UFlags.L_FLAG_STATIC; // static flag is added to all global functions
 			if (routine.getIs_main()) {
-				flags |= 0x2000000L;
+				flags |= UFlags.L_FLAG_ENTRY_POINT;
 			}
 		}
 		
@@ -274,13 +274,13 @@ public class CppMethodFactory {
 		do {
 			if (checked.getKind() == a_scope_kind_tag.sck_namespace.swigValue()
 					&& checked.getAssoc_namespace().getUnnamed_entity_given_fabricated_name()) {
-				flags |= 0x200000000L;
+				flags |= UFlags.L_FLAG_INTERNAL_LINKAGE;
 				break;
 			}
 			checked = checked.getParent();
 		} while (checked != null);
 		if (routine.getName_linkage() == a_name_linkage_kind_tag.nlk_internal.swigValue()){
-			flags |= 0x200000000L;
+			flags |= UFlags.L_FLAG_INTERNAL_LINKAGE;
 		}
 		
 
@@ -291,68 +291,68 @@ public class CppMethodFactory {
 		}
 
 		if (bDeclaration && routine.getIs_implicit_declaration()) {
-			flags |= 0x10000L;
+			flags |= UFlags.L_FLAG_INCOMPLETE;
 		}
 
 		String mangledName = fixMangledName(routine.getMangled_name(), routine.getDecl_position(), context);
 		
 		if(bClassMember || (parent.getKind() == a_scope_kind_tag.sck_namespace.swigValue()) ||
 		   (routine.getSurrounding_name_linkage_state() == a_name_linkage_kind_tag.nlk_cplusplus_external.swigValue())) {
-			flags |= 0x400000000L;
+			flags |= UFlags.L_FLAG_CPP_LINKAGE;
 		}
 		
 		if(routine.getIs_lambda()) {
-			flags |= 0x40000000L;
+			flags |= UFlags.L_FLAG_LAMBDA_METHOD;
 		}
 		if(routine.getIs_noreturn()) {
-			flags |= 0x1000000000L;
+			flags |= UFlags.L_FLAG_NO_RETURN;
 		}
 		
 		if (declaringType instanceof AbstractCppModelType && ((AbstractCppModelType) declaringType).getTypeArguments().length > 0) {
-			flags |= 0x10000000000L;
+			flags |= UFlags.L_FLAG_METHOD_FROM_TEMPLATE_CLASS;
 		}
 		
 		if (routine.getIsCopyConstructor()) {
-			flags |= 0x100000000000L;
+			flags |= UFlags.L_FLAG_COPY_CONSTRUCTOR;
 		}
 		if (routine.getIsMoveConstructor()) {
-			flags |= 0x200000000000L;
+			flags |= UFlags.L_FLAG_MOVE_CONSTRUCTOR;
 		}
 		if (routine.getIsCopyAssignmentOperator()) {
-			flags |= 0x400000000000L;
+			flags |= UFlags.L_FLAG_COPY_ASSIGNMENT_OPERATOR;
 		}
 		if (routine.getIsMoveAssignmentOperator()) {
-			flags |= 0x800000000000L;
+			flags |= UFlags.L_FLAG_MOVE_ASSIGNMENT_OPERATOR;
 		}
 		if (routine.getIsTrivial()) {
-			flags |= 0x1000000000000L;
+			flags |= UFlags.L_FLAG_TRIVIAL_METHOD;
 		}
 		
 		if (routine.getIs_noexcept()) {
-			flags |= 0x2000000000000L;
+			flags |= UFlags.L_FLAG_NO_EXCEPT;
 		}
 
 		if (routine.getIs_constexpr()) {
-			flags |= 0x40000000000000L;
+			flags |= UFlags.L_FLAG_CONSTEXPR;
 		}
 
 		if (routine.getIs_maybe_unused()) {
-			flags |= 0x200000000000000L;
+			flags |= UFlags.L_FLAG_MAYBE_UNUSED;
 		}
 		
 		short specialKind = (short) routine.getSpecial_kind();
 		if (specialKind == a_special_function_kind_tag.sfk_constructor.swigValue()) {
-			flags |= 0x800000L;
+			flags |= UFlags.L_FLAG_CONSTRUCTOR;
 		} else if (specialKind == a_special_function_kind_tag.sfk_conversion.swigValue()) {
 			// conversion flag together with the operator flag
 			flags |= _FLAGS_OPERATOR_CONVERSION_OPERATOR;
 		} else if (specialKind == a_special_function_kind_tag.sfk_destructor.swigValue()) {
-			flags |= 0x1000000L;
+			flags |= UFlags.L_FLAG_DESTRUCTOR;
 			return new NamedCppMethod(parentUnit, CppLanguage.VOID_TYPE,
 					'~' + declaringType.getName(), mangledName, IModelGeneralType.EMPTY, UString.NO_LINES, flags, null,
 					declaringType);
 		} else if (specialKind == a_special_function_kind_tag.sfk_operator.swigValue()) {
-			flags |= 0x4000000L;
+			flags |= UFlags.L_FLAG_OPERATOR;
 		}
 
 		// Unnamed constructors take the declaring type name; any other unnamed routine gets an
@@ -374,7 +374,7 @@ public class CppMethodFactory {
 		// added; the template arguments are computed again for the rebuild.
 		if (_ENTRY_POINT_MATCHER.match(modelMethod)) {
 			// if the method is a main entry point
-			flags |= 0x2000000L;
+			flags |= UFlags.L_FLAG_ENTRY_POINT;
 			// Regenerate the method including main flag
 			modelMethod = new NamedCppMethod(parentUnit, methodInfo._returnType, sName, mangledName,
 					methodInfo._aParameterTypes, methodInfo._asParameterNames, flags, modelPackage, declaringType,

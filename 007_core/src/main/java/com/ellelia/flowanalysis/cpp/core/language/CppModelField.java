@@ -7,6 +7,7 @@ import com.ellelia.flowanalysis.common.language.IModelGeneralType;
 import com.ellelia.flowanalysis.common.language.IModelProject;
 import com.ellelia.flowanalysis.common.language.IModelType;
 import com.ellelia.flowanalysis.common.language.LanguageModelException;
+import com.ellelia.flowanalysis.common.language.UFlags;
 import com.ellelia.flowanalysis.common.language.models.ILanguageElementCreationProcessor;
 import com.ellelia.flowanalysis.common.language.models.ILanguageElementProcessor;
 import com.ellelia.flowanalysis.common.language.models.IModelId;
@@ -188,13 +189,13 @@ public final class CppModelField implements IModelField, Serializable {
     long flags = 0L;
     flags |= CppMethodFactory.getAccessModifierFlag( field.getAccess() );
     if ( field.isBitField() ) {
-      flags |= 0x2000000000L;
+      flags |= UFlags.L_FLAG_BIT_FIELD;
     }
     if ( field.isVolatile() ) {
-      flags |= 0x4000000000L;
+      flags |= UFlags.L_FLAG_VOLATILE;
     }
     if ( field.isMutable() ) {
-      flags |= 0x8000000000L;
+      flags |= UFlags.L_FLAG_MUTABLE;
     }
     return flags;
   }

@@ -5,6 +5,7 @@ import com.ellelia.flowanalysis.common.language.IModelGeneralType;
 import com.ellelia.flowanalysis.common.language.IModelProject;
 import com.ellelia.flowanalysis.common.language.IModelType;
 import com.ellelia.flowanalysis.common.language.LanguageModelException;
+import com.ellelia.flowanalysis.common.language.UFlags;
 import com.ellelia.flowanalysis.common.util.logger.Logger;
 import com.ellelia.flowanalysis.cpp.core.language.api.IFieldCreator;
 import com.ellelia.flowanalysis.cpp.core.language.filesystem.CppModelPackage;
@@ -44,7 +45,7 @@ final class CppModelTypeFactory {
       return;
     }
     if( type.getKind() == EdgWrappers.a_type_kind_tag.tk_union.swigValue() ) {
-      flags |= 0x100000L;
+      flags |= UFlags.L_FLAG_UNION;
     }
     final IModelProject project = context.getParsedFile().getProject();
     AbstractCppModelType declaringType = null;
@@ -67,7 +68,7 @@ final class CppModelTypeFactory {
   
     }
     if (csu.getIs_lambda_closure_class()){
-      flags |= 0x100000000000000L;
+      flags |= UFlags.L_FLAG_LAMBDA_CLOSURE_CLASS;
     }
     
     String sMangledName = CppMethodFactory.fixMangledName( type.getMangled_name(), null, context );
@@ -76,7 +77,7 @@ final class CppModelTypeFactory {
     // POD.
     if( extraInfo != null && (type.getIncomplete() || forcedIncompleteType)) {      
       
-      flags |= 0x10000L;
+      flags |= UFlags.L_FLAG_INCOMPLETE;
       
       new IncompleteType( generalType, sName, sMangledName, project, modelPackage, declaringType, flags, 
               AbstractCppGeneralType.getTemplateArguments( extraInfo.getTemplate_arg_list(), context ) 
@@ -123,7 +124,7 @@ final class CppModelTypeFactory {
     } else { // a complex type with supers
       final boolean virtualMethods = csu.getAny_pure_virtual_functions();
       if( virtualMethods ) {
-        flags |= 0x40L;
+        flags |= UFlags.L_FLAG_ABSTRACT;
       }
       AbstractCppModelType[] aSuperTypes = getSupertypes( extraInfo.getBase_classes(), bIsTemplateClass, context );
       

@@ -5,6 +5,7 @@ import com.ellelia.flowanalysis.common.language.IModelGeneralType;
 import com.ellelia.flowanalysis.common.language.IModelMethod;
 import com.ellelia.flowanalysis.common.language.IModelType;
 import com.ellelia.flowanalysis.common.language.LanguageModelException;
+import com.ellelia.flowanalysis.common.language.UFlags;
 import com.ellelia.flowanalysis.common.language.models.ILanguageElementCreationProcessor;
 import com.ellelia.flowanalysis.common.language.models.ILanguageElementProcessor;
 import com.ellelia.flowanalysis.common.language.models.IModelId;
@@ -100,7 +101,7 @@ public class CppPointerToFieldGeneralType extends CppMemberPointerGeneralType<IM
                     null,
                     aParameterTypes,
                     asParameterNames,
-                    methodFlags | 0x20000L | 0x10000000L | 0x400000000L,
+                    methodFlags | UFlags.L_FLAG_SYNTHETIC | UFlags.L_FLAG_ARTIFICIAL | UFlags.L_FLAG_CPP_LINKAGE,
                     null, toGeneralType().getSimpleType() ) ) );
         }
 

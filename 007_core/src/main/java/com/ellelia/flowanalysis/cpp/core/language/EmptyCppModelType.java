@@ -5,6 +5,7 @@ import com.ellelia.flowanalysis.common.language.IModelGeneralType;
 import com.ellelia.flowanalysis.common.language.IModelMethod;
 import com.ellelia.flowanalysis.common.language.IModelProject;
 import com.ellelia.flowanalysis.common.language.IModelType;
+import com.ellelia.flowanalysis.common.language.UFlags;
 import com.ellelia.flowanalysis.common.language.UModelElement;
 import com.ellelia.flowanalysis.common.language.models.ILanguageElementCreationProcessor;
 import com.ellelia.flowanalysis.common.language.models.ILanguageElementProcessor;
@@ -89,7 +90,7 @@ abstract class EmptyCppModelType extends AbstractCppModelType {
     // 536870912L marks a type declared inside a template instantiation
     return declaringType == null
         ? _flags
-        : _flags | (UModelElement.isTemplateInstantiation(declaringType) ? 536870912L : 0L);
+        : _flags | (UModelElement.isTemplateInstantiation(declaringType) ? UFlags.L_FLAG_TEMPLATE_INSTANTIATION : 0L);
   }
 
   @Override

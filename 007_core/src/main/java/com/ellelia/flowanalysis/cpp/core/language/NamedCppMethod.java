@@ -85,7 +85,7 @@ public class NamedCppMethod implements ICppModelMethod, Serializable {
     _asParameterNames = UString.weakIntern(asParameterNames);
     // A non-empty template argument list adds the 0x20000000 bit to the caller's flags, the same
     // bit TemplateType forces on its flags.
-    _flags = flags | (aTemplateArguments.length != 0 ? 0x20000000L : 0L);
+    _flags = flags | (aTemplateArguments.length != 0 ? UFlags.L_FLAG_TEMPLATE_INSTANTIATION : 0L);
     _packageId = ModelIdFactory.getModelIdentifier(modelPackage);
     _aTemplateArgumentsIds = ModelIdFactory.getArrayOfModelIdentifiers(aTemplateArguments);
     _sMangledName = sMangledName;

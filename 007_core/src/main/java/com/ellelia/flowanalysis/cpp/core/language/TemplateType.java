@@ -2,6 +2,7 @@ package com.ellelia.flowanalysis.cpp.core.language;
 
 import com.ellelia.flowanalysis.common.language.IModelGeneralType;
 import com.ellelia.flowanalysis.common.language.IModelProject;
+import com.ellelia.flowanalysis.common.language.UFlags;
 import com.ellelia.flowanalysis.common.language.UModelGeneralType;
 import com.ellelia.flowanalysis.common.language.models.ILanguageElementCreationProcessor;
 import com.ellelia.flowanalysis.cpp.core.language.api.IFieldCreator;
@@ -22,7 +23,7 @@ public class TemplateType extends CppType {
   {
     // Always sets the 0x20000000 bit, the same bit NamedCppMethod sets for methods with template
     // arguments.
-    super(generalType, sName, sMangledName, project, modelPackage, declaringType, flags | 0x20000000L, fieldCreator, aSuperTypes, aTemplateArguments);
+    super(generalType, sName, sMangledName, project, modelPackage, declaringType, flags | UFlags.L_FLAG_TEMPLATE_INSTANTIATION, fieldCreator, aSuperTypes, aTemplateArguments);
   }
   
   public TemplateType(ILanguageElementCreationProcessor elementCreationProcessor, String sKey) {
