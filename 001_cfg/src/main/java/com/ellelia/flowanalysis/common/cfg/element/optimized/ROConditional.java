@@ -4,6 +4,7 @@ import com.ellelia.flowanalysis.common.cfg.dumper.VariableWrapper;
 import com.ellelia.flowanalysis.common.cfg.element.IConditional;
 import com.ellelia.flowanalysis.common.cfg.element.IControlFlowElement;
 import com.ellelia.flowanalysis.common.cfg.expression.ISimpleExpression;
+import com.ellelia.flowanalysis.common.cfg.id.UCfeIds;
 import com.ellelia.flowanalysis.common.cfg.processor.ICfgProcessor;
 import com.ellelia.flowanalysis.common.language.IModelGeneralType;
 
@@ -44,7 +45,7 @@ abstract class ROConditional extends ROControlFlowElement implements IConditiona
   public int getId() {
     // The id is one more than the superclass id, so conditionals never share an id with the value
     // computed by the base class.
-    return 1 + super.getId();
+    return UCfeIds.SUBID_CONDITIONAL + super.getId();
   }
 
   ///////////////////////////////////////////////////////////////////////////

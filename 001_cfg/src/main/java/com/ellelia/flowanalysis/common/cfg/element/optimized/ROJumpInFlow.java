@@ -4,6 +4,7 @@ import com.ellelia.flowanalysis.common.cfg.element.IControlFlowElement;
 import com.ellelia.flowanalysis.common.cfg.element.IJumpInFlow;
 import com.ellelia.flowanalysis.common.cfg.element.visitor.IPathElementVisitor;
 import com.ellelia.flowanalysis.common.cfg.expression.USimpleExpression;
+import com.ellelia.flowanalysis.common.cfg.id.UCfeIds;
 import com.ellelia.flowanalysis.common.cfg.visitor.ICfgElementVisitor;
 import com.ellelia.flowanalysis.common.language.IModelGeneralType;
 
@@ -36,7 +37,7 @@ public class ROJumpInFlow extends ROSimpleFlowElement implements IJumpInFlow
      */
     @Override
     public int getId() {
-        return 0x4;
+        return UCfeIds.SUBID_JUMP;
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.ellelia.flowanalysis.common.cfg.element.IControlFlowElement;
 import com.ellelia.flowanalysis.common.cfg.element.INoOp;
 import com.ellelia.flowanalysis.common.cfg.element.visitor.IPathElementVisitor;
 import com.ellelia.flowanalysis.common.cfg.expression.USimpleExpression;
+import com.ellelia.flowanalysis.common.cfg.id.UCfeIds;
 import com.ellelia.flowanalysis.common.cfg.visitor.ICfgElementVisitor;
 import com.ellelia.flowanalysis.common.language.IModelGeneralType;
 
@@ -38,7 +39,7 @@ public class RONoOp extends ROSimpleFlowElement implements INoOp
      */
     @Override
     public int getId() {
-        return 0x10;
+        return UCfeIds.ID_NOP;
     }
 
     @Override

@@ -6,6 +6,7 @@ import com.ellelia.flowanalysis.common.cfg.element.IReturnStatement;
 import com.ellelia.flowanalysis.common.cfg.element.visitor.IPathElementVisitor;
 import com.ellelia.flowanalysis.common.cfg.expression.ISimpleExpression;
 import com.ellelia.flowanalysis.common.cfg.expression.USimpleExpression;
+import com.ellelia.flowanalysis.common.cfg.id.UCfeIds;
 import com.ellelia.flowanalysis.common.cfg.visitor.ICfgElementVisitor;
 import com.ellelia.flowanalysis.common.language.IModelGeneralType;
 
@@ -60,7 +61,7 @@ public final class ROReturnStatement extends ROControlFlowElement implements IRe
     public int getId() {
         // Adds 2 to the base id so a return statement hashes apart from other elements built from
         // the same accessed values, for example base id 10 gives 12.
-        return 2 + super.getId();
+        return UCfeIds.SUBID_RETURN + super.getId();
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.ellelia.flowanalysis.common.cfg.element.optimized;
 
 import com.ellelia.flowanalysis.common.cfg.element.IScopeEnd;
 import com.ellelia.flowanalysis.common.cfg.element.visitor.IPathElementVisitor;
+import com.ellelia.flowanalysis.common.cfg.id.UCfeIds;
 import com.ellelia.flowanalysis.common.cfg.visitor.ICfgElementVisitor;
 
 /**
@@ -46,6 +47,6 @@ public class ROScopeEnd extends ROScopeBoundary implements IScopeEnd {
     public int getId() {
         // A fixed id: every scope end has the same id whatever its scope, and it differs from
         // scope start's 32.
-        return 64; 
+        return UCfeIds.ID_SCOPE_END; 
     }
 }

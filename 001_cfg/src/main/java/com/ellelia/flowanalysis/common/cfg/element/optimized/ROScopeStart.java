@@ -2,6 +2,7 @@ package com.ellelia.flowanalysis.common.cfg.element.optimized;
 
 import com.ellelia.flowanalysis.common.cfg.element.IScopeStart;
 import com.ellelia.flowanalysis.common.cfg.element.visitor.IPathElementVisitor;
+import com.ellelia.flowanalysis.common.cfg.id.UCfeIds;
 import com.ellelia.flowanalysis.common.cfg.visitor.ICfgElementVisitor;
 
 /**
@@ -46,7 +47,7 @@ public class ROScopeStart extends ROScopeBoundary implements IScopeStart {
     public int getId() {
         // A fixed id: every scope start has the same id whatever its scope, and it differs from
         // scope end's 64.
-        return 32; 
+        return UCfeIds.ID_SCOPE_START; 
     }
 
 }

@@ -6,6 +6,7 @@ import com.ellelia.flowanalysis.common.cfg.element.SwitchCase;
 import com.ellelia.flowanalysis.common.cfg.element.storage.IFAElementsStorage;
 import com.ellelia.flowanalysis.common.cfg.element.visitor.IPathElementVisitor;
 import com.ellelia.flowanalysis.common.cfg.expression.constant.Constant;
+import com.ellelia.flowanalysis.common.cfg.id.UCfeIds;
 import com.ellelia.flowanalysis.common.cfg.processor.ICfgProcessor;
 import com.ellelia.flowanalysis.common.cfg.processor.ICfgReadProcessor;
 import com.ellelia.flowanalysis.common.cfg.visitor.ICfgElementVisitor;
@@ -136,7 +137,7 @@ public class ROSwitchStatement extends ROConditional implements ISwitchStatement
         if (_defaultFlowElement != null) {
             // A default branch adds 128, so switches that differ only by having a default get
             // different ids.
-            id += 128;
+            id += UCfeIds.ID_SWITCH_DEFAULT;
         }
         return id; 
     }

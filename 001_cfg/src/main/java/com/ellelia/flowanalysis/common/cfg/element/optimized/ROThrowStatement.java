@@ -6,6 +6,7 @@ import com.ellelia.flowanalysis.common.cfg.element.IThrowStatement;
 import com.ellelia.flowanalysis.common.cfg.element.visitor.IPathElementVisitor;
 import com.ellelia.flowanalysis.common.cfg.expression.ISimpleExpression;
 import com.ellelia.flowanalysis.common.cfg.expression.ITyped;
+import com.ellelia.flowanalysis.common.cfg.id.UCfeIds;
 import com.ellelia.flowanalysis.common.cfg.processor.ICfgProcessor;
 import com.ellelia.flowanalysis.common.cfg.processor.ICfgReadProcessor;
 import com.ellelia.flowanalysis.common.cfg.visitor.ICfgElementVisitor;
@@ -88,7 +89,7 @@ public class ROThrowStatement extends ROControlFlowElement implements IThrowStat
     public int getId() {
         // Adds 8 to the base id so a throw differs from other elements built from the same values,
         // for example base 10 gives 18.
-        return super.getId() + 8;
+        return super.getId() + UCfeIds.SUBID_THROW;
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.ellelia.flowanalysis.common.cfg.element.IControlFlowElement;
 import com.ellelia.flowanalysis.common.cfg.element.IUnprocessedCodeElement;
 import com.ellelia.flowanalysis.common.cfg.element.visitor.IPathElementVisitor;
 import com.ellelia.flowanalysis.common.cfg.expression.USimpleExpression;
+import com.ellelia.flowanalysis.common.cfg.id.UCfeIds;
 import com.ellelia.flowanalysis.common.cfg.processor.ICfgProcessor;
 import com.ellelia.flowanalysis.common.cfg.processor.ICfgReadProcessor;
 import com.ellelia.flowanalysis.common.cfg.visitor.ICfgElementVisitor;
@@ -70,7 +71,7 @@ public final class ROUnprocessedCodeElement extends ROSimpleFlowElement
      */
     @Override
 	public int getId(){
-    	return 256;
+    	return UCfeIds.ID_UNPROCESSED;
     }
     
     @Override
