@@ -24,7 +24,7 @@ public final class PathBuildingEnvironmentFactory {
     /**
      * Creates new factory.
      * 
-     * @param methodCallsMap
+     * @param methodCallGraph
      *            Map with calls between methods.
      * @param exceptionsFinder
      *            Finder used to search catchers for exceptions in try-catch
@@ -40,9 +40,9 @@ public final class PathBuildingEnvironmentFactory {
      * @param handlersMap
      *            Handlers map
      */
-    public PathBuildingEnvironmentFactory(IMethodCallGraph methodCallsMap, IExceptionsFinder exceptionsFinder, ITerminatorsMap terminatorsMap,
+    public PathBuildingEnvironmentFactory(IMethodCallGraph methodCallGraph, IExceptionsFinder exceptionsFinder, ITerminatorsMap terminatorsMap,
         AbstractMethodMatcher<IModelDescriptor> alwaysAnalyzeFunctions, IGlobalsMap globalsMap, IFinalsMap finalsMap, IHandlersMap handlersMap) {
-        _methodCallGraph = methodCallsMap;
+        _methodCallGraph = methodCallGraph;
         _exceptionsFinder = exceptionsFinder;
         _terminatorsMap = terminatorsMap;
         _alwaysAnalyzeFunctionsMatcher = alwaysAnalyzeFunctions;
