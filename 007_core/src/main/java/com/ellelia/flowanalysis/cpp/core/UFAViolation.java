@@ -226,19 +226,19 @@ public class UFAViolation
     String sRuleId = extractString(data, offset);
     // Each string takes 1 byte when null, otherwise 5 bytes plus its encoded length: a flag byte, a 4-byte
     // length, then the text. For "abc" the offset advances by 8.
-    offset += storedStringSize(sRuleId);
+    offset += storedStringSize(data, offset);
 
     String sAnalyzerId = extractString(data, offset);
-    offset += storedStringSize(sAnalyzerId);
+    offset += storedStringSize(data, offset);
 
     String sLanguageId = extractString(data, offset);
-    offset += storedStringSize(sLanguageId);
+    offset += storedStringSize(data, offset);
 
     String sNamespace = extractString(data, offset);
-    offset += storedStringSize(sNamespace);
+    offset += storedStringSize(data, offset);
 
     String sMessage = extractString(data, offset);
-    offset += storedStringSize(sMessage);
+    offset += storedStringSize(data, offset);
 
     MutableInteger resultLocationBytes = new MutableInteger(0);
     IResultLocation resultLocation = extractLocation(data, offset, resultLocationBytes, inputsMap);
@@ -284,19 +284,19 @@ public class UFAViolation
     // Same field order as writeSAViolation, which has no id, no cause location and no path
     // elements.
     String sRuleId = extractString(data, offset);
-    offset += storedStringSize(sRuleId);
+    offset += storedStringSize(data, offset);
 
     String sAnalyzerId = extractString(data, offset);
-    offset += storedStringSize(sAnalyzerId);
+    offset += storedStringSize(data, offset);
 
     String sLanguageId = extractString(data, offset);
-    offset += storedStringSize(sLanguageId);
+    offset += storedStringSize(data, offset);
 
     String sNamespace = extractString(data, offset);
-    offset += storedStringSize(sNamespace);
+    offset += storedStringSize(data, offset);
 
     String sMessage = extractString(data, offset);
-    offset += storedStringSize(sMessage);
+    offset += storedStringSize(data, offset);
 
     MutableInteger resultLocationBytes = new MutableInteger(0);
     IResultLocation resultLocation = extractLocation(data, offset, resultLocationBytes, inputsMap);
@@ -623,9 +623,10 @@ public class UFAViolation
   }
 
 
-  private static int storedStringSize(String sString)
+  private static int storedStringSize(byte[] data, int offset)
   {
-    return sString == null ? 1 : sString.getBytes(EncodingUtil.getNativeEncoding()).length + 5;
+    // The size is read from the stored null flag and length, so the string is not encoded again.
+    return data[offset] == _NULL ? 1 : extractInt(data, offset + 1) + 5;
   }
 
 
@@ -705,7 +706,7 @@ public class UFAViolation
 
     String sDescription = extractString(data, offset + bytesRead.getValue());
 
-    bytesRead.setValue(bytesRead.getValue() + storedStringSize(sDescription));
+    bytesRead.setValue(bytesRead.getValue() + storedStringSize(data, offset + bytesRead.getValue()));
 
     MutableInteger locationBytesRead = new MutableInteger(0);
 
@@ -731,7 +732,7 @@ public class UFAViolation
     bytesRead.setValue(bytesRead.getValue() + 2);
 
     String sTypeIdentifier = extractString(data, offset + bytesRead.getValue());
-    bytesRead.setValue(bytesRead.getValue() + storedStringSize(sTypeIdentifier));
+    bytesRead.setValue(bytesRead.getValue() + storedStringSize(data, offset + bytesRead.getValue()));
 
     // The type is rebuilt from its identifier alone.
     IFlowAnalysisPathElement.Type type = new FlowAnalysisPathElement.TypeImpl(sTypeIdentifier);
@@ -742,11 +743,11 @@ public class UFAViolation
 
     String sThrownTypes = extractString(data, offset + bytesRead.getValue());
 
-    bytesRead.setValue(bytesRead.getValue() + storedStringSize(sThrownTypes));
+    bytesRead.setValue(bytesRead.getValue() + storedStringSize(data, offset + bytesRead.getValue()));
 
     String sThrowingMethod = extractString(data, offset + bytesRead.getValue());
 
-    bytesRead.setValue(bytesRead.getValue() + storedStringSize(sThrowingMethod));
+    bytesRead.setValue(bytesRead.getValue() + storedStringSize(data, offset + bytesRead.getValue()));
 
     MutableInteger annotationsBytesRead = new MutableInteger(0);
 
@@ -796,11 +797,11 @@ public class UFAViolation
 
       String sKey = extractString(data, offset + bytesRead.getValue());
 
-      bytesRead.setValue(bytesRead.getValue() + storedStringSize(sKey));
+      bytesRead.setValue(bytesRead.getValue() + storedStringSize(data, offset + bytesRead.getValue()));
 
       String sValue = extractString(data, offset + bytesRead.getValue());
 
-      bytesRead.setValue(bytesRead.getValue() + storedStringSize(sValue));
+      bytesRead.setValue(bytesRead.getValue() + storedStringSize(data, offset + bytesRead.getValue()));
 
       map.put(sKey, sValue);
 
@@ -833,11 +834,11 @@ public class UFAViolation
 
       String sMessage = extractString(data, offset + bytesRead.getValue());
 
-      bytesRead.setValue(bytesRead.getValue() + storedStringSize(sMessage));
+      bytesRead.setValue(bytesRead.getValue() + storedStringSize(data, offset + bytesRead.getValue()));
 
       String sKind = extractString(data, offset + bytesRead.getValue());
 
-      bytesRead.setValue(bytesRead.getValue() + storedStringSize(sKind));
+      bytesRead.setValue(bytesRead.getValue() + storedStringSize(data, offset + bytesRead.getValue()));
 
       annotations.add(new PathElementAnnotation(sMessage, sKind));
 
@@ -864,7 +865,7 @@ public class UFAViolation
 
     // Location size is 1 byte when null, otherwise 1 flag byte, the path string and four 4-byte
     // ints. For path "a.c" that is 1 + 8 + 16 = 25 bytes.
-    bytesRead.setValue(bytesRead.getValue() + storedStringSize(sFile));
+    bytesRead.setValue(bytesRead.getValue() + storedStringSize(data, offset + bytesRead.getValue()));
 
     int startLine = extractInt(data, offset + bytesRead.getValue());
     bytesRead.setValue(bytesRead.getValue() + 4);
