@@ -122,16 +122,6 @@ public class ReverseLockRuleEnforcer
         state._lastLockSetIndex = -1;
       }
     }
-
-    private int indexOfSet( ArrayList<TrackedSet> trackedSets, TrackedSet set )
-    {
-      for( int i = 0; i < trackedSets.size(); i++ ){
-        if( trackedSets.get( i ) == set ){
-          return i;
-        }
-      }
-      return -1;
-    }
     
     
     
@@ -233,7 +223,7 @@ public class ReverseLockRuleEnforcer
         if( regions.size() > 0 ){
           TrackedSet lockSet = state.getFirstEmptyTrackedSet();
           lockSet.addAll( regions );
-          state._lastLockSetIndex = indexOfSet( state.getTrackedSetsArrayList(), lockSet );
+          state._lastLockSetIndex = state.getTrackedSetsArrayList().indexOf( lockSet );
         }
       
       }
