@@ -463,10 +463,10 @@ public final class USimulationStateMerging {
                 // Only constant indices have a known byte offset. Elements stored under symbolic
                 // indices are left out of the map.
                 if (value instanceof IntegerConstant) {
-                  // The index times the component size gives the element offset. Example: index 3
-                  // with 8-byte components gives offset 24. This value is not added to baseOffset,
-                  // so it is measured from the array start.
-                  offset[0] = ((IntegerConstant) value).getValue().longValue()
+                  // The index times the component size, added to the array's own offset, gives the
+                  // element offset. Example: index 3 with 8-byte components in an array at offset 8
+                  // gives offset 32.
+                  offset[0] = baseOffset + ((IntegerConstant) value).getValue().longValue()
                       * region.getGeneralType().getInitialComponentType().getSize();
                   entry.getValue().accept(this);
                 }
