@@ -716,17 +716,17 @@ public final class USimulationStateMerging {
             UnknownValue leftHandSide;
             UnknownValue righHandSide;
             double coefficient;
-            // The shorter-component side is expressed through the other. Example: source
-            // components of 8 bytes and target components of 2 bytes give targetLength =
-            // sourceLength * 0.25.
+            // The shorter-component side is expressed through the other, so that both cover the
+            // same bytes. Example: source components of 8 bytes and target components of 2 bytes
+            // give targetLength = sourceLength * 4.
             if (sourceComponentSize > targetComponentSize) {
               leftHandSide = (UnknownValue) targetLength;
               righHandSide = (UnknownValue) sourceLength;
-              coefficient = ((double) targetComponentSize) / sourceComponentSize;
+              coefficient = ((double) sourceComponentSize) / targetComponentSize;
             } else {
               leftHandSide = (UnknownValue) sourceLength;
               righHandSide = (UnknownValue) targetLength;
-              coefficient = ((double) sourceComponentSize) / targetComponentSize;
+              coefficient = ((double) targetComponentSize) / sourceComponentSize;
             }
             IModelGeneralType doubleType = context.getLanguageDialect().findPrimitive("double");
             BinaryExpression e = new BinaryExpression(
