@@ -1,19 +1,27 @@
 package com.ellelia.flowanalysis.common.core.analyser.symbolic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.ellelia.flowanalysis.common.cfg.element.Definition;
 import com.ellelia.flowanalysis.common.cfg.expression.constant.IntegerConstant;
 import com.ellelia.flowanalysis.common.cfg.expression.operator.value.InequalityOperator;
 import com.ellelia.flowanalysis.common.cfg.expression.value.UnknownValue;
+import com.ellelia.flowanalysis.common.cfg.expression.value.Value;
+import com.ellelia.flowanalysis.common.core.FAExtensions;
+import com.ellelia.flowanalysis.common.core.ILanguageDialectProvider;
 import com.ellelia.flowanalysis.common.core.analyser.FlowPath;
 import com.ellelia.flowanalysis.common.core.analyser.PathSimulationContext;
 import com.ellelia.flowanalysis.common.core.analyser.symbolic.facts.ErroneousFactException;
+import com.ellelia.flowanalysis.common.core.analyser.symbolic.strings.UStringsSimulation;
 import com.ellelia.flowanalysis.common.core.graph.InequalitiesGraph;
+import com.ellelia.flowanalysis.common.language.ILanguageDialect;
 import com.ellelia.flowanalysis.common.language.models.ModelGeneralType;
 
+import java.lang.reflect.Proxy;
 import java.math.BigInteger;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -104,5 +112,23 @@ class ConstraintSolvingTest {
     state.assertInequality(context, y, constant(0), InequalityOperator.GREATER_THAN_OR_EQUAL);
     assertThrows(ErroneousFactException.class,
         () -> state.assertInequality(context, y, constant(0), InequalityOperator.LESS_THAN_OR_EQUAL));
+  }
+
+  @Test
+  void theElementCountOfAnUnknownStringCountsItsTerminatorAsAConstantsDoes() {
+    // "ab" has three elements, its terminator included: an unknown string's count is not its length
+    ILanguageDialect dialect = (ILanguageDialect) Proxy.newProxyInstance(getClass().getClassLoader(),
+        new Class<?>[] {ILanguageDialect.class}, (proxy, method, args) -> "findPrimitive".equals(method.getName()) ? INT : null);
+    FAExtensions.initialize(null, null, null, null, null, (ILanguageDialectProvider) Proxy.newProxyInstance(
+        getClass().getClassLoader(), new Class<?>[] {ILanguageDialectProvider.class}, (proxy, method, args) -> dialect));
+    try {
+      UnknownValue s = unknown();
+      Value count = UStringsSimulation.getElementsCount(s, context);
+      Value length = UStringsSimulation.getStringLength(context, s);
+      assertNotEquals(length, count, "the count is the length plus one");
+      assertSame(count, UStringsSimulation.getElementsCount(s, context), "asked again, the same count");
+    } finally {
+      FAExtensions.initialize(null, null, null, null, null, ILanguageDialectProvider.DUMMY);
+    }
   }
 }

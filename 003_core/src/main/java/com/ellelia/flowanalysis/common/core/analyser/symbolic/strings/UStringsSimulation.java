@@ -7,6 +7,7 @@ import com.ellelia.flowanalysis.common.cfg.expression.constant.StringConstant;
 import com.ellelia.flowanalysis.common.cfg.expression.constant.UConstant;
 import com.ellelia.flowanalysis.common.cfg.expression.operator.Operator;
 import com.ellelia.flowanalysis.common.cfg.expression.operator.StringOperator;
+import com.ellelia.flowanalysis.common.cfg.expression.operator.value.BinaryOperator;
 import com.ellelia.flowanalysis.common.cfg.expression.operator.value.InequalityOperator;
 import com.ellelia.flowanalysis.common.cfg.expression.value.UnknownValue;
 import com.ellelia.flowanalysis.common.cfg.expression.value.Value;
@@ -19,6 +20,8 @@ import com.ellelia.flowanalysis.common.core.analyser.symbolic.Region;
 import com.ellelia.flowanalysis.common.core.analyser.symbolic.ScalarRegion;
 import com.ellelia.flowanalysis.common.core.analyser.symbolic.USimulationState;
 import com.ellelia.flowanalysis.common.core.analyser.symbolic.facts.AbstractFactsTraverser;
+import com.ellelia.flowanalysis.common.core.analyser.symbolic.facts.BinaryExpression;
+import com.ellelia.flowanalysis.common.core.analyser.symbolic.facts.BinaryExpressionFact;
 import com.ellelia.flowanalysis.common.core.analyser.symbolic.facts.IFact;
 import com.ellelia.flowanalysis.common.core.analyser.symbolic.facts.NAryExpression;
 import com.ellelia.flowanalysis.common.core.analyser.symbolic.facts.NAryExpressionFact;
@@ -499,8 +502,10 @@ public final class UStringsSimulation {
   }
 
   /**
-   * For an unknown value, returns the left-hand side of any existing LENGTH fact, otherwise
-   * creates one without a non-negative constraint. Non-constant values are cast to UnknownValue.
+   * For an unknown value, returns length + 1, counting the terminator as for a constant: the
+   * length is the left-hand side of any existing LENGTH fact, otherwise of a new one without a
+   * non-negative constraint, and the count is the left-hand side of any existing fact count =
+   * length + 1, otherwise of a new one. Non-constant values are cast to UnknownValue.
    */
   public static Value getElementsCount(Value stringValue, ISimulationContext context) {
     if (stringValue instanceof StringConstant) {
@@ -518,13 +523,27 @@ public final class UStringsSimulation {
           }
         }
       }
+      UnknownValue length;
       if (!found.isEmpty()) {
-        return found.iterator().next().getLeftHandSide();
+        length = (UnknownValue) found.iterator().next().getLeftHandSide();
+      } else {
+        length = simulationState.createUnknownValue();
+        simulationState.createNAryExpressionFact(length, new NAryExpression(
+            StringOperator.LENGTH, stringValue));
       }
-      UnknownValue length = simulationState.createUnknownValue();
-      simulationState.createNAryExpressionFact(length, new NAryExpression(
-          StringOperator.LENGTH, stringValue));
-      return length;
+      IntegerConstant one = UConstant.get(1, context.getLanguageDialect());
+      for (IFact fact : simulationState.getFacts(length)) {
+        if (fact instanceof BinaryExpressionFact) {
+          BinaryExpression expression = ((BinaryExpressionFact) fact).getExpression();
+          if (expression.getOperator() == BinaryOperator.PLUS && expression.getFirstOperand().equals(length)
+              && expression.getSecondOperand().equals(one)) {
+            return ((BinaryExpressionFact) fact).getLeftHandSide();
+          }
+        }
+      }
+      UnknownValue count = simulationState.createUnknownValue();
+      simulationState.createBinaryExpressionFact(count, new BinaryExpression(BinaryOperator.PLUS, length, one));
+      return count;
     }
   }
 }
