@@ -144,7 +144,7 @@ public final class ReplacementProcessor implements IModelProcessor {
         final ScalarRegion sourceReference = (ScalarRegion)descriptor.getOperandRegion(variables, 2);
         // Element regions are updated before the fact is reported so listeners see the new buffer
         // contents.
-        processArrayElements(context, destArrayRegion, sourceReference, size, source);
+        processArrayElements(context, destArrayRegion, sourceReference, beginIndex, size, source);
 
         NAryExpression multiExpression = new NAryExpression(new SimulationModelFunction(descriptor), dest, beginIndex, source, size);
         // The cast holds because result is guaranteed unknown by the step above.
@@ -162,13 +162,13 @@ public final class ReplacementProcessor implements IModelProcessor {
      * element; other pointer sources have their target elements copied.
      */
     private void processArrayElements(ISimulationContext context, ArrayRegion destRegion,
-            ScalarRegion sourceReference, Value size, Value source) {
+            ScalarRegion sourceReference, Value beginIndex, Value size, Value source) {
         if (!UModelGeneralType.isArrayOrPointerOrByRef(sourceReference.getType())) {
-            setArrayElements(context, destRegion, sourceReference, size, source);
+            setArrayElements(context, destRegion, sourceReference, beginIndex, size, source);
         } else {
             SimulationState simulationState = context.getSimulationState();
             if (simulationState.getValue(sourceReference) instanceof Constant) {
-                setArrayElements(context, destRegion, sourceReference, size, source);
+                setArrayElements(context, destRegion, sourceReference, beginIndex, size, source);
             } else {
                 replaceArrayElements(context, destRegion, sourceReference);
             }
@@ -200,23 +200,26 @@ public final class ReplacementProcessor implements IModelProcessor {
     }
 
     private static void setArrayElements(ISimulationContext context,
-            final ArrayRegion destRegion, final ScalarRegion sourceReference, Value size, Value source) {
+            final ArrayRegion destRegion, final ScalarRegion sourceReference, Value beginIndex, Value size, Value source) {
         SimulationState simulationState = context.getSimulationState();
         final Value referenceValue = simulationState.getValue(sourceReference);
         IAssignmentSimulator simulator = new NewValueAssignmentSimulator(referenceValue, RegionAssignmentInfo.getOrCreate(RegionAssignmentInfo.MODEL));
         Set<Region> regionsToSimulate = new HashSet<>();
 
-        // Per-index filling assumes a single dimension; multidimensional arrays get every existing
-        // element overwritten.
+        // Per-index filling assumes a single dimension and a constant begin index; multidimensional
+        // arrays, and a begin index that is not known, get every existing element overwritten.
         boolean isMultidimensionalArray = destRegion.getLengthsCount() != 1;
-        if (size instanceof IntegerConstant && !isMultidimensionalArray) {
+        if (size instanceof IntegerConstant && beginIndex instanceof IntegerConstant && !isMultidimensionalArray) {
             BigInteger numberOfArrayElementsToBeSet = ((IntegerConstant)size).getValue();
+            BigInteger begin = ((IntegerConstant)beginIndex).getValue();
             Set<Map.Entry<Value, Region>> subRegions = destRegion.getSubRegionsEntrySet();
             for (Map.Entry<Value, Region> subRegion : subRegions) {
-                // Only existing elements with a constant index below the count are written, e.g. a
-                // count of 3 selects indexes 0, 1 and 2.
+                // Only existing elements with a constant index from the begin index up to the
+                // count after it are written, e.g. a begin index of 2 and a count of 3 select
+                // indexes 2, 3 and 4.
                 if (subRegion.getKey() instanceof IntegerConstant
-                        && ((IntegerConstant)subRegion.getKey()).getValue().compareTo(numberOfArrayElementsToBeSet) < 0) {
+                        && ((IntegerConstant)subRegion.getKey()).getValue().compareTo(begin) >= 0
+                        && ((IntegerConstant)subRegion.getKey()).getValue().compareTo(begin.add(numberOfArrayElementsToBeSet)) < 0) {
                     regionsToSimulate.add(subRegion.getValue());
                 }
             }
@@ -235,7 +238,7 @@ public final class ReplacementProcessor implements IModelProcessor {
                 // The number of indexes recorded in the provider is capped by a global setting, so
                 // a large count does not create that many entries.
                 BigInteger limit = numberOfArrayElementsToBeSet.min(maxNumberOfNewArraySubregions);
-                for (int index = 0; index < limit.intValue(); index++) {
+                for (int index = begin.intValue(); index < begin.intValue() + limit.intValue(); index++) {
                     if (!newSetIndexes.contains(index)) {
                         newSetIndexes.add(index);
                     }
