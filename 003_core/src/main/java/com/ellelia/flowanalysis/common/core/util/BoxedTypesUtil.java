@@ -10,7 +10,9 @@ import com.ellelia.flowanalysis.common.cfg.expression.ILValue;
 import com.ellelia.flowanalysis.common.cfg.expression.ISimpleExpression;
 import com.ellelia.flowanalysis.common.cfg.expression.ITyped;
 import com.ellelia.flowanalysis.common.cfg.expression.lvalue.simple.TemporaryVariable;
+import com.ellelia.flowanalysis.common.cfg.expression.operator.Operator;
 import com.ellelia.flowanalysis.common.cfg.expression.operator.OperatorExpression;
+import com.ellelia.flowanalysis.common.cfg.expression.operator.UOperator;
 import com.ellelia.flowanalysis.common.cfg.expression.operator.cast.CastOperatorExpression;
 import com.ellelia.flowanalysis.common.cfg.expression.operator.value.BinaryOperatorExpression;
 import com.ellelia.flowanalysis.common.cfg.expression.operator.value.UnaryOperatorExpression;
@@ -22,6 +24,9 @@ import com.ellelia.flowanalysis.common.language.IModelMethod;
 import com.ellelia.flowanalysis.common.language.IModelProject;
 import com.ellelia.flowanalysis.common.language.IModelType;
 import com.ellelia.flowanalysis.common.language.UFlags;
+
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Turns implicit boxing and unboxing between primitives and their java.lang wrappers into explicit
@@ -56,6 +61,12 @@ public class BoxedTypesUtil {
             new BoxingType("java.lang.Long", "long", "J"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ 
             new BoxingType("java.lang.Short", "short", "S") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
     };
+    
+    /**
+     * The numeric primitives from the narrowest to the widest, as binary numeric promotion ranks
+     * them.
+     */
+    private static final List<String> _WIDENING_ORDER = Arrays.asList("byte", "short", "char", "int", "long", "float", "double"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
     
     /**
      * Matches on either the boxed or the primitive name, so "int" and "java.lang.Integer" both
@@ -225,15 +236,25 @@ public class BoxedTypesUtil {
     
     /**
      * Boxes a primitive expression into a wrapper lhs through Wrapper.valueOf. For an operator
-     * expression the type is taken from its first operand. Returns the expression unchanged if
-     * either side is not a boxing candidate.
+     * expression the type is boolean for a comparison, the type of the left operand for a shift and
+     * otherwise the widest operand type, so int + double gives double. Returns the expression
+     * unchanged if either side is not a boxing candidate.
      */
     public static IExpression autoboxIfNecessary(ILValue lhs, IExpression expression, IRWCfg parentGraph, SourceLocation sourceLocation, CfgBuilder builder) {
         IModelGeneralType expressionType = null;
         if (expression instanceof BinaryOperatorExpression || expression instanceof UnaryOperatorExpression) {
-            ISimpleExpression subExpression = ((OperatorExpression)expression).getValues()[0];
-            if (subExpression instanceof ITyped) {
-                expressionType = ((ITyped)subExpression).getType();
+            Operator operator = ((OperatorExpression)expression).getOperator();
+            ISimpleExpression[] values = ((OperatorExpression)expression).getValues();
+            if (UOperator.isAnyOf(operator, UOperator.BINARY_RELATIONAL)) {
+                expressionType = builder.getLanguageDialect().getPrimitiveBoolean();
+            } else {
+                int count = UOperator.isAnyOf(operator, UOperator.LEFT_SHIFT.or(UOperator.RIGHT_SHIFT)) ? 1 : values.length;
+                for (int i = 0; i < count; i++) {
+                    if (values[i] instanceof ITyped && (expressionType == null
+                            || _WIDENING_ORDER.indexOf(((ITyped)values[i]).getType().getName()) > _WIDENING_ORDER.indexOf(expressionType.getName()))) {
+                        expressionType = ((ITyped)values[i]).getType();
+                    }
+                }
             }
         } else if (expression instanceof ITyped){
             expressionType = ((ITyped)expression).getType();
