@@ -183,17 +183,18 @@ public final class CheckedReturnGenRuleEnforcer extends CheckedReturnRuleEnforce
                 // inside the null check above.
                 addTracked(USimulationState.getRegion(getSimulationContext(), definedVar));
                 
-                // Every new match resets the flag and the fallback path, so the outcome reflects
-                // the paths from the most recent match.
-                _bCheckedOnAnyPath = false;
+                // Every new match resets the fallback path, so it is the path of the most recent
+                // match.
                 _possibleViolationPath = getPath().clone();
                 _startMethod = methodExit.getTargetMethod();
                 
-                // The violation list is rebuilt only when the start point changes, so repeated
-                // visits of the same exit gather violations from all their paths into one list.
+                // The violation list and the flag are reset only when the start point changes, so
+                // repeated visits of the same exit gather violations and checks from all their
+                // paths.
                 if(!pathElement.equals(_suspiciousPoint)) {
                     _suspiciousPoint = pathElement;
                     _violationsList = new ArrayList<Violation>();
+                    _bCheckedOnAnyPath = false;
                 }
             }
 
