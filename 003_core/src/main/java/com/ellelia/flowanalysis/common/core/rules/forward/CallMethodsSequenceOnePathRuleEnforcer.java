@@ -172,10 +172,15 @@ public abstract class CallMethodsSequenceOnePathRuleEnforcer extends
 		super.notifySuspiciousPointAnalysisFinished(suspiciousPoint);
 
 		// All per-point state is reset so results from one suspicious point never leak into the
-		// next.
+		// next; the reported paths are kept for the later points of the same enforcement.
 		_bWasAnyPathOk = false;
 		_pathBuilderListener.resetAnyPathCancelled();
 		_possibleBadRegions.clear();
+	}
+
+	@Override
+	public void finalizeEnforce() {
+		super.finalizeEnforce();
 		_violationPaths.clear();
 	}
 }
