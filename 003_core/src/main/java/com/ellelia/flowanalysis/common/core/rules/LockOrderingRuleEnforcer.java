@@ -264,18 +264,16 @@ public class LockOrderingRuleEnforcer extends TraverseAllPathsBeginWithMethodLea
         private void handleLockAcquire( IFlowPathElementPointer pointer,
                                         LockOrderingRuleState state,
                                         List<Region> regions ) {
-            // With a null pointer the acquire is skipped entirely. _lastAddedNoOfLocks only
-            // changes when at least one lock was pushed, so an acquire that pushes nothing keeps
-            // the older count for a possible rollback.
+            // With a null pointer the acquire is skipped entirely. _lastAddedNoOfLocks is the number
+            // of locks this acquire pushed, zero when it pushed none, so a rollback never pops the
+            // locks of an older acquire.
             if( pointer != null ) {
                 int previousSize = state._lockStack.size();
                 for( Region region : regions ) {
                     state.handleLockAcquire( pointer, region );
                 }
                 int added = state._lockStack.size() - previousSize;
-                if( added > 0 ) {
-                    state._lastAddedNoOfLocks = added;
-                }
+                state._lastAddedNoOfLocks = added;
             }
         }
 
