@@ -85,8 +85,8 @@ public class GetPermissionsRuleEnforcer extends ForwardRuleEnforcer {
 
       @Override
       public boolean preSimulation(IPathElement element) {
-         _suspiciousMethodCfg = element.getCfgElement().getCfg();
          if (canBeSuspiciousPoint(element)) {
+            _suspiciousMethodCfg = element.getCfgElement().getCfg();
             RuleState state = getState();
             if (state.isActive(this)) {
                // Once active, the path stays inside the method and analyses every callee, so super
