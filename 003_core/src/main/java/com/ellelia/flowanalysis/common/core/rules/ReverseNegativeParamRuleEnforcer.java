@@ -143,11 +143,9 @@ public class ReverseNegativeParamRuleEnforcer extends ForwardRuleEnforcer
 		{
 			super.preInitialization(element);
 
-			// The method is reset at every element, so a report names the method of the entering
-			// that started the current tracking. The cause element is not reset and keeps the last
-			// entering that tracked something.
-			_calledMethod = null;
-
+			// The method and the cause element are set together by the entering that starts
+			// tracking and kept until the next one, so a report names the method of the entering
+			// that started the current tracking.
 			if(!(element instanceof MethodEntering))
 				return;
 
