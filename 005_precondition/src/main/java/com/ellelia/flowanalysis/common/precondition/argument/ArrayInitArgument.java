@@ -167,9 +167,7 @@ public class ArrayInitArgument extends TypedArgument{
       return false;
     }
     ArrayInitArgument other = (ArrayInitArgument) obj;
-    // The type is left out of equality but used in hashCode, so equal dimensions with different
-    // types are equal yet can hash differently.
-    return Arrays.equals(other._lengthValues, _lengthValues);
+    return other._type.equals(_type) && Arrays.equals(other._lengthValues, _lengthValues);
   }
 
 }

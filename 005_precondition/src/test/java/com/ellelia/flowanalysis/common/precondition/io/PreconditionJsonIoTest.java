@@ -2,12 +2,18 @@ package com.ellelia.flowanalysis.common.precondition.io;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ellelia.flowanalysis.common.cfg.expression.constant.IntegerConstant;
 import com.ellelia.flowanalysis.common.cfg.location.SourceLocation;
 import com.ellelia.flowanalysis.common.configuration.preferences.DefaultsProvider;
 import com.ellelia.flowanalysis.common.configuration.preferences.FAGlobalProperties;
+import com.ellelia.flowanalysis.common.language.models.ModelGeneralType;
+import com.ellelia.flowanalysis.common.precondition.argument.ArrayInitArgument;
+import com.ellelia.flowanalysis.common.precondition.argument.base.Argument;
+import com.ellelia.flowanalysis.common.precondition.argument.consts.IntegerConstantArgument;
 import com.ellelia.flowanalysis.common.precondition.engine.rule.PreconditionRuleEnforcer;
 import com.ellelia.flowanalysis.common.precondition.io.input.IPreconditionInputProvider;
 import com.ellelia.flowanalysis.common.precondition.io.output.PreconditionOutput;
@@ -19,6 +25,7 @@ import com.ellelia.xtest.configuration.api.ITestConfiguration;
 import com.ellelia.xtest.configuration.api.ITestConfigurationServiceContext;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -185,5 +192,17 @@ class PreconditionJsonIoTest {
     assertFalse(specific.matchLine(6));
     assertTrue(specific.matchLineFile("src/b.c"));
     assertTrue(provider.getNotMatchedInputs().isEmpty());
+  }
+
+  @Test
+  void arrayInitsOfOtherElementTypesAreNotEqual() {
+    ModelGeneralType intType = new ModelGeneralType("int", null) {
+      private static final long serialVersionUID = 1L;
+      @Override public String getUniqueKey() { return "t2:type:int"; }
+    };
+    Argument[] dimensions = {new IntegerConstantArgument(IntegerConstant.get(intType, BigInteger.TWO))};
+    ArrayInitArgument ints = new ArrayInitArgument(dimensions, new ModelGeneralType("int[]", null));
+    assertEquals(ints, new ArrayInitArgument(dimensions.clone(), new ModelGeneralType("int[]", null)));
+    assertNotEquals(ints, new ArrayInitArgument(dimensions, new ModelGeneralType("char[]", null)), "hashed apart, so not equal");
   }
 }
