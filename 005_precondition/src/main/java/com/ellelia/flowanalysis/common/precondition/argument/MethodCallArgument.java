@@ -78,6 +78,7 @@ public class MethodCallArgument extends CallableVariableArgument {
 		} else {
 			methodCallArgument = new MethodCallArgument(copyOfTargetObject, _sMethodSignature, _returnType);
 			methodCallArgument._params = paramsCopy;
+			methodCallArgument.setCallNumber(getCallNumber());
 		}
 		methodCallArgument.setShouldShowCallNumber(shouldShowCallNumber());
 		// clone Function Pointer call flag

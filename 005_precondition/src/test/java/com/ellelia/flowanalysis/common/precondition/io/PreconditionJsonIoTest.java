@@ -12,6 +12,7 @@ import com.ellelia.flowanalysis.common.configuration.preferences.DefaultsProvide
 import com.ellelia.flowanalysis.common.configuration.preferences.FAGlobalProperties;
 import com.ellelia.flowanalysis.common.language.models.ModelGeneralType;
 import com.ellelia.flowanalysis.common.precondition.argument.ArrayInitArgument;
+import com.ellelia.flowanalysis.common.precondition.argument.MethodCallArgument;
 import com.ellelia.flowanalysis.common.precondition.argument.base.Argument;
 import com.ellelia.flowanalysis.common.precondition.argument.consts.IntegerConstantArgument;
 import com.ellelia.flowanalysis.common.precondition.engine.rule.PreconditionRuleEnforcer;
@@ -19,6 +20,7 @@ import com.ellelia.flowanalysis.common.precondition.io.input.IPreconditionInputP
 import com.ellelia.flowanalysis.common.precondition.io.output.PreconditionOutput;
 import com.ellelia.flowanalysis.common.precondition.io.output.PreconditionOutputBuilder;
 import com.ellelia.flowanalysis.common.precondition.io.output.Recipe;
+import com.ellelia.flowanalysis.common.util.cloning.UDeepCloning;
 import com.ellelia.xtest.common.json.JSONArray;
 import com.ellelia.xtest.common.json.JSONObject;
 import com.ellelia.xtest.configuration.api.ITestConfiguration;
@@ -204,5 +206,12 @@ class PreconditionJsonIoTest {
     ArrayInitArgument ints = new ArrayInitArgument(dimensions, new ModelGeneralType("int[]", null));
     assertEquals(ints, new ArrayInitArgument(dimensions.clone(), new ModelGeneralType("int[]", null)));
     assertNotEquals(ints, new ArrayInitArgument(dimensions, new ModelGeneralType("char[]", null)), "hashed apart, so not equal");
+  }
+
+  @Test
+  void syntheticCallCloneKeepsItsCallNumber() {
+    MethodCallArgument call = new MethodCallArgument(null, "intValue()", new ModelGeneralType("int", null));
+    call.setCallNumber(2);
+    assertEquals(call, UDeepCloning.getClone(call));
   }
 }
