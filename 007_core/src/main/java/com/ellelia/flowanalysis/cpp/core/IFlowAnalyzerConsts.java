@@ -20,7 +20,7 @@ public interface IFlowAnalyzerConsts {
    * This option takes two arguments: the type goes into {0} and a quoted value goes into {1}.
    */
   public static final CppOption OPT_FA_IL_DATA_EXTRA_INFO =
-      new CppOption("--il-data-extra-info={0}", "flowanalysis.ilDataExtraInfo type={0} value=\"{1}\"");
+      new CppOption("--il-data-extra-info=type={0} value=\"{1}\"", "flowanalysis.ilDataExtraInfo type={0} value=\"{1}\"");
   public static final CppOption OPT_FA_GENERATE_THIRD_PARTY_IL_DATA =
       new CppOption("--generate-third-party-cfg-code={0}", "flowanalysis.generateThirdPartyCfgCode {0}");
   public static final CppOption OPT_FA_GENERATE_FULL_SCOPE_IL_DATA =
