@@ -254,11 +254,6 @@ public class CppDoNotAccessIteratorOutOfRangeRuleEnforcer extends TraverseAllPat
                         if (itState._endOffset == 0) {
                            iViolationMessageType = 2;
                            itState._end = Knowledge.UNKNNOWN;
-                        } else {
-                           // Lowers the offset on a dereference through a non-end iterator. This
-                           // makes a later check at that offset no longer see the iterator as
-                           // equal to end.
-                           itState._endOffset--;
                         }
                      }
 
