@@ -235,27 +235,36 @@ public class BoxedTypesUtil {
     }
     
     /**
+     * The type of an operator expression: boolean for a comparison, the type of the left operand for
+     * a shift and otherwise the widest operand type, so int + double gives double.
+     */
+    static IModelGeneralType getOperatorExpressionType(OperatorExpression expression, CfgBuilder builder) {
+        IModelGeneralType type = null;
+        Operator operator = expression.getOperator();
+        ISimpleExpression[] values = expression.getValues();
+        if (UOperator.isAnyOf(operator, UOperator.BINARY_RELATIONAL)) {
+            type = builder.getLanguageDialect().getPrimitiveBoolean();
+        } else {
+            int count = UOperator.isAnyOf(operator, UOperator.LEFT_SHIFT.or(UOperator.RIGHT_SHIFT)) ? 1 : values.length;
+            for (int i = 0; i < count; i++) {
+                if (values[i] instanceof ITyped && (type == null
+                        || _WIDENING_ORDER.indexOf(((ITyped)values[i]).getType().getName()) > _WIDENING_ORDER.indexOf(type.getName()))) {
+                    type = ((ITyped)values[i]).getType();
+                }
+            }
+        }
+        return type;
+    }
+    
+    /**
      * Boxes a primitive expression into a wrapper lhs through Wrapper.valueOf. For an operator
-     * expression the type is boolean for a comparison, the type of the left operand for a shift and
-     * otherwise the widest operand type, so int + double gives double. Returns the expression
+     * expression the type is that of getOperatorExpressionType. Returns the expression
      * unchanged if either side is not a boxing candidate.
      */
     public static IExpression autoboxIfNecessary(ILValue lhs, IExpression expression, IRWCfg parentGraph, SourceLocation sourceLocation, CfgBuilder builder) {
         IModelGeneralType expressionType = null;
         if (expression instanceof BinaryOperatorExpression || expression instanceof UnaryOperatorExpression) {
-            Operator operator = ((OperatorExpression)expression).getOperator();
-            ISimpleExpression[] values = ((OperatorExpression)expression).getValues();
-            if (UOperator.isAnyOf(operator, UOperator.BINARY_RELATIONAL)) {
-                expressionType = builder.getLanguageDialect().getPrimitiveBoolean();
-            } else {
-                int count = UOperator.isAnyOf(operator, UOperator.LEFT_SHIFT.or(UOperator.RIGHT_SHIFT)) ? 1 : values.length;
-                for (int i = 0; i < count; i++) {
-                    if (values[i] instanceof ITyped && (expressionType == null
-                            || _WIDENING_ORDER.indexOf(((ITyped)values[i]).getType().getName()) > _WIDENING_ORDER.indexOf(expressionType.getName()))) {
-                        expressionType = ((ITyped)values[i]).getType();
-                    }
-                }
-            }
+            expressionType = getOperatorExpressionType((OperatorExpression)expression, builder);
         } else if (expression instanceof ITyped){
             expressionType = ((ITyped)expression).getType();
         } else if (expression instanceof IMethodCall) {

@@ -41,12 +41,9 @@ public class ImplicitPrimitiveTypeConvertionUtil {
         
         IModelGeneralType toCheckType = null;
         if (expressionToPromote instanceof BinaryOperatorExpression || expressionToPromote instanceof UnaryOperatorExpression) {
-            // For operator expressions the type of the first operand decides whether widening is
+            // For operator expressions the type that the operator gives decides whether widening is
             // needed.
-            ISimpleExpression subExpression = ((OperatorExpression)expressionToPromote).getValues()[0];
-            if (subExpression instanceof ITyped) {
-                toCheckType = ((ITyped) subExpression).getType();
-            }
+            toCheckType = BoxedTypesUtil.getOperatorExpressionType((OperatorExpression)expressionToPromote, builder);
         } else if (expressionToPromote instanceof CastOperatorExpression) {
             toCheckType = ((CastOperatorExpression)expressionToPromote).getTypeOperand();
         } else if (expressionToPromote instanceof IMethodCall) {
