@@ -278,14 +278,14 @@ public class MethodCfg extends ROCfg implements IMethodCfg {
   @Override
   public void processCfg(ICfgProcessor processor) {
     // Write order must stay in step with readCfg for formats that depend on order.
-    processor.processString(_sCfgVersion, "cfgVersion"); //$NON-NLS-1$
+    super.processCfg(processor);
     processor.processString(_sLanguage, _LANGUAGE);
     processor.processInt(_languageVersion, _LANGUAGE_VERSION);
     processor.processModelId(_method, _METHOD);
-    super.processCfg(processor);
     processor.processScope(_paramScope, _PARAM_SCOPE);
     processor.processInt(_flags, "flags"); //$NON-NLS-1$
     processor.processCfeArray(_elements, _ELEMENTS);
+    processor.processString(_sCfgVersion, "cfgVersion"); //$NON-NLS-1$
   }
 
   @Override
