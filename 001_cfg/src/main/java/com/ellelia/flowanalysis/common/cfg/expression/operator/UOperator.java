@@ -118,7 +118,7 @@ public class UOperator {
   // touches operator classes so that their operators get registered
   static {
     Class<?> c = InequalityOperator.class;
-    c = StringOperator.class;
+    Operator stringOperator = StringOperator.COMPARE;
     InequalityOperator operator = InequalityOperator.GREATER_THAN;
   }
 }
