@@ -125,10 +125,8 @@ public abstract class AbstractExpressionVisitor implements IExpressionVisitor {
 
 	@Override
 	public void visit(ThisReference thisReference) {
-		// This reference is both a simple expression and a named variable, so both handlers run;
-		// visitINamedVariable itself calls visitISimpleExpression again, so an override of
-		// visitISimpleExpression sees this node twice.
-		visitISimpleExpression(thisReference);
+		// This reference is a named variable; visitINamedVariable forwards it to
+		// visitISimpleExpression by default, so an override of visitISimpleExpression sees it once.
 		visitINamedVariable(thisReference);
 	}
 
@@ -194,26 +192,20 @@ public abstract class AbstractExpressionVisitor implements IExpressionVisitor {
 
 	@Override
 	public void visit(GlobalVariable globalVariable) {
-		// Named variables go to both handlers; since visitINamedVariable forwards to
-		// visitISimpleExpression by default, the simple-expression handler runs twice per node
-		// unless visitINamedVariable is overridden.
-		visitISimpleExpression(globalVariable);
+		// Named variables go to visitINamedVariable, which forwards to visitISimpleExpression by
+		// default, so the simple-expression handler runs once per node.
 		visitINamedVariable(globalVariable);
 	}
 
 	@Override
 	public void visit(LocalVariable localVariable) {
-		// Same double dispatch as for global variables; visitISimpleExpression fires twice by
-		// default.
-		visitISimpleExpression(localVariable);
+		// Same dispatch as for global variables.
 		visitINamedVariable(localVariable);
 	}
 
 	@Override
 	public void visit(Parameter parameter) {
-		// Same double dispatch as for other named variables; visitISimpleExpression fires twice by
-		// default.
-		visitISimpleExpression(parameter);
+		// Same dispatch as for other named variables.
 		visitINamedVariable(parameter);
 	}
 
@@ -265,8 +257,7 @@ public abstract class AbstractExpressionVisitor implements IExpressionVisitor {
 	@Override
 	public void visit(StaticVariableInitializationGuard initializedGuard) {
 		// The guard is treated as a named variable, so it also reaches visitISimpleExpression
-		// twice by default.
-		visitISimpleExpression(initializedGuard);
+		// once by default.
 		visitINamedVariable(initializedGuard);
 	}
 
