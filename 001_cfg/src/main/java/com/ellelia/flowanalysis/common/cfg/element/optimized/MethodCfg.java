@@ -55,10 +55,10 @@ public class MethodCfg extends ROCfg implements IMethodCfg {
   private String _sCfgVersion;
   private ICfgIdentifier _identifier;
   /**
-   * Transient, so after deserialisation it holds the default 0 rather than the unknown marker and
-   * is not recomputed.
+   * Serialised with the graph, so after deserialisation it holds the unknown marker or the
+   * computed value, never the default 0.
    */
-  private transient int _complexity = _UNKNOWN_COMPLEXITY;
+  private int _complexity = _UNKNOWN_COMPLEXITY;
 
   private static final String _LANGUAGE = "lang"; //$NON-NLS-1$
   private static final String _LANGUAGE_VERSION = "langVer"; //$NON-NLS-1$
