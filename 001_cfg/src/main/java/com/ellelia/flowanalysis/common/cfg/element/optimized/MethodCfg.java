@@ -43,9 +43,10 @@ public class MethodCfg extends ROCfg implements IMethodCfg {
   private MethodParameterScope _paramScope = null;
   private IControlFlowElement[] _elements = null;
   /**
-   * Transient and rebuilt on demand by getCfeIndex, since it is not written out.
+   * Built on demand by getCfeIndex; serialised with the graph, so a deserialised graph has a map
+   * rather than null. processCfg does not write it out.
    */
-  private final transient Map<IControlFlowElement, Integer> _cfe2id = new HashMap<>();
+  private final Map<IControlFlowElement, Integer> _cfe2id = new HashMap<>();
   /**
    * Volatile so the double-checked initialisation in getShortestDistance publishes a fully filled
    * array.
@@ -178,8 +179,8 @@ public class MethodCfg extends ROCfg implements IMethodCfg {
    */
   @Override
   public int getCfeIndex(IControlFlowElement cfe) {
-    // Size mismatch means the map is not built yet; after deserialisation the transient field
-    // starts empty and is filled here.
+    // Size mismatch means the map is not built yet; after readCfg the map starts empty and is
+    // filled here.
     if (_cfe2id.size() != _elements.length) {
       synchronized (this) {
         if (_cfe2id.size() != _elements.length) {
