@@ -275,11 +275,11 @@ public class RegionPropagationComments {
     for (Map.Entry<Region,Region> entry: sources.entrySet()) {
       if(findPropagation(result, entry.getKey(), startRegion, regionsInfo, index - 1)) {
         // The path is appended on the way back out of the recursion, so the list reads from the
-        // start region toward the point. An intermediate region is added after currentRegion.
-        result.add(currentRegion);
+        // start region toward the point. An intermediate region is added before currentRegion.
         if (entry.getValue() != null) {
           result.add(entry.getValue());
         }
+        result.add(currentRegion);
         return true;
       }
     }
