@@ -111,18 +111,17 @@ public class CommonThreadDataRuleEnforcer extends TraverseAllPathsBeginWithMetho
 
       Map<ISimpleExpression, String> tentativeLocked = getLockedObjects(pathElement, getPath(), getState());
       if (!tentativeLocked.isEmpty()) {
-        // Counts only l-value targets, including those without a region, so unsuccessfullLockFound
-        // may clear that many of the newest tracked sets.
+        // Counts only l-value targets with a region, the ones that get a tracked set, so
+        // unsuccessfullLockFound clears exactly the tracked sets this element added.
         int sum = 0;
 
         for (Map.Entry<ISimpleExpression, String> mappingLocked : tentativeLocked.entrySet()) {
           if (mappingLocked.getKey() instanceof ILValue) {
-            sum++;
-
             ILValue tentativeLocked_lvalue = (ILValue) mappingLocked.getKey();
 
             Region region = USimulationStateReading.getRegion(state.getPath().getSimulationState(), tentativeLocked_lvalue);
             if (region != null) {
+              sum++;
               TrackedSet set = state.addNewTrackedSet();
               set.add(region);
 
