@@ -199,7 +199,7 @@ public class CommonTaintedDataRuleEnforcer extends TraverseAllPathsBeginWithMeth
         return new Pair<TrackedSet, TrackedSet>( null, null);
       }
       // Tracked sets are always created in pairs, the numerical set first and the ordinary set
-      // second, so the ordinary set sits at list size minus 2 and the numerical one at size minus
+      // second, so the numerical set sits at list size minus 2 and the ordinary one at size minus
       // 1; the CONNECTED values below rely on this order.
       final TrackedSet numericalTrackedSet = getState().addNewTrackedSet();
       final TrackedSet trackedSet = getState().addNewTrackedSet();
@@ -217,8 +217,8 @@ public class CommonTaintedDataRuleEnforcer extends TraverseAllPathsBeginWithMeth
       numericalTrackedSet.addValue( "NO_OF_OMITTED_ELEMENTS", noOfOmittedElements );
       trackedSet.addValue( "NUMERICAL", Boolean.FALSE );
       numericalTrackedSet.addValue( "NUMERICAL", Boolean.TRUE );
-      // CONNECTED stores each set's own index in the tracked-set list, read right after the pair
-      // is appended.
+      // CONNECTED stores the index of the other set of the pair, read right after the pair is
+      // appended; TaintedReferredRegionsTrackedSet moves numerical regions to it.
       trackedSet.addValue( "CONNECTED", getState().getTrackedSetsArrayList().size() - 2 );
       numericalTrackedSet.addValue( "CONNECTED", getState().getTrackedSetsArrayList().size() - 1 );
       // After skipping, a counter of 1 selects the numerical set of the current pair and 2 selects
