@@ -25,9 +25,6 @@ import com.ellelia.flowanalysis.common.language.IModelProject;
 import com.ellelia.flowanalysis.common.language.IModelType;
 import com.ellelia.flowanalysis.common.language.UFlags;
 
-import java.util.Arrays;
-import java.util.List;
-
 /**
  * Turns implicit boxing and unboxing between primitives and their java.lang wrappers into explicit
  * valueOf and xxxValue calls in the control flow graph.
@@ -61,12 +58,6 @@ public class BoxedTypesUtil {
             new BoxingType("java.lang.Long", "long", "J"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ 
             new BoxingType("java.lang.Short", "short", "S") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
     };
-    
-    /**
-     * The numeric primitives from the narrowest to the widest, as binary numeric promotion ranks
-     * them.
-     */
-    private static final List<String> _WIDENING_ORDER = Arrays.asList("byte", "short", "char", "int", "long", "float", "double"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$
     
     /**
      * Matches on either the boxed or the primitive name, so "int" and "java.lang.Integer" both
@@ -248,7 +239,8 @@ public class BoxedTypesUtil {
             int count = UOperator.isAnyOf(operator, UOperator.LEFT_SHIFT.or(UOperator.RIGHT_SHIFT)) ? 1 : values.length;
             for (int i = 0; i < count; i++) {
                 if (values[i] instanceof ITyped && (type == null
-                        || _WIDENING_ORDER.indexOf(((ITyped)values[i]).getType().getName()) > _WIDENING_ORDER.indexOf(type.getName()))) {
+                        || ImplicitPrimitiveTypeConvertionUtil.getTypePosition(((ITyped)values[i]).getType())
+                            > ImplicitPrimitiveTypeConvertionUtil.getTypePosition(type))) {
                     type = ((ITyped)values[i]).getType();
                 }
             }

@@ -116,7 +116,7 @@ public class ImplicitPrimitiveTypeConvertionUtil {
      * Ranks primitives from narrowest to widest: byte 1 to double 6, char 0, and -1 for boolean
      * and non-primitives.
      */
-    private static int getTypePosition(IModelGeneralType type) {
+    static int getTypePosition(IModelGeneralType type) {
         if (!type.isPrimitive()) {
             return -1;
         }
