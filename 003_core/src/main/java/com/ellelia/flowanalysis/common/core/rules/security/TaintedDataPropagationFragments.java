@@ -170,9 +170,9 @@ public class TaintedDataPropagationFragments extends TaintedDataFragments {
 			} else {
 				IMethodVariables variables = simulationState.getEnvironment().peekCallStackVariables();
 
-				// Methods are matched by name only, so an overloaded method with the same name
-				// counts as being inside the method.
-				boolean insideMethod = variables.getMethod().getName().equals(methodCall.getTargetMethod().getName());
+				// The top frame is the callee's only when its method is the entered target or the
+				// call's target; an overload or another method with the same name is not.
+				boolean insideMethod = variables.getMethod().equals(methodCallElement.getTargetMethod()) || variables.getMethod().equals(methodCall.getTargetMethod());
 				ISimulationContext context = ruleState.getSimulationContext();
 
 				Region returnedValueRegion = null;
