@@ -21,8 +21,8 @@ import com.ellelia.flowanalysis.common.language.models.IMethodDescriptor;
 import com.ellelia.xtest.common.math.MutableBoolean;
 
 /**
- * Tainting fragments for array indexes: any affected region a tainting method reaches is reported
- * straight to the propagation listener.
+ * Tainting fragments for array indexes: the affected regions a tainting method reaches are reported
+ * straight to the propagation listener, until it accepts one.
  */
 public final class TaintedIndexMatchingFragments extends TaintedDataMatchingFragments {
 
