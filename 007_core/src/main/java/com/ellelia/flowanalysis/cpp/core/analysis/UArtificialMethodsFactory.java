@@ -73,17 +73,17 @@ public final class UArtificialMethodsFactory {
 	}
 
 	/**
-	 * Creates at most one wrapper per allocator and caches it across parse contexts. A graph is
-	 * added to the context's collection only when it is first created, so a later context that
-	 * hits the cache does not get it.
+	 * Creates at most one wrapper per allocator and caches it across parse contexts. The graph is
+	 * added to the context's collection on every call, so a later context that hits the cache
+	 * gets it too.
 	 */
 	public static ICppModelMethod getArrayAllocator(IModelMethod allocator, ParseContext context) throws LanguageModelException, GraphCreationException {
 		IGraphCreationResult allocatorGraph = _ARRAY_ALLOCATORS.get(allocator);
 		if(allocatorGraph == null) {
 			allocatorGraph = createArrayAllocator(allocator, context);
 			_ARRAY_ALLOCATORS.put(allocator, allocatorGraph);
-			getArtificialMethodGraphs(context).add(allocatorGraph);
 		}
+		getArtificialMethodGraphs(context).add(allocatorGraph);
 		return (ICppModelMethod)allocatorGraph.getMethod();
 	}
 
@@ -129,8 +129,8 @@ public final class UArtificialMethodsFactory {
 	/**
 	 * Nested array types are first reduced to unbounded dimensions with typedefs and qualifiers
 	 * stripped. For example, a const 3x4 array of T and a 5x4 array of T share one finalizer per
-	 * destructor. Unlike the other getters, the graph is added to the context on every call; the
-	 * collection is a set, so repeats collapse.
+	 * destructor. The graph is added to the context on every call; the collection is a set, so
+	 * repeats collapse.
 	 */
 	public static IModelMethod getArrayFinalizer(IModelGeneralType type, IModelMethod destructor, ParseContext context) throws LanguageModelException, GraphCreationException {
 		IModelGeneralType arrayType = getUnboundedArrayWithoutTypedefs(type);
@@ -260,8 +260,8 @@ public final class UArtificialMethodsFactory {
 	}
 
 	/**
-	 * Holds a LinkedHashSet, which keeps graphs in creation order and ignores duplicates added by
-	 * repeated finalizer lookups.
+	 * Holds a LinkedHashSet, which keeps graphs in the order of their first request and ignores
+	 * duplicates added by repeated lookups.
 	 */
 	private static final String _GRAPHS = "ARTIFICIAL_METHODS_GRAPHS"; //$NON-NLS-1$
 
