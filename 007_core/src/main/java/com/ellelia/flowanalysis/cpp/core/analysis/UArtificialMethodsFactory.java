@@ -113,16 +113,16 @@ public final class UArtificialMethodsFactory {
 	}
 
 	/**
-	 * Cached per constructor like the allocator; the graph is added to the current context only
-	 * when it is first created.
+	 * Cached per constructor like the allocator; the graph is added to the current context on
+	 * every call.
 	 */
 	public static IModelMethod getArrayInitializer(IModelMethod constructor, ParseContext context) throws LanguageModelException, GraphCreationException {
 		IGraphCreationResult initializer = _ARRAY_INITS.get(constructor);
 		if(initializer == null) {
 			initializer = createArrayInitializer(constructor, context);
 			_ARRAY_INITS.put(constructor, initializer);
-			getArtificialMethodGraphs(context).add(initializer);
 		}
+		getArtificialMethodGraphs(context).add(initializer);
 		return initializer.getMethod();
 	}
 
