@@ -381,9 +381,9 @@ public final class USimulationStateMerging {
           }
 
           long fieldSize = fieldType.getSize();
-          // Descending into a field is tried only for simple field types whose size exceeds the
+          // Descending into a field is tried only for simple field types whose end lies past the
           // location. The recursive call passes the location relative to the field offset.
-          if (targetLocation < fieldSize && fieldType.isSimple()) {
+          if (targetLocation < offset + fieldSize && fieldType.isSimple()) {
             Region fieldRegion = context.getSimulationState().getFieldRegion((StructureRegion) targetReferenceTarget, field);
             if (setRegion(fieldRegion, targetLocation - offset, 0, fieldSize, regionToSet, regionType,
                            context)) {

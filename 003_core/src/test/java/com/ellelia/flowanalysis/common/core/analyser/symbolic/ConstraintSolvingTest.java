@@ -19,10 +19,15 @@ import com.ellelia.flowanalysis.common.core.analyser.symbolic.facts.ErroneousFac
 import com.ellelia.flowanalysis.common.core.analyser.symbolic.strings.UStringsSimulation;
 import com.ellelia.flowanalysis.common.core.graph.InequalitiesGraph;
 import com.ellelia.flowanalysis.common.language.ILanguageDialect;
+import com.ellelia.flowanalysis.common.language.IModelField;
+import com.ellelia.flowanalysis.common.language.IModelGeneralType;
 import com.ellelia.flowanalysis.common.language.models.ModelGeneralType;
+import com.ellelia.flowanalysis.common.language.models.ModelType;
 
 import java.lang.reflect.Proxy;
 import java.math.BigInteger;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -130,5 +135,55 @@ class ConstraintSolvingTest {
     } finally {
       FAExtensions.initialize(null, null, null, null, null, ILanguageDialectProvider.DUMMY);
     }
+  }
+
+  private static final List<String> FIELD_GETTERS = Arrays.asList("getName", "getOffset", "getGeneralType", "getDeclaringType");
+
+  private static IModelGeneralType sized(String name, long size, ModelType simpleType) {
+    return new ModelGeneralType(name, simpleType) {
+      private static final long serialVersionUID = 1L;
+      @Override public int getSize() { return (int) size; }
+    };
+  }
+
+  /** A structure whose fields f0, f1, ... of the given types follow each other without padding. */
+  private static IModelGeneralType struct(String name, IModelGeneralType... fieldTypes) {
+    IModelField[] fields = new IModelField[fieldTypes.length];
+    IModelGeneralType[] general = new IModelGeneralType[1];
+    ModelType type = new ModelType(name) {
+      private static final long serialVersionUID = 1L;
+      @Override public IModelField[] getFields() { return fields; }
+      @Override public long getFlags() { return 0; }
+      @Override public IModelGeneralType toGeneralType() { return general[0]; }
+    };
+    long offset = 0;
+    for (int i = 0; i < fields.length; i++) {
+      List<Object> answers = Arrays.asList("f" + i, offset, fieldTypes[i], type);
+      fields[i] = (IModelField) Proxy.newProxyInstance(ConstraintSolvingTest.class.getClassLoader(), new Class<?>[] {IModelField.class},
+          (proxy, method, args) -> answers.get(FIELD_GETTERS.indexOf(method.getName())));
+      offset += fieldTypes[i].getSize();
+    }
+    return general[0] = sized(name, offset, type);
+  }
+
+  @Test
+  void aScalarEquatedInsideANestedStructureAfterTheFirstFieldIsPlacedInIt() {
+    // struct S { int x; int y; }; struct T { int a; struct S s; }: byte 8 of a T is s.y
+    IModelGeneralType int4 = sized("int", 4, null);
+    IModelGeneralType s = struct("S", int4, int4);
+    IModelGeneralType t = struct("T", int4, s);
+    IModelGeneralType u = struct("U", int4, int4, int4);
+    StructureRegion target = (StructureRegion) USimulationState.createRegionOnStack(state, t);
+    StructureRegion source = (StructureRegion) USimulationState.createRegionOnStack(state, u);
+    Region sourceThird = state.getFieldRegion(source, u.getSimpleType().getFields()[2]);
+    UnknownValue targetReference = new UnknownValue();
+    UnknownValue sourceReference = new UnknownValue();
+    state.initializeReference(context, targetReference, target, false);
+    state.initializeReference(context, sourceReference, source, false);
+
+    USimulationStateMerging.setEquals(targetReference, sourceReference, context);
+
+    StructureRegion nested = (StructureRegion) state.getFieldRegion(target, t.getSimpleType().getFields()[1]);
+    assertSame(sourceThird, nested.getFieldRegion(s.getSimpleType().getFields()[1]));
   }
 }
