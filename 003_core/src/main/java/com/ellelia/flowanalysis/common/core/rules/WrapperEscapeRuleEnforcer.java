@@ -236,8 +236,9 @@ public abstract class WrapperEscapeRuleEnforcer extends ForwardRuleEnforcer {
 
 	private void getPointerFields(IModelType type, List<IModelField> path, Set<IModelType> visited) {
 		// The visited set stops recursion on self-referencing types. A type reached again through
-		// another field is not expanded a second time.
-		if (!visited.add(type)) {
+		// another field is not expanded a second time. String types are not descended into, so they
+		// are not recorded and every string member gets its own fake field path.
+		if (!isStringType(type) && !visited.add(type)) {
 			return;
 		}
 		// String types are not descended into. A single fake field at the end of the path stands
