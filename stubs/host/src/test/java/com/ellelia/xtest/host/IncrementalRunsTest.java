@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ellelia.flowanalysis.common.util.IOUtil;
 import com.ellelia.xtest.common.api.IFileTestableInput;
 import com.ellelia.xtest.cpp.util.config.ConfigurationUtil;
 import com.ellelia.xtest.results.api.IResult;
@@ -32,6 +33,9 @@ class IncrementalRunsTest {
   private static final String RULE = "NullPointerDereferenceRule"; //$NON-NLS-1$
 
   private static final String LEAKS_RULE = "CppResourceLeaksRule"; //$NON-NLS-1$
+
+  /** Set to true as the rules are: each source's caches in a folder of its own. */
+  private static final String PER_FILE_CACHES = "com.ellelia.xtest.checker.flowanalysis.incrementalCachesPerFileEnabled"; //$NON-NLS-1$
 
   private static final String FIX = "  if (p != 0) *p = 1;"; //$NON-NLS-1$
 
@@ -105,6 +109,17 @@ class IncrementalRunsTest {
     Files.writeString(second.toPath(), "int g(int n) { return n + 2; }\n"); //$NON-NLS-1$
     assertEquals(List.of("first.c:7"), run(sources, RULE)); //$NON-NLS-1$
     assertEquals(List.of("first.c:7", "first.c:9"), run(sources, RULE, LEAKS_RULE)); //$NON-NLS-1$ //$NON-NLS-2$
+  }
+
+  @Test
+  void aFileWhoseCachesCannotBeOpenedIsAnalyzedWithoutThem() throws Exception {
+    File source = write("sample.c", HostRun.UNCHECKED); //$NON-NLS-1$
+    assertEquals(List.of("sample.c:5"), run(List.of(source), RULE, PER_FILE_CACHES)); //$NON-NLS-1$
+    // a file in place of the source's cache folder: its caches fail to open, also after emptying it
+    Path cacheDir = find("sample.c", "hotspots").getParentFile().toPath(); //$NON-NLS-1$ //$NON-NLS-2$
+    IOUtil.recursivelyRemove(cacheDir.toFile());
+    Files.writeString(cacheDir, ""); //$NON-NLS-1$
+    assertEquals(List.of("sample.c:5"), run(List.of(source), RULE, PER_FILE_CACHES)); //$NON-NLS-1$
   }
 
   private File write(String sName, String sCode) throws IOException {

@@ -10,6 +10,7 @@ import com.ellelia.flowanalysis.common.core.rules.IRuleEnforcer;
 import com.ellelia.flowanalysis.common.core.rules.RuleEnforcerDataPack;
 import com.ellelia.flowanalysis.common.language.IModelMethod;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -57,13 +58,20 @@ public abstract class IncrementalAnalysisEnvironment implements IIncrementalAnal
   @Override
   public RuleEnforcerDataPack getIncrementalDataForCfg(List<IRuleEnforcer> enforcersWithoutIncData,
                                                        IRuleEnforcer[] enforcers) {
-    // Delegates to the repository, which decides which enforcers lack stored data.
+    // Delegates to the repository, which decides which enforcers lack stored data. Without a
+    // repository (its caches could not be opened) every enforcer lacks it.
+    if (getCfgDataRepository() == null) {
+      enforcersWithoutIncData.addAll(Arrays.asList(enforcers));
+      return null;
+    }
     return getCfgDataRepository().getIncrementalDataForCfg(enforcersWithoutIncData, enforcers);
   }
 
   @Override
   public void storeIncrementalDataForCfg(RuleEnforcerDataPack ruleEnforcerData) {
-    getCfgDataRepository().storeIncrementalDataForCfg(ruleEnforcerData);
+    if (getCfgDataRepository() != null) {
+      getCfgDataRepository().storeIncrementalDataForCfg(ruleEnforcerData);
+    }
   }
 
   @Override

@@ -160,6 +160,8 @@ public class PerFileIncrementalAnalysisEnvironment extends IncrementalAnalysisEn
           } catch( Exception ex2 ){
             Logger.INSTANCE.warn( "Can't initialize incremental analysis with empty caches for " + input, ex2 );
             _coverageCollector.close();
+            // The input is then analysed without incremental data: nothing is read or saved for it.
+            _cfgDataRepository = null;
           }
         }
       } finally{
@@ -176,8 +178,9 @@ public class PerFileIncrementalAnalysisEnvironment extends IncrementalAnalysisEn
   
         // The collector is closed before copying so its pending data is in tmp when it is copied.
         _coverageCollector.close();
-        // A cancelled run keeps the old cache untouched; its tmp writes are discarded below.
-        if( !monitor.isCanceled() ){
+        // A cancelled run, or an input whose caches could not be opened, keeps the old cache
+        // untouched; its tmp writes are discarded below.
+        if( !monitor.isCanceled() && _cfgDataRepository != null ){
           try{
             // Copying happens before the hot spot file and class table are written, so those two
             // overwrite any copies from tmp.
@@ -190,7 +193,7 @@ public class PerFileIncrementalAnalysisEnvironment extends IncrementalAnalysisEn
           }
         }
         // Per-input state is cleared so it cannot leak into the next input; enforcer callbacks
-        // before the next start would fail on null.
+        // before the next start find no repository and do nothing.
         _cfgDataRepository = null;
         _classSerializationPolicy = null;
         _pathElementsSerializer = null;
@@ -204,12 +207,16 @@ public class PerFileIncrementalAnalysisEnvironment extends IncrementalAnalysisEn
 
     @Override
     public void enforcerStarted( final IMethodCfg graph, final IRuleEnforcer[] rules, final IProgressMonitor monitor ){
-      _cfgDataRepository.onMethodAnalysisStarted( graph, rules );
+      if( _cfgDataRepository != null ){
+        _cfgDataRepository.onMethodAnalysisStarted( graph, rules );
+      }
     }
 
     @Override
     public void enforcerFinished( final IMethodCfg graph, final IRuleEnforcer[] rules ){
-      _cfgDataRepository.onMethodAnalysisFinished( graph, rules );
+      if( _cfgDataRepository != null ){
+        _cfgDataRepository.onMethodAnalysisFinished( graph, rules );
+      }
     }
 
   }
