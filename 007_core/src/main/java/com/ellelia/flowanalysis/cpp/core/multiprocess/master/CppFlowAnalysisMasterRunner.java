@@ -130,7 +130,8 @@ public class CppFlowAnalysisMasterRunner {
             server.addServerListener( new IServerListener() {
 
                 public void newClientConnected( final IRemoteConnection remoteConnection ) {
-                    // Each reply releases one permit, so the loop waits for the reply to every file.
+                    // Each reply releases one permit, as does a file that could not be sent, so the
+                    // loop waits for the reply to every file sent.
                     final Semaphore waiter = new Semaphore( 0 );
                     remoteConnection.addMessageHandler( new IMessageHandler() {
 
@@ -152,7 +153,10 @@ public class CppFlowAnalysisMasterRunner {
                     IFileTestableInput input = firstInput;
                     while( input != null ) {
                         console.writeln( NLS.bind( Messages.CppFlowAnalyzer_CHECKING, ScopeUtil.getSourceFileDisplayName( input ) ) );
-                        sendMessage( remoteConnection, UCppFlowAnalysisScope.writeTestableInput( input ) );
+                        if( !sendMessage( remoteConnection, UCppFlowAnalysisScope.writeTestableInput( input ) ) ) {
+                            // No reply comes for a file that was not sent, so it counts as answered.
+                            waiter.release();
+                        }
                         try {
                             waiter.acquire();
                         } catch( InterruptedException e ) {
@@ -165,17 +169,19 @@ public class CppFlowAnalysisMasterRunner {
                     sendMessage( remoteConnection, "#END#" );
                 }
 
-                private void sendMessage( IRemoteConnection remoteConnection, String sMessage ) {
+                private boolean sendMessage( IRemoteConnection remoteConnection, String sMessage ) {
                     // A null message is silently skipped, and a send failure is only logged, so
-                    // the loop keeps going through the remaining files.
+                    // the loop keeps going through the remaining files; both return false.
                     if( sMessage != null ) {
                         try {
                             Logger.INSTANCE.debug( "[MASTER->SLAVE] (" + port + ") " + sMessage );
                             remoteConnection.sendMessage( new Message( sMessage.getBytes( EncodingUtil.getNativeEncoding() ) ) );
+                            return true;
                         } catch( CommunicatorException e ) {
                             Logger.INSTANCE.error( e );
                         }
                     }
+                    return false;
                 }
             } );
 
